@@ -1,0 +1,19 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.obtanor.android.mobilebiz.R;
+
+/**
+ * Shows the price level preferences from the XML resource, with no extra logic.
+ */
+public class PreferencesSubFeaturePriceLevels extends PreferenceActivity
+{
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setTitle("Price levels");
+		addPreferencesFromResource(R.xml.preferences_feature_pricelevels);
+	}
+}
