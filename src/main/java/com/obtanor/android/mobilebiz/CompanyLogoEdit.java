@@ -118,18 +118,18 @@ public class CompanyLogoEdit extends BaseActivity_ {
 		sdcardHeightField = (EditText) findViewById(R.id.ps_companylogo_sdcard_height);
 		// createTempImageFile builds the same folder, and its "temp" subfolder is what onDestroy
 		// clears.
-		logoDirectory = AppUtils.getAttachmentDir(this, company.getId()) + File.separator + "files" + File.separator + "logo";
+		logoDirectory = AppUtils.getAttachmentDir(this, company.getUserId()) + File.separator + "files" + File.separator + "logo";
 	    
 		// Display current company picture
-		urlField.setText(company.getLogoUrl()); // path file name
-		sdcardField.setText(company.getLogoLocal());
+		urlField.setText(company.getHeader()); // path file name
+		sdcardField.setText(company.getState());
 		
-		urlWidthField.setText(company.getLogoUrlWidth());// company logo url width
-		urlHeightField.setText(company.getLogoUrlHeight());// company logo url height
-		sdcardWidthField.setText(company.getLogoLocalWidth());// company logo sdcard width
-		sdcardHeightField.setText(company.getLogoLocalHeight());// company logo sdcard height
+		urlWidthField.setText(company.getZip());// company logo url width
+		urlHeightField.setText(company.getCountry());// company logo url height
+		sdcardWidthField.setText(company.getWebsite());// company logo sdcard width
+		sdcardHeightField.setText(company.getLogoPath());// company logo sdcard height
 		// The preview path is only built when a logo URL exists, but it uses the local file name.
-		imageUri = AppUtils.isNotBlank(company.getLogoUrl()) ? logoDirectory + File.separator + company.getLogoLocal() : null; 
+		imageUri = AppUtils.isNotBlank(company.getHeader()) ? logoDirectory + File.separator + company.getState() : null; 
 		
 		// Saved state is read after the company values, so a pending photo or gallery pick
 		// survives recreation.
@@ -348,7 +348,7 @@ public class CompanyLogoEdit extends BaseActivity_ {
 			    values.put("co_lgurlwidth", urlWidth);
 	    	}
 	    	
-	    	if (CompanyDataStore.updateCompany(company.getId(), values)) {
+	    	if (session.updateCompany(company.getUserId(), values)) {
 	    		
 	    		// Request code 4 shows the success toast and finishes this screen when the editor
 	    		// returns OK.
@@ -532,7 +532,7 @@ public class CompanyLogoEdit extends BaseActivity_ {
 		File result = null;
 		
 		try {
-			String attachmentDirectory = AppUtils.getAttachmentDir(this, company.getId()) + File.separator + "files" + File.separator + "logo";
+			String attachmentDirectory = AppUtils.getAttachmentDir(this, company.getUserId()) + File.separator + "files" + File.separator + "logo";
 			File tempDirectory = new File(attachmentDirectory, "temp");
 			tempDirectory.mkdirs();
 			

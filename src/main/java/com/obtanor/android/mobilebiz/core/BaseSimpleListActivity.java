@@ -107,7 +107,7 @@ public abstract class BaseSimpleListActivity extends ListActivity {
 
         if(row != null){
         	// The row background is only applied when the header layout contains list_item_row.
-        	row.setBackgroundResource(Screens.getListRowBackground(this));
+        	row.setBackgroundResource(Screens.getGrayStateColorDrawable(this));
         }
     	
     	// Returning true consumes the long press, so a click does not also fire when the press is

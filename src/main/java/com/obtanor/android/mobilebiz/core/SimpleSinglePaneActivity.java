@@ -50,7 +50,7 @@ public abstract class SimpleSinglePaneActivity extends BaseActivity_ {
 			paneFragment = createFragment();
 			// createFragment must not return null. The intent extras become the fragment's
 			// arguments.
-			paneFragment.setArguments(intentToFragmentArguments(getIntent()));
+			paneFragment.setArguments(bundleFromIntent(getIntent()));
 			getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.root_container, paneFragment, "single_pane")

@@ -37,7 +37,7 @@ public class CompanyDefaults {
             Cursor cc = db.rawQuery("select count(*) as total from prefs"
                     + (fields != null && fields.length > 0 ? " where" + where : ""), null);
             if (cc.moveToFirst()) {
-                if (DataUtils.getInt(cc, "total") > 0) {
+                if (AppUtils.getIntColumn(cc, "total") > 0) {
                     cc.close();
                     return;
                 }
@@ -114,7 +114,7 @@ public class CompanyDefaults {
             p.put("t_desc", discounts[i]);
             stampRecord("terms", p);
             // With an empty coId, the term is stored without a company.
-            if (DataUtils.isNotEmpty(coId)) {
+            if (AppUtils.isNotEmpty(coId)) {
                 p.put("t_co", coId);
             }
             db.insert("terms", null, p);
@@ -144,8 +144,8 @@ public class CompanyDefaults {
         Cursor cc = db.rawQuery("select co_locale,_id from company where _id=" + coId, null);
         if (cc.moveToFirst()) {
 
-            String coLocale = DataUtils.getString(cc, "co_locale");
-            if (DataUtils.isEmpty(coLocale)) {
+            String coLocale = AppUtils.getStringColumn(cc, "co_locale");
+            if (AppUtils.isEmpty(coLocale)) {
                 Locale l = con.getResources().getConfiguration().locale;
                 coLocale = l.getLanguage() + "," + l.getCountry();
 
@@ -237,7 +237,7 @@ public class CompanyDefaults {
 
         String systemCoId = "";
         if (cc.moveToFirst()) {
-            systemCoId = DataUtils.getString(cc, "_id");
+            systemCoId = AppUtils.getStringColumn(cc, "_id");
         }
         cc.close();
         return systemCoId;
@@ -252,7 +252,7 @@ public class CompanyDefaults {
 
         long locId = 0;
         if (cc.moveToFirst()) {
-            locId = DataUtils.getLong(cc, "_id");
+            locId = AppUtils.getLongColumn(cc, "_id");
         }
         cc.close();
         return locId;
@@ -267,46 +267,46 @@ public class CompanyDefaults {
     public static void addReports(Context con, SQLiteDatabase db, String coId) {
         String rptTitle = "";
         rptTitle = con.getString(R.string.data_rpt_paymentsregister);
-        String criteria = DataUtils.paymentsCriteria();
+        String criteria = AppUtils.buildPaymentsQuery(null);
         addReport(db, coId, "rpt_payments_register", rptTitle, 6, criteria, true, false, null);
 
         rptTitle = con.getString(R.string.data_rpt_salesregister);
-        criteria = DataUtils.salesCriteria();
+        criteria = AppUtils.getDefaultFilter();
         addReport(db, coId, "rpt_sales_register", rptTitle, 1, criteria, true, false, null);
 
         rptTitle = con.getString(R.string.data_rpt_itemsold);
-        criteria = DataUtils.itemsSoldCriteria(null);
+        criteria = AppUtils.buildProfitQuery(null);
         addReport(db, coId, "rpt_items_sold", rptTitle, 4, criteria, true, false, null);
 
         rptTitle = con.getString(R.string.data_rpt_itemsold_details);
-        criteria = DataUtils.itemSoldDetailsCriteria(null);
+        criteria = AppUtils.buildSalesItemQuery(null);
         insertReport(db, coId, "rpt_itemsold_details", rptTitle, 8, criteria, true, false, false, null);
 
 
         rptTitle = con.getString(R.string.data_rpt_customerprofitability);
-        criteria = DataUtils.profitabilityCriteria();
+        criteria = AppUtils.buildSalesSearchCriteria();
         addReport(db, coId, "rpt_customer_profitability", rptTitle, 3, criteria, true, false, null);
 
         rptTitle = con.getString(R.string.data_rpt_monthlytaxreport);
         // Long.valueOf throws NumberFormatException if coId is non-empty but not numeric. An empty
         // coId passes null.
-        criteria = DataUtils.monthlyTaxCriteria(db, DataUtils.isNotEmpty(coId) ? Long.valueOf(coId) : null);
+        criteria = AppUtils.buildTaxReportQueryForDb(db, AppUtils.isNotEmpty(coId) ? Long.valueOf(coId) : null);
         addReport(db, coId, "rpt_tax_monthly", rptTitle, 2, criteria, true, false, null);
 
         rptTitle = con.getString(R.string.data_rpt_iteminventory);
-        criteria = DataUtils.inventoryCriteria();
+        criteria = AppUtils.buildInventoryQuery(null);
         // The out-of-stock report below refers to this id as its parent, so the inventory report
         // must be inserted first.
         long rptId = addReport(db, coId, "rpt_item_inventory", rptTitle, 7, criteria, true, false, null);
 
         rptTitle = con.getString(R.string.data_rpt_iteminventory_outofstock);
-        criteria = DataUtils.outOfStockCriteria(null);
+        criteria = AppUtils.buildItemQuery(null);
         // This sub-report has no name, is not a system report, has rpt_summarycount set to 1 and
         // points at the inventory report.
         addReport(db, coId, null, rptTitle, 7, criteria, false, true, rptId);
 
         rptTitle = con.getString(R.string.data_rpt_purchaseregister);
-        criteria = DataUtils.purchaseCriteria();
+        criteria = AppUtils.getDefaultBaseFolder();
         addReport(db, coId, "rpt_purchase_register", rptTitle, 9, criteria, true, false, null);
 
 
@@ -321,7 +321,7 @@ public class CompanyDefaults {
 
         String coId = "";
         if (cc.moveToFirst()) {
-            coId = DataUtils.getString(cc, "_id");
+            coId = AppUtils.getStringColumn(cc, "_id");
         }
         cc.close();
         return coId;
@@ -409,7 +409,7 @@ public class CompanyDefaults {
         };
         for (int i = 0; i < rectypes.length; i++) {
             String recType = rectypes[i];
-            sql = "UPDATE trannumbers SET prefix='" + DataUtils.getTranPrefix(con, recType) + "' WHERE recordtype='" + recType + "' and company=" + coId + "";
+            sql = "UPDATE trannumbers SET prefix='" + AppUtils.getTransactionLabel(con, recType) + "' WHERE recordtype='" + recType + "' and company=" + coId + "";
             db.execSQL(sql);
         }
     }
@@ -418,7 +418,7 @@ public class CompanyDefaults {
      * A null statement array runs nothing.
      */
     public static void runEmailTemplateSql(Context con, SQLiteDatabase db, String coId) {
-        String[] sql = DataUtils.getTemplateSql(con, db, "emailtemplate", coId);
+        String[] sql = AppUtils.getTemplateSql(con, db, "emailtemplate", coId);
         for (int i = 0; sql != null && i < sql.length; i++) {
             db.execSQL(sql[i]);
         }
@@ -434,11 +434,11 @@ public class CompanyDefaults {
         Cursor cco = db.rawQuery("select _id,isinactive,cf_position,cf_subtype,cf_defvalue  from cf", null);
         for (int i = 0; i < cco.getCount(); i++) {
             cco.moveToPosition(i);
-            String custId = DataUtils.getString(cco, "_id");
-            String ina = DataUtils.getString(cco, "isinactive");
-            String defVal = DataUtils.getString(cco, "cf_defvalue");
-            String pos = DataUtils.getString(cco, "cf_position");
-            int subtype = DataUtils.getInt(cco, "cf_subtype");
+            String custId = AppUtils.getStringColumn(cco, "_id");
+            String ina = AppUtils.getStringColumn(cco, "isinactive");
+            String defVal = AppUtils.getStringColumn(cco, "cf_defvalue");
+            String pos = AppUtils.getStringColumn(cco, "cf_position");
+            int subtype = AppUtils.getIntColumn(cco, "cf_subtype");
 
             // Only custom fields not yet applied to any company
             Cursor cpCheck = db.query("cac", new String[]{"_id"}, "cac_custfield=" + custId, null, null, null, null);
@@ -453,13 +453,13 @@ public class CompanyDefaults {
                 if (subtype == 7) {
                     isapplied = 1;
                 } else {
-                    DataUtils.toInt(isSettingEnabled);
+                    AppUtils.booleanToInt(isSettingEnabled);
                     isapplied = isSettingEnabled ? 1 : 0;
                 }
                 cp.put("cac_isapplied", isapplied);
 
                 if (setDefVals) {
-                    cp.put("cac_defvalue", DataUtils.formatDefaultValue(defVal));
+                    cp.put("cac_defvalue", AppUtils.trimOrEmpty(defVal));
                 }
                 stampRecord("cac", cp);
                 db.insert("cac", null, cp);
@@ -569,12 +569,12 @@ public class CompanyDefaults {
             setCompanyLocale(con, db, coId + "");
 
             String coLocale = getCompanyLocale(db, coId + "");
-            String langISO2 = DataUtils.getLanguageCode(coLocale);
-            if (DataUtils.isNotEmpty(langISO2)) {
+            String langISO2 = AppUtils.getLanguageCode(coLocale);
+            if (AppUtils.isNotEmpty(langISO2)) {
                 setCompanyPref(db, coId + "", "co_tpl_lang", langISO2);
             }
 
-            Locale companyLocale = DataUtils.toLocale(coLocale);
+            Locale companyLocale = AppUtils.parseLocale(coLocale);
             PrintTemplates.applyLocale(con, companyLocale);
 
             addUncategorizedCategory(con, db, coId);
@@ -619,7 +619,7 @@ public class CompanyDefaults {
         String tax1Name = "", tax1Rate = "", tax2Name = "", tax2Rate = "";
 
         String first = "ar";
-        String countryCode = DataUtils.toLocale(coLocale).getCountry();
+        String countryCode = AppUtils.parseLocale(coLocale).getCountry();
 
         tax1Name = con.getString(R.string.data_default_tax1code);
         tax2Name = con.getString(R.string.data_default_tax2code);
@@ -883,9 +883,9 @@ public class CompanyDefaults {
         p.put("name", name);
         p.put("displayname", name);
         p.put("rate", rate);
-        DataUtils.toInt(tax1);
+        AppUtils.booleanToInt(tax1);
         p.put("istax1", tax1 ? 1 : 0);
-        DataUtils.toInt(tax1);
+        AppUtils.booleanToInt(tax1);
         p.put("istax2", tax1 ? 1 : 0);
 
         stampRecord("taxcode", p);
@@ -967,7 +967,7 @@ public class CompanyDefaults {
                                      String email, String phone, String addr1, String city, String state, String country,
                                      String zip, long defPrice, long coId) {
         Date today = new Date();
-        String creationDate = DataUtils.formatDate(today);
+        String creationDate = AppUtils.formatDate(today);
 
         ContentValues p = new ContentValues();
         p.put("entitycompany", coId);
@@ -1045,7 +1045,7 @@ public class CompanyDefaults {
     public static void stampDates(String table, ContentValues cp, boolean fromUpdate) {
         String recId = cp.getAsString("_id");
         Date today = new Date();
-        if (DataUtils.isEmpty(recId) && !fromUpdate) {
+        if (AppUtils.isEmpty(recId) && !fromUpdate) {
             cp.put("datecreated", today.getTime());
         }
         cp.put("lastupdated", today.getTime());
@@ -1101,7 +1101,7 @@ public class CompanyDefaults {
         Cursor cc = db.query("company", new String[]{"co_locale"}, "_id=" + coId, null, null, null, null);
         String locale = null;
         if (cc.moveToFirst()) {
-            locale = DataUtils.getString(cc, "co_locale");
+            locale = AppUtils.getStringColumn(cc, "co_locale");
         }
         cc.close();
         return locale;
@@ -1115,7 +1115,7 @@ public class CompanyDefaults {
         Cursor cc = db.query("company", new String[]{"_id"}, null, null, null, null, null);
         for (int i = 0; i < cc.getCount(); i++) {
             cc.moveToPosition(i);
-            long coId = DataUtils.getLong(cc, "_id");
+            long coId = AppUtils.getLongColumn(cc, "_id");
             coIds.add(coId);
         }
         cc.close();
@@ -1126,7 +1126,7 @@ public class CompanyDefaults {
      * createCompany passes false for forUpdate. A null statement array runs nothing.
      */
     public static void addEmailTemplates(Context con, SQLiteDatabase db, String coId, boolean forUpdate) {
-        String[] sql = DataUtils.getTemplateSqlStatements(con, db, "emailtemplate", coId, forUpdate);
+        String[] sql = AppUtils.getTemplateSqlStatements(con, db, "emailtemplate", coId, forUpdate);
         for (int i = 0; sql != null && i < sql.length; i++) {
             db.execSQL(sql[i]);
         }
@@ -1150,13 +1150,13 @@ public class CompanyDefaults {
 
         String rptCoId = "";
 
-        rptCoId = DataUtils.isNotEmpty(coId) ? coId : "";
+        rptCoId = AppUtils.isNotEmpty(coId) ? coId : "";
 
         // An existing report with the same company and title is reused
         Cursor cc = db.query("report", new String[]{"_id"}, "rpt_company=? and rpt_title=? ", new String[]{rptCoId, title}, null, null, null);
         long rptId = 0;
         if (cc.moveToFirst()) {
-            rptId = DataUtils.getLong(cc, "_id");
+            rptId = AppUtils.getLongColumn(cc, "_id");
         }
         cc.close();
 
@@ -1172,7 +1172,7 @@ public class CompanyDefaults {
         p.put("rpt_dboard", showInDashboard ? 1 : 0);
         if (subReport != null) {
             int isDevToolReport = subReport.booleanValue() ? 1 : 0;
-            DataUtils.toInt(isDevToolReport != 0);
+            AppUtils.booleanToInt(isDevToolReport != 0);
             p.put("rpt_summarycount", isDevToolReport);
         }
 
@@ -1198,11 +1198,11 @@ public class CompanyDefaults {
         Cursor cco = db.rawQuery("select _id,isinactive,cf_position,cf_subtype,cf_defvalue  from cf", null);
         for (int i = 0; i < cco.getCount(); i++) {
             cco.moveToPosition(i);
-            String custId = DataUtils.getString(cco, "_id");
-            String ina = DataUtils.getString(cco, "isinactive");
-            String defVal = DataUtils.getString(cco, "cf_defvalue");
-            String pos = DataUtils.getString(cco, "cf_position");
-            int subtype = DataUtils.getInt(cco, "cf_subtype");
+            String custId = AppUtils.getStringColumn(cco, "_id");
+            String ina = AppUtils.getStringColumn(cco, "isinactive");
+            String defVal = AppUtils.getStringColumn(cco, "cf_defvalue");
+            String pos = AppUtils.getStringColumn(cco, "cf_position");
+            int subtype = AppUtils.getIntColumn(cco, "cf_subtype");
             boolean isCategory = subtype == 7;
 
             ContentValues cp = new ContentValues();
@@ -1213,13 +1213,13 @@ public class CompanyDefaults {
 
             int isApplied = 1;
             if (!isCategory) {
-                DataUtils.toInt(isSettingEnabled);
+                AppUtils.booleanToInt(isSettingEnabled);
                 isApplied = isSettingEnabled ? 1 : 0;
             }
             cp.put("cac_isapplied", isApplied);
             if (setDefVals) {
 
-                cp.put("cac_defvalue", DataUtils.formatDefaultValue(defVal));
+                cp.put("cac_defvalue", AppUtils.trimOrEmpty(defVal));
             }
 
             stampRecord("cac", cp);
@@ -1244,14 +1244,14 @@ public class CompanyDefaults {
         String criteria = null;
         switch (rptType) {
             case 1:
-                criteria = DataUtils.salesCriteria();
+                criteria = AppUtils.getDefaultFilter();
                 break;
             case 9:
-                criteria = DataUtils.purchaseCriteria();
+                criteria = AppUtils.getDefaultBaseFolder();
                 break;
             case 3:
             case 4:
-                criteria = DataUtils.profitabilityCriteria();
+                criteria = AppUtils.buildSalesSearchCriteria();
                 break;
             default:
         }

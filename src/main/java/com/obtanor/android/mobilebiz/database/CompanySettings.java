@@ -9,6 +9,15 @@ import java.util.Map;
 /**
  * Holds company profile fields plus a map of stored settings by key. String fields start empty
  * rather than null.
+ * <p>
+ * The fields do not carry the names of the company columns that BizDatabase.fillCompany reads
+ * into them: userId _id, phone co_slogan, email co_address, fax co_phone, currencyCode co_email,
+ * taxId co_website, city (getHeader) co_lgurl, zip co_lgurlwidth, country co_lgurlheight,
+ * state co_lglocal, website co_lglocalwidth, logoPath co_lglocalheight, legalName co_currency,
+ * dateLocale co_locale, thousandsSeparator co_pp_bussid, paymentTerms co_pp_btnurl,
+ * decimalSeparator co_pp_country, currencySymbol co_pp_currency, footer co_pp_paynow,
+ * lastSyncTime the tax 1 code id (co_tax_1), header (getHeaderText) the tax 1 rate,
+ * nextSyncTime the tax 2 code id (co_tax_2), signature the tax 2 rate, taxMode co_tax_type.
  */
 public class CompanySettings {
 
@@ -318,9 +327,9 @@ public class CompanySettings {
     public String getSettingWithFallback(String key, String blankOption, boolean useBlank) {
         String value = fieldValues.get(key);
         // With useBlank true, a missing or blank value gives "" instead of blankOption. With
-        // useBlank false, valueOrDefault decides the result.
+        // useBlank false, defaultIfBlank decides the result.
         if ((value != null && !AppUtils.isBlank(value)) || !useBlank) {
-            return AppUtils.valueOrDefault(value, blankOption);
+            return AppUtils.defaultIfBlank(value, blankOption);
         }
         return "";
     }
@@ -362,7 +371,7 @@ public class CompanySettings {
     }
 
     public String getSettingOrDefault(String key, String defaultValue) {
-        return AppUtils.valueOrDefault((String)fieldValues.get(key), defaultValue);
+        return AppUtils.defaultIfBlank((String)fieldValues.get(key), defaultValue);
     }
 
     /**

@@ -309,7 +309,7 @@ public class CustomFieldsManager implements Serializable {
 		if (calendar != null) {
 			Date d = calendar.getTime();
 			button
-			.setText(AppUtils.getValueOrEmpty(this.form, AppUtils.formatTime(d)));
+			.setText(AppUtils.trimOrEmpty(AppUtils.formatTime(d)));
 		} else {
 			button.setText(activity.getString(R.string.notset));
 		}
@@ -685,7 +685,7 @@ public class CustomFieldsManager implements Serializable {
 		}
 		if (mode == 7) {
 			details = formatter.getCompanyDetails(recordId);
-			result = formatter.loadCompanyCustomFields(details, companyId);
+			result = formatter.loadCustomFields(details, companyId);
 		}
 
 		if (mode == 4) {

@@ -61,7 +61,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         String id = CompanyDefaults.getDefaultCompanyId(mDb);
         // The uncategorized category goes to the company getDefaultCompanyId returns at this
         // point.
-        CompanyDefaults.addUncategorizedCategory(this.context, mDb, id);
+        CompanyDefaults.addUncategorizedCategory(this.context, mDb, Long.parseLong(id));
     }
 
     /**
@@ -100,7 +100,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         mDb.execSQL("insert into status(name, category, type, issystem) values('In Progress', 'task', 19, 1) ");
         mDb.execSQL("insert into status(name, category, type, issystem) values('Completed', 'task', 20, 1) ");
 
-        ((MyApplication) this.context.getApplicationContext()).getDataManager().setupTasks(mDb);
+        ((MyApplication) this.context.getApplicationContext()).getDataManager().upgradeDates(mDb);
         PrintTemplates.migrateTemplates(this.context, false);
     }
 
@@ -122,7 +122,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 ") ");
         // If the lookup finds nothing, item categories are left as they are. Otherwise every item
         // is moved into this category, replacing whatever it had.
-        Long id = ((MyApplication) context.getApplicationContext()).getDataManager().getCategoryId(mDb, 1, null);
+        Long id = ((MyApplication) context.getApplicationContext()).getDataManager().findCategoryId(mDb, 1, null);
         if (id != null) {
             mDb.execSQL("update item set category=" + id + ";");
         }
@@ -219,7 +219,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         updateTransactionLineItemPrice(mDb, basepriceid);
         updateCustomPrice(mDb, basepriceid);
         mDb.execSQL(PrefGroup.CREATE_EMPLOYEE);
-        CompanyDefaults.addCustomFieldsForCompany(this.context, mDb, null);
+        CompanyDefaults.addCustomFieldsForCompany(mDb, null, true, true);
     }
 
     private void addTranNumberColumns(SQLiteDatabase mDb) {
@@ -456,14 +456,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
     private void createDefaultReports(SQLiteDatabase mDb) {
         updateDbVersion(mDb);
         String id = CompanyDefaults.getSystemCompanyId(mDb);
-        CompanyDefaults.addReports(mDb, id, true, true);
+        CompanyDefaults.addReports(this.context, mDb, id);
     }
 
     private void addPaymentsRegisterReport(SQLiteDatabase mDb) {
         updateDbVersion(mDb);
         String companyid = CompanyDefaults.getSystemCompanyId(mDb);
         mDb.execSQL(PrefGroup.CREATE_REPORT);
-        CompanyDefaults.addReport(mDb, companyid, "rpt_payments_register", this.context.getString(R.string.data_rpt_paymentsregister), 6, AppUtils.getDefaultPaymentFilter(), true, null, null);
+        CompanyDefaults.addReport(mDb, companyid, "rpt_payments_register", this.context.getString(R.string.data_rpt_paymentsregister), 6, AppUtils.buildPaymentsQuery((String) null), true, null, null);
         CompanyDefaults.updateReportCriteria(mDb, 3);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         // The flag lives in SharedPreferences, outside the database. If the upgrade is rolled back
@@ -555,7 +555,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             CompanyDefaults.addStatusIfMissing(this.context, mDb, companyid.longValue(), this.context.getString(R.string.proj_status_inprogress), "project", Integer.valueOf(35), null);
             CompanyDefaults.addStatusIfMissing(this.context, mDb, companyid.longValue(), this.context.getString(R.string.proj_status_closed), "project", Integer.valueOf(36), null);
 
-            long outofstockid = CompanyDefaults.addReport(mDb, "" + companyid, "rpt_item_inventory", this.context.getString(R.string.data_rpt_iteminventory), 7, AppUtils.getDefaultStorageFolder(), true, false, null);
+            long outofstockid = CompanyDefaults.addReport(mDb, "" + companyid, "rpt_item_inventory", this.context.getString(R.string.data_rpt_iteminventory), 7, AppUtils.buildInventoryQuery((String) null), true, false, null);
             CompanyDefaults.addReport(mDb, "" + companyid, null, this.context.getString(R.string.data_rpt_iteminventory_outofstock), 7, AppUtils.buildItemQuery((String) null), false, true, outofstockid);
         }
     }
@@ -566,7 +566,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         Iterator it = CompanyDefaults.getCompanyIds(mDb).iterator();
         while (it.hasNext()) {
             Long companyid = (Long) it.next();
-            CompanyDefaults.addReportWithOptions(mDb, "" + companyid, "rpt_itemsold_details", this.context.getString(R.string.data_rpt_itemsold_details), 8, AppUtils.getDefaultDocumentType(), true, false, false, null);
+            CompanyDefaults.insertReport(mDb, "" + companyid, "rpt_itemsold_details", this.context.getString(R.string.data_rpt_itemsold_details), 8, AppUtils.buildSalesItemQuery((String) null), true, false, false, null);
         }
     }
 
@@ -1592,7 +1592,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private String initializeAppData(SQLiteDatabase mDb) {
-        return ((MyApplication) this.context.getApplicationContext()).getDataManager().initializeData(mDb);
+        return ((MyApplication) this.context.getApplicationContext()).getDataManager().createDefaultCompany(mDb);
     }
 
     /**
@@ -1653,7 +1653,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         for (int i = 0; i < types.length; i++) {
             String type = types[i];
             mDb.execSQL("UPDATE trannumbers " +
-                    "SET prefix='" + AppUtils.getTemplateLabel(this.context, type) + "' " +
+                    "SET prefix='" + AppUtils.getTransactionLabel(this.context, type) + "' " +
                     "WHERE recordtype='" + type + "'");
         }
     }
@@ -1697,12 +1697,15 @@ class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(PrefGroup.CREATE_EXTERNAL_TYPES);
         db.execSQL(PrefGroup.CREATE_PROJECT);
         db.execSQL(PrefGroup.CREATE_ACCOUNT);
+        db.execSQL(PrefGroup.CREATE_CF);
+        db.execSQL(PrefGroup.CREATE_CFV);
+        db.execSQL(PrefGroup.CREATE_CAT);
 
 
         // The id comes back as text and is parsed to a long for the calls below.
         String id = createDefaultCompany(db);
         CompanyDefaults.addAnonymousCustomer(db, Long.valueOf(id).longValue());
-        long pid = ((MyApplication) this.context.getApplicationContext()).getDataManager().getCategoryId(db, 1, id);
+        long pid = ((MyApplication) this.context.getApplicationContext()).getDataManager().findCategoryId(db, 1, id);
         CompanyDefaults.addSampleItems(db, Long.valueOf(id).longValue(), pid);
         db.execSQL("insert into dbversion(versionno) values(" + 101 + ")");
     }

@@ -187,8 +187,8 @@ public class PrintTemplates {
 	}
 
 	public static void clearTables(BizDatabase db, long id) {
-		for (int i = 0; i < DbTables.NAMES.length; i++) {
-			db.clearTable(id, DbTables.NAMES[i]);
+		for (int i = 0; i < PrefGroup.SYNC_TABLES.length; i++) {
+			db.clearTable(id, PrefGroup.SYNC_TABLES[i]);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class PrintTemplates {
 
 	public static ArrayList<String> listDropboxFiles(Context context, SharedPreferences sp, String path, boolean primaryName, boolean ignored) {
 		ArrayList<String> names = new ArrayList<String>();
-		if (DropboxSettings.isLinked(context.getApplicationContext(), sp) && AppUtils.isNetworkAvailable(context)) {
+		if (DropboxSettings.hasSession(context.getApplicationContext(), sp) && AppUtils.isNetworkAvailable(context)) {
 			b.a.a.y.b_2 client = ((MyApplication) context.getApplicationContext()).getDropboxClient();
 			if (client != null) {
 				try {
@@ -496,7 +496,7 @@ public class PrintTemplates {
 			Long customerId = statement.getCustomerId();
 			Date openDate = statement.getStartDate();
 			Date statementDate = statement.getEndDate();
-			Date periodEndDate = statement.getPeriodEndDate();
+			Date periodEndDate = statement.getDueDate();
 
 			Cursor customerCursor = db.findCustomerDetails(customerId, settings.getUserId());
 			setLocaleFromSettings(context, settings);
@@ -526,9 +526,9 @@ public class PrintTemplates {
 				coName = settings.getName();
 				coFax = settings.getFax();
 				coEmail = settings.getEmail();
-				coSlogan = settings.getSlogan();
+				coSlogan = settings.getPhone();
 				coRegNo = settings.getCurrencyCode();
-				coWebsiteUrl = settings.getWebsiteUrl();
+				coWebsiteUrl = settings.getTaxId();
 				coCurrencyCode = settings.getLegalName();
 				coImgWidth = settings.getZip();
 				coImgHeight = settings.getCountry();
@@ -1223,9 +1223,9 @@ public class PrintTemplates {
 				coName = settings.getName();
 				coFax = settings.getFax();
 				coEmail = settings.getEmail();
-				coSlogan = settings.getSlogan();
+				coSlogan = settings.getPhone();
 				coRegNo = settings.getCurrencyCode();
-				coWebsiteUrl = settings.getWebsiteUrl();
+				coWebsiteUrl = settings.getTaxId();
 				coImgWidth = settings.getZip();
 				coImgHeight = settings.getCountry();
 				coImgHeader = settings.getHeader();
@@ -1265,7 +1265,7 @@ public class PrintTemplates {
 			}
 			String wwwLogoFileHeader = coLogoFileHeader;
 			if (AppUtils.isNotBlank(coLogoFileHeader)) {
-				File logoFile = new File(AppUtils.getExternalAppDir(context), "logo/" + coLogoFileHeader);
+				File logoFile = new File(AppUtils.getAttachmentDir(context, settings.getUserId()) + File.separator + "files", "logo/" + coLogoFileHeader);
 				if (logoFile.exists()) {
 					Uri uri = Uri.fromFile(logoFile);
 					String base64 = AppUtils.encodeImageToBase64(context, uri);
@@ -1721,7 +1721,7 @@ public class PrintTemplates {
 					col = colParts.length > 1 ? colParts[0] : col;
 					String tplLine = col.equals("{LINE.ITEM}") ? AppUtils.escapeHtml(AppUtils.getStringColumn(lineCursor, "itemid"), printMode) : "";
 
-					tplLine = col.equals("{LINE.DESC}") ? AppUtils.toHtmlEntities(AppUtils.getStringColumn(lineCursor, "memo"), printMode) : tplLine;
+					tplLine = col.equals("{LINE.DESC}") ? AppUtils.escapeHtml(AppUtils.getStringColumn(lineCursor, "memo"), printMode) : tplLine;
 					tplLine = col.equals("{LINE.QTY}") ? emptyFromHiddenItemType(lineType, printMode, AppUtils.getStringColumn(lineCursor, "quantity")) : tplLine;
 					tplLine = col.equals("{LINE.PRICELEVEL}") ? emptyFromHiddenItemType(lineType, printMode, AppUtils.getStringColumn(lineCursor, "pl_name")) : tplLine;
 					tplLine = col.equals("{LINE.PRICELEVELPCT}") ? emptyFromHiddenItemType(lineType, printMode, AppUtils.getStringColumn(lineCursor, "itempricepct")) : tplLine;

@@ -48,7 +48,7 @@ public class ImportService extends Service {
 
 	public void onCreate() {
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		this.database = ((MyApplication) getApplication()).getDatabase();
+		this.database = ((MyApplication) getApplication()).getDataManager();
 		// 10 is the background thread priority, so imports do not compete with the UI thread.
 		HandlerThread localHandlerThread = new HandlerThread("ImportService",
 				10);
@@ -115,18 +115,18 @@ public class ImportService extends Service {
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				String companyIdString = settings.getString(
-						SyncPref.LOGGED_IN_COMPANY.getKey(), null);
+						SyncPref.LOGGED_IN_COMPANY.getValue(), null);
 
 				CompanySettings company = this.database.getCompany(Long
 						.parseLong(companyIdString));
 
 				// Let's get the tax code list
 				HashMap<String, String> taxCodeMap = new HashMap<String, String>();
-				Cursor taxCodeCursor = this.database.getTaxCodes(company);
+				Cursor taxCodeCursor = this.database.findTaxCodes(company, null);
 				for (int i = 0; i < taxCodeCursor.getCount(); i++) {
 					taxCodeCursor.moveToPosition(i);
-					taxCodeMap.put(AppUtils.getCursorString(taxCodeCursor, "name"),
-							AppUtils.getCursorString(taxCodeCursor, "_id"));
+					taxCodeMap.put(AppUtils.getStringColumn(taxCodeCursor, "name"),
+							AppUtils.getStringColumn(taxCodeCursor, "_id"));
 				}
 				taxCodeCursor.close();
 
@@ -134,7 +134,7 @@ public class ImportService extends Service {
 				//lookup names for additional fields.
 				Map<String, String> additionalFieldsMap = new HashMap<String, String>();
 				ArrayList<OptionItem> optionItemList = this.database
-						.getEntityFields(company.getId());
+						.listCustomersAndVendors(company.getUserId());
 				for (int i=0; i<optionItemList.size(); i++) {
 					OptionItem enumerationItem = optionItemList.get(i);
 					String cleanValue = enumerationItem.getValue();
@@ -272,7 +272,7 @@ public class ImportService extends Service {
 
 							if (fieldName != null) { //this is a data field
 								values.put(fieldName, field);
-								// Only columns named in csvFieldIds are passed to updateRecords as
+								// Only columns named in csvFieldIds are passed to updateRows as
 								// updateFields/updateValues; every mapped column still goes into
 								// values.
 								if (csvFieldIds.get(columnName) != null) {
@@ -285,7 +285,7 @@ public class ImportService extends Service {
 						// imported entities are always marked as customers
 						values.put("iscustomer", 1);
 
-						values.put("entitycompany", company.getId());
+						values.put("entitycompany", company.getUserId());
 
 						// 1 always inserts a new row. Any other value tries an update first, and
 						// only 0 falls back to inserting when no row was updated. _id is removed
@@ -295,7 +295,7 @@ public class ImportService extends Service {
 							this.database.insertEntity(values);
 							importedRows++;
 						} else {
-							int rows = this.database.updateRecords(
+							int rows = this.database.updateRows(
 									"entity", values, updateFields,
 									updateValues);
 							if (rows > 0) {
@@ -325,7 +325,7 @@ public class ImportService extends Service {
 				// If an exception escapes the loop, setTransactionSuccessful is skipped and
 				// endTransaction rolls back every row written so far. A failure inside a single
 				// row is caught below and does not do this.
-				this.database.endTransaction();
+				this.database.endTransaction2();
 			}
 		}
 
@@ -376,7 +376,7 @@ public class ImportService extends Service {
 				SharedPreferences settings = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				String companyIdString = settings.getString(
-						SyncPref.LOGGED_IN_COMPANY.getKey(), null);
+						SyncPref.LOGGED_IN_COMPANY.getValue(), null);
 
 				CompanySettings company = this.database.getCompany(Long
 						.parseLong(companyIdString));
@@ -387,18 +387,18 @@ public class ImportService extends Service {
 						null);
 				for (int i = 0; i < categoryCursor.getCount(); i++) {
 					categoryCursor.moveToPosition(i);
-					categoryMap.put(AppUtils.getCursorString(categoryCursor, "name"),
-							AppUtils.getCursorString(categoryCursor, "_id"));
+					categoryMap.put(AppUtils.getStringColumn(categoryCursor, "name"),
+							AppUtils.getStringColumn(categoryCursor, "_id"));
 				}
 				categoryCursor.close();
 
 				// Let's get the tax code list
 				HashMap<String, String> taxCodeMap = new HashMap<String, String>();
-				Cursor taxCodeCursor = this.database.getTaxCodes(company);
+				Cursor taxCodeCursor = this.database.findTaxCodes(company, null);
 				for (int i = 0; i < taxCodeCursor.getCount(); i++) {
 					taxCodeCursor.moveToPosition(i);
-					taxCodeMap.put(AppUtils.getCursorString(taxCodeCursor, "name"),
-							AppUtils.getCursorString(taxCodeCursor, "_id"));
+					taxCodeMap.put(AppUtils.getStringColumn(taxCodeCursor, "name"),
+							AppUtils.getStringColumn(taxCodeCursor, "_id"));
 				}
 				taxCodeCursor.close();
 
@@ -411,7 +411,7 @@ public class ImportService extends Service {
 				//lookup names for additional fields.
 				Map<String, String> additionalFieldsMap = new HashMap<String, String>();
 				ArrayList<OptionItem> optionItemList = this.database
-						.getItemFields(company.getId());
+						.listItems(company.getUserId());
 				for (int i=0; i<optionItemList.size(); i++) {
 					OptionItem enumerationItem = optionItemList.get(i);
 					String cleanValue = enumerationItem.getValue();
@@ -538,7 +538,7 @@ public class ImportService extends Service {
 											field = categoryId + "";
 										} else { //create category row
 											fieldName = "category";
-											categoryId = this.database.addCategory(
+											categoryId = this.database.insertCategory(
 													company, 1, field)
 													+ "";
 											categoryMap.put(field, categoryId);
@@ -558,7 +558,7 @@ public class ImportService extends Service {
 
 							if (fieldName != null) { //this is a data field
 								values.put(fieldName, field);
-								// Only columns named in csvFieldIds are passed to updateRecords as
+								// Only columns named in csvFieldIds are passed to updateRows as
 								// updateFields/updateValues; every mapped column still goes into
 								// values.
 								if (csvFieldIds.get(columnName) != null) {
@@ -568,7 +568,7 @@ public class ImportService extends Service {
 							}
 						}
 
-						values.put("itemcompany", company.getId());
+						values.put("itemcompany", company.getUserId());
 
 						// 1 always inserts a new row. Any other value tries an update first, and
 						// only 0 falls back to inserting when no row was updated. _id is removed
@@ -579,7 +579,7 @@ public class ImportService extends Service {
 							importedRows++;
 						} else {
 							int rows = this
-									.database.updateRecords(
+									.database.updateRows(
 											"item", values, updateFields,
 											updateValues);
 							if (rows > 0) {
@@ -609,7 +609,7 @@ public class ImportService extends Service {
 				// If an exception escapes the loop, setTransactionSuccessful is skipped and
 				// endTransaction rolls back every row written so far. A failure inside a single
 				// row is caught below and does not do this.
-				this.database.endTransaction();
+				this.database.endTransaction2();
 			}
 		}
 
@@ -634,7 +634,7 @@ public class ImportService extends Service {
 		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		// Each call reuses the one notification id, so the result message replaces the progress
 		// message.
-		AppUtils.showNotification(this, R.drawable.stat_sys_download_anim,
+		AppUtils.buildNotification(this, R.drawable.stat_sys_download_anim,
 				"CSV Import", message, pIntent, R.string.serviceid_csv, false);
 
 	}

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 public class Line {
 
-    public ArrayList<Cell> cells;
+    public ArrayList<DataCell> cells;
     
     public boolean header;
     
     public Line(String source, String separator) {
-        cells = new ArrayList<Cell>();
+        cells = new ArrayList<DataCell>();
         
         // A given separator gets a leading backslash, so a one-character regex metacharacter such
         // as "|" splits literally. Null falls back to a comma.
@@ -22,7 +22,7 @@ public class Line {
         String[] cols = source.split(separator);
         for (int i=0; i<cols.length; i++) {
             String string = cols[i];
-            cells.add(new Cell(string));
+            cells.add(new DataCell(string, null));
         }
     }
 
@@ -31,7 +31,7 @@ public class Line {
         this.header = header;
     }
     
-    public ArrayList<Cell> getCells() {
+    public ArrayList<DataCell> getCells() {
         return cells;
     }
     

@@ -84,7 +84,7 @@ public class BlockEditorFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);	
 		
-		AppUtils.openRecordByType(dataManager, company.getUserId(), 6); 
+		AppUtils.getTemplateFields(dataManager, company.getUserId(), 6); 
 	}
 	
 	@Override

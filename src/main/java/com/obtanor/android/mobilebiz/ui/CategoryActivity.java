@@ -24,7 +24,7 @@ public class CategoryActivity extends BaseSearchableListActivity_ {
 
 	@Override
 	public void onAddClick(View view) {
-		AppUtils.startDefaultSettings(this);
+		AppUtils.openCategoryNew(this, 1);
 	}
 	
     @Override

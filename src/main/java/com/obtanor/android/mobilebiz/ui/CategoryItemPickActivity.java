@@ -28,12 +28,12 @@ public class CategoryItemPickActivity extends BaseSearchableListActivity {
 	protected Cursor queryAll() {
 		// Passing null as the filter lists every category, and queryCursor passes the search text
 		// instead.
-		return dataManager.getCategories(company, 1, null);
+		return session.getCategories(company, 1, null);
 	}
 
 	@Override
 	protected Cursor queryCursor(String query) {
-		return dataManager.getCategories(company, 1, query);
+		return session.getCategories(company, 1, query);
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class CategoryItemPickActivity extends BaseSearchableListActivity {
 					// A missing "category" extra reads as 0, so it and any non-positive id return
 					// nothing and leave this screen open.
 					if (id > 0) {
-						Cursor c = dataManager.queryCategory(id);
+						Cursor c = session.queryCategory(id);
 						try {
 							// If the category row is no longer found, nothing is returned and the
 							// screen stays open.
@@ -88,7 +88,7 @@ public class CategoryItemPickActivity extends BaseSearchableListActivity {
         inflateHeader(R.layout.row_countbox);
         View v = findViewById(R.id.header);
         if (v != null) {
-        	v.setBackgroundResource(Screens.getHeaderBackground(this));
+        	v.setBackgroundResource(Screens.getSolidColorBackground(this));
         }
         registerForContextMenu(getListView());
         initSearchBox();
@@ -132,7 +132,7 @@ public class CategoryItemPickActivity extends BaseSearchableListActivity {
 	 */
 	@Override
 	public void onAddClick(final View v) {
-		AppUtils.startDefaultSettings(this);		
+		AppUtils.openCategoryNew(this, 1);		
 	}
 	
 	/**

@@ -125,12 +125,12 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {
 		// The theme must be applied before super.onCreate creates any views.
-		Screens.applyTheme(this);
+		Screens.applyThemeFromPreferences(this);
         super.onCreate(savedInstanceState);
         final ActionBar ab = getActionBar();
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(false);
-        ab.setDisplayShowHomeEnabled(Screens.isHomeIconVisible(this));
+        ab.setDisplayShowHomeEnabled(Screens.isLogoShown(this));
         setContentView(R.layout.activity_company_list);
         setTitle(R.string.title_manage_companies);
         registerForContextMenu(getListView());
@@ -241,7 +241,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
     }
 	
 	private void showCompanyOptions(final long companyId) {
-		AppUtils.openCompanyAddressById(this, companyId, 1);
+		AppUtils.startCompanyEdit(this, companyId, false, 1);
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class CompanyAddressActivity extends BaseActivity_ {
 			company = session.getCompany(companyId);
 		}else {
 			// Without extras, the company already held by the base activity is used.
-			companyId = company.getId(); 
+			companyId = company.getUserId(); 
 	
 		}
 
@@ -164,11 +164,11 @@ public class CompanyAddressActivity extends BaseActivity_ {
 		//Editing an existing company
 		if (mode == MODE_EDIT) {
 			((EditText) findViewById(R.id.co_name)).setText(company.getName());
-			((EditText) findViewById(R.id.co_slogan)).setText(company.getSlogan()); 
-			((EditText) findViewById(R.id.co_address)).setText(company.getAddress());
-			((EditText) findViewById(R.id.co_phone)).setText(company.getPhone());
-			((EditText) findViewById(R.id.co_email)).setText(company.getEmail());
-			((EditText) findViewById(R.id.co_website)).setText(company.getWebsite());
+			((EditText) findViewById(R.id.co_slogan)).setText(company.getPhone()); 
+			((EditText) findViewById(R.id.co_address)).setText(company.getEmail());
+			((EditText) findViewById(R.id.co_phone)).setText(company.getFax());
+			((EditText) findViewById(R.id.co_email)).setText(company.getCurrencyCode());
+			((EditText) findViewById(R.id.co_website)).setText(company.getTaxId());
 			AppUtils.setViewVisible(this, R.id.co_locale_row, false);
 		}
 
@@ -191,7 +191,7 @@ public class CompanyAddressActivity extends BaseActivity_ {
 		// On the first step, blank name and email are prefilled from the sync preferences, and
 		// cancelling is not offered.
 		if (firstStep) {
-			if (AppUtils.isBlank(company.getEmail())) {
+			if (AppUtils.isBlank(company.getCurrencyCode())) {
 				emailField.setText(SynchManager.getPref(this, SyncPref.EMAIL) );
 			}
 			if (AppUtils.isBlank(company.getName())) {
@@ -203,7 +203,7 @@ public class CompanyAddressActivity extends BaseActivity_ {
 			AppUtils.setViewVisible(this, R.id.co_locale_row, false);
 		}
 
-		tagLabels = AppUtils.getTemplateFields(session, company.getId(), 5);
+		tagLabels = AppUtils.getTemplateFields(session, company.getUserId(), 5);
 		// Tags are offered only when editing an existing company past the first step.
 		AppUtils.setViewVisible(this, R.id.btn_tags, mode != MODE_REGISTER && !firstStep);
 		AppUtils.setViewVisible(this, R.id.row_cf, !firstStep);
@@ -311,7 +311,7 @@ public class CompanyAddressActivity extends BaseActivity_ {
             onTagsClick(null);
             break;
         case android.R.id.home:
-        	new SyncPrompt(this).promptAndFinish(true, null);
+        	new SyncPrompt(this).syncIfNeeded(true, null);
             break;            
         }
         return true;
@@ -534,8 +534,8 @@ public class CompanyAddressActivity extends BaseActivity_ {
 	}
 	
 	private void populateLocale() {
-		String locale  = company.getLocale();
-		String currency  = company.getCurrency();
+		String locale  = company.getDateLocale();
+		String currency  = company.getLegalName();
 		String localeName = getLocaleName(locale);
 		// An unknown stored code falls back to the device configuration locale, whose name may
 		// still resolve to "". A stored code without a comma gives en_US.

@@ -102,7 +102,7 @@ public class CompanyCurrencyDatesActivity extends BaseActivity_ {
 		}
 		setTitle(R.string.title_company_currencydates);
 		
-		companyId = AppSettings.getCompanyId();
+		companyId = company.getUserId();
 		
 		localeButton	= (Button) findViewById(R.id.co_locale_btn);
 		localeText		= (EditText) findViewById(R.id.co_locale);
@@ -125,7 +125,7 @@ public class CompanyCurrencyDatesActivity extends BaseActivity_ {
 
 		// The UI date choice is stored as the DateFormat style constant in text form, defaulting
 		// to SHORT.
-		String mUIDatePref = AppSettings.getSetting("co_fmt_date_ui", DateFormat.SHORT+"");
+		String mUIDatePref = company.getSettingOrDefault("co_fmt_date_ui", DateFormat.SHORT+"");
 		dateUiText.setText(mUIDatePref);
 			
 		// Order matters: loadSettings looks labels up in the maps built by loadLocales, and
@@ -401,14 +401,14 @@ public class CompanyCurrencyDatesActivity extends BaseActivity_ {
 		vals.put("co_df_medium", mDateM);
 		vals.put("co_df_short", mDateS);
 		
-		boolean success = DatabaseQueries.updateCompany(companyId.longValue(), vals);
+		boolean success = session.updateCompany(companyId.longValue(), vals);
 		
 		// Save UI choice
-		DatabaseQueries.saveCompanySetting(companyId.longValue(), "co_fmt_date_ui", mDateUI);
+		session.hasName(companyId.longValue(), "co_fmt_date_ui", mDateUI);
 		
 		if (firstStep)
 		{
-			DatabaseQueries.applyCompanyLocale(AppSettings, mLocale, false);
+			session.setTemplateLanguage(company, mLocale, false);
 		}
 		
 		if (!firstStep) {
@@ -474,8 +474,8 @@ public class CompanyCurrencyDatesActivity extends BaseActivity_ {
 	 * Load preference data into the UI controls.
 	 */
 	private void loadSettings() {
-		String mCurrLocale = AppSettings.getLocale();
-		String mCurrency = AppSettings.getCurrencySymbol();
+		String mCurrLocale = company.getDateLocale();
+		String mCurrency = company.getCurrencySymbol();
 				
 		String nameLabel = findLocaleKey(mCurrLocale);
 		

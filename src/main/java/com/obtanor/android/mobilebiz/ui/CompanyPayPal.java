@@ -62,7 +62,7 @@ public class CompanyPayPal extends BaseActivity_  {
 		// active.
 		AppUtils.setViewEnabled(this, R.id.btn_save, SyncDeviceMatcher.isDefaultDevice(this));
 			
-		companyId = AppSettings.getCompanyId();
+		companyId = company.getUserId();
 
 		if (savedInstanceState != null) {
 			selectedCountry = savedInstanceState.getInt("selectedCountry");
@@ -74,19 +74,19 @@ public class CompanyPayPal extends BaseActivity_  {
 		loadCurrencies();
 		
 		EditText pf_paypal_id = (EditText) findViewById(R.id.ps_paypal_businessid);
-		pf_paypal_id.setText(AppSettings.getPaypalBusinessId());
+		pf_paypal_id.setText(company.getThousandsSeparator());
 
 		EditText ps_paypal_country = (EditText) findViewById(R.id.ps_paypal_country);
-		ps_paypal_country.setText(AppSettings.getPaypalCountry());
+		ps_paypal_country.setText(company.getDecimalSeparator());
 
 		EditText ps_paypal_currency = (EditText) findViewById(R.id.ps_paypal_currency);
-		ps_paypal_currency.setText(AppSettings.getPaypalCurrency());
+		ps_paypal_currency.setText(company.getCurrencySymbol());
 
 		EditText ps_paypal_button_url = (EditText) findViewById(R.id.ps_paypal_button_url);
-		ps_paypal_button_url.setText(AppSettings.getPaypalButtonUrl());
+		ps_paypal_button_url.setText(company.getPaymentTerms());
 
 		EditText ps_paypal_link_text = (EditText) findViewById(R.id.ps_paypal_link_text);
-		ps_paypal_link_text.setText(AppSettings.getPaypalLinkText());
+		ps_paypal_link_text.setText(company.getFooter());
 		
 		// A pick restored from a previous instance overrides the stored setting shown above.
 		if (selectedCountry != -1) {
@@ -208,7 +208,7 @@ public class CompanyPayPal extends BaseActivity_  {
 		vals.put("co_pp_currency", currency);
 		vals.put("co_pp_paynow", paynow_text);
 
-		boolean success = DatabaseQueries.updateCompany(companyId, vals);
+		boolean success = session.updateCompany(companyId, vals);
 
 		String msg = this.getString((success) ? R.string.save_setting_success_msg : R.string.save_setting_failed_msg);
 		AppUtils.showToast(this, msg);

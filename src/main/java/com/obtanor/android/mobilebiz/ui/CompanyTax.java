@@ -104,7 +104,7 @@ public class CompanyTax extends BaseActivity_ {
     private void loadTaxCodes() {
         codeList = new OptionList();
 
-        Cursor taxCodesCursor = db.getTaxCodes(company);
+        Cursor taxCodesCursor = session.findTaxCodes(company, null);
         for(int i=0; i<taxCodesCursor.getCount(); i++) {
             taxCodesCursor.moveToPosition(i);
             String id = AppUtils.getStringColumn(taxCodesCursor, "_id");
@@ -127,7 +127,7 @@ public class CompanyTax extends BaseActivity_ {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(navigationMenu!=null) navigationMenu.handleActivityResult(requestCode,resultCode,data);
+        if(dialog!=null) dialog.onActivityResult(requestCode,resultCode,data);
 
         switch (requestCode) {
             // Request code 4 is the one passed when "add new" is chosen in the tax 1 dialog, and 5
@@ -206,13 +206,13 @@ public class CompanyTax extends BaseActivity_ {
         // Must run before findCodeIndex below, which searches codeList.
         loadTaxCodes();
 
-        selectedTaxTypeId   = company.getTaxTypeId();
+        selectedTaxTypeId   = company.getTaxMode();
         // A stored type of 0 is treated as type 1.
         selectedTaxTypeId   = (selectedTaxTypeId==0)?1: selectedTaxTypeId;
         selectedTaxType     = AppUtils.getTaxTypeLabel((Context) this, selectedTaxTypeId);
 
-        applyTax1Code( findCodeIndex(company.getTax1CodeId()) );
-        applyTax2Code( findCodeIndex(company.getTax2CodeId()) );
+        applyTax1Code( findCodeIndex(company.getLastSyncTime()) );
+        applyTax2Code( findCodeIndex(company.getNextSyncTime()) );
 
         // A saved instance state overrides the company's stored tax type. The code selections are
         // still taken from the company above.
@@ -402,7 +402,7 @@ public class CompanyTax extends BaseActivity_ {
     private void applyTax1Code(int itemIndex) {
         if(itemIndex>=0) {
             ChoiceItem ci = codeList.getOption(itemIndex);
-            tax1CodeEdit.setText(ci.id);
+            tax1CodeEdit.setText(ci.value);
             tax1CodeButton.setText(ci.label);
         }
         else{
@@ -414,7 +414,7 @@ public class CompanyTax extends BaseActivity_ {
     private void applyTax2Code(int itemIndex) {
         if(itemIndex>=0) {
             ChoiceItem ci = codeList.getOption(itemIndex);
-            tax2CodeEdit.setText(ci.id);
+            tax2CodeEdit.setText(ci.value);
             tax2CodeButton.setText(ci.label);
         }
         else{
@@ -482,13 +482,13 @@ public class CompanyTax extends BaseActivity_ {
         }
 
         ContentValues taxValues = new ContentValues();
-        taxValues.put("_id", Long.valueOf(company.getId()));
+        taxValues.put("_id", Long.valueOf(company.getUserId()));
         taxValues.put("co_tax_type", taxTypeId);
         taxValues.put("co_tax_1", taxCode1);
         taxValues.put("co_tax_2", taxCode2);
         taxValues.put("co_taxinc", Boolean.valueOf(taxInc));
 
-        boolean rc = db.updateCompany(company.getId(),taxValues);
+        boolean rc = session.updateCompany(company.getUserId(),taxValues);
 
         if(firstStep)
         {

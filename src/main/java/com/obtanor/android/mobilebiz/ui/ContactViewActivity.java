@@ -122,8 +122,8 @@ public class ContactViewActivity extends BaseTabActivity {
 
     private void loadCustomer() {
 
-        final Cursor customer = dataManager.getCustomerRecord(entityId,
-                company.getId());
+        final Cursor customer = dataManager.findCustomerDetails(entityId,
+                company.getUserId());
 
         // A missing record ends the activity after a toast. onCreate still continues to build the
         // remaining tabs.
@@ -134,7 +134,7 @@ public class ContactViewActivity extends BaseTabActivity {
             return;
         }
 
-        if (!dataManager.isCustomerAccessible(entityId)) {
+        if (!dataManager.isEntityEditable(entityId)) {
             AppUtils.showToast((Context) this, "Customer is not accessible.");
             finish();
             return;
@@ -203,10 +203,10 @@ public class ContactViewActivity extends BaseTabActivity {
         final String billto = AppUtils
                 .getStringColumn(customer, "billto");
 
-        final Calendar lastUpdated = AppUtils.getCalendarColumn(customer,
+        final Calendar lastUpdated = AppUtils.getDateCalendarColumn(customer,
                 "lastupdated");
 
-        final Calendar dateCreated = AppUtils.getCalendarColumn(customer,
+        final Calendar dateCreated = AppUtils.getDateCalendarColumn(customer,
                 "datecreated");
 
         final String lastUpdatedDate = lastUpdated != null ? AppUtils
@@ -228,7 +228,7 @@ public class ContactViewActivity extends BaseTabActivity {
                 "pl_pct");
 
         // The price level name, two spaces, the formatted percentage, then "%".
-        final String pricelevel = pl_name + "  " + AppUtils.formatNumber(pl_pct) + "%";
+        final String pricelevel = pl_name + "  " + AppUtils.formatDecimal(pl_pct) + "%";
 
         final String termdays = AppUtils.getStringColumn(customer,
                 "termdays");
@@ -325,13 +325,13 @@ public class ContactViewActivity extends BaseTabActivity {
     public void finishUpdate() {
         // Writes the opposite of the current visibility flag. The view is then reopened and this
         // one finished, so the menu label and dialog text are rebuilt from the new state.
-        final boolean changeSuccess = dataManager.updateRecord("entity",
+        final boolean changeSuccess = dataManager.setFlag("entity",
                 entityId, !isPublic);
 
         AppUtils.showToast((Context) this, getString(changeSuccess ? R.string.record_update_success_msg
                 : R.string.record_update_failed_msg));
 
-        AppUtils.reloadContactView(this, entityId, entityType);
+        AppUtils.openContactView(this, entityId, entityType, null);
 
         finish();
     }
@@ -395,13 +395,13 @@ public class ContactViewActivity extends BaseTabActivity {
             getTabHost().setCurrentTabByTag(initialTab);
         }
 
-        createDialog(this, 12);
+        createKeyHandler(this, 12);
 
         // Runs after loadCustomer so entityCode is set. Vendors are also recorded under the
         // "customer" record type.
         AppUtils.addRecentRecord(preferences, new RecordRef(
                 "customer", "" + entityId, entityCode,
-                new Date()), company.getId());
+                new Date()), company.getUserId());
 
     }
 
@@ -525,7 +525,7 @@ public class ContactViewActivity extends BaseTabActivity {
     public void onListClick(View view) {
         SyncPrompt syncPrompt = new SyncPrompt(this);
         // Opens the contact list for the current type only after the sync prompt completes.
-        syncPrompt.syncThenRun(true, new SyncPrompt.SyncCallback() {
+        syncPrompt.syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
             @Override
             public void onDone() {
                 AppUtils.openContacts(ContactViewActivity.this, entityType);
@@ -540,7 +540,7 @@ public class ContactViewActivity extends BaseTabActivity {
         case android.R.id.home:
             // Returns home only after the sync prompt completes.
             SyncPrompt syncPrompt = new SyncPrompt(this);
-            syncPrompt.syncThenRun(true, new SyncPrompt.SyncCallback() {
+            syncPrompt.syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
                 @Override
                 public void onDone() {
                     AppUtils.restartToHome(ContactViewActivity.this);

@@ -88,7 +88,7 @@ public class CsvExporter {
 				// A non-null numberFormat overrides the default number formatting.
 				value = (numberFormat != null) ? 
 							numberFormat.format(AppUtils.getDoubleColumn(cursor, key))
-							: AppUtils.formatNumber(AppUtils.getDoubleColumn(cursor, key));
+							: AppUtils.formatDecimal(AppUtils.getDoubleColumn(cursor, key));
 				break;
 			case 3:
 				value = AppUtils.getBooleanColumn(cursor, key) ? 

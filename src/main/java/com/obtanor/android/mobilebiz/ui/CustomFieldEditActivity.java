@@ -138,7 +138,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
             // parentName is only shown on the custom record row (subType 5). It stays null when
             // there is no parent or the cursor is empty.
             if (parentId > 0) {
-                Cursor c = db.fetchCustomRecord(parentId);
+                Cursor c = session.getCustomRecord(parentId);
                 if (c.moveToFirst()) {
                     parentName = AppUtils.getStringColumn(c, "cr_name");
                 }
@@ -153,7 +153,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
             // A positive recordId means an existing field is being edited, so its stored values
             // replace the intent extras.
             if (recordId > 0) {
-                fieldCursor = db.fetchCustomField(recordId);
+                fieldCursor = session.getCustomFieldById(recordId);
                 if (fieldCursor.moveToFirst()) {
                     //remap the type to an input type index before we repopulate the form
                     int type = AppUtils.getIntColumn(fieldCursor, "cf_type");
@@ -165,7 +165,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                     // If the stored type has no match in inputTypeIds, the index from before is
                     // kept, which is 0 unless it was set earlier.
                     inputTypeIndex = findInputTypeIndex(type);
-                    ArrayList<String> list = db.fetchCustomFieldApplyTo(company.getId(), recordId);
+                    ArrayList<String> list = session.getRecordTypes(company.getUserId(), recordId);
                     // The stored apply-to list replaces the record types from the intent rather
                     // than adding to them.
                     applyToMap.clear();
@@ -173,7 +173,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                         applyToMap.put(s, true);
                     }
                     //get the stored value
-                    fieldValue = db.fetchCustomFieldValue(recordId, company.getId());
+                    fieldValue = session.getCustomFieldDefault(recordId, company.getUserId());
                 }
             }
         }
@@ -541,7 +541,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
             if (action == 2) {
                 //update the record
                 val.put("_id", recordId);
-                if (db.updateCustomField(val, fieldValue, applyList, company.getId())) {
+                if (session.saveCustomField(val, fieldValue, applyList, company.getUserId())) {
                     AppUtils.showToast((Context) this, getString(R.string.customfield_update_success_msg));
                     finish();
                 } else {
@@ -549,7 +549,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                 }
             } else {
                 //add new record
-                long newId = db.insertCustomField(val, fieldValue, applyList, company.getId());
+                long newId = session.insertCustomField(val, fieldValue, applyList, company.getUserId());
                 // Only a positive row id counts as success. The screen stays open on failure so
                 // the input is not lost.
                 if (newId > 0) {

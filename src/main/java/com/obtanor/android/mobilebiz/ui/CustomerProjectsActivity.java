@@ -37,7 +37,7 @@ public class CustomerProjectsActivity extends BaseSimpleListActivity {
 	
 	
 	public void onAddProjectClick(View view) {
-		AppUtils.openSalesEditor(this, entityId);
+		AppUtils.openNewProject(this, entityId, null);
 	}
 
 	
@@ -113,7 +113,7 @@ public class CustomerProjectsActivity extends BaseSimpleListActivity {
 		
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		
-		if (!dataManager.canDeleteProject(info.id)) {
+		if (!dataManager.isProjectUnused(info.id)) {
 			menu.findItem(R.id.menu_delete).setVisible(false);
 		}
 		
@@ -186,7 +186,7 @@ public class CustomerProjectsActivity extends BaseSimpleListActivity {
 
 			items = new ArrayList<ProjectRow>();
 			
-			Cursor cursor = dataManager.fetchCustomerProjects(company.getId(), entityId, sortColumn, sortDirection);
+			Cursor cursor = dataManager.queryProjects(company.getUserId(), entityId, sortColumn, sortDirection);
 			if (cursor.moveToFirst()) {
 				for (int i = 0; i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);

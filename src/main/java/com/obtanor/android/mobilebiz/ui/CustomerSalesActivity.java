@@ -49,7 +49,7 @@ public class CustomerSalesActivity extends BaseSimpleListActivity {
 	}
 	
 	private void loadTransactionLines() {
-		Cursor cursor = dataManager.fetchCustomerTransactions(company.getId(), entityId);
+		Cursor cursor = dataManager.getOpenInvoices(company.getUserId(), entityId);
 		// The activity manages the cursor's lifecycle, so it is never closed here.
 		startManagingCursor(cursor);
 		

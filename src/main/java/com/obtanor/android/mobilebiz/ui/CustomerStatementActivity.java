@@ -189,7 +189,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
         	// A missing "id" extra reads as 0, which refreshStatement treats as no customer
         	// selected.
         	customerId = extras.getLong("id");
-        	Cursor c = session.getCompanyContact(customerId, company.getId());
+        	Cursor c = session.findCustomerDetails(customerId, company.getUserId());
         	if (c.moveToFirst()) {
         		selectCustomerBtn.setText(AppUtils.getStringColumn(c, "entityid"));
         		customerEmail = AppUtils.getStringColumn(c, "email");
@@ -225,7 +225,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		dialog.handleActivityResult(requestCode, resultCode, intent);
+		dialog.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 			case 2: {
 				if (resultCode == RESULT_OK) {
@@ -311,7 +311,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
     }
 	
 	private long getTemplateId() {
-		return session.getStatementEmailTemplateId(company); 
+		return session.getDefaultEmailTemplateId(company); 
 	}
 	
 	@Override
@@ -459,8 +459,8 @@ public class CustomerStatementActivity extends BaseActivity_ {
 		Date statementDate = getStatementDate();
 		// The query depends on the sales-type filter, so applySalesTypeFilter must run before this
 		// call.
-		statementData = session.loadCustomerStatement(this, company, customerId, startDate, endDate, openSalesOnly, includeTypes, excludeTypes);
-		statementData.setOpenSalesOnly(openSalesOnly);
+		statementData = session.buildStatement(this, company, customerId, startDate, endDate, openSalesOnly, includeTypes, excludeTypes);
+		statementData.setIgnored(openSalesOnly);
 		// The statement date goes into setStartDate, the start date into setEndDate and the end
 		// date into setDueDate. updateDateButtons uses the same mapping, so change both together.
 		statementData.setEndDate(startDate);
@@ -497,10 +497,10 @@ public class CustomerStatementActivity extends BaseActivity_ {
 			boolean isPayment = "customerpayment".equalsIgnoreCase(type);
 			double amount = se.getSaleAmount();
 			String refNo = se.getReference();
-			String linkType = se.getLinkType();
-			String linkId = se.getLinkId();
+			String linkType = se.getCode();
+			String linkId = se.getRemark();
 			String saleName = se.getSaleName();
-			String ownerEmail = se.getOwnerEmail();
+			String ownerEmail = se.getMemo();
 			String template;
 			
 			if (isPayment) {
@@ -730,11 +730,11 @@ public class CustomerStatementActivity extends BaseActivity_ {
 			// If the first query returns a row, that template is loaded directly. Otherwise every
 			// template from the second query goes into templateList, and the user picks one in
 			// dialog 4.
-			cur = session.getEmailTemplates(company, "customer", 1, true);
+			cur = session.getEmailTemplatesByType(company, "customer", 1, true);
 			if (cur.moveToFirst()) {
 				loadTemplate(cur);
 			} else {
-				cur = session.getEmailTemplates(company, "customer", 1, false);
+				cur = session.getEmailTemplatesByType(company, "customer", 1, false);
 				if (cur.moveToFirst()) {
 					templateList = new OptionList();
 					for (int i = 0 ; i < cur.getCount() ; i++) {
@@ -771,7 +771,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
      * initContent. Nothing changes if the contact is not found.
      */
     protected void reloadCustomer() {
-        Cursor cur = session.getContact(customerId);
+        Cursor cur = session.getEntity(customerId);
         if (cur.moveToFirst()) {
         	TextView custName = (TextView) findViewById(R.id.statement_customername);
         	customerEmail = AppUtils.getStringColumn(cur, "email");
@@ -798,7 +798,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
 	}
     
     private String buildTemplateText(String recId, String bodyTemplate) {
-    	Cursor customerCursor = session.getTransaction(Long.valueOf(recId));
+    	Cursor customerCursor = session.queryTransactionDetails(Long.valueOf(recId));
     	
     	return PrintTemplates.renderDocument(this, session, company, customerCursor, preferences, amountFormat, bodyTemplate, null, 6);
     }
@@ -851,18 +851,18 @@ public class CustomerStatementActivity extends BaseActivity_ {
                 builder.addField("printtype", "tnxsales");
                 builder.addField("rectype", "statement");
                 builder.addField("recid", ""+ customerId);
-                builder.addField("coid", ""+ company.getId());
+                builder.addField("coid", ""+ company.getUserId());
                 builder.addField("save", "false");
 	            // generate document
                 String rights = null;
                 // Locked documents ask the service for print rights only.
-                if (company.getBoolean("co_doc_lock", false)) {
+                if (company.getBooleanSetting("co_doc_lock", false)) {
                 	rights = "print";
                 }
                 if (rights != null)
 				builder.addField("rights", rights);
                 // The page format is sent only when the company has one set.
-                String format = company.getString("co_doc_pageoption_statement");
+                String format = company.getSetting("co_doc_pageoption_statement");
                 if (AppUtils.isNotBlank(format)) {
                 	builder.addField("format", format);
                 } 
@@ -902,7 +902,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
             	File sdDir = Environment.getExternalStorageDirectory();
                 myPDFStorageDirectory = new File(
                         sdDir,
-                        AppUtils.getAppFolder(activityContext, company.getId()));
+                        AppUtils.getAppFolder(activityContext, company.getUserId()));
                 if (!myPDFStorageDirectory.exists()) {
                 	myPDFStorageDirectory.mkdirs();
                 }

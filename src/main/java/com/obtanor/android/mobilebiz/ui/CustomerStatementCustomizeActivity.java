@@ -42,7 +42,7 @@ public class CustomerStatementCustomizeActivity extends BaseActivity_ {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate so it is in place before the window and views are
 		// built.
-		Screens.applyTheme(this);
+		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -62,8 +62,8 @@ public class CustomerStatementCustomizeActivity extends BaseActivity_ {
 		// Tag kind 1 feeds the general tags dialog and kind 2 feeds the description and
 		// payment-received dialogs. Both are loaded here because setItems captures the arrays when
 		// a dialog is first built.
-		tagLabels = AppUtils.getTagLabels(session, company.getId(), 1);
-		extraTagLabels = AppUtils.getTagLabels(session, company.getId(), 2);
+		tagLabels = AppUtils.getTemplateFields(session, company.getUserId(), 1);
+		extraTagLabels = AppUtils.getTemplateFields(session, company.getUserId(), 2);
 		// This must follow setContentView, since it looks up every EditText by id.
 		loadFieldsFromMap();
 		
@@ -206,14 +206,14 @@ public class CustomerStatementCustomizeActivity extends BaseActivity_ {
 	 */
 	private void saveStatement(){
 		copyFieldsToMap();
-		session.saveStatementMap(statement.getExtraFields());
+		session.savePrefs(statement.getExtraFields());
 		AppUtils.showToast(this, getString(R.string.pref_settings_saved_msg));
 	}
 	
 	private void resetToDefaults(){
 		// The returned map replaces the statement's extra fields outright, and the screen is
 		// refilled from it. Keys absent from it show as empty fields.
-		Map<String, String> def = session.loadStatementMap(this, company, true);
+		Map<String, String> def = session.createStatementTemplates(this, company, true);
 		statement.setExtraFields(def);
 		loadFieldsFromMap();
 		AppUtils.showToast(this, getString(R.string.stmt_default_restored_msg));

@@ -23,7 +23,7 @@ import com.obtanor.android.mobilebiz.core.BaseExpandableListActivity_;
 import com.obtanor.android.mobilebiz.core.OptionTable;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
-import com.obtanor.android.mobilebiz.synch.SyncManager;
+import com.obtanor.android.mobilebiz.synch.SynchManager;
 import com.obtanor.android.mobilebiz.synch.SyncPref;
 import com.obtanor.android.mobilebiz.synch.SyncResultReceiver;
 import com.obtanor.android.mobilebiz.template.TemplateRecord;
@@ -179,24 +179,24 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
 
             // The constructor reads reminderIndex1 to reminderIndex4 and both date filters, so
             // onCreate must call createDateFilter and loadReminderRanges before the first adapter
-            // is built. Each getDateRange() result is used as a pair: index 0 is the start and
+            // is built. Each resolveDates() result is used as a pair: index 0 is the start and
             // index 1 is the end passed to the count query.
-            dateRange = reminderDateFilter.itemAt(reminderIndex1).getDateRange();
-            long totalQuotes = session.countExpiringQuotes(company.getId(),
+            dateRange = reminderDateFilter.itemAt(reminderIndex1).resolveDates();
+            long totalQuotes = session.countOpenEstimates(company.getUserId(),
                     dateRange[0],
                     dateRange[1]);
-            dateRange = reminderDateFilter.itemAt(reminderIndex2).getDateRange();
-            long totalSpecial1 = session.countOrdersToBill(company.getId(),
+            dateRange = reminderDateFilter.itemAt(reminderIndex2).resolveDates();
+            long totalSpecial1 = session.countOpenSalesOrders(company.getUserId(),
                     dateRange[0],
                     dateRange[1]);
-            dateRange = reminderDateFilter.itemAt(reminderIndex3).getDateRange();
-            long totalSpecial2 = session.countUnpaidInvoices(company.getId(),
+            dateRange = reminderDateFilter.itemAt(reminderIndex3).resolveDates();
+            long totalSpecial2 = session.countInvoicesDue(company.getUserId(),
                     dateRange[0],
                     dateRange[1]);
 
-            dateRange = memorizedDateFilter.itemAt(reminderIndex4).getDateRange();
-            long totalRecurring = session.countRecurringTransactions(
-                    company.getId(),
+            dateRange = memorizedDateFilter.itemAt(reminderIndex4).resolveDates();
+            long totalRecurring = session.countMemorized(
+                    company,
                     dateRange[0],
                     dateRange[1],
                     new int[] {1, 3});
@@ -252,7 +252,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
             /****** Recent Records ******/
             String recentTitle = getString(R.string.dashbd_recent_records);
             group = new DashboardGroup(recentTitle, 3, "", "");
-            ArrayList<RecordRef> recent = AppUtils.loadRecentRecords(preferences, company.getId());
+            ArrayList<RecordRef> recent = AppUtils.loadRecentRecords(preferences, company.getUserId());
             // Each child keeps the serialized RecordRef in data so that a tap can rebuild and open
             // the record.
             Collections.reverse(recent); //reverse order, most recent first
@@ -600,7 +600,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         addLinks = isSpecial ?
                 getResources().getStringArray(R.array.dashboard_add_links_sales) :
                 getResources().getStringArray(R.array.dashboard_add_links);
-        int maxRecentRecords = preferences.getInt("recentrec_co_maxsize_" + company.getId(), 10);
+        int maxRecentRecords = preferences.getInt("recentrec_co_maxsize_" + company.getUserId(), 10);
 
         // Create options for "Reminders" date filters
         reminderDateFilter = createDateFilter(R.array.date_filters_reminders);
@@ -795,7 +795,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
                     public void onClick(DialogInterface dialog, int which) {
                         // History is cleared first and the list rebuilt afterwards, so the
                         // recent-records group empties at once.
-                        session.clearHistory(company.getId());
+                        session.clearRecentRecords(company.getUserId());
                         refreshList();
                     }
                 })
@@ -833,14 +833,14 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
                             case 1:
                                 boolean updated = DashboardReports.clearDashboard(DashboardActivity.this, session, preferences, company);
                                 if (updated) {
-                                    company = session.loadCompany(company.getId());
+                                    company = session.getCompany(company.getUserId());
                                 }
                                 refreshList();
                                 break;
                             case 2:
                                 updated = DashboardReports.saveAllToDashboard(DashboardActivity.this, session, preferences, company);
                                 if (updated) {
-                                    company = session.loadCompany(company.getId());
+                                    company = session.getCompany(company.getUserId());
                                 }
                                 refreshList();
                                 break;
@@ -1109,14 +1109,14 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
             return name;
         } else {
             // When the company has no name, the label is built from its numeric id.
-            return AppUtils.withCompanyName(this, company.getId() + "");
+            return AppUtils.withCompanyName(this, company.getUserId() + "");
         }
     }
 
     private boolean startFirstStepsIfNeeded() {
 
         //FirstSteps for new companies
-        if (company.isNew() && !Boolean.valueOf(company.getSetting("co_firststeps", "false"))) {
+        if (company.isDefaultUser() && !Boolean.valueOf(company.getSettingOrDefault("co_firststeps", "false"))) {
 
             // This screen finishes after FirstSteps opens, so Back does not return here.
             Intent intent = new Intent(this, FirstSteps.class);
@@ -1150,7 +1150,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
 
     private boolean startUpdateIfNeeded() {
 
-        String needsUpdate = SyncManager.getPrefOrDefault(this, SyncPref.NEEDS_APPUPDATE, "false");
+        String needsUpdate = SynchManager.getPrefOrDefault(this, SyncPref.NEEDS_APPUPDATE, "false");
         // Only the exact, case-sensitive text "true" triggers the update screen.
         boolean update  = "true".equals(needsUpdate);
         boolean updated = false;
@@ -1396,7 +1396,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         for (int i=0; i<shortcuts.getCount(); i++) {
             ChoiceItem item = shortcuts.getOption(i);
             String index = item.value;
-            boolean checked = item.selected;
+            boolean checked = item.checked;
 
             // Blank values and a null row are skipped.
             if (AppUtils.isNotBlank(index) && view != null) {
@@ -1449,7 +1449,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         for (int i=0; i<shortcuts.getCount(); i++) {
             ChoiceItem item = shortcuts.getOption(i);
             String index = item.value;
-            boolean checked = item.selected;
+            boolean checked = item.checked;
 
             // Blank values are skipped.
             if (AppUtils.isNotBlank(index)) {
@@ -1523,7 +1523,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
             AppUtils.openPurchaseOrder(this);
         }
         if (item.equalsIgnoreCase(getString(R.string.dashboard_new_item))) {
-            AppUtils.openDefaultEntry(this);
+            AppUtils.openNewItem(this);
         }
         if (item.equalsIgnoreCase(getString(R.string.accept_payment_lbl))) {
             // Opens contacts to pick a customer. The result returns to onActivityResult under

@@ -38,7 +38,7 @@ public class DropboxSettings extends BaseActivity_ {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Screens.applyTheme(this);
+		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -205,7 +205,7 @@ public class DropboxSettings extends BaseActivity_ {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		dialog.handleActivityResult(requestCode, resultCode, data);
+		dialog.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	public static boolean hasSession(Context context, SharedPreferences preferences) {

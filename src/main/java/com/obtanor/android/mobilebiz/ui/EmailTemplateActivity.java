@@ -76,7 +76,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 		ContentValues values = new ContentValues();
 		values.put("_id", id);
 		values.put("et_isdefault", 1);
-		boolean result = ReportQueries.updateEmailTemplate(company.getCompanyId(), values);
+		boolean result = session.saveEmailTemplate(company.getUserId(), values);
 		refreshList();
 		AppUtils.showToast(
 				(Context) this,
@@ -100,10 +100,10 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 		// to the default branch.
 		switch (this.selectedFilter) {
 		case 4:
-			c = ReportQueries.getEmailTemplates(company, templateType, false);
+			c = session.getEmailTemplates(company, templateType, false);
 			break;
 		default:
-			c = ReportQueries.getEmailTemplates(company, 0, false);
+			c = session.getEmailTemplates(company, 0, false);
 			break;
 		}
 		return c;
@@ -171,7 +171,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 			String applyto = extras.getString("applyto");
 			templateType = extras.getInt("type");
 			if (AppUtils.isNotBlank(applyto)) {
-				Cursor c = ReportQueries.getEmailTemplatesForApplyTo(company, applyto, templateType,
+				Cursor c = session.getEmailTemplatesByType(company, applyto, templateType,
 						true);
 				// If a template already matches this applyto and type, its editor opens instead of
 				// the list, and this screen finishes.
@@ -351,7 +351,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 	}
 
 	private void copyTemplate(long id) {
-		long newId = ReportQueries.copyEmailTemplate(company, id);
+		long newId = session.copyEmailTemplate(company, id);
 		// A new id above 0 counts as success. The editor then opens on the copy.
 		if (newId > 0) {
 			AppUtils.openEmailTemplateEdit(this, newId);
@@ -403,7 +403,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 
 	private void deleteTemplate(long id) {
 		// Success means at least one row was removed. The list is refreshed in both cases.
-		boolean isdeleted = ReportQueries.deleteEmailTemplate(id) > 0;
+		boolean isdeleted = session.updateEmailTemplate(id) > 0;
 		AppUtils.showToast((Context) this, getString(isdeleted ? R.string.template_delete_success_msg
 				: R.string.template_delete_failed_msg));
 		refreshList();

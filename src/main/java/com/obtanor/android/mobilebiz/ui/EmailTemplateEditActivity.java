@@ -146,15 +146,15 @@ public class EmailTemplateEditActivity extends BaseActivity_ {
 		cv.put("et_createfrom", createfrom ? 1 : 0);
 		cv.put("et_ishtml", html ? 1 : 0);
 		cv.put("et_lang",
-				AppSettings.getString("co_tpl_lang", "en"));
-		cv.put("et_company", AppSettings.getCompanyId());
+				company.getSettingOrDefault("co_tpl_lang", "en"));
+		cv.put("et_company", company.getUserId());
 
 		boolean success;
 		// An id above 0 updates the existing row. Otherwise the row is inserted and the returned
 		// id is kept.
 		if (templateId > 0) {
 			cv.put("_id", templateId);
-			success = session.updateEmailTemplate(AppSettings.getCompanyId(), cv);
+			success = session.saveEmailTemplate(company.getUserId(), cv);
 			// Only types 1 and 3 show a result toast. Other types save silently.
 			if (templateType == 1)
 				AppUtils.showToast(

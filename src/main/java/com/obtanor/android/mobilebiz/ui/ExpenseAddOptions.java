@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.obtanor.android.mobilebiz.CompanyDataStore;
+import com.obtanor.android.mobilebiz.adapter.ItemSuggestionAdapter;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseActivity_;
 import com.obtanor.android.mobilebiz.database.AppUtils;
@@ -196,14 +196,14 @@ public class ExpenseAddOptions extends BaseActivity_ {
 				updateNewLabelVisibility();
 			}
 		});
-		itemField.setAdapter(CompanyDataStore.ItemSuggestionAdapter.create(mContext, company, session));
+		itemField.setAdapter(ItemSuggestionAdapter.create(mContext, company, session));
 		// Suggestions appear after the first typed character.
 		itemField.setThreshold(1);
 		
 		// 0 means no item is remembered for this company user.
 		Long itemId = preferences.getLong(settingKey("exitem", company), 0);
 		if (itemId != null && itemId > 0) {
-			Cursor itemCursor = session.fetchItem(itemId, company.getUserId());
+			Cursor itemCursor = session.getItemDetails(itemId, company.getUserId());
 			// If the row is not found, the stored id is kept and the field stays empty.
 			if (itemCursor.moveToFirst()) {
 				itemId = AppUtils.getLongColumn(itemCursor, "_id");

@@ -4,9 +4,10 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Date filters come back as resolved ranges, one Date[] per entry.
+ * Date filters come back as resolved ranges, one Date[] per entry. A FilterCriteria whose
+ * transaction entity is the vendor.
  */
-public interface Filter extends FilterBase {
+public interface Filter extends FilterCriteria {
 
 	public String getProcessed();
 

@@ -40,7 +40,7 @@ public class FirstSteps extends BaseActivity_ {
     }
     
     private void markFirstStepsDone() {
-    	db.saveCompanySetting(company.getId(), "co_firststeps", "true");
+    	session.hasName(company.getUserId(), "co_firststeps", "true");
     }
 
     /**
@@ -49,7 +49,7 @@ public class FirstSteps extends BaseActivity_ {
      */
     private void advanceStage() {
 		if(stage == 0 || stage == 1) {
-			AppUtils.startCompanyEdit(this, company.getId(), true, 1);
+			AppUtils.startCompanyEdit(this, company.getUserId(), true, 1);
 		}
 		if(stage == 2) {
 			AppUtils.startCompanyProfileEntry(this, true, 2);
@@ -65,11 +65,11 @@ public class FirstSteps extends BaseActivity_ {
 			markFirstStepsDone();
 			// Check if app did not have a sync db
 			if(!Boolean.valueOf(SynchManager.getPrefOrDefault(this, SyncPref.COMPANY_HASDB, "false"))) {
-				AppUtils.restartDueToFirstSteps(this, 1, true);
+				AppUtils.restartToHome(this);
 				finish();
 			} else {
 				AppUtils.showToast((Context) this, getString(R.string.pref_all_settings_saved_msg));
-				AppUtils.resumeStartAdvice(this);
+				AppUtils.restartToHome(this);
 				finish();
 			}
 		}
@@ -103,7 +103,7 @@ public class FirstSteps extends BaseActivity_ {
 			break;
 		// 50 is the request code used by onSettingsClick.
 		case 50: // Returning from preferences
-			AppUtils.resumeStartAdvice(this);
+			AppUtils.restartToHome(this);
 			finish();
 			break;
 		}
@@ -137,7 +137,7 @@ public class FirstSteps extends BaseActivity_ {
     
     public void onDoneClick(View v) {
     	markFirstStepsDone();
-    	AppUtils.resumeStartAdvice(this);
+    	AppUtils.restartToHome(this);
     }
 
     public void onNextClick(View v) {

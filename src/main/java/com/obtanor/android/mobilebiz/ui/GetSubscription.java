@@ -19,7 +19,7 @@ public class GetSubscription extends BaseActivity_ {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		dialog.handleActivityResult(requestCode, resultCode, data);
+		dialog.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -47,10 +47,10 @@ public class ImagePicker extends BaseActivity {
 
 		// Setup options for the display of images
 		DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-		b.b(R.drawable.image_bg);
-		b.a(R.drawable.image_bg);
-		b.a(false);
-		b.b(false);
+		b.showImageOnLoading(R.drawable.image_bg);
+		b.showImageForEmptyUri(R.drawable.image_bg);
+		b.cacheInMemory(false);
+		b.cacheOnDisk(false);
 		displayOptions = b.build();
 		
 		GridView gridview = (GridView) findViewById(R.id.gridview);
@@ -65,7 +65,7 @@ public class ImagePicker extends BaseActivity {
     
 	@Override
     protected void onDestroy() {
-    	imageLoader.c();
+    	imageLoader.stop();
         super.onDestroy();
     }
 

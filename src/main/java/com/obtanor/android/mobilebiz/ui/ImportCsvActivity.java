@@ -84,11 +84,11 @@ public class ImportCsvActivity extends BaseActivity_ {
 
     @Override
     protected void onCreate(Bundle icicle) {
-    	Screens.setup(this);
+    	Screens.applyThemeFromPreferences(this);
         super.onCreate(icicle);
 
         // Check the permissions and re-route if required
-        if (!PermissionsActivity.hasPermissions(this)) {
+        if (!PermissionsActivity.hasStoragePermissions(this)) {
             Intent i = new Intent(this, PermissionsActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
@@ -611,7 +611,7 @@ public class ImportCsvActivity extends BaseActivity_ {
             return;
         }
         
-        if (!DropboxSettings.isConfigured(this, preferences)) {
+        if (!DropboxSettings.hasSession(this, preferences)) {
             showDialog(DLG_CONFIRMSETUP);
         }
         else {
@@ -679,7 +679,7 @@ public class ImportCsvActivity extends BaseActivity_ {
 
             // The same checks are repeated on the worker thread. Any early null return makes
             // onPostExecute clear the selection.
-            if (!DropboxSettings.isConfigured(ImportCsvActivity.this, preferences) || !AppUtils.isNetworkConnected(ImportCsvActivity.this)) {
+            if (!DropboxSettings.hasSession(ImportCsvActivity.this, preferences) || !AppUtils.isNetworkConnected(ImportCsvActivity.this)) {
                 return null;
             }
 

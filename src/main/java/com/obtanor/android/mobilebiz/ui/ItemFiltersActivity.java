@@ -166,12 +166,12 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 		// The tag is the row position set in rebuildColumnRows, which is also this option's
 		// position in columnList.
 		ChoiceItem ci = columnList.getOption(index);
-		ci.selected = cb.isChecked();
+		ci.checked = cb.isChecked();
 		View parentRowView = (View)cb.getParent();
 		// The label is found by its "text_" plus value tag, not by position.
 		TextView text = (TextView)parentRowView.findViewWithTag("text_" + ci.value);				
 		if(text != null){
-			text.setTypeface(null, ci.selected ? Typeface.BOLD : Typeface.NORMAL);
+			text.setTypeface(null, ci.checked ? Typeface.BOLD : Typeface.NORMAL);
 		}
 	}	
 	
@@ -363,7 +363,7 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 	
 	private void loadCategories() {
 		categoryList = new OptionList();
-		Cursor cursor = DatabaseQueries.fetchItemCategories(company);
+		Cursor cursor = session.queryCategories(company);
 		
 		// An empty cursor leaves the list with no options. Each row is visited by position, with
 		// the id as value and the name as label.
@@ -512,7 +512,7 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 
 	private void loadTaxcodes() {
 		taxcodeList = new OptionList();
-		Cursor cursor = DatabaseQueries.fetchTaxCodes(company);
+		Cursor cursor = session.findTaxCodes(company, null);
 		
 		if (cursor.moveToFirst()) {
 
@@ -610,12 +610,12 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 			// Gives each checkbox a distinct id, 1000 plus its row position.
 			colCb.setId(1000 + index);
 			colCb.setTag(index);
-			colCb.setChecked(option.selected);
+			colCb.setChecked(option.checked);
 						
 			TextView colText = (TextView)row.findViewById(R.id.columns_row_text);
 			colText.setText(option.label);
 			colText.setTag("text_" + option.value);
-			colText.setTypeface(null, option.selected ? Typeface.BOLD : Typeface.NORMAL);
+			colText.setTypeface(null, option.checked ? Typeface.BOLD : Typeface.NORMAL);
 
 			columnsLayoutTbl.addView(row);
 			

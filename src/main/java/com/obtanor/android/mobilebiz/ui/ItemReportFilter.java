@@ -299,4 +299,9 @@ public class ItemReportFilter implements ReportParams {
 	public String getColumns() {
 		return columns;
 	}
+
+	@Override
+	public String getGroup() {
+		return group;
+	}
 }

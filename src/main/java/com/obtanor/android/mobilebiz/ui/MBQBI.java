@@ -20,7 +20,7 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseActivity_;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
-import com.obtanor.android.mobilebiz.database.IifImporter;
+import com.obtanor.android.mobilebiz.database.FilterOptionList;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public class MBQBI extends BaseActivity_ {
 	private String[] dropboxFileNames;
 	private ArrayList<String> dropboxFiles = new ArrayList<String>();
 	private TextView iifPathView;
-	private IifImporter parser;
+	private FilterOptionList parser;
 	private ProgressDialog progressDialog;
 	
 	private boolean importEnabled;
@@ -260,7 +260,7 @@ public class MBQBI extends BaseActivity_ {
 	private void startImport() {
 		boolean clearAll = ((CheckBox) findViewById(R.id.qb_clearall)).isChecked();
         // The checkbox is read once here. Changing it while the task runs has no effect.
-        new ImportTask(company.getId(), clearAll).execute();
+        new ImportTask(company.getUserId(), clearAll).execute();
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class MBQBI extends BaseActivity_ {
 			parser.load();
 				
 			try {
-				session.prepareImport(company.getId());
+				session.prepareImport(company.getUserId());
 				
 				// terms (only counted when already present)
 				for (ContentValues t : parser.terms) {
@@ -340,7 +340,7 @@ public class MBQBI extends BaseActivity_ {
 						// getAsInteger returns null for a missing value; unboxing it then throws,
 						// and the catch below handles it.
 						int termdays = t.getAsInteger("days");
-						long id = session.findTermIdByDays(companyId, termdays);
+						long id = session.findTermsId(companyId, termdays);
 						
 						if (id > 0) {
 							daysCount++;
@@ -363,7 +363,7 @@ public class MBQBI extends BaseActivity_ {
 						String ext_id = t.getAsString("tax_extid");
 						// An id above 0 means the record exists and is updated; otherwise a new
 						// one is inserted. Lookups are scoped to source "qb".
-						long db_id = session.findTaxCodeIdByExternalId(company.getId(), ext_id, "qb");
+						long db_id = session.findTaxCodeId(company.getUserId(), ext_id, "qb");
 						
 						if (db_id > 0) {
 							t.put("_id", db_id);
@@ -392,24 +392,24 @@ public class MBQBI extends BaseActivity_ {
 						int termdays = parser.getTermDays(terms);
 						// Only termdays remains on the record, because "terms" is removed two
 						// lines below.
-						t.put("terms", session.findTermIdByDays(company.getId(), termdays));
+						t.put("terms", session.findTermsId(company.getUserId(), termdays));
 						t.put("termdays", termdays);
 						t.remove("terms");
 						String taxname = t.getAsString("taxcodename");
 						if (AppUtils.isNotBlank(taxname)) {
 							// This lookup depends on the tax codes imported in the loop above.
-							long taxcode = session.findTaxCodeIdByName(company.getId(), taxname, "qb");
+							long taxcode = session.findTaxCodeId2(company.getUserId(), taxname, "qb");
 							t.put("taxcode", taxcode);
 						}
 						t.remove("taxcodename");
 						String ext_id = t.getAsString("entityexternalid");
-						long db_id = session.findContactIdByExternalId(company.getId(), ext_id, "qb");
+						long db_id = session.findEntityIdByExternalId(company.getUserId(), ext_id, "qb");
 						
 						if (db_id > 0) {
 							t.put("_id", db_id);
-							session.updateContact(t);
+							session.updateEntity(t);
 						} else {
-							session.insertContact(t);
+							session.insertEntity(t);
 						}
 						
 						termsCount++;
@@ -428,13 +428,13 @@ public class MBQBI extends BaseActivity_ {
 					}
 					try {
 						String ext_id = t.getAsString("pr_extid");
-						long db_id = session.findProjectIdByExternalId(company.getId(), ext_id, "qb");
+						long db_id = session.getProjectIdByExternal(company.getUserId(), ext_id, "qb");
 						
 						if (db_id > 0) {
 							t.put("_id", db_id);
 							session.updateProject(db_id, t);
 						} else {
-							session.insertProject(t, company.getId());
+							session.insertProject(t, company.getUserId());
 						}
 						
 						projectsCount++;
@@ -453,7 +453,7 @@ public class MBQBI extends BaseActivity_ {
 					}
 					try {
 						String ext_id = t.getAsString("act_extid");
-						long db_id = session.findAccountIdByExternalId(company.getId(), ext_id, "qb");
+						long db_id = session.findAccountIdByExternal(company.getUserId(), ext_id, "qb");
 						
 						if (db_id > 0) {
 							t.put("_id", db_id);
@@ -479,7 +479,7 @@ public class MBQBI extends BaseActivity_ {
 					try {
 						String ext_id = t.getAsString("emp_extid");
 						// Unlike the other lookups, employees are matched without the company id.
-						long db_id = session.findEmployeeIdByExternalId(ext_id, "qb");
+						long db_id = session.findEmployeeIdByExternal(ext_id, "qb");
 						
 						if (db_id > 0) {
 							t.put("_id", db_id);
@@ -508,7 +508,7 @@ public class MBQBI extends BaseActivity_ {
 						if (AppUtils.isNotBlank(catName)) {
 							// A result of 0 means no category of type 1 has that name, so one is
 							// created.
-							long pid = session.findCategoryId(company, 1, catName);
+							long pid = session.findCategory(company, 1, catName);
 							if (pid == 0) {
 								// category doesn't exist - add a new one
 								pid = session.insertCategory(company, 1, catName);
@@ -517,7 +517,7 @@ public class MBQBI extends BaseActivity_ {
 						}
 						
 						String ext_id = t.getAsString("item_externalid");
-						long db_id = session.findItemIdByExternalId(company.getId(), ext_id, "qb");
+						long db_id = session.findItemId(company.getUserId(), ext_id, "qb");
 						
 						if (db_id > 0) {
 							// updating existing item
@@ -620,7 +620,7 @@ public class MBQBI extends BaseActivity_ {
 			
 			// The file is parsed on the UI thread. The parser field is replaced only after load
 			// returns.
-			IifImporter parser = new IifImporter(company, iifFile);
+			FilterOptionList parser = new FilterOptionList(company, iifFile);
 			parser.load();
 			this.parser = parser;
 			recordCount = parser.count();

@@ -90,18 +90,18 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-    	activityResultHandler.handleActivityResult(requestCode, resultCode, data);
+    	activityResultHandler.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Screens.setup(this);
+		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
 		
 		ActionBar actionBar = getActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(Screens.showHomeIcon(this));
+		actionBar.setDisplayShowHomeEnabled(Screens.isLogoShown(this));
 		
 		databaseLabels[0] = getString(R.string.backup_db_lbl);
 		databaseLabels[1] = getString(R.string.restore_db_lbl);
@@ -139,7 +139,7 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 		case 1:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.confirm_hdr)
-				.setMessage(getString(R.string.delete_all_confirmation_question, CompanySession.getName()))
+				.setMessage(getString(R.string.delete_all_confirmation_question, company.getName()))
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) { 
 						deleteAllData();
@@ -299,8 +299,8 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 	 * Called only from the yes button of dialog 1; both steps use the current company's id.
 	 */
 	protected void deleteAllData() {
-		backupManager.deleteCompanyData(CompanySession.getId());
-		backupManager.deactivateCustomField(CompanySession.getId());
+		backupManager.deleteCompanyData(company.getUserId());
+		backupManager.deactivateCustomField(company.getUserId());
 		AppUtils.showToast(this, getString(R.string.delete_all_success_msg));
 	}
 	

@@ -119,7 +119,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 	}
 	
 	private void deleteRecord() {
-		if(ReportQueries.deleteMemorized(company, memorizedId)) {
+		if(session.deleteMemorized(company, memorizedId)) {
    		   	AppUtils.showToast(MemorizeEditActivity.this, 
    		   			getString(R.string.record_deleted_msg));
 			// When opened with a non-empty tab extra, this goes to the transaction list instead of
@@ -285,7 +285,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 
 		// Start creating the object for saving
 		ContentValues values = new ContentValues();
-		values.put("mem_co", company.getId());
+		values.put("mem_co", company.getUserId());
 		values.put("mem_name", name);
 		values.put("mem_action", act);
 		values.put("mem_freq", freq);
@@ -298,7 +298,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 		// of zero or below counts as failure.
 		if(memorizedId > 0) {
 			values.put("_id", Long.valueOf(memorizedId));
-			if(ReportQueries.updateMemorized(values, memorizedId)) {
+			if(session.updateMemorize(values, memorizedId)) {
 				AppUtils.showToast(MemorizeEditActivity.this, 
 						getString(R.string.record_save_success_msg));
 				AppUtils.openTransactionListDefault(this);
@@ -308,7 +308,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 						getString(R.string.record_save_failed_msg));
 			}
 		} else {
-			memorizedId = ReportQueries.insertMemorized(values, company.getId());
+			memorizedId = session.insertMemorized(values, company.getUserId());
 			if(memorizedId > 0) {
 				AppUtils.showToast(MemorizeEditActivity.this, 
 						getString(R.string.record_save_success_msg));
@@ -323,7 +323,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Screens.setup(this);
+		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
 		
         ActionBar actionBar = getActionBar();
@@ -354,7 +354,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 			tab = extras.getString("tab");
 		}
 		if(memorizedId > 0) {
-			Cursor cursor = ReportQueries.fetchMemorized(memorizedId);
+			Cursor cursor = session.queryMemorize(memorizedId);
 			if(cursor.moveToFirst()) {
 				// Only load the stored values when not restoring state
 				if(savedInstanceState == null) {
@@ -374,7 +374,7 @@ public class MemorizeEditActivity extends BaseActivity_ {
 			cursor.close();
 		}
 		if(transactionId > 0) {
-			Cursor cursor = ReportQueries.fetchTransaction(transactionId);
+			Cursor cursor = session.queryTransactionDetails(transactionId);
 			if(cursor.moveToFirst()) {
 				double amount =
 					AppUtils.getDoubleColumn(cursor, "tranamount");

@@ -43,7 +43,7 @@ public class MemorizeListActivity extends BaseTabActivity {
 	protected void onCreate(Bundle icicle) {
 		// Applied before super.onCreate and setContentView so the theme is in place when the
 		// layout is inflated.
-		Screens.applyTheme(this);
+		Screens.applyThemeFromPreferences(this);
 		super.onCreate(icicle);
 
 		setContentView(R.layout.activity_memorize_list);
@@ -51,7 +51,7 @@ public class MemorizeListActivity extends BaseTabActivity {
 		actionBar = getActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayShowHomeEnabled(Screens.showHomeIcon(this));
+		actionBar.setDisplayShowHomeEnabled(Screens.isLogoShown(this));
 
 		actionBar.setTitle(R.string.dashbd_reminders_recur_trans);
 
@@ -154,7 +154,7 @@ public class MemorizeListActivity extends BaseTabActivity {
 			return true;
 		// The home button starts a sync rather than navigating up.
 		case android.R.id.home:
-			new SyncPrompt(this).startSync(true, null);
+			new SyncPrompt(this).syncIfNeeded(true, null);
 			return true;
 		default:
 			// Unhandled items are reported as consumed and are not passed to super.
@@ -240,7 +240,7 @@ public class MemorizeListActivity extends BaseTabActivity {
 		tabHost.addTab(tabHost
 				.newTabSpec("thisweek")
 				.setIndicator(
-						createTextTabIndicator(getString(stringId)))
+						createTabIndicator(getString(stringId)))
 				.setContent(listIntent));
 	}
 
@@ -261,7 +261,7 @@ public class MemorizeListActivity extends BaseTabActivity {
 		tabHost.addTab(tabHost
 				.newTabSpec("today")
 				.setIndicator(
-						createTextTabIndicator(getString(stringId)))
+						createTabIndicator(getString(stringId)))
 				.setContent(listIntent));
 	}
 
@@ -288,7 +288,7 @@ public class MemorizeListActivity extends BaseTabActivity {
 			Date today = new Date();
 			AppUtils.truncateDateToDay(today);
 			final int[] includeReminderTypes = { 3, 1 };
-			return dataManager.createTodayTransactions(company, today, today, includeReminderTypes, true);
+			return dataManager.countMemorizedMatching(company, today, today, includeReminderTypes, true);
 		}
 
 		@Override

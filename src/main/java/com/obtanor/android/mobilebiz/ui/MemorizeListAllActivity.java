@@ -106,7 +106,7 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 					// set transaction type and frequency
 					AppUtils.getTransactionLabel(
 							MemorizeListAllActivity.this, transType);
-					String reminderLbl = AppUtils.getReminderLabel(remindType);
+					String reminderLbl = AppUtils.getReminderLabel(MemorizeListAllActivity.this, remindType);
 					String freqLbl = AppUtils.getFrequencyLabel(
 							MemorizeListAllActivity.this, freq);
 					((TextView) view).setText(reminderLbl + " : " + freqLbl);
@@ -234,7 +234,7 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 	protected void createSelectedTransaction() {
 		Cursor c = null;
 		try {
-			c = dataManager.getMemorizedById(selectedId);
+			c = session.queryMemorize(selectedId);
 			if (c.moveToFirst()) {
 				String refType = AppUtils.getStringColumn(c,
 						"mem_reftype");
@@ -242,8 +242,8 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 					if (SynchManager.isTransactionLimitReached(this)) {
 						return;
 					} else {
-						long tranId = dataManager.createTransactionFromMemorized(
-								company, selectedId);
+						long tranId = session.createFromRecurring(
+								company, c, false);
 						if (tranId > 0) {
 							// the transaction was created successfully
 							AppUtils.showToast(
@@ -376,8 +376,8 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 	@Override
 	protected Cursor queryAll() {
 		return createdMode
-				? dataManager.getCreatedCursor(company, fromDate, toDate)
-				: dataManager.getDueCursor(company, fromDate, toDate);
+				? session.getMemorizeLog(company, fromDate, toDate)
+				: session.getMemorizedTransactions(company, fromDate, toDate);
 	}
 
 	/*-- support methods --*/
@@ -403,7 +403,7 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 
 		if (select == 2) {
 			// open the transaction detail
-			long tranId = dataManager.getTransactionIdForMemorized(selectedId);
+			long tranId = session.getMemorizedRefId(selectedId);
 			if (tranId > 0)
 				AppUtils.openCustomerDocument(this, tranId);
 		}
@@ -412,8 +412,8 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 	@Override
 	protected Cursor queryCursor(String filter) {
 		return createdMode
-				? dataManager.getCreatedCursor(company, fromDate, toDate)
-				: dataManager.getDueCursor(company, fromDate, toDate);
+				? session.getMemorizeLog(company, fromDate, toDate)
+				: session.getMemorizedTransactions(company, fromDate, toDate);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 		filePaths.clear();
 		fileNames.clear();
 
-		File activeDbFile = dataManager.getActiveDbFile();
+		File activeDbFile = session.getDatabaseFile();
 		// With no active database the path is null. equalsIgnoreCase(null) returns false, so no
 		// file is excluded.
 		String currentDbPath = activeDbFile != null ? activeDbFile.getPath() : null;
@@ -75,7 +75,7 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 			}
 		}
 		// scan backup files in the db folder
-		fileDir = AppUtils.getDbDir(this);
+		fileDir = AppUtils.getDatabasesDir(this);
 		if (fileDir != null) {
 			File[] files = fileDir.listFiles(backupFilter);
 			for (int i = 0; files != null && i < files.length; i++) {
@@ -220,10 +220,10 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 	 */
 	public void run() {
 		// close the current database
-		dataManager.closeDatabase();
+		session.close();
 
 		// call the migration here
-		boolean success = dataManager.migrateDatabase(currentDbFile,
+		boolean success = session.migrateDatabase(currentDbFile,
 				selectedFile);
 
 		// send the success status to the handler to update UI
@@ -239,7 +239,7 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 	/*-- support methods --*/
 
 	private void updateDisplay() {
-		currentDbFile = dataManager.getActiveDbFile();
+		currentDbFile = session.getDatabaseFile();
 		if (currentDbFile != null) {
 			fromText.setText(currentDbFile.getPath());
 		} else {

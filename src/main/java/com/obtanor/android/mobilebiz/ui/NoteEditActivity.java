@@ -53,7 +53,7 @@ public class NoteEditActivity extends BaseActivity_ {
      * Called only from the confirmation dialog (id 3). The activity closes afterwards.
      */
     private void deleteNote() {
-        db.deleteNote(noteId);
+        session.markNotesDeleted(noteId);
         AppUtils.showToast((Context) this, getString(R.string.note_delete_success_msg));
         finish();
     }
@@ -89,7 +89,7 @@ public class NoteEditActivity extends BaseActivity_ {
         // Only a positive id is loaded; 0 means a new note. The stored refType and refId replace
         // those from the extras.
         if (noteId > 0) {
-            final Cursor cursor = db.fetchNote(noteId);
+            final Cursor cursor = session.queryNote(noteId);
             if (cursor.moveToFirst()) {
                 final EditText note_text = (EditText) this.findViewById(R.id.note_text);
                 final CheckBox ispublic = (CheckBox) this.findViewById(R.id.note_ispublic);
@@ -255,11 +255,11 @@ public class NoteEditActivity extends BaseActivity_ {
             // A positive id updates the stored note; otherwise a new one is inserted for the
             // current user. The toast reports the database result.
             if (noteId > 0) {
-                boolean isUpdate = db.updateNote(noteId, note, date.getTime(), isCheck);
+                boolean isUpdate = session.updateNote(noteId, note, date.getTime(), isCheck);
                 AppUtils.showToast((Context) this, getString(isUpdate
                         ? R.string.note_update_success_msg : R.string.note_update_failed_msg));
             } else {
-                long recordId = db.insertNote(note, date.getTime(), refId, refType, isCheck, company.getUserId());
+                long recordId = session.addNoteOn(note, date.getTime(), refId, refType, isCheck, company.getUserId());
                 AppUtils.showToast((Context) this, getString(recordId > 0
                         ? R.string.note_add_success_msg : R.string.note_add_failed_msg));
             }

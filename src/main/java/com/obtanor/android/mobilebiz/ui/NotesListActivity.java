@@ -34,7 +34,7 @@ public class NotesListActivity extends BaseSimpleListActivity {
      * note_clear is shown when at least one note exists and is never hidden here.
      */
     private void loadNotes() {
-        final Cursor cursor = db.fetchNotes(company.getUserId(), recordId, recordType);
+        final Cursor cursor = dataManager.queryNotes(company.getUserId(), recordId, recordType);
         if (cursor.moveToFirst()) {
             AppUtils.setViewVisible(this, R.id.note_clear, true);
         }
@@ -90,15 +90,15 @@ public class NotesListActivity extends BaseSimpleListActivity {
             case 2:
                 // true moves the note up, false moves it down. Every change is followed by a
                 // reload.
-                db.moveNote(company.getUserId(), info.id, recordId, recordType, true);
+                dataManager.moveNote(company.getUserId(), info.id, recordId, recordType, true);
                 loadNotes();
                 break;
             case 3:
-                db.moveNote(company.getUserId(), info.id, recordId, recordType, false);
+                dataManager.moveNote(company.getUserId(), info.id, recordId, recordType, false);
                 loadNotes();
                 break;
             case 4:
-                db.deleteNote(info.id);
+                dataManager.markNotesDeleted(info.id);
                 loadNotes();
                 break;
         }
@@ -190,7 +190,7 @@ public class NotesListActivity extends BaseSimpleListActivity {
     }
 
     private void removeAllOrder() {
-        db.deleteAllNotes(recordId, recordType);
+        dataManager.detachNotes(recordId, recordType);
         loadNotes();
     }
 }

@@ -19,7 +19,7 @@ import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
-import com.obtanor.android.mobilebiz.ui.NavigationMenu;
+import com.obtanor.android.mobilebiz.ui.helpers.NavigationMenu;
 
 /**
  * Shows three tabs, Trial, Pro and Co, each a fragment with its own layout. The public

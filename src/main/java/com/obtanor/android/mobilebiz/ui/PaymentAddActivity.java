@@ -111,8 +111,8 @@ public class PaymentAddActivity extends BaseActivity_ {
 		}		
 		
 	    setContentView(R.layout.activity_payment_apply);
-	    payMethodCursor = DatabaseQueries.getPayMethods(company);
-		defaultPayMethodCursor = DatabaseQueries.getDefaultPayMethod(company.getId(), 1);
+	    payMethodCursor = session.searchPayMethods(company, null);
+		defaultPayMethodCursor = session.queryPaymethods(company.getUserId(), 1);
 
 	    applyAmountView = (TextView) findViewById(R.id.pay_applyamount);
 	    dateButton = (Button) findViewById(R.id.pay_date);
@@ -127,7 +127,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 		loadCustomer();
 		showPayMethod();
 		updateDateButton();
-		loadTransactions(company.getId());
+		loadTransactions(company.getUserId());
 	}
 
 	@Override
@@ -303,7 +303,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 	    }
 	    
 	    // Write to db and see the results
-	    if (DatabaseQueries.insertPayments(valuesList, company)) {
+	    if (session.insertPayments(valuesList, company)) {
 	    	// Success
 	    	AppUtils.showToast(this, getString(R.string.payment_applied_msg));
 	    	
@@ -322,7 +322,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 	 * Loads this customer from the db of current company.
 	 */
 	private void loadCustomer() {
-		Cursor cursor = DatabaseQueries.getCustomerEntity(customerId, company.getId());
+		Cursor cursor = session.findCustomerDetails(customerId, company.getUserId());
 		if (cursor.moveToFirst()) {
 		    String entityId = AppUtils.getStringColumn(cursor, "entityid");
 		    
@@ -483,7 +483,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 		double balance;
 		long recordId;
 
-		Cursor cursor = DatabaseQueries.getOpenTransactions(companyId, customerId);
+		Cursor cursor = session.findInvoicesForEntity(companyId, customerId);
 		int recordCount = cursor.getCount();
 		if (cursor.moveToFirst()) {
 			// Every open transaction gets its own inflated row in mainBlock. Its balance also adds
@@ -493,7 +493,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 		    	
 				recordId = AppUtils.getLongColumn(cursor, "_id");
 				tranId = AppUtils.getStringColumn(cursor, "tranid"); 
-				balance = DatabaseQueries.getOpenBalance(recordId);
+				balance = session.computeOpenBalance(recordId);
 
 				View cell = LayoutInflater.from(this).inflate(R.layout.list_payment_apply, null, false);
 				cell.setTag(cursor);

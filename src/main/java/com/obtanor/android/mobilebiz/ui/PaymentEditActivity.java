@@ -509,7 +509,7 @@ public class PaymentEditActivity extends BaseActivity_ {
 	            AppUtils.openContactView( PaymentEditActivity.this, customerId, 2, "payments" );
 	        }
 	        else {
-	            AppUtils.openRecordView( PaymentEditActivity.this, transactionId, "payments" );
+	            AppUtils.openCustomerDocument( PaymentEditActivity.this, transactionId, "payments", false );
 	        }
 	
 	        // Runs whether or not the save succeeded.

@@ -111,7 +111,7 @@ public class PaymentTermEditActivity extends BaseActivity_ {
 		.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         // Save is hidden unless SyncDeviceMatcher reports a matched device. Cancel always stays
         // visible.
-        boolean canSave = SyncDeviceMatcher.isDeviceMatched(this);
+        boolean canSave = SyncDeviceMatcher.isDefaultDevice(this);
         menu.findItem(1).setVisible(canSave);
         return true;
     }

@@ -129,7 +129,7 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
             case 2:
                 selectedId = info.id;
                 try {
-                    session.deletePaymentTerm(selectedId, false);
+                    session.deleteTerms(selectedId, false);
                     // requery adapter items
                     refreshList();
                 } catch (NotFoundException e) {
@@ -156,7 +156,7 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
                                 try {
                                     // The second argument true forces the delete that the first
                                     // attempt refused.
-                                    session.deletePaymentTerm(recordId, true);
+                                    session.deleteTerms(recordId, true);
                                 } catch (NotFoundException e) {}
                                 AppUtils.showToast((Context) PaymentTermsActivity.this, getString(R.string.record_deleted_msg));
                                 refreshList();
@@ -177,12 +177,12 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
     @Override
     protected Cursor queryAll() {
         // Only terms of the current company are listed, and the search below uses the same scope.
-        return session.fetchPaymentTerms(company.getId());
+        return session.getTerms(company.getUserId());
     }
 
     @Override
     protected Cursor queryCursor(String filter) {
-        return session.searchPaymentTerms(company.getId(), filter);
+        return session.queryTerms(company.getUserId(), filter);
     }
 
     @Override

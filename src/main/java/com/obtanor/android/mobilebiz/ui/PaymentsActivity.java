@@ -93,7 +93,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 					// The device preference (default true) is only the fallback. The company's
 					// co_notes_afteremail setting overrides it.
 					boolean promptNotes = preferences.getBoolean("notes_afteremail", true);
-					promptNotes = company.getBoolean("co_notes_afteremail", promptNotes);
+					promptNotes = company.getBooleanSetting("co_notes_afteremail", promptNotes);
 					if (promptNotes){
 						showDialog(DIALOG_EMAIL_NOTE);
 					}
@@ -108,7 +108,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 			if (requestCode == ACTIVITY_SEND_SMS_REQUEST_CODE && attachmentFile != null
 					&& resultCode == Activity.RESULT_OK) {
 				boolean promptNotes = preferences.getBoolean("notes_afteremail", true);
-				promptNotes = company.getBoolean("co_notes_afteremail", promptNotes);
+				promptNotes = company.getBooleanSetting("co_notes_afteremail", promptNotes);
 				if (promptNotes){
 					showDialog(DIALOG_SMS_NOTE);
 				}
@@ -146,7 +146,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 		case 5:
 			// The payment is deleted without confirmation, and the list and totals are then
 			// rebuilt.
-			dataManager.deletePayment(company, info1.id);
+			dataManager.deleteTransaction(company, info1.id);
 			loadPaymentList();
 			return true;
 		}
@@ -163,7 +163,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 		transactionId = extras != null ? 
 				extras.getLong("transaction") : this.transactionId;		
 		
-		transactionCursor = dataManager.queryTransaction(transactionId);
+		transactionCursor = dataManager.queryTransactionDetails(transactionId);
 		if (transactionCursor.moveToFirst()){
 			transactionType = AppUtils.getStringColumn(transactionCursor, "trantype");
 		}
@@ -174,7 +174,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 		registerForContextMenu(getListView());
 		
 		//check transaction status
-		ArrayList<Integer> hiddenStatuses = dataManager.getHiddenStatusIds(company.getId(), PrefGroup.CLOSED_STATUSES);
+		ArrayList<Integer> hiddenStatuses = dataManager.getStatusIdsByType(company.getUserId(), PrefGroup.CLOSED_STATUSES);
 		int currentStatus = (int) AppUtils.getLongColumn(transactionCursor, "transtatus");
 		// For a transaction in one of the company's closed statuses, the add-payment button is
 		// hidden.
@@ -345,7 +345,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 		// This reads from the transactionCursor positioned by moveToFirst in onCreate. With no
 		// entity row, recipientEmail stays null.
 		String id = transactionCursor.getString(transactionCursor.getColumnIndex("entity"));
-		Cursor entityCursor = dataManager.queryEntity(id, company.getId());
+		Cursor entityCursor = dataManager.queryEntity(id, company.getUserId());
 		if (entityCursor.moveToFirst()){
 			recipientEmail = AppUtils.getStringColumn(entityCursor, "email");
 		}
@@ -360,7 +360,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 		Cursor cursor = null;
 		templates = null;
 		try {
-			cursor = dataManager.queryEmailTemplates(company,  "customerpayment", 1, true);			
+			cursor = dataManager.getEmailTemplatesByType(company,  "customerpayment", 1, true);			
 			// A hit on the query with true loads that template's fields at once and leaves
 			// templates null. Otherwise every template is listed for the choice dialog. With none
 			// at all, templates stays null and subject and body keep their earlier values.
@@ -368,7 +368,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 				loadTemplateFields(cursor);
 				
 			} else {
-				cursor = dataManager.queryEmailTemplates(company,  "customerpayment", 1, false);			
+				cursor = dataManager.getEmailTemplatesByType(company,  "customerpayment", 1, false);			
 				if (cursor.moveToFirst()){ // find and setup template list
 					templates = new OptionList();
 					for (int i=0; i<cursor.getCount(); i++){
@@ -421,7 +421,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 	private void selectTemplate(int whichButton){
 		// The option value is the template's _ID stored as a string.
 		String value = templates.getOptionValue(whichButton);
-		Cursor cursor = dataManager.queryEmailTemplate(Long.valueOf(value));				
+		Cursor cursor = dataManager.getEmailTemplate(Long.valueOf(value));				
 		if (cursor.moveToFirst()){
 			loadTemplateFields(cursor);
 		} 
@@ -441,17 +441,17 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 	}
 	
 	private void previewHtml(long payId){	
-		paymentRecordCursor = dataManager.queryPaymentRecord(payId, company.getId());
+		paymentRecordCursor = dataManager.getTransactionDetails(payId, company.getUserId());
 		if (!AppUtils.isExternalStorageAvailable()){
 			AppUtils.showToast(this, "SD card is not availeable or writable.");
 			return;
 		}
-		// When no template info is found, default template values are built and the company record
+		// When no template info is found, the default template is set and the company record
 		// is re-read. Later co_doc_* lookups then come from the reloaded record.
 		PrintTemplate template = PrintTemplateHelper.loadTemplateInfo(this, company, "customerpayment");
 		if (template == null){
-			template = PrintTemplates.buildTemplateValues(this, dataManager, company, "customerpayment");
-			company = dataManager.queryCompany(company.getId());
+			template = PrintTemplates.setDefaultTemplate(this, dataManager, company, "customerpayment");
+			company = dataManager.getCompany(company.getUserId());
 		}
 		
 		if (template == null){
@@ -467,7 +467,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 
 		String html = (template != null ? template.readOutputHtml(2) : "");
 		
-		String filename = company.getString("co_doc_paymentname");
+		String filename = company.getSetting("co_doc_paymentname");
 		if (AppUtils.isNotBlank(filename)){
 			filename = AppUtils.sanitizeFileName(renderTemplate(template, filename, 3), "", 2);
 		}	
@@ -479,7 +479,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 			File folder1 = null;
 			if (AppUtils.isExternalStorageAvailable()){
 				sdcard1 = Environment.getExternalStorageDirectory();
-				folder1 = new File(sdcard1, AppUtils.getAppFolder(this, company.getId()));
+				folder1 = new File(sdcard1, AppUtils.getAppFolder(this, company.getUserId()));
 			}
 			File fhtml = new File(folder1, "htmls");
 			fhtml.mkdirs();
@@ -538,7 +538,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 			// The constructor runs on the calling thread and replaces the activity-wide
 			// paymentRecordCursor. Rendering in doInBackground and later in loadTemplateFields
 			// both read this cursor.
-			paymentRecordCursor = dataManager.queryPaymentRecord(payId, company.getId());
+			paymentRecordCursor = dataManager.getTransactionDetails(payId, company.getUserId());
 		}
 		
 		@Override
@@ -559,8 +559,8 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 
 				PrintTemplate template = PrintTemplateHelper.loadTemplateInfo(PaymentsActivity.this, company, "customerpayment");
 				if (template == null){
-					template = PrintTemplates.buildTemplateValues(PaymentsActivity.this, dataManager, company, "customerpayment");
-					company = dataManager.queryCompany(company.getId());
+					template = PrintTemplates.setDefaultTemplate(PaymentsActivity.this, dataManager, company, "customerpayment");
+					company = dataManager.getCompany(company.getUserId());
 				}
 				
 				if (template == null){
@@ -569,7 +569,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 				}
 
 				String html = (template != null ? template.readOutputHtml(1) : "");
-				String pageoption = company.getString("co_doc_paymentname");
+				String pageoption = company.getSetting("co_doc_paymentname");
 				if (AppUtils.isNotBlank(pageoption)){
 					pageoption = AppUtils.sanitizeFileName(renderTemplate(template, pageoption, 3), "", 1);
 				}
@@ -595,16 +595,16 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 					client.addField("printtype", "tnxpayment");
 					client.addField("rectype", "customerpayment");
 					client.addField("recid", ""+transactionId);
-					client.addField("coid", ""+company.getId());
+					client.addField("coid", ""+company.getUserId());
 					client.addField("save", ""+AppUtils.isNotBlank(tranid));
 					
-					boolean docLock = company.getBoolean("co_doc_lock", false);
+					boolean docLock = company.getBooleanSetting("co_doc_lock", false);
 					String rights = docLock ? "print" : null;
 					if (rights != null){
 						client.addField("rights", rights);
 					}
 					
-					String pagePref = company.getString("co_doc_pageoption_customerpayment");
+					String pagePref = company.getSetting("co_doc_pageoption_customerpayment");
 					if (AppUtils.isNotBlank(pagePref)){
 						client.addField("format", pagePref);
 					}
@@ -643,7 +643,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 				File folder = null;
 				if (AppUtils.isExternalStorageAvailable()){
 					sdcard = Environment.getExternalStorageDirectory();
-					folder = new File(sdcard, AppUtils.getAppFolder(PaymentsActivity.this, company.getId()));
+					folder = new File(sdcard, AppUtils.getAppFolder(PaymentsActivity.this, company.getUserId()));
 					if (!folder.exists()) folder.mkdirs();
 				} 			
 				
@@ -747,7 +747,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 	
 	
 	private void loadPaymentList(){
-		paymentsCursor = dataManager.queryPayments(transactionId);
+		paymentsCursor = dataManager.getCustomerPayments(transactionId);
 		// The activity manages this cursor's lifecycle, so it is not closed here.
 		startManagingCursor(paymentsCursor);
 		
@@ -801,7 +801,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 	
 	protected void addNote(String message){
 		// The note is attached to the parent transaction, not to the individual payment.
-		dataManager.insertNote(message, new Date(), transactionId, transactionType, false, company.getId());	
+		dataManager.addNoteOn(message, new Date(), transactionId, transactionType, false, company.getUserId());	
 	}
 	
 	private String renderTemplate(PrintTemplate template, String html, int displayOption){
@@ -885,14 +885,14 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 			protected String doInBackground(Void... params) {
 				// When no SMS template text exists, default values are inserted and the text is
 				// read again. A blank result is returned unrendered.
-				String message = dataManager.loadTemplateText("customerpayment", company);
+				String message = dataManager.getEmailBody("customerpayment", company);
 				if (AppUtils.isBlank(message)){
-					ContentValues values = PrintTemplates.applyLocaleTag(PaymentsActivity.this, "customerpayment", company);
-					dataManager.insertValues(values);
-					message = dataManager.loadTemplateText("customerpayment", company);
+					ContentValues values = PrintTemplates.buildTemplateValues(PaymentsActivity.this, "customerpayment", company);
+					dataManager.insertEmailTemplate(values);
+					message = dataManager.getEmailBody("customerpayment", company);
 				}
 				if (AppUtils.isNotBlank(message)){
-					Cursor c = dataManager.queryPaymentRecord(payid, company.getId());
+					Cursor c = dataManager.getTransactionDetails(payid, company.getUserId());
 					message = PrintTemplates.renderDocument(PaymentsActivity.this, 
 							dataManager, company, c, preferences, numberFormat, message, null, 5);		
 				}

@@ -50,7 +50,7 @@ public class PaymentsFormatter {
 
 					cursor.moveToPosition(i);
 					String amount = amountFormat.format(AppUtils
-							.getAmountColumn(cursor, "tranamount"));
+							.getDoubleColumn(cursor, "tranamount"));
 					String name = AppUtils.getStringColumn(cursor,
 							"name");
 					String tranmemo = AppUtils.getStringColumn(cursor,
@@ -86,7 +86,7 @@ public class PaymentsFormatter {
 				for (int i = 0; i < cursor.getCount(); i++) {
 
 					cursor.moveToPosition(i);
-					String amount = amountFormat.format(AppUtils.getAmountColumn(cursor, "tranamount"));
+					String amount = amountFormat.format(AppUtils.getDoubleColumn(cursor, "tranamount"));
 					String name = AppUtils.getStringColumn(cursor, "name");
 
 					Calendar trandate = AppUtils.getDateCalendarColumn(cursor, "trandate");

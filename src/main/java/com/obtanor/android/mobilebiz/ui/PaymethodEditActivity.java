@@ -63,7 +63,7 @@ public class PaymethodEditActivity extends BaseActivity_ {
         // editor in add mode.
         if (recordId > 0) {
             // load a record if id was given
-            Cursor cursor = session.fetchPaymethod(recordId);
+            Cursor cursor = session.queryPaymentMethod(recordId);
             // If no row matches, the fields stay empty and isSystem stays false. The cursor is
             // closed on both paths.
             if (cursor.moveToFirst()) {
@@ -129,7 +129,7 @@ public class PaymethodEditActivity extends BaseActivity_ {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
                                     // true forces the deletion that the plain call refused.
-                                    session.deletePaymethod(recordId, true);
+                                    session.deletePaymentMethod(recordId, true);
                                 } catch (NotFoundException e) {}
                                 AppUtils.showToast((Context) PaymethodEditActivity.this, getString(R.string.record_deleted_msg));
                                 // Done, back to select screen.
@@ -177,12 +177,12 @@ public class PaymethodEditActivity extends BaseActivity_ {
             values.put("_id", recordId);
             // The row to update is identified by the _id entry inside values, not by a separate
             // argument.
-            session.updatePaymethod(values);
+            session.updatePayMethod(values);
             AppUtils.showToast((Context) this, getString(R.string.record_update_success_msg));
         }
         else {
             // create new
-            session.createPaymethod(values, company);
+            session.insertPaymentMethod(values, company);
             AppUtils.showToast((Context) this, getString(R.string.record_created_msg));
         }
 
@@ -195,7 +195,7 @@ public class PaymethodEditActivity extends BaseActivity_ {
         try {
             // The first attempt does not force. A NotFoundException signals refusal and leads to
             // dialog 1, which asks whether to force it.
-            session.deletePaymethod(recordId, false);
+            session.deletePaymentMethod(recordId, false);
             // Done, back to select screen.
             AppUtils.openPaymethods(this);
         } catch (NotFoundException e) {

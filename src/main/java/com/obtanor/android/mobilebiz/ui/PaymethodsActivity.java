@@ -143,7 +143,7 @@ public class PaymethodsActivity extends BaseSearchableListActivity_ {
             case 2:
                 selectedId = info.id;
                 try {
-                    session.deletePaymethod(selectedId, false);
+                    session.deletePaymentMethod(selectedId, false);
                     // requery adapter items
                     refreshList();
                 } catch (NotFoundException e) {
@@ -169,7 +169,7 @@ public class PaymethodsActivity extends BaseSearchableListActivity_ {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
                                     // true forces the deletion that the plain call refused.
-                                    session.deletePaymethod(recordId, true);
+                                    session.deletePaymentMethod(recordId, true);
                                 } catch (NotFoundException e) {}
                                 AppUtils.showToast((Context) PaymethodsActivity.this, getString(R.string.record_deleted_msg));
                                 refreshList();
@@ -191,12 +191,12 @@ public class PaymethodsActivity extends BaseSearchableListActivity_ {
     protected Cursor queryAll() {
         // Only methods of the current company are listed, and the search below uses the same
         // scope.
-        return session.fetchPaymethods(company);
+        return session.searchPayMethods(company, null);
     }
 
     @Override
     protected Cursor queryCursor(String filter) {
-        return session.searchPaymethods(company, filter);
+        return session.searchPayMethods(company, filter);
     }
 
     @Override

@@ -228,7 +228,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		if (taxTypePref != null) {
 			int taxMode = company.getTaxMode();
 			String taxTypeLabel = AppUtils.getTaxTypeLabel(this, taxMode);
-			String vat1Rate = company.getTaxRate1();
+			String vat1Rate = company.getHeaderText();
 			String vat2Rate = company.getSignature();
 			String rate = "";
 			if (AppUtils.isNotBlank(vat1Rate)) {
@@ -280,7 +280,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			break;
 		case android.R.id.home:
 			// Sync, then go back to the home screen
-			new SyncPrompt(this).syncAndFinish(true, new SyncPrompt.SyncCallback() {
+			new SyncPrompt(this).syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
 				public void onDone() {
 					AppUtils.restartToHome(PreferencesActivity.this);
 				}

@@ -187,7 +187,7 @@ public class PriceLevelEditActivity extends BaseActivity_ {
 
     @Override
     public void onDeleteClick(View view) {
-        if (!session.isPriceInUse(priceLevelId)) {
+        if (!session.isPriceUnused(priceLevelId)) {
             // the price level may not be deleted
             showDialog(3);
         } else {

@@ -39,12 +39,12 @@ public class PriceLevelsActivity extends BaseSearchableListActivity_ {
 
     @Override
     protected Cursor queryCursor(String keywords) {
-        return db.searchPriceLevels(this.company,keywords);
+        return session.searchPriceLevels(this.company,keywords);
     }
 
     @Override
     protected Cursor queryAll() {
-        return db.queryAllPriceLevels(this.company);
+        return session.getPriceLevels(this.company);
     }
 
 
@@ -66,8 +66,8 @@ public class PriceLevelsActivity extends BaseSearchableListActivity_ {
             case MENU_DELETE:
                 // Levels still referenced by other records are kept, and the failure dialog is
                 // shown instead of deleting.
-                if (db.canDeletePriceLevel(info.id)) {
-                    db.deletePriceLevel(info.id);
+                if (session.isPriceUnused(info.id)) {
+                    session.deletePriceLevel(info.id);
                     refreshList();
                 } else
                     showDialog(DIALOG_DELETE_FAILED);

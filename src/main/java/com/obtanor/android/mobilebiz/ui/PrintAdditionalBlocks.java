@@ -33,7 +33,7 @@ public class PrintAdditionalBlocks extends BaseFragmentActivity_
     @Override
     public String[] getTagNames() {
         // Field group 6; the line-item editor asks for 4.
-        return AppUtils.getTemplateFields(session, companySession.currentCompanyId(), 6);
+        return AppUtils.getTemplateFields(session, company.getUserId(), 6);
     }
     @Override
     public String[] getColumnDefaults () {

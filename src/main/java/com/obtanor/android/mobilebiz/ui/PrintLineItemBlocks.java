@@ -31,7 +31,7 @@ public class PrintLineItemBlocks extends BaseSherlockFragmentActivity
 
     @Override
     public String[] getTagNames() {
-        return AppUtils.getTemplateFields(session, companySession.currentCompanyId(), 4);
+        return AppUtils.getTemplateFields(session, company.getUserId(), 4);
     }
 
     @Override
@@ -86,8 +86,8 @@ public class PrintLineItemBlocks extends BaseSherlockFragmentActivity
         }
         // Settings are kept per transaction type, e.g. type "p" reads tpl_col_headers_p and
         // tpl_col_values_p.
-        String headers = companySession.getSetting("tpl_col_headers_"+type);
-        String values = companySession.getSetting("tpl_col_values_"+type);
+        String headers = company.getSetting("tpl_col_headers_"+type);
+        String values = company.getSetting("tpl_col_values_"+type);
         // Blank or missing settings fall back to the same defaults that getColumnDefaults returns.
         if (AppUtils.isBlank(headers)) headers = getString(R.string.data_printcol_default_headers);
         if (AppUtils.isBlank(values)) values = getString(R.string.data_printcol_default_values);

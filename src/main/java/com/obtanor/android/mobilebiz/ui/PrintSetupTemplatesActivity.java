@@ -120,7 +120,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 			PrintTemplate pt = adapter.templates.get(this.selectedIndex);
 			// Deletion is offered only when the template is not in use. Otherwise only an
 			// explanatory dialog is shown. The cloud deletion below follows the same rule.
-			boolean isUsed = session.isTemplateInUse(pt.id);
+			boolean isUsed = session.hasCompanyTemplate(pt.id);
 			if (!isUsed) {
 				showDialog(DIALOG_DELETE);
 			} else {
@@ -132,7 +132,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
         case R.id.menu_delete_on_cloud: {
             this.selectedIndex = info.position;
             PrintTemplate pt = adapter.templates.get(this.selectedIndex);
-            boolean isUsed = session.isTemplateInUse(pt.id);
+            boolean isUsed = session.hasCompanyTemplate(pt.id);
             if (!isUsed) {
                 showDialog(DIALOG_CONFIRM_DELETE_ON_CLOUD);
             } else {
@@ -490,10 +490,10 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 				@Override
 				public ArrayList<PrintTemplate> loadInBackground() {
                     ArrayList<PrintTemplate> tmp = collectTemplates();
-                    // An empty result still goes to the adapter. buildLogoUrl runs only when
-                    // nothing was found and external storage is available.
+                    // An empty result still goes to the adapter. The default print styles are
+                    // installed only when nothing was found and external storage is available.
                     if (tmp.size() == 0 && AppUtils.isExternalStorageAvailable()) {
-						PrintTemplates.buildLogoUrl(session, company.getId());
+						AppUtils.installDefaultPrintStyle(PrintSetupTemplatesActivity.this);
 					}
 					return tmp;
 				}
@@ -605,7 +605,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
         super.onResume();
         // Re-fetches the company so that template preferences changed elsewhere are reflected
         // before reloading.
-        this.company = session.getCompany(this.company.getId());
+        this.company = session.getCompany(this.company.getUserId());
         loadTemplates();
 	}
 
@@ -803,7 +803,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 
 		PrintTemplates.storeTemplatePref(this, this.preferences, pick, key);
         // Reloaded so the company reflects the new template preference.
-        this.company = session.getCompany(this.company.getId());
+        this.company = session.getCompany(this.company.getUserId());
         loadTemplates();
 	}
 
@@ -949,13 +949,13 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 				publishProgress(getString(R.string.template_downloading_msg));
 				// File type 2 with an empty name. A false result leaves flag false, and the
 				// failure toast is shown.
-				boolean dl = SynchManager.downloadFileByType(PrintSetupTemplatesActivity.this, 2, "", zipFile, company.getId());
+				boolean dl = SynchManager.downloadFileByType(PrintSetupTemplatesActivity.this, 2, "", zipFile, company.getUserId());
 				if (dl) {
 					publishProgress(getString(R.string.template_updating_device_templates_msg));
 					// Unzips into shared/print, overwriting device templates. The zip is deleted
 					// only after a successful unzip and refresh.
 					AppUtils.unzipFile(zipFile, AppUtils.getExternalAppDir(PrintSetupTemplatesActivity.this) + File.separator + "shared/print");
-					PrintTemplates.refreshTemplates(PrintSetupTemplatesActivity.this);
+					PrintTemplates.reloadAllTemplates(PrintSetupTemplatesActivity.this);
 					zipFile.delete();
 					return true;
 				}

@@ -73,7 +73,7 @@ public class PrintTotals extends BaseActivity_ {
                
         // Must be filled before dialog 1 is shown, because the dialog builds its item list from
         // this array.
-        tagNames = AppUtils.getTemplateFields(session, company.getCompanyId(), 8);
+        tagNames = AppUtils.getTemplateFields(session, company.getUserId(), 8);
 
         // Has to run after setContentView and after type is read, since it looks up views and
         // builds keys from type.
@@ -366,20 +366,20 @@ public class PrintTotals extends BaseActivity_ {
             // Every case sets all four keys, so these null checks only skip a row that was added
             // to rowIds without a matching case.
             if (keyLabel != null) {
-                session.hasName(company.getCompanyId(), keyLabel, AppUtils.getEditTextValue(label));
+                session.hasName(company.getUserId(), keyLabel, AppUtils.getEditTextValue(label));
             }
 
             if (keyValue != null) {
-                session.hasName(company.getCompanyId(), keyValue, AppUtils.getEditTextValue(valueTag));
+                session.hasName(company.getUserId(), keyValue, AppUtils.getEditTextValue(valueTag));
             }
 
             if (keyShowAlways != null) {
                 // Checkbox states are stored as "1" or "0". bindRows treats only "1" as checked.
-                session.hasName(company.getCompanyId(), keyShowAlways, chkAlways.isChecked() ? "1" : "0");
+                session.hasName(company.getUserId(), keyShowAlways, chkAlways.isChecked() ? "1" : "0");
             }
 
             if (keyShowNot0 != null) {
-                session.hasName(company.getCompanyId(), keyShowNot0, chkNotZero.isChecked() ? "1" : "0");
+                session.hasName(company.getUserId(), keyShowNot0, chkNotZero.isChecked() ? "1" : "0");
             }
 
             // Counts every row whether or not a key was set. After a complete pass it equals

@@ -124,9 +124,9 @@ public class ProductEditActivity extends BaseActivity_ {
             // reloaded values.
             if (action == 2) {
                 itemId = extras.getLong("item");
-                loadItem(company.getId());
+                loadItem(company.getUserId());
             } else {
-                updateCategoryButton(categoryId, null, company.getId());
+                updateCategoryButton(categoryId, null, company.getUserId());
                 String type = extras.getString("type");
                 if (AppUtils.isNotBlank(type)) {
                     selectedItemType = Integer.valueOf(type);
@@ -285,12 +285,12 @@ public class ProductEditActivity extends BaseActivity_ {
         IntentIntegrator scanner = new IntentIntegrator(this);
         // The request code 1 here is what onActivityResult checks to recognise a scan result.
         scanner.setRequestCode(1);
-        scanner.a(false);
+        scanner.setOrientationLocked(false);
         scanner.initiateScan();
     }
 
     public void onCategoryClick(View v) {
-        AppUtils.openCategoryItemPick(this, 1, 2);
+        AppUtils.openForResult(this, 1, Integer.valueOf(2));
     }
 
     @Override
@@ -337,7 +337,7 @@ public class ProductEditActivity extends BaseActivity_ {
             case 3: {
                 // The cursor backs the dialog's list, and the click handler moves it to the tapped
                 // row before reading it, so it stays open while the dialog exists.
-                final Cursor taxCodes = session.fetchTaxCodes(company);
+                final Cursor taxCodes = session.findTaxCodes(company, null);
                 // taxCodeField holds the tax code _id as text, and that is what locates the
                 // pre-checked row.
                 int checkedTaxItem = AppUtils.findRowIndex(taxCodes, taxCodeField.getText().toString());
@@ -365,7 +365,7 @@ public class ProductEditActivity extends BaseActivity_ {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppUtils.openDefaultItem(ProductEditActivity.this);
+                                        AppUtils.openTaxCodeEditor(ProductEditActivity.this, (Integer) null);
                                     }
                                 })
                         .setNegativeButton(R.string.cancel,
@@ -428,7 +428,7 @@ public class ProductEditActivity extends BaseActivity_ {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String barcodeValue = data.getStringExtra("SCAN_RESULT");
             // check if item already exist with barcode
-            Cursor cursor = session.findItemsByBarcode(company.getId(), barcodeValue, itemId);
+            Cursor cursor = session.queryItemsByBarcode(company.getUserId(), barcodeValue, itemId);
             if (cursor.moveToFirst()) {
                 // show dialog
                 existingItemId = AppUtils.getLongColumn(cursor, "_id");
@@ -445,7 +445,7 @@ public class ProductEditActivity extends BaseActivity_ {
             if (extras != null) {
                 categoryId = (int) extras.getLong("category");
                 String categoryName = extras.getString("categoryname");
-                updateCategoryButton(categoryId, categoryName, company.getId());
+                updateCategoryButton(categoryId, categoryName, company.getUserId());
             }
         }
         // The custom-field manager reloads whatever the result code is.
@@ -516,7 +516,7 @@ public class ProductEditActivity extends BaseActivity_ {
 
         ContentValues values = new ContentValues();
 
-        values.put("itemcompany", company.getId());
+        values.put("itemcompany", company.getUserId());
         values.put("category", categoryId);
         values.put("retailprice", baseprice);
         // The checkbox is labelled as "active", so the stored flag is inverted: checked (1) saves
@@ -584,7 +584,7 @@ public class ProductEditActivity extends BaseActivity_ {
     }
 
     private void loadItem(long companyId) {
-        Cursor item = session.fetchItem(itemId, companyId);
+        Cursor item = session.getItemDetails(itemId, companyId);
         item.moveToFirst();
         String id = item.getString(item.getColumnIndex("itemid"));
         String desc = item.getString(item.getColumnIndex("description"));
@@ -652,10 +652,10 @@ public class ProductEditActivity extends BaseActivity_ {
         txtFormAvailableQty.setText(availableQty);
         txtFormBarcode.setText(barcode);
         txtFormPictureUrl.setText(pictureurl);
-        updateCategoryButton(categoryId, categoryName, company.getId());
+        updateCategoryButton(categoryId, categoryName, company.getUserId());
 
         // The delete button is shown only when the session reports the item as deletable.
-        AppUtils.setViewVisible(this, R.id.btn_delete, session.isItemDeletable(itemId));
+        AppUtils.setViewVisible(this, R.id.btn_delete, session.isItemUnused(itemId));
 
     }
 

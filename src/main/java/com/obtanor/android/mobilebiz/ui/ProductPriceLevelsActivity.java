@@ -51,7 +51,7 @@ public class ProductPriceLevelsActivity extends BaseSimpleListActivity {
 	}
 
 	private void loadPriceLevels() {
-		Cursor cursor = ReportQueries.getProductPriceLevels(company, recordId);
+		Cursor cursor = dataManager.queryPriceLevels(company, recordId);
 		startManagingCursor(cursor);
 		// from and to pair by index: pl_name to text1, pl_pct to text2, calculatedprice to text3,
 		// _id to text4.

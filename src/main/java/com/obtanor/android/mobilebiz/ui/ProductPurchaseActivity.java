@@ -27,8 +27,8 @@ public class ProductPurchaseActivity extends ReportBaseGridActivity {
 
         // c1 gives one row per purchase and c2 the totals; both stay open until the table has been
         // rendered.
-        Cursor c1 = ReportQueries.getItemPurchases(filter, recordId, company.getId());
-		Cursor c2 = ReportQueries.getItemPurchaseTotals(filter, recordId, company.getId());
+        Cursor c1 = session.queryPurchaseOrdersByItem(filter, recordId, company.getUserId());
+		Cursor c2 = session.getPurchaseOrderTotals(filter, recordId, company.getUserId());
 
 		HtmlTableBuilder table = new HtmlTableBuilder(this, company, c1, amountFormat, title);
 		table.setTotalsCursor(c2);
@@ -36,7 +36,7 @@ public class ProductPurchaseActivity extends ReportBaseGridActivity {
         table.addHeaderColumnTyped("qty", "Quantity", 1, 5);
         table.addHeaderColumnTyped("taxamt", "Tax", 1, 5);
         table.addHeaderColumnTyped("amount", "Amount", 7, 5);
-        table.writeHeader(this.filter.getDescription());
+        table.writeHeader(this.filter.getSort1());
 
         // With more than ten rows, the totals are also written above the body. With ten or fewer,
         // they appear only in the footer.

@@ -29,8 +29,8 @@ public class ProductSalesActivity extends ReportBaseGridActivity {
         // ClassCastException.
         TransactionFilter filter = (TransactionFilter)this.filter;
 
-		Cursor c1 = ReportQueries.getItemSales(filter, recordId, company.getId());
-		Cursor c2 = ReportQueries.getItemSalesTotals(filter, recordId, company.getId());
+		Cursor c1 = session.queryItemSales(filter, recordId, company.getUserId());
+		Cursor c2 = session.getItemTotals(filter, recordId, company.getUserId());
 
         // check for device authorization for viewing costs and profits
         boolean showCost;
@@ -52,7 +52,7 @@ public class ProductSalesActivity extends ReportBaseGridActivity {
         // same number of columns.
         table.addHeaderColumnTypedIf("cost", "Cost", 7, 5, showCost);
         table.addHeaderColumnTypedIf("profit", "Profit", 7, 5, showCost);
-        table.writeHeader(this.filter.getDescription());
+        table.writeHeader(this.filter.getSort1());
 
         // With more than ten rows, the totals are also written above the body. With ten or fewer,
         // they appear only in the footer.

@@ -35,7 +35,7 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.NotFoundException;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 import com.obtanor.android.mobilebiz.synch.SyncPrompt;
-import com.obtanor.android.mobilebiz.synch.SyncPrompt.SyncCallback;
+import com.obtanor.android.mobilebiz.synch.SyncPrompt.CompletionCallback;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -136,8 +136,8 @@ public class ProductViewActivity extends BaseTabActivity {
 
         // Fetched before the tabs are added, because addInfoTab fills the details from this
         // cursor.
-        itemCursor = dataManager.fetchItem(
-				recordId, company.getId());
+        itemCursor = dataManager.getItemDetails(
+				recordId, company.getUserId());
 		
 		if (savedInstanceState != null) {
 			dropboxFilePaths = (ArrayList<String>) savedInstanceState.getSerializable("dropboxFilePaths");
@@ -171,7 +171,7 @@ public class ProductViewActivity extends BaseTabActivity {
         // Must run after addInfoTab, because itemCode is only set when populateDetails reads the
         // cursor; for an empty cursor the recent entry gets a null code.
         AppUtils.addRecentRecord(preferences, new RecordRef(
-                "item", "" + recordId, itemCode, new Date()), company.getId());
+                "item", "" + recordId, itemCode, new Date()), company.getUserId());
 
 	}
 
@@ -234,9 +234,9 @@ public class ProductViewActivity extends BaseTabActivity {
 			String lastUpdatedBy = AppUtils
 					.trimOrEmpty(AppUtils.getStringColumn(itemCursor,
 							"LASTUPDATEDBY"));
-			Calendar lastUpdatedCal = AppUtils.getCalendarColumn(itemCursor,
+			Calendar lastUpdatedCal = AppUtils.getDateCalendarColumn(itemCursor,
 					"lastupdated");
-			Calendar dateCreatedCal = AppUtils.getCalendarColumn(itemCursor,
+			Calendar dateCreatedCal = AppUtils.getDateCalendarColumn(itemCursor,
 					"datecreated");
 
 			// Dates stay empty when the column is null, so the created and updated lines then show
@@ -606,7 +606,7 @@ public class ProductViewActivity extends BaseTabActivity {
             subMenu.add(Menu.NONE, 1, 0, getString(R.string.item_action_edit));
             subMenu.add(Menu.NONE, 3, 0, getString(R.string.item_action_copy));
             // Delete is offered only when the data layer says the item can be deleted.
-            if (dataManager.isItemDeletable(recordId)) {
+            if (dataManager.isItemUnused(recordId)) {
                 subMenu.add(Menu.NONE, 2, 0, getString(R.string.item_action_delete));
             }
 
@@ -633,7 +633,7 @@ public class ProductViewActivity extends BaseTabActivity {
 
 	public void onListClick(View view) {
 		SyncPrompt syncPrompt = new SyncPrompt(this);
-		syncPrompt.promptSync(true, new SyncCallback() {
+		syncPrompt.syncIfNeeded(true, new CompletionCallback() {
 			@Override
 			public void onDone() {
 				AppUtils.openProducts(ProductViewActivity.this);
@@ -647,7 +647,7 @@ public class ProductViewActivity extends BaseTabActivity {
 		switch (itemID) {
 			case android.R.id.home:
 				SyncPrompt syncPrompt = new SyncPrompt(this);
-				syncPrompt.promptSync(true, new SyncCallback() {
+				syncPrompt.syncIfNeeded(true, new CompletionCallback() {
 					@Override
 					public void onDone() {
 						AppUtils.restartToHome(ProductViewActivity.this);
@@ -680,8 +680,8 @@ public class ProductViewActivity extends BaseTabActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Every result is offered to the key handler first, whatever its request code.
-		if (menuKeyHandler != null) {
-			menuKeyHandler.onActivityResult(requestCode, resultCode, data);
+		if (keyHandler != null) {
+			keyHandler.onActivityResult(requestCode, resultCode, data);
 		}
 
 		switch (requestCode) {
@@ -759,7 +759,7 @@ public class ProductViewActivity extends BaseTabActivity {
 					values.put("category", categoryId);
 				} else {
 					values.put("_id", recordId);
-					values.put("category", dataManager.getDefaultCategoryId(1, "" + company.getId()));
+					values.put("category", dataManager.findCategoryId(1, "" + company.getUserId()));
 				}
 
 				dataManager.updateItem(values);
@@ -837,9 +837,9 @@ public class ProductViewActivity extends BaseTabActivity {
 			String[] perms = new String[]{Manifest.permission.CAMERA};
 			PermissionRequest.Builder builder =  new PermissionRequest.Builder(this,
 					3, perms);
-			builder.c(R.string.msg_rationale_camera_permission);
-			builder.b(R.string.permissions_grant_permission);
-			builder.a(R.string.cancel);
+			builder.setRationale(R.string.msg_rationale_camera_permission);
+			builder.setPositiveButtonText(R.string.permissions_grant_permission);
+			builder.setNegativeButtonText(R.string.cancel);
 			EasyPermissions.requestPermissions(builder.build());
 		} else {
 			File imageFile = createPhotoFile();
@@ -905,8 +905,8 @@ public class ProductViewActivity extends BaseTabActivity {
 	 */
 	private void reloadItem() {
 		
-		itemCursor = dataManager.fetchItem(
-				recordId, company.getId());
+		itemCursor = dataManager.getItemDetails(
+				recordId, company.getUserId());
 		populateDetails();
 	}
 	
@@ -921,18 +921,18 @@ public class ProductViewActivity extends BaseTabActivity {
 
 		if (action.equals(getString(R.string.stockadjoption_addqtytostocks))) {
 			if (AppUtils.isNotBlank(qty)) {
-				addQuantity(company.getId(), Double.valueOf(qty));
+				addQuantity(company.getUserId(), Double.valueOf(qty));
 			}
 		}
 		if (action.equals(getString(R.string.stockadjoption_resetstockstoqty))) {
 			if (AppUtils.isNotBlank(qty)) {
-				resetQuantity(company.getId(), Double.valueOf(qty));
+				resetQuantity(company.getUserId(), Double.valueOf(qty));
 			}
 		}
 	}
 	
 	private void addQuantity(long companyId, double quantity) {
-		boolean success =  dataManager.addItemQuantity(companyId,
+		boolean success =  dataManager.adjustItemQuantity(companyId,
                 recordId, quantity);
 
 		// Reloaded before the message, so the shown quantities are refreshed whether or not the
@@ -1018,7 +1018,7 @@ public class ProductViewActivity extends BaseTabActivity {
 			case 3: {
 				// A positive id means the copy was made, and it is opened for editing.
 				long saleId = dataManager.copyItem(
-						recordId, company.getId());
+						recordId, company.getUserId());
 				
 				if (saleId > 0) {
 					AppUtils.showToast(this, getString(R.string.item_copy_success_msg));
@@ -1032,7 +1032,7 @@ public class ProductViewActivity extends BaseTabActivity {
 			case 6: {
 				// With a supplier found, a purchase order is started for that supplier. Otherwise
 				// the purchase order screen opens without one.
-				Cursor c = dataManager.fetchItemSupplier(recordId);
+				Cursor c = dataManager.queryVendorsForItem(recordId);
 				
 				long supplierId = 0;
 				
@@ -1053,7 +1053,7 @@ public class ProductViewActivity extends BaseTabActivity {
 	
 	private void resetQuantity(long companyId, double quantity) {
 		
-		boolean success = dataManager.resetItemQuantity(companyId,
+		boolean success = dataManager.updateItemQuantity(companyId,
                 recordId, quantity);
 
 		// Same order as addQuantity: refresh first, then report success or failure.

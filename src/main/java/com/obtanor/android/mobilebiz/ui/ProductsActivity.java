@@ -37,8 +37,8 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 import com.obtanor.android.mobilebiz.synch.SyncPrompt;
 import com.obtanor.android.mobilebiz.synch.SyncResultReceiver;
-import com.obtanor.android.mobilebiz.ui.NavigationMenu;
-import com.obtanor.android.mobilebiz.ui.RefreshMenuHelper;
+import com.obtanor.android.mobilebiz.ui.helpers.NavigationMenu;
+import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
 import b.d.c.v.a.a_2;
 import b.e.a.b.c_2;
@@ -81,7 +81,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
         if (barcodeScanner == null)
             barcodeScanner = new BarcodeScanner(this, session, company);
         if (navigationMenu != null)
-            navigationMenu.handleActivityResult(requestCode, resultCode, data);
+            navigationMenu.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 30295 && resultCode == RESULT_OK) {
             long selectedId = barcodeScanner.handleLookupResult(resultCode, data);
             if (selectedId > 0) {
@@ -136,9 +136,9 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
             
             // The current itemtype is read back and written again with the new category. The
             // cursor is closed as soon as the type has been read.
-            Cursor item = session.fetchItem(selectedItemId, 
-            	company.getId());
-            int type = AppUtils.getInt(item, "itemtype");
+            Cursor item = session.getItemDetails(selectedItemId, 
+            	company.getUserId());
+            int type = AppUtils.getIntColumn(item, "itemtype");
             item.close();
             
             ContentValues cv = new ContentValues();
@@ -151,7 +151,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
                 cv.put("category", categoryid);
             } else {
                 cv.put("_id", selectedItemId);
-                cv.put("category",session.getDefaultCategoryId(1, company.getId()+""));
+                cv.put("category",session.findCategoryId(1, company.getUserId()+""));
             }
             session.updateItem(cv);
             loadCursor(false);
@@ -195,12 +195,12 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
             final TextView line3 = (TextView) view.findViewById(R.id.text3);
             final TextView line4 = (TextView) view.findViewById(R.id.text4);
             final ImageView img1 = (ImageView) view.findViewById(R.id.img1);
-            boolean isinactive = AppUtils.getBoolean(cursor, "isinactive");
-            String itemid = AppUtils.getString(cursor, "itemid");
-            String itemname = AppUtils.getString(cursor, "description");
-            double price = AppUtils.getDouble(cursor, "retailprice");
+            boolean isinactive = AppUtils.getBooleanColumn(cursor, "isinactive");
+            String itemid = AppUtils.getStringColumn(cursor, "itemid");
+            String itemname = AppUtils.getStringColumn(cursor, "description");
+            double price = AppUtils.getDoubleColumn(cursor, "retailprice");
             String priceText = priceFormat.format(price);
-            String category = AppUtils.getString(cursor, "CATEGORY_NAME");
+            String category = AppUtils.getStringColumn(cursor, "CATEGORY_NAME");
             if (AppUtils.isEmpty(category)) {
                 category = getString(R.string.uncategorized);
             }
@@ -226,7 +226,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
             // so the row keeps its text even if a picture fails to load.
             if (usePics) {
                 try {
-                    String imageUrl = AppUtils.getString(cursor, "itempicurl");
+                    String imageUrl = AppUtils.getStringColumn(cursor, "itempicurl");
                     if (AppUtils.isNotEmpty(imageUrl)) {
                         // Load the item picture into the row
                         imageLoader.a(imageUrl, img1, imageOptions);
@@ -256,7 +256,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
                         // This moves the adapter's shared cursor to the row so its _id can be
                         // read. Any code relying on the cursor's current position sees it moved.
                         cursor.moveToPosition(position);
-                        long id = AppUtils.getLong(cursor, "_id");
+                        long id = AppUtils.getLongColumn(cursor, "_id");
                         // Removing before the put means an unchecked row leaves no entry and a
                         // re-checked row moves to the end of the LinkedHashMap. The ids therefore
                         // come out in the order they were last checked.
@@ -294,14 +294,14 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     	// activeItemsOnly does.
     	if (isSelectMode()) {
     		if (categoryId > 0)
-    			_cursor = session.searchItemsInCategory(company, categoryId, name, itemType, includeunavailable, includeoutofstock, true);
+    			_cursor = session.getFilteredItems(company, categoryId, name, itemType, includeunavailable, includeoutofstock, true);
     		else 
-    			_cursor = session.searchItems(company, name, itemType, includeunavailable, includeoutofstock, true); 
+    			_cursor = session.queryItemsFiltered(company, name, itemType, includeunavailable, includeoutofstock, true); 
     	} else {
     		if (categoryId > 0)
-    			_cursor = session.fetchItemsInCategory(company, categoryId, name, activeItemsOnly);
+    			_cursor = session.getItems(company, categoryId, name, activeItemsOnly);
     		else
-    			_cursor = session.fetchItems(company, name, activeItemsOnly);
+    			_cursor = session.queryItemsBySearch(company, name, activeItemsOnly);
     	}
         return _cursor;
     }
@@ -316,17 +316,17 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		Cursor _cursor = null;
 		if (isSelectMode()) {
 	    	if (categoryId > 0) {
-				_cursor = session.searchItemsInCategory(company, categoryId, filter, itemType, includeunavailable, includeoutofstock, true);
+				_cursor = session.getFilteredItems(company, categoryId, filter, itemType, includeunavailable, includeoutofstock, true);
 			} else {
-				_cursor = session.searchItems(company, filter, itemType, includeunavailable, includeoutofstock, true); 
+				_cursor = session.queryItemsFiltered(company, filter, itemType, includeunavailable, includeoutofstock, true); 
 			}
 		} else {
 			// With no category, list mode ignores filter and fetches every item. A category filter
 			// does pass filter.
 			if (categoryId > 0)
-				_cursor = session.fetchItemsInCategory(company, categoryId, filter, activeItemsOnly);
+				_cursor = session.getItems(company, categoryId, filter, activeItemsOnly);
 			else
-				_cursor = session.fetchAllItems(company, activeItemsOnly);
+				_cursor = session.queryItems(company, activeItemsOnly);
 		}
 		return _cursor;
     }
@@ -336,7 +336,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     }
 
     public void onListClick(View view) {
-        AppUtils.openListMenu(this);
+        AppUtils.openListsMenu(this);
         finish();
     }
 
@@ -405,7 +405,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     		finishWithItem(id);
     		return;
     	}
-    	AppUtils.openItem(this, id);
+    	AppUtils.openTransactionEdit(this, id);
     }
 
 	@Override
@@ -474,11 +474,11 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	        		finish();
 	        	} else {
 		        	SyncPrompt dialog = new SyncPrompt(this);
-		        	dialog.syncAndRun(true, new SyncPrompt.SyncCallback() {
+		        	dialog.syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
 	
 						@Override
 						public void onDone() {
-							AppUtils.openHome(ProductsActivity.this);
+							AppUtils.restartToHome(ProductsActivity.this);
 						}
 		        	});
 	        	}
@@ -503,13 +503,13 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	        	onNewClick(null);
 	        	return true;
 	        case R.id.menu_sync:
-	            AppUtils.startSync(this, "1");
+	            AppUtils.openPageSection(this, "1");
 	            return true;
 	        case R.id.menu_import:
-	            AppUtils.openImport(this);
+	            AppUtils.openImportItems(this);
 	            return true;
 	        case R.id.menu_export:
-	            AppUtils.openExport(this, "item", filter);
+	            AppUtils.openExportCsv(this, "item", filter);
 	            return true;
 	        case R.id.menu_add:
 	            AppUtils.openNewItem(this);
@@ -571,7 +571,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     	// Barcode buttons and the footer are only toggled in list mode. In select mode, barcode
     	// scanning is governed by menu_scan in onCreateOptionsMenu.
     	if (!isSelectMode()) {
-	    	AppUtils.setButtonVisible(this, R.id.search_scanbtn, barcodesEnabled);
+	    	AppUtils.setViewVisible(this, R.id.search_scanbtn, barcodesEnabled);
 	    	AppUtils.setViewVisible(this, R.id.footer, barcodesEnabled);
 	    }
     }
@@ -589,7 +589,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
-		Screens.init(this);
+		Screens.applyThemeFromPreferences(this);
         super.onCreate(savedInstanceState);
     	barcodeScanner = new BarcodeScanner(this, session, company);
     	activeItemsOnly = preferences.getBoolean(activeItemsPrefKey, false);
@@ -644,7 +644,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
         } else {
         	final ActionBar bar = getActionBar();
     		bar.setDisplayHomeAsUpEnabled(false);
-    		bar.setDisplayShowHomeEnabled(Screens.showHomeIcon(this));
+    		bar.setDisplayShowHomeEnabled(Screens.isLogoShown(this));
     		
         	setContentView(R.layout.activity_product_list);
         	setTitle(R.string.title_products);
@@ -678,7 +678,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     			// Position 0 is the count header inflated in onCreate, so adapter rows are shifted
     			// by one. For example, list position 3 reads adapter row 2.
     			Cursor item = (Cursor) adapter.getItem(info.position-1); // Offset for the header row
-    			int type = AppUtils.getInt(item, "itemtype");
+    			int type = AppUtils.getIntColumn(item, "itemtype");
     			// Adjust inventory is offered only for items whose itemtype is 1.
     			menu.findItem(R.id.menu_adjustinventory).setVisible(type == 1);
 			}
@@ -722,7 +722,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		    	
 		    case R.id.menu_edit:
 		    	cursor.moveToPosition(info.position);
-		    	AppUtils.openItemEditor(this, info.id);
+		    	AppUtils.openProductEdit(this, info.id);
 		    	return true;
 		    	
 		    default:
@@ -754,7 +754,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	                    	showDialog(2);
 	                    }
 	                    if (choice.equals(getString(R.string.backto_listmenu))) {
-	                    	AppUtils.openListMenu(ProductsActivity.this);
+	                    	AppUtils.openListsMenu(ProductsActivity.this);
 		                    finish();
 	                    }
 	                }
@@ -808,9 +808,9 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
             		}
             	}).setTitle("Options").create();
             case 23821:
-            	return barcodeScanner.createDuplicateBarcodeDialog();
+            	return barcodeScanner.createDuplicateDialog();
             case 27554:
-            	return barcodeScanner.createScanDialog();
+            	return barcodeScanner.createNotFoundDialog();
         }
         return super.onCreateDialog(id);
     }
@@ -818,7 +818,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     protected void applyStockAdjustment(View dialogView) {
     	Spinner adjustSpinner = (Spinner) dialogView.findViewById(R.id.stockadj_options);
     	EditText qtyInput = (EditText) dialogView.findViewById(R.id.stockadj_qty);
-    	String qty = AppUtils.getText(qtyInput);
+    	String qty = AppUtils.getEditTextValue(qtyInput);
     	String choice = (String)adjustSpinner.getSelectedItem();
     	
     	// An empty quantity leaves stock unchanged for both options.
@@ -834,7 +834,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	private void addStock(double qty) {
 		// The toast shows the double as concatenated. For example, a quantity of 5 reads "Added
 		// 5.0 to stocks".
-		AppUtils.showToast((Context) this, session.addStock(company.getId(), 
+		AppUtils.showToast((Context) this, session.adjustItemQuantity(company.getUserId(), 
     					   selectedItemId, 
     					   qty) ? "Added "+qty+" to stocks" : "Failed to add stocks");
     }
@@ -853,7 +853,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	}
 
 	private void resetStock(double qty) {
-		AppUtils.showToast((Context) this, session.resetStock(company.getId(), 
+		AppUtils.showToast((Context) this, session.updateItemQuantity(company.getUserId(), 
 				   								   selectedItemId, 
 				   								   qty) ? "Stock quantity was reset to " + qty : "Failed to reset stock quantity");
     }
@@ -882,7 +882,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 			cursor.moveToPosition(i);
 			// Unlike the checkbox listener, this stores false entries instead of removing them.
 			// finishWithSelection therefore has to filter on the value, not just the key.
-			checkedItems.put(AppUtils.getLong(cursor, "_id"), isChecked);
+			checkedItems.put(AppUtils.getLongColumn(cursor, "_id"), isChecked);
 			listview.setItemChecked(i, isChecked);
 		}
 	}
@@ -891,8 +891,8 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		EditText qtytext = (EditText)findViewById(R.id.qty);
 		// The quantity defaults to 1 when the qty field is empty.
 		double qty = 1;
-		if (!AppUtils.isEmpty(AppUtils.getText(qtytext))) {
-			qty = AppUtils.parseDouble(qtytext);
+		if (!AppUtils.isEmpty(AppUtils.getEditTextValue(qtytext))) {
+			qty = AppUtils.getFieldDouble(qtytext);
 		}
 		ArrayList<String> list = new ArrayList<String>();
 		Set<Long> items = checkedItems.keySet();

@@ -77,7 +77,7 @@ public class ProjectEditActivity extends BaseActivity_ {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate and setContentView, so the views are inflated
 		// with it.
-		Screens.applyTheme(this);
+		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
 
         final ActionBar actionBar = getActionBar();
@@ -114,12 +114,12 @@ public class ProjectEditActivity extends BaseActivity_ {
 					selectedBarcodeField);
 		}
 
-		statuses = session.getProjectStatuses(company);
+		statuses = session.getStatuses(company);
 		
 		// When a project id is given, its stored dates, customer and status replace any values
 		// restored above.
 		if (projectId > 0) {
-			Cursor cursor = session.getProject(projectId, company.getId());
+			Cursor cursor = session.getProjectDetails(projectId, company.getUserId());
 			if (cursor.moveToFirst()) {
 				startDate = AppUtils.getDateCalendarColumn(cursor, "pr_startdate");
 				endDate = AppUtils.getDateCalendarColumn(cursor, "pr_enddate");
@@ -146,7 +146,7 @@ public class ProjectEditActivity extends BaseActivity_ {
 
 				// The delete button is visible only when the session reports the project as
 				// deletable.
-				AppUtils.setViewVisible(this, R.id.btn_delete, session.isProjectDeletable(projectId));
+				AppUtils.setViewVisible(this, R.id.btn_delete, session.isProjectUnused(projectId));
 			}
 			cursor.close();
 		}
@@ -247,7 +247,7 @@ public class ProjectEditActivity extends BaseActivity_ {
 		String name = AppUtils.getEditTextValue(this, R.id.proj_name);
 		
 		ContentValues values = new ContentValues();
-		values.put("pr_company", company.getId());
+		values.put("pr_company", company.getUserId());
 		values.put("pr_entity", customerId);
 		values.put("pr_billto", AppUtils.getEditTextValue(this, R.id.proj_billto));
 		values.put("pr_shipto", AppUtils.getEditTextValue(this, R.id.proj_shipto));
@@ -304,7 +304,7 @@ public class ProjectEditActivity extends BaseActivity_ {
 		// In add mode the screen always closes. A failed insert shows the failure toast, and the
 		// result still carries the returned id.
 		if (mode == 1) {
-			projectId = session.insertProject(values, company.getId());
+			projectId = session.insertProject(values, company.getUserId());
 			AppUtils.showToast((Context) this,
 					getString(projectId > 0 ? R.string.proj_add_success_msg : R.string.proj_add_failed_msg));
 			// return the newly added project

@@ -39,7 +39,7 @@ import com.obtanor.android.mobilebiz.database.OptionItem;
 import com.obtanor.android.mobilebiz.synch.SyncPrompt;
 import com.obtanor.android.mobilebiz.synch.SyncResultReceiver;
 import com.obtanor.android.mobilebiz.ui.ActivityResultHandler;
-import com.obtanor.android.mobilebiz.ui.helpers.SyncMenuHelper;
+import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -141,8 +141,8 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
     	return null;
     }
     
-    private ArrayList<FilterOption> buildFilterOptions() {
-    	ArrayList<FilterOption> fields = new ArrayList<FilterOption>();
+    private ArrayList<ChoiceItem> buildFilterOptions() {
+    	ArrayList<ChoiceItem> fields = new ArrayList<ChoiceItem>();
     	ArrayList<OptionItem> options = session.listPendingTransactions(company.getUserId());
     	if (options.size() > 0){
 
@@ -153,7 +153,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
     			// rows are drawn.
     			String label = "transactions." + item.getLabel();
     			String name = item.getCode();
-    			fields.add(new FilterOption(label, name));
+    			fields.add(new ChoiceItem(label, name));
     		}
     	}
 
@@ -203,7 +203,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
      * persist it, derive the title from it, then requery.
      */
     private void resetFilter(){  
-        String css = AppUtils.buildPurchaseOrderQuery(requestedType);
+        String css = AppUtils.buildTransactionListQuery(requestedType);
         filterCriteria = new ReportFilter(css);
         transactionType = requestedType;
         saveFilterPrefs();
@@ -337,14 +337,14 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
     protected Cursor queryAll() {  
     	// criteriaSql is captured on every query because createAdapter passes it to the adapter,
     	// which uses it as the ordered list of extra fields to show.
-    	criteriaSql = filterCriteria.getCriteria();
+    	criteriaSql = filterCriteria.getCols();
 		return session.queryTransactions(filterCriteria, null, company.getUserId());
 	}
     
 
 	@Override
 	protected Cursor queryCursor(String filter) {
-		criteriaSql = filterCriteria.getCriteria();
+		criteriaSql = filterCriteria.getCols();
 		return session.queryTransactions(filterCriteria, filter, company.getUserId());
 	}
 
@@ -360,13 +360,13 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
      
 	 @Override
 	public void onBackPressed() {
-		new SyncPrompt(this).finishOrPrompt();
+		new SyncPrompt(this).syncAndFinish();
 	}
 	@Override
      public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				new SyncPrompt(this).finishOrPrompt(true, new SyncPrompt.SyncCallback() {
+				new SyncPrompt(this).syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
 					@Override
 					public void onDone() {
 						AppUtils.restartToHome(PurchaseActivity.this);
@@ -453,7 +453,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
 	  
 	  MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.option_list_transaction, menu);
-      SyncMenuHelper.updateRefreshItem(this, menu, R.id.menu_sync, 1);
+      RefreshMenuHelper.updateRefreshItem(this, menu, R.id.menu_sync, 1);
       return true;
     }
   

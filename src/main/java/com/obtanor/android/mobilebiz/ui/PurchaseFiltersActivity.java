@@ -829,7 +829,7 @@ public class PurchaseFiltersActivity extends BaseActivity_ implements TabListene
 		this.statusList = new OptionList();	
 
 		
-        Cursor c  = ReportQueries.getStatuses(company);
+        Cursor c  = session.getStatuses2(company);
 		
 		
 		if (c.moveToFirst()){
@@ -907,7 +907,7 @@ public class PurchaseFiltersActivity extends BaseActivity_ implements TabListene
 		
 		this.itemList = new OptionList();	
 		
-        Cursor c  = ReportQueries.getItems(company, true);
+        Cursor c  = session.queryItems(company, true);
 		
 		
 		if (c.moveToFirst()){
@@ -1047,7 +1047,7 @@ public class PurchaseFiltersActivity extends BaseActivity_ implements TabListene
 		
 		this.userList = new OptionList();	
 		
-        Cursor c  = ReportQueries.getUsers();
+        Cursor c  = session.getEmployees();
 		
 		
 		if (c.moveToFirst()){
@@ -1075,10 +1075,10 @@ public class PurchaseFiltersActivity extends BaseActivity_ implements TabListene
 		
 		this.vendorList = new OptionList();	
 		
-    	String companyId = company.getId();
+    	String companyId = String.valueOf(company.getUserId());
      
 		
-        Cursor c  = ReportQueries.getVendors(companyId);
+        Cursor c  = session.findVendorsForPurchaseOrders(company.getUserId());
 		
 		
 		if (c.moveToFirst()){

@@ -30,8 +30,8 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
     protected boolean writeCsv(String filePath, String title, boolean includeAmountFormat) {
     // The filter must be a TransactionFilter; any other type throws ClassCastException here.
     TransactionFilter tFilter = (TransactionFilter)filter;      
-    Cursor cursor = ReportQueries.getCustomerProfitability(tFilter,company.getUserId());
-    Cursor altCursor = ReportQueries.getCustomerProfitabilityTotals(tFilter, company.getUserId());
+    Cursor cursor = session.queryCustomerSummary(tFilter,company.getUserId());
+    Cursor altCursor = session.queryProfitSummary(tFilter, company.getUserId());
 
     CsvExporter csv = null;
     boolean success = true;
@@ -52,7 +52,7 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
 
         // Custom attribute columns go after the six fixed columns. The same list is reused below,
         // so detail and totals columns keep the same order and count.
-        ArrayList<OptionItem> customAttrs = ReportQueries.getCustomAttributes(company.getUserId());
+        ArrayList<OptionItem> customAttrs = session.listCustomersAndVendors(company.getUserId());
         for(OptionItem a : customAttrs) {
             csv.addColumn(getColumnPrefix() + a.getLabel(), a.getCode(), a.getPosition());
         }
@@ -65,10 +65,10 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
         // follow the header column order so each total sits under its heading.
         csv.addLiteralColumn("customername");
         csv.addLiteralColumn("customer_id");
-        csv.addLiteralColumnTyped("totalrevenue", "totalrevenue", 7);
-        csv.addLiteralColumnTyped("totalcost", "totalcost", 7);
-        csv.addLiteralColumnTyped("totalprofit", "totalprofit", 7);
-        csv.addLiteralColumnTyped("totalnetprofit", "totalnetprofit", 7);
+        csv.addLiteralColumn("totalrevenue", "totalrevenue", 7);
+        csv.addLiteralColumn("totalcost", "totalcost", 7);
+        csv.addLiteralColumn("totalprofit", "totalprofit", 7);
+        csv.addLiteralColumn("totalnetprofit", "totalnetprofit", 7);
         for(OptionItem a : customAttrs) {
             csv.addLiteralColumn(getColumnPrefix() + a.getLabel());
         }
@@ -96,8 +96,8 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
     @Override
     protected boolean writeExcel(String filePath, String title, boolean includeAmountFormat) {
       TransactionFilter tFilter = (TransactionFilter)filter;      
-      Cursor cursor = ReportQueries.getCustomerProfitability(tFilter,company.getUserId());
-      Cursor altCursor = ReportQueries.getCustomerProfitabilityTotals(tFilter, company.getUserId());
+      Cursor cursor = session.queryCustomerSummary(tFilter,company.getUserId());
+      Cursor altCursor = session.queryProfitSummary(tFilter, company.getUserId());
       
       // The steps run in order: declare the header and data columns, fill rows, write headers and
       // table rows, then size the columns and add titles. Both cursors must stay open until the
@@ -124,7 +124,7 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
 
           // The custom attributes are read once and used for both column lists, so the two lists
           // have the same length.
-          ArrayList<OptionItem> customAttrs = ReportQueries.getCustomAttributes(company.getUserId());
+          ArrayList<OptionItem> customAttrs = session.listCustomersAndVendors(company.getUserId());
           for(OptionItem a : customAttrs) {
               builder.addSheetColumn(getColumnPrefix() + a.getLabel(), a.getCode(), a.getPosition());
           }
@@ -168,8 +168,8 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
     @Override
     protected String buildHtml(String title) {
       TransactionFilter tFilter = (TransactionFilter)filter;      
-      Cursor cursor = ReportQueries.getCustomerProfitability(tFilter,company.getUserId());
-      Cursor altCursor = ReportQueries.getCustomerProfitabilityTotals(tFilter, company.getUserId());
+      Cursor cursor = session.queryCustomerSummary(tFilter,company.getUserId());
+      Cursor altCursor = session.queryProfitSummary(tFilter, company.getUserId());
       
       // The HTML builder always applies amountFormat. The CSV and Excel exports apply it only when
       // includeAmountFormat is set.
@@ -181,12 +181,12 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
       builder.addHeaderColumnTyped("totalcost", getString(R.string.rpt_total_cost_col), 7, 5);
       builder.addHeaderColumnTyped("totalprofit", getString(R.string.rpt_gross_profit_col), 7, 5);
       builder.addHeaderColumnTyped("totalnetprofit", getString(R.string.rpt_net_profit_col), 7, 5);
-      ArrayList<OptionItem> customAttrs = ReportQueries.getCustomAttributes(company.getUserId());
+      ArrayList<OptionItem> customAttrs = session.listCustomersAndVendors(company.getUserId());
       for(OptionItem a : customAttrs) {
           builder.addHeaderColumn(getColumnPrefix() + a.getLabel(), a.getCode(), a.getPosition());
       }
       // The header row also carries the active filter's description.
-      builder.writeHeader(filter.getDescription());
+      builder.writeHeader(filter.getSort1());
 
       builder.addBodyColumn("customername");
       builder.addBodyColumn("customer_id");

@@ -112,6 +112,22 @@ public class ReportFilter implements Filter {
 	public String getVendor() {
 		return vendor;
 	}
+
+	/**
+	 * The transaction entity criterion: for purchases, the vendor.
+	 */
+	@Override
+	public String getCustomer() {
+		return vendor;
+	}
+
+	/**
+	 * The types quoted for an SQL IN list, e.g. "'invoice','cashsale'"; "" when no type is set.
+	 */
+	@Override
+	public String getQuotedTypes() {
+		return AppUtils.isNotBlank(type) ? "'" + type.replaceAll(",", "','") + "'" : "";
+	}
 	
 	@Override
 	public String getProcessed() {
@@ -308,6 +324,11 @@ public class ReportFilter implements Filter {
 	@Override
 	public String getCols() {
 		return cols;
+	}
+
+	@Override
+	public String getGroup() {
+		return group;
 	}
 
 	public void setMaxResult(String maxResult) {

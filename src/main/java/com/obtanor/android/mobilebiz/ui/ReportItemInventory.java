@@ -36,7 +36,7 @@ public class ReportItemInventory extends ReportBaseGridActivity {
     private void openFilter() {
 
         // Store the default criteria on the saved report.
-        Cursor qry = session.fetchReport(company.getUserId(), 7);
+        Cursor qry = session.getReport(session.getSystemReportId(company.getUserId(), 7));
         // This runs on every onCreate, so criteria saved earlier are always replaced by the
         // default. If no saved report row exists, nothing is stored and the cursor is still
         // closed.
@@ -58,11 +58,11 @@ public class ReportItemInventory extends ReportBaseGridActivity {
         ItemReportFilter rFilter = (ItemReportFilter)filter;
 
         // Show the report list.
-        Cursor c = session.fetchItemInventory(rFilter,
+        Cursor c = session.getItemsCursor(rFilter,
                                                     company.getUserId());
         // The totals cursor uses the same filter and user as the row cursor, so the totals cover
         // exactly the listed rows.
-        Cursor totalC = session.fetchItemInventoryTotals(rFilter,
+        Cursor totalC = session.queryItemStock(rFilter,
                 company.getUserId());
 
         // The builder reads both cursors up to writeFooter. They are closed only after that.
@@ -135,7 +135,7 @@ public class ReportItemInventory extends ReportBaseGridActivity {
                 , 1);
 
         // Grouping option fields.
-        ArrayList<OptionItem> optionItems = session.fetchItemOptionFields(company.getUserId());
+        ArrayList<OptionItem> optionItems = session.listItems(company.getUserId());
         // Option fields come after the fixed columns. The header, body and footer loops walk the
         // same list, so their columns stay aligned.
         for(OptionItem optionItem : optionItems) {
@@ -145,7 +145,7 @@ public class ReportItemInventory extends ReportBaseGridActivity {
         }
 
         // Set up the select orders.
-        builder.writeHeader(filter.getSortOrder());
+        builder.writeHeader(filter.getSort1());
 
         // Body columns must follow the header's order and use the same mSynchReady conditions.
         // Otherwise values land under the wrong heading.
@@ -255,8 +255,8 @@ public class ReportItemInventory extends ReportBaseGridActivity {
 
     @Override
     protected String getDefaultCriteria() {
-        // The default criteria are built from this user's shared CSV path.
-        String path = AppUtils.getSharedCsvPath(session, company.getUserId());
+        // The default criteria show the company's item custom-field columns.
+        String path = AppUtils.joinItemNames2(session, company.getUserId());
         return AppUtils.buildInventoryQuery(path);
     }
 
@@ -312,11 +312,11 @@ public class ReportItemInventory extends ReportBaseGridActivity {
         ItemReportFilter rFilter = (ItemReportFilter)filter;
 
         // Show the report list.
-        Cursor cursor = session.fetchItemInventory(rFilter,
+        Cursor cursor = session.getItemsCursor(rFilter,
                 company.getUserId());
         // Both cursors are opened before the try and closed after it, so they are released whether
         // or not the export fails.
-        Cursor altCursor = session.fetchItemInventoryTotals(rFilter,
+        Cursor altCursor = session.queryItemStock(rFilter,
                 company.getUserId());
 
         try {
@@ -355,7 +355,7 @@ public class ReportItemInventory extends ReportBaseGridActivity {
             exporter.addColumn("taxcodename", getString(R.string.rpt_tax_code_col), 1);
 
             // Grouping option fields.
-            ArrayList<OptionItem> optionItems = session.fetchItemOptionFields(company.getUserId());
+            ArrayList<OptionItem> optionItems = session.listItems(company.getUserId());
             for(OptionItem optionItem : optionItems) {
                 exporter.addColumn(getItemPrefix() + optionItem.getLabel()
                     , optionItem.getCode()
@@ -417,9 +417,9 @@ public class ReportItemInventory extends ReportBaseGridActivity {
         ItemReportFilter rFilter = (ItemReportFilter)filter;
 
         // Show the report list.
-        Cursor cursor = session.fetchItemInventory(rFilter,
+        Cursor cursor = session.getItemsCursor(rFilter,
                 company.getUserId());
-        Cursor altCursor = session.fetchItemInventoryTotals(rFilter,
+        Cursor altCursor = session.queryItemStock(rFilter,
                 company.getUserId());
 
         try {
@@ -450,8 +450,8 @@ public class ReportItemInventory extends ReportBaseGridActivity {
 
             // These two cost columns use the same mSynchReady condition as their table columns
             // below.
-            builder.addSheetColumn("purchaseprice", getString(R.string.rpt_cost_col), 7, mSynchReady);
-            builder.addSheetColumn("stocks_totalcost", getString(R.string.rpt_stocks_total_cost_col), 7, mSynchReady);
+            builder.addSheetColumnIf("purchaseprice", getString(R.string.rpt_cost_col), 7, mSynchReady);
+            builder.addSheetColumnIf("stocks_totalcost", getString(R.string.rpt_stocks_total_cost_col), 7, mSynchReady);
 
             builder.addSheetColumn("retailprice", getString(R.string.rpt_sale_price_col), 7);
             builder.addSheetColumn("stocks_totalprice", getString(R.string.rpt_stocks_total_value_col), 7);
@@ -466,7 +466,7 @@ public class ReportItemInventory extends ReportBaseGridActivity {
             builder.addSheetColumn("taxcodename", getString(R.string.rpt_tax_code_col), 1);
 
             // Grouping option fields.
-            ArrayList<OptionItem> optionItems = session.fetchItemOptionFields(company.getUserId());
+            ArrayList<OptionItem> optionItems = session.listItems(company.getUserId());
             // Option-field sheet columns and text columns come from the same list, so their order
             // matches.
             for(OptionItem optionItem : optionItems) {

@@ -10,7 +10,7 @@ import android.view.View;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
-import com.obtanor.android.mobilebiz.synch.DeviceUtils;
+import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 
 import d.u.o.u1;
 
@@ -34,8 +34,8 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
 
         TransactionFilter filter = (TransactionFilter)this.filter;
         // Open the cursor
-        Cursor cursor = session.getItemProfitabilityCursor(filter, company.getUserId());
-        Cursor totalsCursor = session.getItemProfitabilityTotals(filter, company.getUserId());
+        Cursor cursor = session.queryItemProfit(filter, company.getUserId());
+        Cursor totalsCursor = session.getTransactionTotals(filter, company.getUserId());
 
         boolean success = true;
         CsvExporter builder = null;
@@ -68,7 +68,7 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
             builder.addColumn("description", getString(R.string.rpt_description_col), 1);
 
             // Custom fields
-            ArrayList<OptionItem> customFields = session.getItemCustomFields(company.getUserId());
+            ArrayList<OptionItem> customFields = session.listItems(company.getUserId());
             for (OptionItem item : customFields) {
                 builder.addColumn(getItemPrefix() + item.getLabel(), item.getCode(), item.getPosition());
             }
@@ -122,8 +122,8 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
         TransactionFilter filter = (TransactionFilter)this.filter;
 
         // Open the cursor
-        Cursor cursor = session.getItemProfitabilityCursor(filter, company.getUserId());
-        Cursor totalsCursor = session.getItemProfitabilityTotals(filter, company.getUserId());
+        Cursor cursor = session.queryItemProfit(filter, company.getUserId());
+        Cursor totalsCursor = session.getTransactionTotals(filter, company.getUserId());
 
         try {
 
@@ -142,8 +142,8 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
             builder.addSheetColumn("qty", getString(R.string.rpt_quantity_col), 7);
             builder.addSheetColumn("taxamt", getString(R.string.rpt_tax_col), 7);
             builder.addSheetColumn("amount", getString(R.string.rpt_sold_col), 7);
-            builder.addSheetColumn("cost", getString(R.string.rpt_cost_col), 7, syncEnabled);
-            builder.addSheetColumn("profit", getString(R.string.rpt_profit_col), 7, syncEnabled);
+            builder.addSheetColumnIf("cost", getString(R.string.rpt_cost_col), 7, syncEnabled);
+            builder.addSheetColumnIf("profit", getString(R.string.rpt_profit_col), 7, syncEnabled);
             builder.addSheetColumn("onhand", getString(R.string.rpt_stock_qty_col), 6);
             builder.addSheetColumn("availableqty", getString(R.string.rpt_available_qty_col), 6);
             builder.addSheetColumn("barcode", getString(R.string.rpt_barcode_col), 1);
@@ -153,7 +153,7 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
             builder.addSheetColumn("description", getString(R.string.rpt_description_col), 1);
 
             // Custom fields sheet columns
-            ArrayList<OptionItem> customFields = session.getItemCustomFields(company.getUserId());
+            ArrayList<OptionItem> customFields = session.listItems(company.getUserId());
             for (OptionItem item : customFields) {
                 builder.addSheetColumn(getItemPrefix() + item.getLabel(), item.getCode(), item.getPosition());
             }
@@ -163,8 +163,8 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
             builder.addTableColumn("qty", "totalqty", 7);
             builder.addTableColumn("taxamt", "totaltaxamt", 7);
             builder.addTableColumn("amount", "totalamount", 7);
-            builder.addTableColumn("cost", "totalcost", 7, syncEnabled);
-            builder.addTableColumn("profit", "totalprofit", 7, syncEnabled);
+            builder.addTableColumnIf("cost", "totalcost", 7, syncEnabled);
+            builder.addTableColumnIf("profit", "totalprofit", 7, syncEnabled);
             builder.addTableColumn("onhand", "totalonhand", 6);
             builder.addTableColumn("availableqty", "totalavailable", 6);
             builder.addTextColumn("barcode");
@@ -214,8 +214,8 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
         TransactionFilter filter = (TransactionFilter)this.filter;
 
         // Open the cursor
-        Cursor cursor = session.getItemProfitabilityCursor(filter, company.getUserId());
-        Cursor totalsCursor = session.getItemProfitabilityTotals(filter, company.getUserId());
+        Cursor cursor = session.queryItemProfit(filter, company.getUserId());
+        Cursor totalsCursor = session.getTransactionTotals(filter, company.getUserId());
 
         // Define the HTML builder
         HtmlTableBuilder builder = new HtmlTableBuilder(this, company, cursor, amountFormat, target);
@@ -237,13 +237,13 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
         builder.addHeaderColumn("description", getString(R.string.rpt_description_col), 1);
 
         // Custom field header columns
-        ArrayList<OptionItem> customFields = session.getItemCustomFields(company.getUserId());
+        ArrayList<OptionItem> customFields = session.listItems(company.getUserId());
         for (OptionItem item : customFields) {
             builder.addHeaderColumn(getItemPrefix() + item.getLabel(), item.getCode(), item.getPosition());
         }
 
         // Let's write the rest of the html header
-        builder.writeHeader(this.filter.getHeaderText());
+        builder.writeHeader(this.filter.getSort1());
 
         // Body columns
         builder.addBodyColumn("item");
@@ -338,10 +338,10 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
         super.onCreate(savedInstanceState);
 
         // Cost and profit columns are only shown on the default device
-        if (DeviceUtils.isDefaultDevice(this)) {
+        if (SyncDeviceMatcher.isDefaultDevice(this)) {
             syncEnabled = true;
         } else {
-            DeviceUtils.handleNonDefaultDevice(this);
+            SyncDeviceMatcher.isSpecialDevice(this);
             syncEnabled = false;
         }
 

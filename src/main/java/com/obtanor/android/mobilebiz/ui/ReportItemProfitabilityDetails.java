@@ -45,8 +45,8 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 		TransactionFilter filter = (TransactionFilter)this.filter;
 		// Both cursors use the same filter and user id, so the detail rows and the summary rows
 		// describe the same set of sales.
-		Cursor salesItemsCursor = session.getSalesItemsCursor(filter, company.getUserId());
-		Cursor profitSummaryCursor = session.getProfitSummaryCursor(filter, company.getUserId());
+		Cursor salesItemsCursor = session.queryItemLines(filter, company.getUserId());
+		Cursor profitSummaryCursor = session.queryItemSummary(filter, company.getUserId());
 
 		try {
 			exporter = new CsvExporter(this, company, salesItemsCursor, profitSummaryCursor, reportText, reportTitle);
@@ -116,7 +116,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			exporter.addColumn("pr_enddate", getString(R.string.rpt_project_end_col), 2);
 
 			// user-defined fields, each group keyed by its own prefix
-			ArrayList<OptionItem> itemFields = session.getItemCustomFields(company.getUserId());
+			ArrayList<OptionItem> itemFields = session.listItems(company.getUserId());
 			// The field lists are held in locals so the summary pass below adds exactly the same
 			// custom columns, in the same order, as this header pass. An empty list adds no
 			// column.
@@ -125,19 +125,19 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 				// option's code, and the position comes from the option item.
 				exporter.addColumn(getItemFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 			}
-			ArrayList<OptionItem> lineFields = session.getLineCustomFields(company.getUserId());
+			ArrayList<OptionItem> lineFields = session.listClosedTransactions(company.getUserId());
 			for (OptionItem optionItem : lineFields) {
 				exporter.addColumn(getLineFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 			}
-			ArrayList<OptionItem> transactionFields = session.getTransactionCustomFields(company.getUserId());
+			ArrayList<OptionItem> transactionFields = session.listPendingTransactions(company.getUserId());
 			for (OptionItem optionItem : transactionFields) {
 				exporter.addColumn(getTransactionFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 			}
-			ArrayList<OptionItem> customerFields = session.getCustomerCustomFields(company.getUserId());
+			ArrayList<OptionItem> customerFields = session.listCustomersAndVendors(company.getUserId());
 			for (OptionItem optionItem : customerFields) {
 				exporter.addColumn(getCustomerFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 			}
-			ArrayList<OptionItem> projectFields = session.getProjectCustomFields(company.getUserId());
+			ArrayList<OptionItem> projectFields = session.listProjects(company.getUserId());
 			for (OptionItem optionItem : projectFields) {
 				exporter.addColumn(getProjectFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 			}
@@ -257,8 +257,8 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 		
 		// Same cast rule as the CSV export: the base filter must be a TransactionFilter.
 		TransactionFilter filter = (TransactionFilter)this.filter;
-		Cursor salesItemsCursor = session.getSalesItemsCursor(filter, company.getUserId());
-		Cursor profitSummaryCursor = session.getProfitSummaryCursor(filter, company.getUserId());
+		Cursor salesItemsCursor = session.queryItemLines(filter, company.getUserId());
+		Cursor profitSummaryCursor = session.queryItemSummary(filter, company.getUserId());
 		
 		try {
 			String title = getReportTitle();
@@ -290,8 +290,8 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			builder.addSheetColumn("line_taxamt", getString(R.string.rpt_tax_col), 7);
 			builder.addSheetColumn("line_discount", getString(R.string.rpt_discount_col), 7);
 			builder.addSheetColumn("line_amount", getString(R.string.rpt_sold_col), 7);
-			builder.addSheetColumn("line_cost", getString(R.string.rpt_cost_col), 7, canViewCost);
-			builder.addSheetColumn("line_profit", getString(R.string.rpt_profit_col), 7, canViewCost);
+			builder.addSheetColumnIf("line_cost", getString(R.string.rpt_cost_col), 7, canViewCost);
+			builder.addSheetColumnIf("line_profit", getString(R.string.rpt_profit_col), 7, canViewCost);
 			builder.addSheetColumn("line_grossamt", getString(R.string.rpt_amount_col), 7);
 
 			builder.addSheetColumn("tnx_id", getString(R.string.rpt_sale_id_col), 1);
@@ -334,19 +334,19 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 
 			// Custom fields are read again for this export and kept in locals so the table pass
 			// below adds the same columns in the same order.
-			ArrayList<OptionItem> itemFields = session.getItemCustomFields(company.getUserId());
+			ArrayList<OptionItem> itemFields = session.listItems(company.getUserId());
 			for(OptionItem optionItem:itemFields)
 				builder.addSheetColumn(getItemFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-			ArrayList<OptionItem> lineFields = session.getLineCustomFields(company.getUserId());
+			ArrayList<OptionItem> lineFields = session.listClosedTransactions(company.getUserId());
 			for(OptionItem optionItem:lineFields)
 				builder.addSheetColumn(getLineFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-			ArrayList<OptionItem> transactionFields = session.getTransactionCustomFields(company.getUserId());
+			ArrayList<OptionItem> transactionFields = session.listPendingTransactions(company.getUserId());
 			for(OptionItem optionItem:transactionFields)
 				builder.addSheetColumn(getTransactionFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-			ArrayList<OptionItem> customerFields = session.getCustomerCustomFields(company.getUserId());
+			ArrayList<OptionItem> customerFields = session.listCustomersAndVendors(company.getUserId());
 			for(OptionItem optionItem:customerFields)
 				builder.addSheetColumn(getCustomerFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-			ArrayList<OptionItem> projectFields = session.getProjectCustomFields(company.getUserId());
+			ArrayList<OptionItem> projectFields = session.listProjects(company.getUserId());
 			for(OptionItem optionItem:projectFields)
 				builder.addSheetColumn(getProjectFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 			
@@ -366,8 +366,8 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			builder.addTableColumn("line_quantity", "line_quantity_total", 7);
 			builder.addTableColumn("line_taxamt", "line_taxamt_total", 7);
 			builder.addTableColumn("line_amount", "line_amount_total", 7);
-			builder.addTableColumn("line_cost", "line_cost_total", 7, canViewCost);
-			builder.addTableColumn("line_profit", "line_profit_total", 7, canViewCost);
+			builder.addTableColumnIf("line_cost", "line_cost_total", 7, canViewCost);
+			builder.addTableColumnIf("line_profit", "line_profit_total", 7, canViewCost);
 			// As in the CSV export, the rate column pairs with line_rate_ave rather than a _total
 			// key.
 			builder.addTableColumn("line_rate", "line_rate_ave", 7);
@@ -454,8 +454,8 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 	@Override
 	protected String buildHtml(String reportTitle) {
         TransactionFilter filter = (TransactionFilter)this.filter;
-		Cursor salesItemsCursor = session.getSalesItemsCursor(filter, company.getUserId());
-		Cursor profitSummaryCursor = session.getProfitSummaryCursor(filter, company.getUserId());
+		Cursor salesItemsCursor = session.queryItemLines(filter, company.getUserId());
+		Cursor profitSummaryCursor = session.queryItemSummary(filter, company.getUserId());
 
 		// Unlike the file exports, the HTML builder always receives amountFormat; there is no flag
 		// to skip it.
@@ -526,19 +526,19 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 
         // Custom fields are read once for this build and reused for the body and footer passes so
         // all three sections list the same columns.
-        ArrayList<OptionItem> itemFields = session.getItemCustomFields(company.getUserId());
+        ArrayList<OptionItem> itemFields = session.listItems(company.getUserId());
         for(OptionItem optionItem:itemFields)
             builder.addHeaderColumn(getItemFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-        ArrayList<OptionItem> lineFields = session.getLineCustomFields(company.getUserId());
+        ArrayList<OptionItem> lineFields = session.listClosedTransactions(company.getUserId());
         for(OptionItem optionItem:lineFields)
             builder.addHeaderColumn(getLineFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-        ArrayList<OptionItem> transactionFields = session.getTransactionCustomFields(company.getUserId());
+        ArrayList<OptionItem> transactionFields = session.listPendingTransactions(company.getUserId());
         for(OptionItem optionItem:transactionFields)
             builder.addHeaderColumn(getTransactionFieldPrefix()+optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-        ArrayList<OptionItem> customerFields = session.getCustomerCustomFields(company.getUserId());
+        ArrayList<OptionItem> customerFields = session.listCustomersAndVendors(company.getUserId());
         for(OptionItem optionItem:customerFields)
             builder.addHeaderColumn(getCustomerFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
-        ArrayList<OptionItem> projectFields = session.getProjectCustomFields(company.getUserId());
+        ArrayList<OptionItem> projectFields = session.listProjects(company.getUserId());
         for(OptionItem optionItem:projectFields)
             builder.addHeaderColumn(getProjectFieldPrefix() + optionItem.getLabel(), optionItem.getCode(), optionItem.getPosition());
 
@@ -698,22 +698,21 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 	
 	
 	/**
-	 * Joins several per-user settings into one comma-separated string and hands it to
+	 * Joins the company's custom-field column names (item, transaction, customer, project and
+	 * line fields) into one comma-separated string and hands it to
 	 * AppUtils.buildSalesItemQuery.
 	 */
 	@Override
 	protected String getDefaultCriteria() {
-		String sharedCsvPath = AppUtils.getSharedCsvPath(session, company.getUserId());
+		String sharedCsvPath = AppUtils.joinItemNames2(session, company.getUserId());
 		// A comma is added only when the string built so far is not blank, as AppUtils.isBlank
 		// judges it. For example, "p" then "q" gives "p,q", but a blank first value gives just
 		// "q". Only the left side is checked, so a blank value on the right still follows a comma,
 		// giving "p,".
-		String sharedCsvCriteria = sharedCsvPath + (AppUtils.isBlank(sharedCsvPath)? "":",") + AppUtils.getAttachmentPath(session, company.getUserId());
-		// Whatever isTransactionNumberEnabled returns is joined in through string concatenation,
-		// like the other values.
-		String tranColCriteria = sharedCsvCriteria + (AppUtils.isBlank(sharedCsvCriteria)? "":",") + AppUtils.isTransactionNumberEnabled(session, company.getUserId());
-		String attachZipCriteria = tranColCriteria + (AppUtils.isBlank(tranColCriteria)? "":",") + AppUtils.getAttachZipPath(session, company.getUserId());
-		String sharedDbPath = attachZipCriteria + (AppUtils.isBlank(attachZipCriteria)? "":",") + AppUtils.getSharedDbPath(session, company.getUserId());
+		String sharedCsvCriteria = sharedCsvPath + (AppUtils.isBlank(sharedCsvPath)? "":",") + AppUtils.buildItemNameList(session, company.getUserId());
+		String tranColCriteria = sharedCsvCriteria + (AppUtils.isBlank(sharedCsvCriteria)? "":",") + AppUtils.joinRecordNames(session, company.getUserId());
+		String attachZipCriteria = tranColCriteria + (AppUtils.isBlank(tranColCriteria)? "":",") + AppUtils.joinItemNames3(session, company.getUserId());
+		String sharedDbPath = attachZipCriteria + (AppUtils.isBlank(attachZipCriteria)? "":",") + AppUtils.joinItemNames(session, company.getUserId());
 		return AppUtils.buildSalesItemQuery(sharedDbPath);
 	}
 	

@@ -43,7 +43,7 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
         // makes parseLong throw NumberFormatException.
         if (AppUtils.isNotBlank(companyId)) {
             long lCompanyId = Long.parseLong(companyId);
-            Cursor cursor = session.getTaxRateRows(lCompanyId, 2, "taxrates");
+            Cursor cursor = session.queryReportsExcludingCriteria(lCompanyId, 2, "taxrates");
             // An empty cursor skips the loop. Otherwise moveToPosition walks every row by index.
             if (cursor.moveToFirst()) {
                 // One ContentValues is reused for every row. clear removes the previous row's
@@ -62,7 +62,7 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
                     locations.put("_id", rowId);
                     locations.put("rpt_criteria", criteria);
                     // Each row is written back on its own, keyed by its _id.
-                    session.updateRecord(locations);
+                    session.updateReport(locations);
                 }
             }
             cursor.close();
@@ -77,8 +77,8 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
         TransactionFilter filter = (TransactionFilter)this.filter;
 
         // Open the cursor
-        Cursor cursor = session.getMonthlyTaxCursor(filter, company.getUserId());
-        Cursor totalsCursor = session.getMonthlyTaxTotals(filter, company.getUserId());
+        Cursor cursor = session.getTaxSummary(filter, company.getUserId());
+        Cursor totalsCursor = session.queryLastPaymentDates(filter, company.getUserId());
         boolean success = true;
 
         CsvExporter builder = null;
@@ -135,8 +135,8 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
         TransactionFilter filter = (TransactionFilter)this.filter;
 
         // Open the cursor
-        Cursor cursor = session.getMonthlyTaxCursor(filter, company.getUserId());
-        Cursor totalsCursor = session.getMonthlyTaxTotals(filter, company.getUserId());
+        Cursor cursor = session.getTaxSummary(filter, company.getUserId());
+        Cursor totalsCursor = session.queryLastPaymentDates(filter, company.getUserId());
         boolean success = true;
 
         try {
@@ -197,8 +197,8 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
         TransactionFilter filter = (TransactionFilter)this.filter;
 
         // Open the cursor
-        Cursor cursor = session.getMonthlyTaxCursor(filter, company.getUserId());
-        Cursor totalsCursor = session.getMonthlyTaxTotals(filter, company.getUserId());
+        Cursor cursor = session.getTaxSummary(filter, company.getUserId());
+        Cursor totalsCursor = session.queryLastPaymentDates(filter, company.getUserId());
 
         // Define the HTML builder
         HtmlTableBuilder builder = new HtmlTableBuilder(this, company, cursor, amountFormat, target);
@@ -211,7 +211,7 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
         builder.addHeaderColumnTyped("tranamount", getString(R.string.rpt_sale_amt_col), 7, 5);
 
         // Let's write the rest of the html header
-        builder.writeHeader(this.filter.getHeaderText());
+        builder.writeHeader(this.filter.getSort1());
 
         // Body columns
         builder.addBodyColumn("month");

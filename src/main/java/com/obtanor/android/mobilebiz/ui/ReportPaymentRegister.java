@@ -56,8 +56,8 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 		// This assumes the base class holds a TransactionFilter here; any other filter type throws
 		// ClassCastException.
 		TransactionFilter tnxFilter = (TransactionFilter) filter;
-		Cursor c = session.buildPaymentsCursor(tnxFilter, company.getUserId());
-		Cursor paymentsCursor = session.buildPaymentLinesCursor(tnxFilter, company.getUserId());
+		Cursor c = session.getCustomerPayments(tnxFilter, company.getUserId());
+		Cursor paymentsCursor = session.sumCustomerPayments(tnxFilter, company.getUserId());
 
 		HtmlTableBuilder hb = new HtmlTableBuilder(this, company, c, amountFormat, path);
 		hb.setTotalsCursor(paymentsCursor);
@@ -76,7 +76,7 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 		// Custom fields are loaded once and looped over for the header, body and footer, so the
 		// extra columns stay in the same order in all three. An empty list leaves only the seven
 		// fixed columns.
-		ArrayList<OptionItem> customFields = session.loadCustomFields(company.getUserId());
+		ArrayList<OptionItem> customFields = session.listPendingTransactions(company.getUserId());
 		for (OptionItem item : customFields) {
 			hb.addHeaderColumn(getTableColumnPrefix() + item.getLabel(), item.getCode(), item.getPosition());
 		}
@@ -130,8 +130,8 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 	protected boolean writeCsv(String title, String dateRange, boolean isMonetary) {
 
 		TransactionFilter tnxFilter = (TransactionFilter) filter;
-		Cursor c = session.buildPaymentsCursor(tnxFilter, company.getUserId());
-		Cursor paymentsCursor = session.buildPaymentLinesCursor(tnxFilter, company.getUserId());
+		Cursor c = session.getCustomerPayments(tnxFilter, company.getUserId());
+		Cursor paymentsCursor = session.sumCustomerPayments(tnxFilter, company.getUserId());
 		CsvExporter csvHelper = null;
 		// Only an IOException turns success false; the run otherwise counts as written.
 		boolean success = true;
@@ -150,7 +150,7 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 			csvHelper.addColumn("tnxtranid", getString(R.string.rpt_sale_col), 1);
 			csvHelper.addColumn("tnxstatus", getString(R.string.rpt_status_col), 1);
 
-			ArrayList<OptionItem> customFields = session.loadCustomFields(company.getUserId());
+			ArrayList<OptionItem> customFields = session.listPendingTransactions(company.getUserId());
 			for (OptionItem item : customFields) {
 				csvHelper.addColumn(getTableColumnPrefix() + item.getLabel(), item.getCode(), item.getPosition());
 			}
@@ -197,8 +197,8 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 	protected boolean writeExcel(String title, String dateRange, boolean isMonetary) {
 
 		TransactionFilter tnxFilter = (TransactionFilter) filter;
-		Cursor c = session.buildPaymentsCursor(tnxFilter, company.getUserId());
-		Cursor paymentsCursor = session.buildPaymentLinesCursor(tnxFilter, company.getUserId());
+		Cursor c = session.getCustomerPayments(tnxFilter, company.getUserId());
+		Cursor paymentsCursor = session.sumCustomerPayments(tnxFilter, company.getUserId());
 
 		ExcelReportBuilder excelBuilder = null;
 		// This stays false unless every step through close() finishes.
@@ -221,7 +221,7 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 			excelBuilder.addSheetColumn("tnxtranid", getString(R.string.rpt_sale_col), 1);
 			excelBuilder.addSheetColumn("tnxstatus", getString(R.string.rpt_status_col), 1);
 
-			ArrayList<OptionItem> customFields = session.loadCustomFields(company.getUserId());
+			ArrayList<OptionItem> customFields = session.listPendingTransactions(company.getUserId());
 			for (OptionItem item : customFields) {
 				excelBuilder.addSheetColumn(getTableColumnPrefix() + item.getLabel(), item.getCode(), item.getPosition());
 			}

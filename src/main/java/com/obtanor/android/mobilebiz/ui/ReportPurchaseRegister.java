@@ -55,7 +55,7 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
 	    String cid = preferences.getString(SyncPref.LOGGED_IN_COMPANY.getValue(), null);
 	    if (AppUtils.isNotBlank(cid)) {
 	        long companyId = Long.parseLong(cid);
-	        Cursor c = db.fetchSavedReports(companyId, 9, "tnxdate");
+	        Cursor c = session.queryReportsExcludingCriteria(companyId, 9, "tnxdate");
 	        // The default report is reset only inside this branch. If no saved report of type 9
 	        // exists, the default criteria are left as they are.
 	        if (c.moveToFirst()) {
@@ -78,18 +78,18 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
                     values.clear();
                     values.put("_id", reportId);
                     values.put("rpt_criteria", s);
-                    db.updateSavedReport(values);
+                    session.updateReport(values);
                 }
                 
                 // This cursor is closed here. The outer cursor is closed below in every branch
                 // where it was opened.
-                Cursor c1 = db.fetchDefaultReport(companyId, 9);
+                Cursor c1 = session.getReport(session.getSystemReportId(companyId, 9));
                 if (c1.moveToFirst()) {
                     values.clear();
                     values.put("_id",  AppUtils.getStringColumn(c1, "_id"));
                     String defFilter = getDefaultCriteria();
                     values.put("rpt_criteria", defFilter);
-                    db.updateSavedReport(values);
+                    session.updateReport(values);
                 }
                 c1.close();
 	        }
@@ -105,8 +105,8 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
         // Rows and totals come from two separate queries on the same filter and user, so both
         // sections reflect the same criteria.
         ReportFilter rptFilter = (ReportFilter)filter;
-        Cursor cursor = db.fetchPurchaseRegister(rptFilter, company.getUserId());
-        Cursor totalsCursor = db.fetchPurchaseRegisterTotals(rptFilter, company.getUserId());
+        Cursor cursor = session.queryVendorTransactions(rptFilter, company.getUserId());
+        Cursor totalsCursor = session.getPurchaseSummary(rptFilter, company.getUserId());
         CsvExporter exporter = null;
         boolean result = true;
         try {
@@ -143,7 +143,7 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
             exporter.addColumn("tnxprocessed", getString(R.string.rpt_is_processed_col), 3);
             // Custom transaction fields are appended after the fixed columns. The same list is
             // reused in the totals pass below, so both passes keep the same column order.
-            ArrayList<OptionItem> tnxCustomColumns = db.fetchTransactionCustomFields(company.getUserId());
+            ArrayList<OptionItem> tnxCustomColumns = session.listPendingTransactions(company.getUserId());
             for(OptionItem customColumn : tnxCustomColumns){
                 exporter.addColumn(getTableColumnPrefix()+customColumn.getLabel(), customColumn.getCode(), customColumn.getPosition());
             }
@@ -163,12 +163,12 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
             exporter.addLiteralColumn("vendor_id");
             exporter.addLiteralColumn("project");
             exporter.addLiteralColumn("tnxstatus");
-            exporter.addLiteralColumnTyped("tnxamount", "tnxamount", 7);
-            exporter.addLiteralColumnTyped("tnxtaxamt", "tnxtaxamt", 7);
-            exporter.addLiteralColumnTyped("tnxtax2amt", "tnxtax2amt", 7);
-            exporter.addLiteralColumnTyped("tnxdiscount", "tnxdiscount", 7);
-            exporter.addLiteralColumnTyped("tnxpaid", "tnxpaid", 7);
-            exporter.addLiteralColumnTyped("tnxbalance", "tnxbalance", 7);
+            exporter.addLiteralColumn("tnxamount", "tnxamount", 7);
+            exporter.addLiteralColumn("tnxtaxamt", "tnxtaxamt", 7);
+            exporter.addLiteralColumn("tnxtax2amt", "tnxtax2amt", 7);
+            exporter.addLiteralColumn("tnxdiscount", "tnxdiscount", 7);
+            exporter.addLiteralColumn("tnxpaid", "tnxpaid", 7);
+            exporter.addLiteralColumn("tnxbalance", "tnxbalance", 7);
             exporter.addLiteralColumn("tnxmemo");
             exporter.addLiteralColumn("tnxtermdays");
             exporter.addLiteralColumn("tnxbilladdress");
@@ -206,8 +206,8 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
     protected boolean writeExcel(String excelFileName, String amountFormat, boolean openFileOnDone) {
         // Shadows the inherited field with the cast filter. The same filter drives both queries.
         ReportFilter filter = (ReportFilter)this.filter;
-        Cursor cursor = db.fetchPurchaseRegister(filter, company.getUserId());
-        Cursor altCursor = db.fetchPurchaseRegisterTotals(filter, company.getUserId());
+        Cursor cursor = session.queryVendorTransactions(filter, company.getUserId());
+        Cursor altCursor = session.getPurchaseSummary(filter, company.getUserId());
         ExcelReportBuilder exporter = null;
         boolean result = true;
         try {
@@ -239,7 +239,7 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
             exporter.addSheetColumn("tnxtermdays", getString(R.string.rpt_term_days_col), 5);
             exporter.addSheetColumn("tnxbilladdress", getString(R.string.rpt_bill_addr_col), 1);
             exporter.addSheetColumn("tnxprocessed", getString(R.string.rpt_is_processed_col), 3);
-            ArrayList<OptionItem> tnxCustomColumns = db.fetchTransactionCustomFields(company.getUserId());
+            ArrayList<OptionItem> tnxCustomColumns = session.listPendingTransactions(company.getUserId());
             for(OptionItem customColumn : tnxCustomColumns){
                 exporter.addSheetColumn(getTableColumnPrefix()+customColumn.getLabel(), customColumn.getCode(), customColumn.getPosition());
             }
@@ -307,8 +307,8 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
     @Override
     protected String buildHtml(String feedUrl) {
         ReportFilter rptFilter = (ReportFilter)filter;
-        Cursor cursor = db.fetchPurchaseRegister(rptFilter, company.getUserId());
-        Cursor totalsCursor = db.fetchPurchaseRegisterTotals(rptFilter, company.getUserId());
+        Cursor cursor = session.queryVendorTransactions(rptFilter, company.getUserId());
+        Cursor totalsCursor = session.getPurchaseSummary(rptFilter, company.getUserId());
         HtmlTableBuilder builder = new HtmlTableBuilder(this, company, cursor, amountFormat, feedUrl);
         builder.setTotalsCursor(totalsCursor);
         
@@ -332,7 +332,7 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
         builder.addHeaderColumnTyped("tnxtermdays", getString(R.string.rpt_term_days_col), 5, 1);
         builder.addHeaderColumn("tnxbilladdress", getString(R.string.rpt_bill_addr_col), 1);
         builder.addHeaderColumn("tnxprocessed", getString(R.string.rpt_is_processed_col), 3);
-		ArrayList<OptionItem> tnxCustomColumns = db.fetchTransactionCustomFields(company.getUserId());
+		ArrayList<OptionItem> tnxCustomColumns = session.listPendingTransactions(company.getUserId());
 		for(OptionItem customColumn : tnxCustomColumns){
 			builder.addHeaderColumn(getTableColumnPrefix() + customColumn.getLabel(), customColumn.getCode(), customColumn.getPosition());
 		}
@@ -408,7 +408,7 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
     @Override
     protected String getDefaultCriteria() {
         // Builds the default criteria from the database for the current user.
-        ReportFilter filter = AppUtils.buildDefaultFilter(db, company.getUserId());
+        ReportFilter filter = AppUtils.buildDefaultFilter(session, company.getUserId());
         return AppUtils.filterToCriteria(filter);
     }
 

@@ -46,7 +46,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	@Override
 	protected Cursor queryAll() {
-		return db.fetchAllReports(company.getId());
+		return session.queryReports(company.getUserId(), (String) null);
 	}
 
 	@Override
@@ -76,19 +76,19 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 			case R.id.menu_dashboard_remove:
 				// Add and remove both map to one toggle, so the meaning depends on
 				// updateContextMenu hiding the item that doesn't apply.
-				db.toggleDashboard(info.id);
+				session.toggleDashboard(info.id);
 				refreshList();
 				return true;
 			case R.id.menu_dashboard_showresults:
 			case R.id.menu_dashboard_hideresults:
-				db.toggleSummaryCount(info.id);
+				session.toggleSummaryCount(info.id);
 				refreshList();
 				return true;
 			case R.id.menu_edit:
 				AppUtils.openReportSaveAs(this, info.id);
 				return true;
 			case R.id.menu_copy:
-				long result = db.copyReport(info.id, company.getId());
+				long result = session.copyReport(info.id, company.getUserId());
 				// A copy counts as successful only when the returned id is positive.
 				int messageId = (result > 0) ? R.string.rpt_copy_success_msg : R.string.rpt_copy_failed_msg;
 				AppUtils.showToast((Context) this, getString(messageId));
@@ -104,7 +104,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 				// Remembered so that applyCriteriaResult knows which report to update when the
 				// filter screen returns.
 				selectedId = info.id;
-				Cursor cur = db.fetchReport(selectedId);
+				Cursor cur = session.getReport(selectedId);
 				if (cur.moveToFirst()) {
 					ArrayList<ChoiceItem> option_array = getTransactionOptions();
 					// The filter screen is opened without its apply-and-save button.
@@ -347,7 +347,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	private ArrayList<ChoiceItem> getTransactionOptions() {
 		ArrayList<ChoiceItem> array = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> options = db.getTransactionFields(company.getId());
+		ArrayList<OptionItem> options = session.listPendingTransactions(company.getUserId());
 		if (options.size() > 0) {
 			for (int i = 0; i < options.size(); i++) {
 				OptionItem option = options.get(i);
@@ -363,7 +363,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	private ArrayList<ChoiceItem> getTransactionLineOptions() {
 		ArrayList<ChoiceItem> array = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> options = db.getTransactionLineFields(company.getId());
+		ArrayList<OptionItem> options = session.listClosedTransactions(company.getUserId());
 		if (options.size() > 0) {
 			for (int i = 0; i < options.size(); i++) {
 				OptionItem option = options.get(i);
@@ -377,7 +377,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	private ArrayList<ChoiceItem> getCustomerOptions() {
 		ArrayList<ChoiceItem> array = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> options = db.getCustomerFields(company.getId());
+		ArrayList<OptionItem> options = session.listCustomersAndVendors(company.getUserId());
 		if (options.size() > 0) {
 			for (int i = 0; i < options.size(); i++) {
 				OptionItem option = options.get(i);
@@ -391,7 +391,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	private ArrayList<ChoiceItem> getItemOptions() {
 		ArrayList<ChoiceItem> array = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> options = db.getItemFields(company.getId());
+		ArrayList<OptionItem> options = session.listItems(company.getUserId());
 		if (options.size() > 0) {
 			for (int i = 0; i < options.size(); i++) {
 				OptionItem option = options.get(i);
@@ -405,7 +405,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	private ArrayList<ChoiceItem> getPriceOptions() {
 		ArrayList<ChoiceItem> array = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> options = db.getPriceFields(company.getId());
+		ArrayList<OptionItem> options = session.listProjects(company.getUserId());
 		if (options.size() > 0) {
 			for (int i = 0; i < options.size(); i++) {
 				OptionItem option = options.get(i);
@@ -428,7 +428,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 				ContentValues cv = new ContentValues();
 				cv.put("_id", selectedId);
 				cv.put("rpt_criteria", filter.toJson());
-				boolean b = db.updateReport(cv);
+				boolean b = session.updateReport(cv);
 				int messageId = (b) ? R.string.rpt_update_success_msg : R.string.rpt_update_failed_msg;
 				AppUtils.showToast((Context) this, getString(messageId));
 			}
@@ -473,7 +473,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 	}
 
 	private void deleteReport(long id) {
-		boolean wasDeleted = db.deleteReport(id);
+		boolean wasDeleted = session.softDeleteReport(id);
 		int messageId = (wasDeleted) ? R.string.rpt_delete_success_msg : R.string.rpt_delete_failed_msg;
 		AppUtils.showToast((Context) this, getString(messageId));
 		refreshList();
@@ -489,7 +489,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 
 	@Override
 	protected Cursor queryCursor(String code) {
-		return db.searchReports(company.getId(), code);
+		return session.queryReports(company.getUserId(), code);
 	}
 
 	/**

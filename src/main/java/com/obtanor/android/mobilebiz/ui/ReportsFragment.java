@@ -89,7 +89,7 @@ public class ReportsFragment extends BaseListFragment {
      */
     private ArrayList<ChoiceItem> buildTransactionOptions() {
         ArrayList<ChoiceItem> choiceItems = new ArrayList<ChoiceItem>();
-        ArrayList<OptionItem> optionItems = dataManager.getTransactionOptions(company.getId());
+        ArrayList<OptionItem> optionItems = dataManager.listPendingTransactions(company.getUserId());
         if (optionItems.size() > 0) {
             for (int i = 0; i < optionItems.size(); i++) {
                 OptionItem optionItem = optionItems.get(i);
@@ -104,7 +104,7 @@ public class ReportsFragment extends BaseListFragment {
 
     private ArrayList<ChoiceItem> buildTransactionLineOptions() {
         ArrayList<ChoiceItem> choiceItems = new ArrayList<ChoiceItem>();
-        ArrayList<OptionItem> optionItems = dataManager.getTransactionLineOptions(company.getId());
+        ArrayList<OptionItem> optionItems = dataManager.listClosedTransactions(company.getUserId());
         if (optionItems.size() > 0) {
             for (int i = 0; i < optionItems.size(); i++) {
                 OptionItem optionItem = optionItems.get(i);
@@ -119,7 +119,7 @@ public class ReportsFragment extends BaseListFragment {
 
     private ArrayList<ChoiceItem> buildCustomerOptions() {
         ArrayList<ChoiceItem> choiceItems = new ArrayList<ChoiceItem>();
-        ArrayList<OptionItem> optionItems = dataManager.getCustomerOptions(company.getId());
+        ArrayList<OptionItem> optionItems = dataManager.listCustomersAndVendors(company.getUserId());
         if (optionItems.size() > 0) {
             for (int i = 0; i < optionItems.size(); i++) {
                 OptionItem optionItem = optionItems.get(i);
@@ -134,7 +134,7 @@ public class ReportsFragment extends BaseListFragment {
 
     private ArrayList<ChoiceItem> buildItemOptions() {
         ArrayList<ChoiceItem> choiceItems = new ArrayList<ChoiceItem>();
-        ArrayList<OptionItem> optionItems = dataManager.getItemOptions(company.getId());
+        ArrayList<OptionItem> optionItems = dataManager.listItems(company.getUserId());
         if (optionItems.size() > 0) {
             for (int i = 0; i < optionItems.size(); i++) {
                 OptionItem optionItem = optionItems.get(i);
@@ -149,7 +149,7 @@ public class ReportsFragment extends BaseListFragment {
 
     private ArrayList<ChoiceItem> buildProfitOptions() {
         ArrayList<ChoiceItem> choiceItems = new ArrayList<ChoiceItem>();
-        ArrayList<OptionItem> optionItems = dataManager.getProfitOptions(company.getId());
+        ArrayList<OptionItem> optionItems = dataManager.listProjects(company.getUserId());
         if (optionItems.size() > 0) {
             for (int i = 0; i < optionItems.size(); i++) {
                 OptionItem optionItem = optionItems.get(i);
@@ -170,7 +170,7 @@ public class ReportsFragment extends BaseListFragment {
 
             @Override
             protected Cursor doInBackground(Void... params) {
-                Cursor resultCursor = dataManager.queryReports(company.getId());
+                Cursor resultCursor = dataManager.queryReports(company.getUserId(), (String) null);
 
                 return resultCursor;
             }
@@ -204,7 +204,7 @@ public class ReportsFragment extends BaseListFragment {
             case R.id.menu_copy:
                 // copyReport signals success with an id above zero. The list reloads whether or
                 // not the copy worked.
-                long newReportId = dataManager.copyReport(info.id, company.getId());
+                long newReportId = dataManager.copyReport(info.id, company.getUserId());
                 AppUtils.showToast((Context) getActivity(),
                         getString(newReportId > 0 ? R.string.rpt_copy_success_msg : R.string.rpt_copy_failed_msg));
                 reloadReports();
@@ -232,7 +232,7 @@ public class ReportsFragment extends BaseListFragment {
             case R.id.menu_filter:
     		    // Kept in the saved instance state, so it survives recreation of the fragment.
     		    selectedId = info.id;
-                Cursor reportCursor = dataManager.getReportById(selectedId);
+                Cursor reportCursor = dataManager.getReport(selectedId);
 
                 if (reportCursor.moveToFirst()) {
 	            	// By default the filter offers transaction options. Types 4 and 7 switch to
@@ -293,7 +293,7 @@ public class ReportsFragment extends BaseListFragment {
 	            		String lCriteria = AppUtils.getStringColumn(reportCursor, "rpt_criteria");
 		            	TransactionFilter transactionFilter = new TransactionFilter(lCriteria);
                     	callbacks.onReportSelected(selectedId);
-		            	AppUtils.openSalesFilters(getActivity(),transactionFilter.toJson(),sorts,groups,transactionOptions,transactionOptions,lSortstr,showbuttons,callbacks.getViewType());
+		            	AppUtils.openSalesFilters(getActivity(),transactionFilter.toJson(),sorts,groups,transactionOptions,transactionOptions,null,showbuttons,callbacks.getViewType());
 	            	}
                 }
                 // Closed on every path, whether or not a row was found or the filter opened.
@@ -408,7 +408,7 @@ public class ReportsFragment extends BaseListFragment {
             .create().show();
     }
     private void deleteReport(long id) {
-        boolean isDeleted = dataManager.deleteReportRecord(id);
+        boolean isDeleted = dataManager.softDeleteReport(id);
         AppUtils.showToast((Context) getActivity(),
                 getString(isDeleted ? R.string.rpt_delete_success_msg : R.string.rpt_delete_failed_msg));
         reloadReports();

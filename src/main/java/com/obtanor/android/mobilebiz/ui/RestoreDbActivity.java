@@ -84,7 +84,7 @@ public class RestoreDbActivity extends BaseActivity {
 		new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String url = AppUtils.getTextValue(urlEdit);
+				String url = AppUtils.getEditTextValue(urlEdit);
 				if (AppUtils.isNotEmpty(url)) {
 					if (((CheckBox) view).isChecked()) {
 						preferences.edit().putString("restoredb_url_", url);
@@ -745,7 +745,7 @@ public class RestoreDbActivity extends BaseActivity {
 					// Each exception sets its own flag. Only SyncFailedException returns at once.
 					// The others fall through with selectedBackupFile still null, so no restore
 					// runs and onPostExecute acts on the flag.
-					SynchManager.downloadFileByType(RestoreDbActivity.this, 1, selectedfName, tempFile, company.getCompanyId());
+					SynchManager.downloadFileByType(RestoreDbActivity.this, 1, selectedfName, tempFile, company.getUserId());
 					selectedBackupFile = tempFile;
 				} catch (ValidationException e) {
 					networkError = true;
@@ -761,12 +761,12 @@ public class RestoreDbActivity extends BaseActivity {
 
 			if (selectedBackupFile != null) {
 				// close the database
-				session.closeDatabase();
+				session.close();
 
 				publishProgress(getString(R.string.restore_db_restoring_process));
 
 				// restore database from file
-				result = session.restoreDatabase(connectedDir, selectedBackupFile);
+				result = session.restoreFromBackup(connectedDir, selectedBackupFile);
 			}
 
 			return result;

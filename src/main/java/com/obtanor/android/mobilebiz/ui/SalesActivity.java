@@ -40,8 +40,8 @@ import com.obtanor.android.mobilebiz.database.OptionItem;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 import com.obtanor.android.mobilebiz.synch.SyncPrompt;
 import com.obtanor.android.mobilebiz.synch.SyncResultReceiver;
-import com.obtanor.android.mobilebiz.ui.NavigationMenu;
-import com.obtanor.android.mobilebiz.ui.RefreshMenuHelper;
+import com.obtanor.android.mobilebiz.ui.helpers.NavigationMenu;
+import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 					// non-null. A reset further down then replaces them with the defaults and
 					// overwrites the saved preference.
 					if (savePreference && criteria != null) {
-						saveFilterCriteria(criteria.serialize());
+						saveFilterCriteria(criteria.toJson());
 					}
 					if (reset) {
 						resetFilter();
@@ -129,7 +129,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 			return true;
 		case R.id.menu_delete:
 			int msg;
-			if (database.deleteTransaction(company, info.id)) {
+			if (session.deleteTransaction(company, info.id)) {
 				msg = R.string.tnx_delete_success_msg;
 			} else {
 				msg = R.string.tnx_delete_failed_msg;
@@ -139,7 +139,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 			invalidateOptionsMenu();
 			return true;
 		case R.id.menu_goto_customer:
-			Cursor c = database.getTransactionCursor(info.id);
+			Cursor c = session.queryTransactionDetails(info.id);
 			long entityId = AppUtils.getLongColumn(c, "entity");
 			AppUtils.openItemEditor(this, entityId);
 			return true;
@@ -156,7 +156,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 
 	/** Updates the transaction status i.e. processed or not processed */
 	private void setTransactionProcessed(boolean value, long tranheaderid) {
-		boolean ok = database.updateTransactionProcessed(value, tranheaderid);
+		boolean ok = session.setTransactionProcessed(value, tranheaderid);
 		int msg;
 		if (ok) {
 			msg = R.string.tnx_update_success_msg;
@@ -216,7 +216,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 			sharedPrefs.edit().remove(prefKey).commit();
 		}
 
-		actionHandler = createNavigationMenu(this, Integer.valueOf(11));
+		actionHandler = createDialog(this, Integer.valueOf(11));
 
 		b.f.a.a_2 prompt = new b.f.a.a_2(this);
 		prompt.a(7L);
@@ -321,7 +321,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 
 		ArrayList<ChoiceItem> opCachedList = new ArrayList<ChoiceItem>();
 
-		ArrayList<OptionItem> optionList = database.listPendingTransactions(company.getUserId());
+		ArrayList<OptionItem> optionList = session.listPendingTransactions(company.getUserId());
 		if (optionList.size() > 0) {
 			for (int i = 0; i < optionList.size(); i++) {
 				OptionItem item = optionList.get(i);
@@ -399,7 +399,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 			SyncPrompt sp = new SyncPrompt(this);
 			// Returning home also goes through the sync prompt, and the app restarts at home when
 			// it is done.
-			sp.syncAndContinue(true, new SyncPrompt.SyncCallback() {
+			sp.syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
 				
 				@Override
 				public void onDone() {
@@ -509,13 +509,13 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 	protected Cursor queryCursor(String constraint) {
 		// createAdapter passes sqlFilter on, so the adapter shows the display columns of the
 		// criteria from the latest query.
-		sqlFilter = criteria.getDisplayColumns();
-		return database.queryTransactions(criteria, constraint, company.getUserId());
+		sqlFilter = criteria.getCols();
+		return session.queryTransactions(criteria, constraint, company.getUserId());
 	}
 
 	@Override
 	protected CursorAdapter createAdapter() {
-		return new TransactionCursorAdapter(this, R.layout.row_sales_list, cursor, database, company, priceFormat, sqlFilter);
+		return new TransactionCursorAdapter(this, R.layout.row_sales_list, cursor, session, company, priceFormat, sqlFilter);
 	}
 
 	private void registerSyncReceiver() {
@@ -821,8 +821,8 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 	protected Cursor queryAll() {
 		// Kept in step with queryCursor so the adapter always gets the display columns of the
 		// current criteria.
-		sqlFilter = criteria.getDisplayColumns();
-		return database.queryTransactions(criteria, null, company.getUserId());
+		sqlFilter = criteria.getCols();
+		return session.queryTransactions(criteria, null, company.getUserId());
 	}
 
 	/** Opens the editor for the selected transaction type, or asks for the type when none is selected. */
@@ -936,7 +936,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 
 	private void showSortDialog() {
 
-		AppUtils.openSalesFilters(SalesActivity.this, criteria.serialize(), R.array.sort_sale_fields, R.array.sort_sale_cols,
+		AppUtils.openSalesFilters(SalesActivity.this, criteria.toJson(), R.array.sort_sale_fields, R.array.sort_sale_cols,
 				buildCustomFieldOptions(), buildCustomFieldOptions(), null, null, 1);
 
 	}
@@ -945,7 +945,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 		SharedPreferences.Editor editor = preferences.edit();
 		// Unlike saveFilterCriteria, this writes whether or not useFilterPreference is set, and it
 		// shows no toast.
-		editor.putString(prefKeyPrefix + defaultTransactionType, criteria.serialize());
+		editor.putString(prefKeyPrefix + defaultTransactionType, criteria.toJson());
 		editor.commit();
 
 	}

@@ -90,7 +90,7 @@ public class SalesApplyDiscountActivity extends BaseActivity_ {
 		transactionId = extras != null ? extras.getLong("transaction") : transactionId;
 		
 		//find transaction record
-		transactionCursor = DatabaseQueries.fetchTransaction(transactionId);
+		transactionCursor = session.queryTransactionDetails(transactionId);
 		transactionType = AppUtils.getStringColumn(transactionCursor, "trantype");
 		
 		//make sure we found the record
@@ -270,7 +270,7 @@ public class SalesApplyDiscountActivity extends BaseActivity_ {
 		AppUtils.booleanToInt(discB4Tax != 0);
 		values.put("applydiscb4tax", discB4Tax);
 		
-		boolean result = DatabaseQueries.applyDiscount(company, values);
+		boolean result = session.saveTransaction(company, values);
 
 		// On failure the screen stays open with the entered values.
 		if (result) {

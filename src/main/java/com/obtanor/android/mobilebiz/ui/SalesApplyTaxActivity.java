@@ -69,7 +69,7 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		transactionId = extras != null ? extras.getLong("transaction") : transactionId;
 
 		//find transaction record
-		Cursor transactionCursor = DatabaseQueries.fetchTransaction(transactionId);
+		Cursor transactionCursor = session.queryTransactionDetails(transactionId);
 		transactionType = AppUtils.getStringColumn(transactionCursor, "trantype");
 		
 		//make sure we found the record
@@ -117,8 +117,8 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		tax1RateInput = (EditText) findViewById(R.id.tran_tax1rate);
 		tax2RateInput = (EditText) findViewById(R.id.tran_tax2rate);
 		
-		tax1RateInput.setText(AppUtils.formatNumber(tax1RateValue));	
-		tax2RateInput.setText(AppUtils.formatNumber(tax2RateValue));	
+		tax1RateInput.setText(AppUtils.formatDecimal(tax1RateValue));	
+		tax2RateInput.setText(AppUtils.formatDecimal(tax2RateValue));	
 		
 		taxInclusiveCheckBox = (CheckBox) findViewById(R.id.tran_taxinclusive);
 		taxInclusiveCheckBox.setChecked(AppUtils.getBooleanColumn(transactionCursor, "trantaxinc"));
@@ -130,7 +130,7 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		
 		// create global data for dialogs
 		taxCodes = new OptionList();
-		Cursor listCursor = DatabaseQueries.fetchTaxCodes(company);
+		Cursor listCursor = session.findTaxCodes(company, null);
 		for (int i = 0; i < listCursor.getCount(); i++) {
 			listCursor.moveToPosition(i);
 			String code = AppUtils.getStringColumn(listCursor, "name");
@@ -139,7 +139,7 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 			// 7.5%". The option value keeps the bare rate text for applyTax1Code and
 			// applyTax2Code.
 			String text = code + " " + rate + "%";
-			taxCodes.addOption(new FilterOption(rate, text));
+			taxCodes.addOption(new ChoiceItem(rate, text));
 		}
 		listCursor.close();
 		
@@ -334,16 +334,16 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 	}
 	
 	private void applyTax1Code(int position) {
-		FilterOption selectedTaxCode = taxCodes.getOption(position);
+		ChoiceItem selectedTaxCode = taxCodes.getOption(position);
 		// A blank rate becomes "0". Any other value must parse as a number, or Double.valueOf
 		// throws.
-		String rate = AppUtils.isBlank(selectedTaxCode.value) ? "0" : AppUtils.formatNumberByType(Double.valueOf(selectedTaxCode.value), 3);
+		String rate = AppUtils.isBlank(selectedTaxCode.value) ? "0" : AppUtils.formatDecimalPlaces(Double.valueOf(selectedTaxCode.value), 3);
 		tax1RateInput.setText(rate);
 	}
 	
 	private void applyTax2Code(int position) {
-		FilterOption selectedTaxCode = taxCodes.getOption(position);
-		String rate = AppUtils.isBlank(selectedTaxCode.value) ? "0" : AppUtils.formatNumberByType(Double.valueOf(selectedTaxCode.value), 3);
+		ChoiceItem selectedTaxCode = taxCodes.getOption(position);
+		String rate = AppUtils.isBlank(selectedTaxCode.value) ? "0" : AppUtils.formatDecimalPlaces(Double.valueOf(selectedTaxCode.value), 3);
 		tax2RateInput.setText(rate);
 	}
 	
@@ -360,8 +360,8 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		values.put("trantype", transactionType);
 		
 		values.put("trantaxtype", selectedTaxTypeId);
-		values.put("trantaxrate", AppUtils.formatNumberString(tax1Rate, 3));
-		values.put("trantax2rate", (tax2Rate == null) ?  "" : AppUtils.formatNumberString(tax2Rate, 3));
+		values.put("trantaxrate", AppUtils.formatDecimalPlaces(tax1Rate, 3));
+		values.put("trantax2rate", (tax2Rate == null) ?  "" : AppUtils.formatDecimalPlaces(tax2Rate, 3));
 			
 		AppUtils.booleanToInt(taxable == 1);
 		values.put("trantaxable", taxable);
@@ -372,7 +372,7 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		// Both paths open the document and close this screen only on success. On failure the
 		// inputs stay for another try.
 		if (!applyToTransaction) {
-			boolean result = DatabaseQueries.updateTransaction(values);
+			boolean result = session.updateTransaction(values);
 			if (result) {
 				AppUtils.showToast((Context) this, getString(R.string.record_update_success_msg));
 				AppUtils.openCustomerDocument(this, transactionId);
@@ -381,7 +381,7 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 				AppUtils.showToast((Context) this, getString(R.string.record_update_failed_msg));
 			}
 		} else {
-			boolean result = DatabaseQueries.applyTax(company, values);
+			boolean result = session.saveTransaction(company, values);
 			if (result) {
 				AppUtils.showToast((Context) this, getString(R.string.tnx_apply_tax_success_msg));
 				AppUtils.openCustomerDocument(this, transactionId);

@@ -142,7 +142,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	private int dueDay;
 	private int dueMonth;
 	private int dueYear;
-	private ArrayList<FilterOption> termList;
+	private ArrayList<ChoiceItem> termList;
 	private String[] termLabels;
 	/**
 	 * -1 when no term has exactly termDays.
@@ -151,7 +151,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	private int customerTermDays;
 	private int termDays;
 	private String selectedTermId;	
-	private ArrayList<FilterOption> projectList;
+	private ArrayList<ChoiceItem> projectList;
 	private String[] projectLabels;
 	/**
 	 * -1 means no project. Otherwise it is an index into projectList.
@@ -248,7 +248,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
     	termsButton = (Button)findViewById(R.id.tran_termsbtn);
 
     	// Fallback term id for saving when no term matches termDays.
-    	defaultTermId = session.queryDefaultTermId(company.getUserId());
+    	defaultTermId = session.getFirstTermsId(company.getUserId());
     	
     	//address labels offer filling in the current location
     	TextView billLinkTextView = (TextView)findViewById(R.id.tran_address_label);
@@ -328,7 +328,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 			String defaultShipTo = "";
 			if (extras != null && extras.containsKey("customer")) {
 				customerId = extras.getLong("customer");
-				Cursor customerCursor = session.queryCustomer(customerId, company.getUserId());
+				Cursor customerCursor = session.findCustomerDetails(customerId, company.getUserId());
 				customerName = customerCursor.getString(customerCursor.getColumnIndex("entityid"));
 				customerTermDays = AppUtils.getIntColumn(customerCursor, "termdays");
 				// Only on the first creation. After recreation the saved flag is kept so the
@@ -369,7 +369,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 			transactionId =  extras.getLong("transaction");
 			
 			//1. Transaction details
-			transactionCursor = session.queryTransaction(transactionId);
+			transactionCursor = session.queryTransactionDetails(transactionId);
 			
 			customerId = transactionCursor.getLong(transactionCursor.getColumnIndex("ENTITY_ID"));
 			customerName = transactionCursor.getString(transactionCursor.getColumnIndex("entityid"));
@@ -419,7 +419,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 			break;
 		}
 		
-		String transactionLabel = session.transactionLabel(transactionType, false, company, false);
+		String transactionLabel = session.nextTranNumber(transactionType, false, company, false);
 		// The title uses the transaction number when there is one, and the type label otherwise.
 		setTitle(!AppUtils.isBlank(transactionNo)? (transactionNo): transactionLabel);
 
@@ -479,20 +479,20 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	 * The term value is t_days as text, and the label is the term name.
 	 */
 	private void loadTerms() {
-		termList = new ArrayList<FilterOption>();
-		Cursor termCursor = session.queryPaymentTerms(company.getUserId());
+		termList = new ArrayList<ChoiceItem>();
+		Cursor termCursor = session.getTerms(company.getUserId());
 		if (termCursor.moveToFirst()) {
 			for (int i=0;i<termCursor.getCount();i++) {
 				termCursor.moveToPosition(i);
 				String value =  AppUtils.getStringColumn(termCursor, "t_days");
 				String label = AppUtils.getStringColumn(termCursor, "t_name");
-		    	termList.add(new FilterOption(value, label));
+		    	termList.add(new ChoiceItem(value, label));
 			}
 		}
 		termCursor.close();
 		termLabels = new String[termList.size()];
 		for (int i=0;i<termList.size();i++) {
-			FilterOption term = termList.get(i);
+			ChoiceItem term = termList.get(i);
 			termLabels[i] = term.label;
 		}
 		updateTermsFromDates();
@@ -542,7 +542,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
     private void refreshTermsButton() {
     	termIndex = findTermIndex();
     	if (termIndex>=0) {
-	    		FilterOption term = termList.get(termIndex);
+	    		ChoiceItem term = termList.get(termIndex);
 	    		String label = term.label;
 	    		termDays = Integer.valueOf(term.value);
 	    		termsButton.setText(label);
@@ -559,20 +559,20 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	 * Projects of the current customer only. The value is the project _id as text.
 	 */
 	private void loadProjects() {
-		projectList = new ArrayList<FilterOption>();
-		Cursor projCursor = session.queryProjects(company.getUserId(), customerId);
+		projectList = new ArrayList<ChoiceItem>();
+		Cursor projCursor = session.queryProjects(company.getUserId(), customerId, null, null);
 		if (projCursor.moveToFirst()) {
 			for (int i=0;i<projCursor.getCount();i++) {
 				projCursor.moveToPosition(i);
 				String value =  AppUtils.getStringColumn(projCursor, "_id");
 				String label = AppUtils.getStringColumn(projCursor, "pr_name");
-		    	projectList.add(new FilterOption(value, label));
+		    	projectList.add(new ChoiceItem(value, label));
 			}
 		}
 		projCursor.close();
 		projectLabels = new String[projectList.size()];
 		for (int i=0;i<projectList.size();i++) {
-			FilterOption project = projectList.get(i);
+			ChoiceItem project = projectList.get(i);
 			projectLabels[i] = project.label;
 		}
 	}
@@ -629,7 +629,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	 */
 	private int findTermIndex() {
 		for (int i=0;i<termList.size();i++) {
-			FilterOption term = termList.get(i);
+			ChoiceItem term = termList.get(i);
 			if ((""+termDays).equals(term.value)) {
 				return i;
 			}
@@ -723,7 +723,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		
 		vals.put("trancompany", company.getUserId());
 		
-		Cursor termsCursor = session.queryTermsByDays(company.getUserId(), termDays);
+		Cursor termsCursor = session.queryTerms(company.getUserId(), termDays);
 		// The term row is looked up by day count. When none has exactly termDays, the user's
 		// default term id is stored with the odd day count.
 		long selectedId = defaultTermId;
@@ -746,7 +746,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		
 		if (mode==MODE_EDIT) {//edit
 			vals.put("_id", transactionId);
-			session.updateTransaction(vals, false, company);
+			session.saveTransaction(vals, false, company);
 			AppUtils.showToast((Context) this, getString(R.string.tnx_update_success_msg));
 			
 		} else { //new
@@ -756,7 +756,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		// After saving, the next screen depends on how the form was opened, and this activity
 		// always closes.
 		if (scanMode) {
-			AppUtils.openSalesView(this, transactionId);
+			AppUtils.openCustomerDocument(this, transactionId);
 		} else {
 			AppUtils.openCustomerDocument(this, transactionId);
 		}
@@ -773,7 +773,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		if (AppUtils.isNotBlank(entryId)) {
 			
 			
-			Cursor cursor = session.queryProject(Long.valueOf(entryId), company.getUserId());
+			Cursor cursor = session.getProjectDetails(Long.valueOf(entryId), company.getUserId());
 			
 			if (cursor.moveToFirst()) {
 				String billTo = AppUtils.getStringColumn(cursor, "pr_billto");
@@ -908,7 +908,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		case STATUS_SELECT_DIALOG:
 			// The cursor stays open while the dialog lives, because the click handler reads the
 			// chosen row from it.
-			final Cursor statusCursor = session.queryStatuses(company, transactionType);
+			final Cursor statusCursor = session.getStatusCursor(company, transactionType, null);
         	int checkedItem = AppUtils.findRowIndex(statusCursor, ""+statusId); 
 			
 			dialog = new AlertDialog.Builder(this)
@@ -936,7 +936,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 			    	public void onClick(DialogInterface dialog, int which) {
 			    			termIndex = which;
 				    		
-				    		FilterOption term = termList.get(which);
+				    		ChoiceItem term = termList.get(which);
 				    		termDays = Integer.valueOf(term.value);
 				    		
 				    		// Moves the due date to the transaction date plus the chosen days. The
@@ -1425,22 +1425,22 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		// Estimates and sales orders get the company default status while none is set.
 		if (isEstimate() && AppUtils.isBlank(statusId)) {
 				statusId = ""+ AppUtils.getDefaultQuoteStatus(company, 
-						session.queryDefaultStatusId(company.getUserId(), 7));
-				statusName = session.statusNameById(Integer.valueOf(statusId));
+						session.getStatusId(company.getUserId(), 7));
+				statusName = session.getStatusName(Integer.valueOf(statusId));
 		}
 		if (isSalesOrder() && AppUtils.isBlank(statusId)) {
 				statusId = ""+ AppUtils.getStatusOrder(company, 
-						session.queryDefaultStatusId(company.getUserId(), 14));
-				statusName = session.statusNameById(Integer.valueOf(statusId));
+						session.getStatusId(company.getUserId(), 14));
+				statusName = session.getStatusName(Integer.valueOf(statusId));
 		}
 		if (isPurchaseOrder() && AppUtils.isBlank(statusId)) {
-			statusId = ""+ session.queryDefaultStatusId(company.getUserId(), 21);
-			statusName = session.statusNameById(Integer.valueOf(statusId));
+			statusId = ""+ session.getStatusId(company.getUserId(), 21);
+			statusName = session.getStatusName(Integer.valueOf(statusId));
 		}	
 
 		if (isVendorBill() && AppUtils.isBlank(statusId)) {
-			statusId = ""+ session.queryDefaultStatusId(company.getUserId(), 28);
-			statusName = session.statusNameById(Integer.valueOf(statusId));
+			statusId = ""+ session.getStatusId(company.getUserId(), 28);
+			statusName = session.getStatusName(Integer.valueOf(statusId));
 		}	
 
 		
@@ -1456,7 +1456,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	private int findProjectIndex(long selectedProjectId) {
 		if (projectList!=null) {
 			for(int i=0;i<projectList.size();i++) {
-				FilterOption option = projectList.get(i);
+				ChoiceItem option = projectList.get(i);
 				if (option.value.equals(""+selectedProjectId)) {
 					return i;
 				}
@@ -1549,7 +1549,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		String projectId = null;
 		// An index of -1 or an unloaded list shows "not set".
 		if (selectedProjectIndex!=-1 && projectList!=null) {
-			FilterOption project = projectList.get(selectedProjectIndex);
+			ChoiceItem project = projectList.get(selectedProjectIndex);
 			projectLabel = project.label;
 			projectId = project.value;
 		}
@@ -1558,7 +1558,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		//and UPDATE Addresses
 		if (selected && AppUtils.isNotBlank(projectId)) {
 			boolean showConfirm = false;
-			Cursor cursor = session.queryProject(
+			Cursor cursor = session.getProjectDetails(
 					Long.valueOf(projectId), company.getUserId());
 			if (cursor.moveToFirst()) {
 				String projectBillTo = AppUtils.getStringColumn(cursor, "pr_billto");
@@ -1598,7 +1598,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 	 */
 	private void selectCustomer(long id) {
 		//select this customer
-		Cursor customerCursor = session.queryCustomer(id, company.getUserId());
+		Cursor customerCursor = session.findCustomerDetails(id, company.getUserId());
 		if (customerCursor.moveToFirst()) {
 	    	//populate fields
 	    	this.customerName = AppUtils.getStringColumn(customerCursor, "entityid");
@@ -1792,7 +1792,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		stopManagingCursor(c);
 		c.close();
 	
-		Cursor matchingCustomer = session.queryContactMatches(company.getUserId(), name, email, phoneNumber);
+		Cursor matchingCustomer = session.findEntityMatches(company.getUserId(), name, email, phoneNumber);
 			
 		if (matchingCustomer.moveToFirst()) {
 			for (int i=0;i<matchingCustomer.getCount();i++) {

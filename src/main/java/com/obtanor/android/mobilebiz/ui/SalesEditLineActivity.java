@@ -117,7 +117,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 
 	
 	private String[] priceLevelNames;
-	private DropdownList priceLevelList; 
+	private OptionList priceLevelList; 
 	
 	// transaction-related
 	private boolean applyDiscountBeforeTax;
@@ -219,7 +219,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	private void goToItem() {
 		if (AppUtils.isNumeric(selectedItemId)) {
 			
-			AppUtils.openItem(this, Long.valueOf(selectedItemId));
+			AppUtils.openTransactionEdit(this, Long.valueOf(selectedItemId));
 		}
 	}
 	
@@ -283,20 +283,20 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	 * numeric, or Long.valueOf throws. The chosen id is written back to the field.
 	 */
 	private void loadPriceLevels() {
-		priceLevelList = new DropdownList(1);
+		priceLevelList = new OptionList(1);
 
 		Cursor priceLevels = session.queryPriceLevels(company, true);
 		
 		if (priceLevels.moveToFirst()) {
 			for (int i=0; i<priceLevels.getCount(); i++) {
 				priceLevels.moveToPosition(i);
-				boolean isSystem = AppUtils.getCursorBoolean(priceLevels, "issystem");
-				String plId = AppUtils.getCursorString(priceLevels, "_id");
-				String plName = AppUtils.getCursorString(priceLevels, "pl_name");
+				boolean isSystem = AppUtils.getBooleanColumn(priceLevels, "issystem");
+				String plId = AppUtils.getStringColumn(priceLevels, "_id");
+				String plName = AppUtils.getStringColumn(priceLevels, "pl_name");
 				// Non-system levels show their percentage, e.g. a level named "Wholesale" with
 				// pl_pct 10 is listed as "Wholesale 10%".
-				plName = isSystem ? plName : plName + " " + AppUtils.getCursorString(priceLevels, "pl_pct") + "%";
-				priceLevelList.addOption( new DropdownOption(plId, plName) );
+				plName = isSystem ? plName : plName + " " + AppUtils.getStringColumn(priceLevels, "pl_pct") + "%";
+				priceLevelList.addOption( new ChoiceItem(plId, plName) );
 			}			
 		}
 
@@ -307,13 +307,13 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		
 		// check and see if there's a price level associated with this company and item  
 		if (AppUtils.isEmpty(priceLevelIdString)) {
-			priceLevelCursor = session.queryDefaultPriceLevelCursor(company.getId());
+			priceLevelCursor = session.getBasePriceLevel(company.getUserId());
 		} else {
-			priceLevelCursor = session.queryPriceLevelCursor(Long.valueOf(priceLevelIdString));
+			priceLevelCursor = session.queryPriceLevel(Long.valueOf(priceLevelIdString));
 		}
 
 		if (priceLevelCursor != null && priceLevelCursor.moveToFirst()) {
-			String id = AppUtils.getCursorString(priceLevelCursor, "_id");
+			String id = AppUtils.getStringColumn(priceLevelCursor, "_id");
 			priceLevelList.selectValues(new String[] {id});
 			priceLevelField.setText(id);
 			priceLevelCursor.close();
@@ -339,7 +339,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		if (isSaleOrPurchaseType()) {
 			defaultPrice = session.queryCustomerPrice(selectedItemId, entityId);
 		} else {
-			defaultPrice = session.queryItemPrice(selectedItemId, itemPrice);
+			defaultPrice = session.getCalculatedPrice(selectedItemId, itemPrice);
 		}
 		
 		return defaultPrice;
@@ -433,7 +433,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			long priceLevelValue = Long.valueOf(priceLevelSelected);
 
 			if (priceLevelValue != defaultPriceLevel.getId()) {
-				Double priceLevelAmount = session.queryItemPrice(selectedItemId, priceLevelValue);
+				Double priceLevelAmount = session.getCalculatedPrice(selectedItemId, priceLevelValue);
 				if (priceLevelAmount != null) {
 					rateField.setText(formatAmount(priceLevelAmount));
 				}
@@ -446,8 +446,8 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	
 	private boolean validateAndSave() {
 
-		String amount = AppUtils.getFieldText(rateField);
-		String qty = AppUtils.getFieldText(quantityField);
+		String amount = AppUtils.getEditTextValue(rateField);
+		String qty = AppUtils.getEditTextValue(quantityField);
 		String msg = "";
 
 		// All messages are collected first, so the dialog lists every problem at once. Saving only
@@ -479,36 +479,36 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			
 			String total = totalField.getText().toString();
 			String subtotal = subtotalText.getText().toString();
-			String discount = AppUtils.getFieldText(discountValueField);
+			String discount = AppUtils.getEditTextValue(discountValueField);
 			
 			boolean istaxable = taxableCheckBox.isChecked();
 			boolean istaxable2 = taxable2CheckBox.isChecked();
 			boolean ispct = discountIsPctToggle.isChecked() ? true : false;
 			
-			String taxrate = AppUtils.getFieldText(taxRateField);
-			String tax2rate = AppUtils.getFieldText(rate2Field);
-			String memo = AppUtils.getFieldText(memoField);
-			String pricelevel = AppUtils.getFieldText(priceLevelField);
+			String taxrate = AppUtils.getEditTextValue(taxRateField);
+			String tax2rate = AppUtils.getEditTextValue(rate2Field);
+			String memo = AppUtils.getEditTextValue(memoField);
+			String pricelevel = AppUtils.getEditTextValue(priceLevelField);
 			double cost = AppUtils.getFieldDouble(costAmountField);
 			
 			ContentValues initialValues = new ContentValues();
 
 			// Totals are taken from the unformatted fields and tax amounts from the values cached
 			// by the last recalculateTotals. Unchecked taxes save "0" for both rate and amount.
-			initialValues.put("amount", AppUtils.toAmountString(total));
-			initialValues.put("grossamt", AppUtils.toAmountString(subtotal));
-			initialValues.put("taxamt", istaxable ? AppUtils.toDecimalString(tax1AmountValue) : "0");
-			initialValues.put("tax2amt", istaxable2 ? AppUtils.toDecimalString(tax2AmountValue) : "0");
-			initialValues.put("taxrate", istaxable ? AppUtils.toAmountString(taxrate) : "0");
-			initialValues.put("tax2rate", istaxable2 ? AppUtils.toAmountString(tax2rate) : "0");
+			initialValues.put("amount", AppUtils.formatAmountText(total));
+			initialValues.put("grossamt", AppUtils.formatAmountText(subtotal));
+			initialValues.put("taxamt", istaxable ? AppUtils.formatDecimal(tax1AmountValue) : "0");
+			initialValues.put("tax2amt", istaxable2 ? AppUtils.formatDecimal(tax2AmountValue) : "0");
+			initialValues.put("taxrate", istaxable ? AppUtils.formatAmountText(taxrate) : "0");
+			initialValues.put("tax2rate", istaxable2 ? AppUtils.formatAmountText(tax2rate) : "0");
 			
-			initialValues.put("discount", AppUtils.toDecimalString(discountAmountValue));
+			initialValues.put("discount", AppUtils.formatDecimal(discountAmountValue));
 			// discountValueField holds a percentage only when the toggle is on. Otherwise the
 			// computed discount amount above is all that is kept.
 			if (ispct) {
 				initialValues.put("discountrate", discount);
 			}
-			AppUtils.toFlag(ispct);
+			AppUtils.booleanToInt(ispct);
 			initialValues.put("discountpct", ispct ? 1 : 0);
 			initialValues.put("item", selectedItemId);
 			initialValues.put("memo", memo);
@@ -521,10 +521,10 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			initialValues.put("rate", amount);
 			initialValues.put("itemprice", pricelevel);
 			initialValues.put("itempricepct", priceLevelPct);
-			initialValues.put("linecompany", company.getId());
+			initialValues.put("linecompany", company.getUserId());
 			
 			//save custom fields
-			lineHelper.putValues(initialValues);
+			lineHelper.writeValues(initialValues);
 
 			// Only edit (2) updates the existing row by _id and lineno. Add, copy and any other
 			// action insert a new line.
@@ -534,13 +534,13 @@ public class SalesEditLineActivity extends BaseActivity_ {
 				initialValues.put("_id", transactionLineId);
 				initialValues.put("lineno", lineIndex);
 				
-				if (!session.updateLine(company, initialValues)) {
+				if (!session.updateTransaction2(company, initialValues)) {
 					AppUtils.showToast(this, "Sale item was not updated.");
 				}
 
 			} else {
 
-				if (!session.insertLine(company, initialValues)) {
+				if (!session.addTransactionLine(company, initialValues)) {
 					AppUtils.showToast(this, "Sale item was not added.");
 				}
 
@@ -674,7 +674,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 
             	// The lookup is passed the current item id, or null when none is selected.
-            	Cursor foundItem = session.queryItemByBarcode(company.getId(), contents, AppUtils.isEmpty(selectedItemId) ? null : Long.valueOf(selectedItemId));
+            	Cursor foundItem = session.queryItemsByBarcode(company.getUserId(), contents, AppUtils.isEmpty(selectedItemId) ? null : Long.valueOf(selectedItemId));
 
     			if (foundItem.moveToFirst()) {
     				AppUtils.showToast(this, "Found the item from barcode..");
@@ -698,7 +698,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
     	
     	if (requestCode == 9353) {
 			lineHelper.reload();
-			lineHelper.handleActivityResult(requestCode, resultCode, data);
+			lineHelper.onActivityResult(requestCode, resultCode, data);
 		}
     	
     	// Request 4 comes from the price level add screen. The returned id is written first so
@@ -729,7 +729,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	*/	
     @Override
     protected void onCreate(Bundle savedInstanceState){
-    	Screens.setScreen(this); 
+    	Screens.applyThemeFromPreferences(this); 
     	
         super.onCreate(savedInstanceState);
         
@@ -738,8 +738,8 @@ public class SalesEditLineActivity extends BaseActivity_ {
         ab.setDisplayShowHomeEnabled(false);
 		
         // syncReady decides whether the cost row and its menu option are available at all.
-        if (!SyncDeviceMatcher.isDeviceMatched(this)) {
-        	SyncDeviceMatcher.handleUnmatchedDevice(this);
+        if (!SyncDeviceMatcher.isDefaultDevice(this)) {
+        	SyncDeviceMatcher.isSpecialDevice(this);
         	syncReady = false;
         } else {
         	syncReady = true;
@@ -833,29 +833,29 @@ public class SalesEditLineActivity extends BaseActivity_ {
     	lineIndex = extras.getInt("lineindex");
 
 
- 		Cursor tranDetails = session.queryTransaction(transactionId);
+ 		Cursor tranDetails = session.queryTransactionDetails(transactionId);
 
     	// get the general transaction details
 		if (tranDetails.moveToFirst()) {
 		
-			transactionDisplayId = AppUtils.getCursorString(tranDetails, "tranid");
+			transactionDisplayId = AppUtils.getStringColumn(tranDetails, "tranid");
 			
-			entityId = AppUtils.getCursorLong(tranDetails, "entity");
-			transactionType = AppUtils.getCursorString(tranDetails, "trantype");
+			entityId = AppUtils.getLongColumn(tranDetails, "entity");
+			transactionType = AppUtils.getStringColumn(tranDetails, "trantype");
 			
-			taxType = AppUtils.getCursorInt(tranDetails, "trantaxtype");
-			transactionTaxable = AppUtils.getCursorBoolean(tranDetails, "trantaxable");
-			transactionTaxRate = AppUtils.getCursorString(tranDetails, "trantaxrate");
-			transactionTax2Rate = AppUtils.getCursorString(tranDetails, "trantax2rate");
-			applyDiscountBeforeTax = AppUtils.getCursorBoolean(tranDetails, "applydiscb4tax");
-			taxInclusive = AppUtils.getCursorBoolean(tranDetails, "trantaxinc");
+			taxType = AppUtils.getIntColumn(tranDetails, "trantaxtype");
+			transactionTaxable = AppUtils.getBooleanColumn(tranDetails, "trantaxable");
+			transactionTaxRate = AppUtils.getStringColumn(tranDetails, "trantaxrate");
+			transactionTax2Rate = AppUtils.getStringColumn(tranDetails, "trantax2rate");
+			applyDiscountBeforeTax = AppUtils.getBooleanColumn(tranDetails, "applydiscb4tax");
+			taxInclusive = AppUtils.getBooleanColumn(tranDetails, "trantaxinc");
 
 		}
 		tranDetails.close();
 		
 		// taxType is resolved only after the transaction's taxable flag is known, and the tax rows
 		// follow it in applyTaxDefaults.
-		taxType = AppUtils.resolveTaxType(transactionTaxable, taxType);
+		taxType = AppUtils.resolveDefaultValue(transactionTaxable, taxType);
 
 		// Both labels get the "Inc " prefix only when the transaction is tax inclusive.
 		String taxName1 = (taxInclusive ? "Inc " : "") + getString(R.string.tax1);
@@ -875,20 +875,20 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		// once you have all the transaction info ready, then we use it to get totals..
 
 		// and save the item defaults
-		Cursor existingLine = session.queryTransactionLine(transactionLineId, company.getId());
+		Cursor existingLine = session.queryTransactionLines(transactionLineId, company.getUserId());
 		if (existingLine.moveToFirst()) {
 
-			long lineItemId = AppUtils.getCursorLong(existingLine, "item");
-			Cursor item = session.queryItemById(lineItemId, company.getId());
+			long lineItemId = AppUtils.getLongColumn(existingLine, "item");
+			Cursor item = session.getItemDetails(lineItemId, company.getUserId());
 
 			if (item.moveToFirst()) {
 
-				itemTaxRate = AppUtils.getCursorString(item, "TAXRATE");
-				itemIsTaxable = AppUtils.getCursorBoolean(item, "istaxable");
+				itemTaxRate = AppUtils.getStringColumn(item, "TAXRATE");
+				itemIsTaxable = AppUtils.getBooleanColumn(item, "istaxable");
 
 				// line-level tax rate
-				lineTaxRate = AppUtils.getCursorString(existingLine, "taxrate");
-				lineTax2Rate = AppUtils.getCursorString(existingLine, "tax2rate");
+				lineTaxRate = AppUtils.getStringColumn(existingLine, "taxrate");
+				lineTax2Rate = AppUtils.getStringColumn(existingLine, "tax2rate");
 			}
 
 			item.close();
@@ -903,59 +903,59 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			
 			if (savedInstanceState == null) {
 
-				selectedItemId = AppUtils.getCursorString(existingLine, "item");
-	        	itemName = AppUtils.getCursorString(existingLine, "itemid");
-		    	itemType = AppUtils.getCursorString(existingLine, "itemtype");
+				selectedItemId = AppUtils.getStringColumn(existingLine, "item");
+	        	itemName = AppUtils.getStringColumn(existingLine, "itemid");
+		    	itemType = AppUtils.getStringColumn(existingLine, "itemtype");
 		    	
 				
-				subtotalText.setText(AppUtils.formatAmountText(AppUtils.getCursorString(existingLine, "grossamt")));
-				subtotalDisplay.setText(amountFormat.format(AppUtils.getCursorDouble(existingLine, "grossamt")));
+				subtotalText.setText(AppUtils.formatAmountText(AppUtils.getStringColumn(existingLine, "grossamt")));
+				subtotalDisplay.setText(amountFormat.format(AppUtils.getDoubleColumn(existingLine, "grossamt")));
 
-				totalField.setText(AppUtils.formatAmountText(AppUtils.getCursorString(existingLine, "amount")));
-				totalDisplay.setText(amountFormat.format(AppUtils.getCursorDouble(existingLine, "amount")));
+				totalField.setText(AppUtils.formatAmountText(AppUtils.getStringColumn(existingLine, "amount")));
+				totalDisplay.setText(amountFormat.format(AppUtils.getDoubleColumn(existingLine, "amount")));
 				
-				String qty = "" + AppUtils.getCursorString(existingLine, "quantity");
+				String qty = "" + AppUtils.getStringColumn(existingLine, "quantity");
 				quantityField.setText(qty);
 				
-				setTaxable(AppUtils.getCursorBoolean(existingLine, "istaxable"));
-				taxRateField.setText(AppUtils.getCursorString(existingLine, "taxrate"));
-				rate2Field.setText(AppUtils.getCursorString(existingLine, "tax2rate"));
-				taxAmountField.setText(AppUtils.getCursorString(existingLine, "taxamt"));
-				taxRate2Field.setText(AppUtils.getCursorString(existingLine, "tax2amt"));
+				setTaxable(AppUtils.getBooleanColumn(existingLine, "istaxable"));
+				taxRateField.setText(AppUtils.getStringColumn(existingLine, "taxrate"));
+				rate2Field.setText(AppUtils.getStringColumn(existingLine, "tax2rate"));
+				taxAmountField.setText(AppUtils.getStringColumn(existingLine, "taxamt"));
+				taxRate2Field.setText(AppUtils.getStringColumn(existingLine, "tax2amt"));
 
 				// set discount
-				String discountAmt = AppUtils.formatAmountText(AppUtils.getCursorString(existingLine, "discount"));
+				String discountAmt = AppUtils.formatAmountText(AppUtils.getStringColumn(existingLine, "discount"));
 				discountField.setText(discountAmt);
 				
-				boolean discountIsPct = AppUtils.getCursorBoolean(existingLine, "discountpct");
+				boolean discountIsPct = AppUtils.getBooleanColumn(existingLine, "discountpct");
 				discountIsPctToggle.setChecked(discountIsPct);
 				
-				String discountPct = AppUtils.getCursorString(existingLine, "discountrate");
+				String discountPct = AppUtils.getStringColumn(existingLine, "discountrate");
 				discountValueField.setText(discountIsPct ? discountPct : discountAmt);
 				
-				rateField.setText(formatAmount(AppUtils.getCursorDouble(existingLine, "rate")));
+				rateField.setText(formatAmount(AppUtils.getDoubleColumn(existingLine, "rate")));
 				
-				memoField.setText(AppUtils.getCursorString(existingLine, "memo"));
+				memoField.setText(AppUtils.getStringColumn(existingLine, "memo"));
 				
 				// Sale and purchase types prefer the purchase description and fall back to the
 				// general description. The result is only a memo hint, so a saved memo is kept.
-				String itemDesc = isSaleOrPurchaseType() ? AppUtils.getCursorString(existingLine, "purchasedesc") : AppUtils.getCursorString(existingLine, "description");
+				String itemDesc = isSaleOrPurchaseType() ? AppUtils.getStringColumn(existingLine, "purchasedesc") : AppUtils.getStringColumn(existingLine, "description");
 				
 				if (AppUtils.isEmpty(itemDesc)) {
-					itemDesc = AppUtils.getCursorString(existingLine, "description");
+					itemDesc = AppUtils.getStringColumn(existingLine, "description");
 				}
 
 				if (!AppUtils.isEmpty(itemDesc)) {
 					memoField.setHint(itemDesc);
 				}
 				
-				itemPrice = AppUtils.getCursorLong(existingLine, "itemprice");
-				purchasePriceText = AppUtils.getCursorString(existingLine, "purchaseprice"); 
+				itemPrice = AppUtils.getLongColumn(existingLine, "itemprice");
+				purchasePriceText = AppUtils.getStringColumn(existingLine, "purchaseprice"); 
 
 				// Unit cost is derived from the saved line cost. With itemcost 30 and quantity 4
 				// it is 7.5. A quantity of zero, or a non-numeric cost, keeps the stored purchase
 				// price instead.
-				itemCostText = AppUtils.getCursorString(existingLine, "itemcost");
+				itemCostText = AppUtils.getStringColumn(existingLine, "itemcost");
 				double qtyValue = AppUtils.isNumeric(qty) ? Double.valueOf(qty) : 0;
 				if (qtyValue != 0 && AppUtils.isNumeric(itemCostText)) {
 					double iCost = Double.valueOf(itemCostText);
@@ -966,10 +966,10 @@ public class SalesEditLineActivity extends BaseActivity_ {
 				costAmountField.setText(AppUtils.formatAmountText(itemCostText));
 
 				if (!AppUtils.isEmpty(selectedItemId)) {
-					Cursor foundItems = session.queryItemById(AppUtils.toLong(selectedItemId), company.getId());
+					Cursor foundItems = session.getItemDetails(AppUtils.toLong(selectedItemId), company.getUserId());
 					if (foundItems.moveToFirst()) {
-						stockOnHand = AppUtils.getCursorLong(foundItems, "onhand");
-						availableQty = AppUtils.getCursorLong(foundItems, "availableqty");
+						stockOnHand = AppUtils.getLongColumn(foundItems, "onhand");
+						availableQty = AppUtils.getLongColumn(foundItems, "availableqty");
 					}
 					foundItems.close();
 				}
@@ -987,20 +987,20 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		
 		// get the price levels and default values
 
-		Cursor customer = session.queryCustomer(entityId, company.getId());
+		Cursor customer = session.findCustomerDetails(entityId, company.getUserId());
 		Long custPriceLevelId = null;
 
 		if (customer.moveToFirst()) { 
-			custPriceLevelId = AppUtils.getCursorLong(customer, "custprice");
+			custPriceLevelId = AppUtils.getLongColumn(customer, "custprice");
 		}
 				
-		defaultPriceLevel = session.queryDefaultPriceLevel(company.getId());
+		defaultPriceLevel = session.getBasePriceLevel2(company.getUserId());
 		
 		// itemPrice holds a price level id here (plAmount.getId()), not an amount. 0 means the
 		// line has none, so the customer's level is used, or the company's first level when there
 		// is no customer row.
 		if (itemPrice == 0) {
-			IdAmount plAmount = custPriceLevelId != null ? session.queryPriceLevelAmount(custPriceLevelId) : session.queryFirstPriceLevel(company.getId());
+			IdAmount plAmount = custPriceLevelId != null ? session.getPriceLevel(custPriceLevelId) : session.getBasePriceLevel2(company.getUserId());
 			itemPrice = plAmount != null ? plAmount.getId() : 0;
 		}
 		
@@ -1048,14 +1048,14 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			lineHelper = new CustomFieldsManager(this, session, company, 2, transactionLineId, transactionType);
 		}
 		
-		lineHelper.initialize();
+		lineHelper.buildRows();
 
     	
     }
 
 
 	private void setupLastPriceLink() {
-		NamedAmounts priceHistory = session.queryLastPrices(company, entityId, selectedItemId, transactionType, 4, decimalFormat);
+		NamedAmounts priceHistory = session.getRateHistory(company, entityId, selectedItemId, transactionType, 4, decimalFormat);
 		if (!priceHistory.isEmpty()) {
 			// setMovementMethod must come first: it makes the label keep its text as a Spannable,
 			// which the cast on the next line relies on.
@@ -1089,23 +1089,23 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		double aDiscountValue = AppUtils.getFieldDouble(discountValueField);
 		boolean aDiscountIsPct = discountIsPctToggle.isChecked() ? true : false;
 
-		Measurements lineMeasures = session.calculateLineAmounts(aQty, aAmount, aIsTaxable1, aIsTaxable2, aTax1Rate, aTax2Rate, aDiscountValue, aDiscountIsPct, applyDiscountBeforeTax, purchasePriceText, itemCostText, transactionTaxable, taxType, taxInclusive);
+		Measurements lineMeasures = session.calculateTotals(aQty, aAmount, aIsTaxable1, aIsTaxable2, aTax1Rate, aTax2Rate, aDiscountValue, aDiscountIsPct, applyDiscountBeforeTax, purchasePriceText, itemCostText, transactionTaxable, taxType, taxInclusive);
 		
-		double total = lineMeasures.totalAmount;
-		double subt = lineMeasures.grossAmount;
-		double discount = lineMeasures.discountAmount;
-		double tax1Amt = lineMeasures.tax1Amount;
-		double tax2Amt = lineMeasures.tax2Amount;
-		double costAmount = lineMeasures.costAmount;
+		double total = lineMeasures.fourth;
+		double subt = lineMeasures.fifth;
+		double discount = lineMeasures.third;
+		double tax1Amt = lineMeasures.first;
+		double tax2Amt = lineMeasures.second;
+		double costAmount = lineMeasures.sixth;
 		
 		// subtotalText and totalField keep the raw, unrounded doubles (e.g. "12.5") that
 		// validateAndSave stores. Only the display views are rounded. None of the fields written
 		// here has amountWatcher attached, so these writes do not re-enter this method.
 		subtotalText.setText(subt + "");
 		// For tax-inclusive transactions the subtotal display shows the total.
-		subtotalDisplay.setText(amountFormat.format(AppUtils.roundAmount(taxInclusive ? total : subt)));
+		subtotalDisplay.setText(amountFormat.format(AppUtils.roundToCents(taxInclusive ? total : subt)));
 		totalField.setText(total + "");
-		totalDisplay.setText(amountFormat.format(AppUtils.roundAmount(total)));
+		totalDisplay.setText(amountFormat.format(AppUtils.roundToCents(total)));
 		taxAmountField.setText(AppUtils.formatDecimal(tax1Amt));
 		taxRate2Field.setText(AppUtils.formatDecimal(tax2Amt));
 		discountField.setText(AppUtils.formatDecimal(discount));
@@ -1120,13 +1120,13 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		// The price level is derived again from the current rate on every recalculation. Whatever
 		// level the item has for this rate wins, otherwise the company default is used. This only
 		// happens when both the field and the selected item id are numeric.
-		String pcValues = AppUtils.getFieldText(priceLevelField);
+		String pcValues = AppUtils.getEditTextValue(priceLevelField);
 		Long priceLevelId = null;
 
 		if (AppUtils.isNumeric(pcValues)) {
 			priceLevelId = Long.valueOf(pcValues);
 			if (AppUtils.isNumeric(selectedItemId)) {
-				IdAmount priceLevel = session.queryItemPriceLevel(company.getId(), selectedItemId, aAmount); 
+				IdAmount priceLevel = session.findPriceLevel(company.getUserId(), selectedItemId, aAmount); 
 				if (priceLevel != null) {
 					priceLevelId = priceLevel.getId();
 					priceLevelPct = priceLevel.getAmount() + "";
@@ -1157,7 +1157,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		if (transactionTaxable) {
 			if (itemIsTaxable) {
 				itemTaxable = itemIsTaxable;
-				defaultTaxRate = AppUtils.isNumeric(itemTaxRate) ? itemTaxRate : (AppUtils.isNumeric(transactionTaxRate) ? transactionTaxRate : company.getDefaultTaxCode());
+				defaultTaxRate = AppUtils.isNumeric(itemTaxRate) ? itemTaxRate : (AppUtils.isNumeric(transactionTaxRate) ? transactionTaxRate : company.getHeaderText());
 				defaultTax2Rate = transactionTax2Rate;
 			} else {
 				itemTaxable = transactionTaxable;
@@ -1208,7 +1208,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			Long itemId = bundle.getLong("item");
 
 	    	if (itemId != null) {	
-	        	Cursor item = session.queryItemById(itemId, company.getId());
+	        	Cursor item = session.getItemDetails(itemId, company.getUserId());
 
 		        if (item.moveToFirst()) {
 		        	
@@ -1226,15 +1226,15 @@ public class SalesEditLineActivity extends BaseActivity_ {
 
 
 	private void loadItemFromCursor(Cursor item) {
-        selectedItemId = AppUtils.getCursorString(item, "_id");
-    	itemName = AppUtils.getCursorString(item, "itemid");
-    	itemTaxRate = AppUtils.getCursorString(item, "TAXRATE");
-    	itemType = AppUtils.getCursorString(item, "itemtype");
-    	AppUtils.getCursorString(item, "pricingunit");
+        selectedItemId = AppUtils.getStringColumn(item, "_id");
+    	itemName = AppUtils.getStringColumn(item, "itemid");
+    	itemTaxRate = AppUtils.getStringColumn(item, "TAXRATE");
+    	itemType = AppUtils.getStringColumn(item, "itemtype");
+    	AppUtils.getStringColumn(item, "pricingunit");
 		stockOnHand = item.getLong(item.getColumnIndex("onhand"));
 		availableQty = item.getLong(item.getColumnIndex("availableqty"));
 
-		double pPrice = AppUtils.getCursorDouble(item, "purchaseprice");
+		double pPrice = AppUtils.getDoubleColumn(item, "purchaseprice");
 		purchasePriceText = pPrice + "";
 		costField.setText(AppUtils.formatDecimal(pPrice));
 		
@@ -1257,8 +1257,8 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		}
 		
 		// set default memo
-		itemDescription = isSaleOrPurchaseType() ? AppUtils.getCursorString(item, "purchasedesc") : AppUtils.getCursorString(item, "description");
-		itemDescription = AppUtils.isEmpty(itemDescription) ? AppUtils.getCursorString(item, "description") : itemDescription;
+		itemDescription = isSaleOrPurchaseType() ? AppUtils.getStringColumn(item, "purchasedesc") : AppUtils.getStringColumn(item, "description");
+		itemDescription = AppUtils.isEmpty(itemDescription) ? AppUtils.getStringColumn(item, "description") : itemDescription;
 
 		// for item type 5 the memo is set even when the description is empty
 		if (!AppUtils.isEmpty(itemDescription)) {
@@ -1267,7 +1267,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			memoField.setText(itemDescription);
 		}
 		
-		itemIsTaxable = AppUtils.getCursorBoolean(item, "istaxable");
+		itemIsTaxable = AppUtils.getBooleanColumn(item, "istaxable");
 		// The same taxType value that hides both tax rows also forces the item to be non-taxable.
 		itemIsTaxable = (taxType == 1) ? false : itemIsTaxable;
 
@@ -1359,7 +1359,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 					})
 					.setPositiveButton(R.string.btn_add_new, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							AppUtils.openPriceLevelAdd(SalesEditLineActivity.this, 4);
+							AppUtils.openPriceLevelEditor(SalesEditLineActivity.this, Integer.valueOf(4));
 						}
 					})
 					.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -1372,19 +1372,19 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			case (DIALOG_LAST_PRICE):
 				 	// Names and amounts are fetched together, so amounts[which] matches the picked
 				 	// label.
-				 	final NamedAmounts lastPrices = session.queryLastPrices(company, entityId, selectedItemId, transactionType, 4, decimalFormat);
+				 	final NamedAmounts lastPrices = session.getRateHistory(company, entityId, selectedItemId, transactionType, 4, decimalFormat);
 				 	final String[] priceNames = lastPrices.getNames();
 				 	final Double[] amounts = lastPrices.getAmounts();
 				 	
 				dialog = new AlertDialog.Builder(this)
-	            	.setTitle(getString(R.string.tnxline_last_price_header, AppUtils.getTransactionTypeName(this, transactionType).toLowerCase()))
+	            	.setTitle(getString(R.string.tnxline_last_price_header, AppUtils.getTransactionLabel(this, transactionType).toLowerCase()))
 	            	.setItems(priceNames, new DialogInterface.OnClickListener() {
 	            		public void onClick(DialogInterface dialog, int which) {
 
 	            			Double amount = amounts[which];
 
 	            			rateField.setText(formatAmount(amount));
-	            			AppUtils.showToast(SalesEditLineActivity.this, getString(R.string.tnxline_last_price_used_msg, AppUtils.getTransactionTypeName(SalesEditLineActivity.this, transactionType).toLowerCase()));
+	            			AppUtils.showToast(SalesEditLineActivity.this, getString(R.string.tnxline_last_price_used_msg, AppUtils.getTransactionLabel(SalesEditLineActivity.this, transactionType).toLowerCase()));
 
 	            		}
 	            	})
@@ -1395,11 +1395,11 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	       
 			// Ids 1897 and 2873 are created and prepared by lineHelper.
 			case 1897:
-		    	dialog = lineHelper.createDateDialog();
+		    	dialog = lineHelper.createDatePickerDialog();
 		    	break;
 		    	
 		    case 2873:
-		    	dialog = lineHelper.createTimeDialog();
+		    	dialog = lineHelper.createTimePickerDialog();
 	            break;
 			
 		}
@@ -1427,11 +1427,11 @@ public class SalesEditLineActivity extends BaseActivity_ {
 				break;
 				
 			case 1897:
-				lineHelper.prepareDateDialog(dialog);
+				lineHelper.updateDatePicker(dialog);
 				break;
 				
 	    	case 2873:
-	            lineHelper.prepareTimeDialog(dialog);
+	            lineHelper.updateTimePicker(dialog);
 	            break;
 				
 		}
@@ -1543,7 +1543,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	            goToItem();
 	            return true;
 	        case R.id.menu_custom:
-            	AppUtils.openCustomFields(this, transactionLineId, transactionType, 2, 3);
+            	AppUtils.openCustomValueListForResult(this, transactionLineId, transactionType, 2, 3);
             	return true;
 
 	        default:
@@ -1634,8 +1634,8 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	 */
 	private void applyClosedState(Menu menu) {
     	// don't show any save related options if this is closed
-		if (session.queryClosedStatuses(company.getId(), PrefGroup.TRANSACTION_STATUS)
-				.contains((int) AppUtils.getCursorLong(session.queryTransaction(transactionId), "transtatus"))) {
+		if (session.getStatusIdsByType(company.getUserId(), PrefGroup.TRANSACTION_STATUS)
+				.contains((int) AppUtils.getLongColumn(session.queryTransactionDetails(transactionId), "transtatus"))) {
 			
     		menu.findItem(R.id.menu_save).setVisible(false);
     		menu.findItem(R.id.menu_saveandnew).setVisible(false);
@@ -1702,13 +1702,13 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		outState.putDouble("theDiscountAmt", discountAmountValue);
 
 		// keep the custom field data
-		lineHelper.collectFieldValues();
-		outState.putSerializable("customDateFlds", (Serializable) lineHelper.getDateFields());
-		outState.putSerializable("customTimeFlds", (Serializable) lineHelper.getTimeFields());
-		outState.putSerializable("customFields", lineHelper.getCustomFields());
-		outState.putString("selectedCustomDateField", lineHelper.getSelectedDateField());
-		outState.putString("selectedCustomTimeField", lineHelper.getSelectedTimeField());
-		outState.putSerializable("selectedBarcodeField", lineHelper.getSelectedBarcodeField());
+		lineHelper.collectValues();
+		outState.putSerializable("customDateFlds", (Serializable) lineHelper.getDateValues());
+		outState.putSerializable("customTimeFlds", (Serializable) lineHelper.getTimeValues());
+		outState.putSerializable("customFields", lineHelper.getFields());
+		outState.putString("selectedCustomDateField", lineHelper.getCurrentDateKey());
+		outState.putString("selectedCustomTimeField", lineHelper.getCurrentTimeKey());
+		outState.putSerializable("selectedBarcodeField", lineHelper.getCurrentField());
 	}
 
 

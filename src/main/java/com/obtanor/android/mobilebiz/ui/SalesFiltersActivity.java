@@ -233,11 +233,11 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         CheckBox cb = (CheckBox) view;
         Integer index = (Integer) cb.getTag();
         ChoiceItem ci = columnList.getOption(index);
-        ci.selected = cb.isChecked();
+        ci.checked = cb.isChecked();
         View tr = (View) cb.getParent();
         TextView tv = (TextView) tr.findViewWithTag("text_" + ci.value);
         if (tv != null) {
-            tv.setTypeface(null, ci.selected?Typeface.BOLD:Typeface.NORMAL);
+            tv.setTypeface(null, ci.checked?Typeface.BOLD:Typeface.NORMAL);
         }
     }
 
@@ -268,13 +268,13 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView so that the inflated
         // layout is built with it.
-        Screens.applyTheme(this);
+        Screens.applyThemeFromPreferences(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filters_sales);
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        actionBar.setDisplayUseLogoEnabled(Screens.isLargeScreen(this));
+        actionBar.setDisplayUseLogoEnabled(Screens.isLogoShown(this));
         setTitle(R.string.searchfilter_sort_hdr);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // The views and option lists must exist before the tabs are added, since tab selection
@@ -457,7 +457,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
                                                                 custom[0] = "" + d[0];
                                                                 custom[1] = "" + d[1];
                                                             }
-                                                            AppUtils.showDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_TRANDATE);
+                                                            AppUtils.openDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_TRANDATE);
                                                         }
                                                     })
                                             .setNeutralButton(R.string.searchfilter_done_and_apply, new DialogInterface.OnClickListener() {
@@ -507,7 +507,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
                                                                 custom[0] = "" + d[0];
                                                                 custom[1] = "" + d[1];
                                                             }
-                                                            AppUtils.showDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_DUEDATE);
+                                                            AppUtils.openDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_DUEDATE);
                                                         }
                                                     })
                                                     .setNeutralButton(R.string.searchfilter_done_and_apply, new DialogInterface.OnClickListener() {
@@ -557,7 +557,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
     public void onDueDateClick(View view) {
         if (AppUtils.isNotEmpty(customDateTranDue)) {
             String[] custom = parseDateRange(customDateTranDue);
-            AppUtils.showDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_DUEDATE);
+            AppUtils.openDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_DUEDATE);
         } else {
             showDialog(DIALOG_DUE_MENU);
         }
@@ -668,7 +668,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
     public void onTranDateClick(View view) {
         if (AppUtils.isNotEmpty(customDateTran)) {
             String[] custom = parseDateRange(customDateTran);
-            AppUtils.showDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_TRANDATE);
+            AppUtils.openDateRangePicker(SalesFiltersActivity.this, custom[0], custom[1], REQUEST_TRANDATE);
         } else {
             showDialog(DIALOG_TRAN_MENU);
         }
@@ -685,7 +685,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
     // dateQuery has the form <prefix>_<fromMillis>_<toMillis>
     private String[] parseDateRange(String dateQuery) {
         // Empty or null input yields the current instant for both bounds. That value is not passed
-        // through AppUtils.clearTime, unlike the parsed branch below.
+        // through AppUtils.truncateDateToDay, unlike the parsed branch below.
         if (AppUtils.isEmpty(dateQuery)) {
             // default to today
             Date today = new Date();
@@ -701,10 +701,10 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
 
         Date fromDt = from != null ? new Date(Long.valueOf(from)) : new Date();
         Date toDt = to != null ? new Date(Long.valueOf(to)) : new Date();
-        // Both bounds go through AppUtils.clearTime before they are turned back into millisecond
+        // Both bounds go through AppUtils.truncateDateToDay before they are turned back into millisecond
         // strings.
-        AppUtils.clearTime(fromDt);
-        AppUtils.clearTime(toDt);
+        AppUtils.truncateDateToDay(fromDt);
+        AppUtils.truncateDateToDay(toDt);
         from = "" + fromDt.getTime();
         to = "" + toDt.getTime();
         return new String[] {from, to};
@@ -723,17 +723,17 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         statusList = new OptionList();
         // The category label and the status name are combined, so each option reads "<category
         // label>: <name>" while its value is the status _id.
-        Cursor statuses = ReportQueries.getSaleStatuses(company);
+        Cursor statuses = session.queryOpenStatuses(company);
         // An empty cursor makes moveToFirst return false, which leaves the status list with no
         // options.
         if (statuses.moveToFirst()) {
             int count = statuses.getCount();
             for (int i = 0; i < count; i++) {
                 statuses.moveToPosition(i);
-                String status = AppUtils.getColumnString(statuses, "name");
-                String cat = AppUtils.getColumnString(statuses, "category");
-                String label = AppUtils.getStatusCategoryLabel(this, cat);
-                String id = AppUtils.getColumnString(statuses, "_id");
+                String status = AppUtils.getStringColumn(statuses, "name");
+                String cat = AppUtils.getStringColumn(statuses, "category");
+                String label = AppUtils.getTransactionLabel(this, cat);
+                String id = AppUtils.getStringColumn(statuses, "_id");
                 statusList.addOption(new ChoiceItem(id, label + ": " + status));
             }
         }
@@ -744,22 +744,22 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         String[] ar = getResources().getStringArray(R.array.filter_sale_types);
         for (int i = 0; i < ar.length; i++) {
             String type = ar[i];
-            // The option value is the id mapped from the label by AppUtils.getSaleTypeId, so each
+            // The option value is the id mapped from the label by AppUtils.getRecordTypeCode, so each
             // label in the array must be one that method knows.
-            String typeId = AppUtils.getSaleTypeId(this, type);
+            String typeId = AppUtils.getRecordTypeCode(this, type);
             typeList.addOption(new ChoiceItem(typeId, type));
         }
     }
 
     private void loadCustomerList() {
         customerList = new OptionList();
-        Cursor cust = ReportQueries.getCustomers(company.getId());
+        Cursor cust = session.findCustomerInvoices(company.getUserId());
         if (cust.moveToFirst()) {
             int count = cust.getCount();
             for (int i = 0; i < count; i++) {
                 cust.moveToPosition(i);
-                String custId = AppUtils.getColumnString(cust, "entityid");
-                String id = AppUtils.getColumnString(cust, "_id");
+                String custId = AppUtils.getStringColumn(cust, "entityid");
+                String id = AppUtils.getStringColumn(cust, "_id");
                 customerList.addOption(new ChoiceItem(id, custId));
             }
         }
@@ -778,13 +778,13 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
 
     private void loadItemList() {
         itemList = new OptionList();
-        Cursor item = ReportQueries.getItems(company, true);
+        Cursor item = session.queryItems(company, true);
         if (item.moveToFirst()) {
             int count = item.getCount();
             for (int i = 0; i < count; i++) {
                 item.moveToPosition(i);
-                String itemid = AppUtils.getColumnString(item, "itemid");
-                String id = AppUtils.getColumnString(item, "_id");
+                String itemid = AppUtils.getStringColumn(item, "itemid");
+                String id = AppUtils.getStringColumn(item, "_id");
                 itemList.addOption(new ChoiceItem(id, itemid));
             }
         }
@@ -860,13 +860,13 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
 
     private void loadUserList() {
         userList = new OptionList();
-        Cursor user = ReportQueries.getUsers();
+        Cursor user = session.getEmployees();
         if (user.moveToFirst()) {
             int count = user.getCount();
             for (int i = 0; i < count; i++) {
                 user.moveToPosition(i);
-                String userid = AppUtils.getColumnString(user, "emp_empid");
-                String id = AppUtils.getColumnString(user, "_id");
+                String userid = AppUtils.getStringColumn(user, "emp_empid");
+                String id = AppUtils.getStringColumn(user, "_id");
                 userList.addOption(new ChoiceItem(id, userid));
             }
         }
@@ -963,13 +963,13 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
                 // index) to keep the ids distinct within the table.
                 cbox.setId(1000 + j);
                 cbox.setTag(j);
-                cbox.setChecked(option.selected);
+                cbox.setChecked(option.checked);
                 TextView tv = (TextView) row.findViewById(R.id.columns_row_text);
                 tv.setText(option.label);
                 // This tag is what onColumnCheckboxClick and setAllColumnsChecked use to find the
                 // label for a given option value.
                 tv.setTag("text_" + option.value);
-                tv.setTypeface(null, option.selected?Typeface.BOLD:Typeface.NORMAL);
+                tv.setTypeface(null, option.checked?Typeface.BOLD:Typeface.NORMAL);
 
                 tl.addView(row);
             }
@@ -1126,32 +1126,32 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
     }
 
     private void applyCriteria(TransactionFilter incoming) {
-        String[] tranDate = incoming.getValues("trandate");
-        String[] dueDate = incoming.getValues("duedate");
-        String[] customerId = incoming.getValues("customer");
-        String[] itemid = incoming.getValues("item");
-        String[] statusId = incoming.getValues("status");
-        String[] processed = incoming.getValues("processed");
-        String[] tranType = incoming.getValues("type");
-        String[] sortOrder1 = incoming.getValues("sort1");
-        String[] sortOrder2 = incoming.getValues("sort2");
-        String[] cols = incoming.getValues("cols");
-        String[] maxrow = incoming.getValues("maxresult");
-        String[] user = incoming.getValues("user");
+        String[] tranDate = incoming.getFilterValues("trandate");
+        String[] dueDate = incoming.getFilterValues("duedate");
+        String[] customerId = incoming.getFilterValues("customer");
+        String[] itemid = incoming.getFilterValues("item");
+        String[] statusId = incoming.getFilterValues("status");
+        String[] processed = incoming.getFilterValues("processed");
+        String[] tranType = incoming.getFilterValues("type");
+        String[] sortOrder1 = incoming.getFilterValues("sort1");
+        String[] sortOrder2 = incoming.getFilterValues("sort2");
+        String[] cols = incoming.getFilterValues("cols");
+        String[] maxrow = incoming.getFilterValues("maxresult");
+        String[] user = incoming.getFilterValues("user");
 
         // Each list selects the options whose values appear in the given array.
-        tranDateList.setValues(tranDate);
-        dueDateList.setValues(dueDate);
+        tranDateList.selectValues(tranDate);
+        dueDateList.selectValues(dueDate);
 
-        typeList.setValues(tranType);
-        statusList.setValues(statusId);
-        customerList.setValues(customerId);
-        itemList.setValues(itemid);
+        typeList.selectValues(tranType);
+        statusList.selectValues(statusId);
+        customerList.selectValues(customerId);
+        itemList.selectValues(itemid);
 
-        columnList.setValues(cols);
-        userList.setValues(user);
+        columnList.selectValues(cols);
+        userList.selectValues(user);
 
-        processedList.setValues(processed);
+        processedList.selectValues(processed);
 
         // A sort criterion is read as value at index 0 and direction at index 1, so a non-null
         // array must hold both. An unset sort becomes an empty string.
@@ -1164,8 +1164,8 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
             sortBy2Desc.setChecked(true);
         }
         // Sort lists are single-valued, so only the first criteria value is applied.
-        sort1List.setValues(new String[] {s1});
-        sort2List.setValues(new String[] {s2});
+        sort1List.selectValues(new String[] {s1});
+        sort2List.selectValues(new String[] {s2});
 
         // init other fields
         maxResultsEdit.setText(maxrow[0]);
@@ -1203,8 +1203,8 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         String to = daterange[1];
         Date fromDt = from != null ? new Date(Long.valueOf(from)) : new Date();
         Date toDt = to != null ? new Date(Long.valueOf(to)) : new Date();
-        AppUtils.clearTime(fromDt);
-        AppUtils.clearTime(toDt);
+        AppUtils.truncateDateToDay(fromDt);
+        AppUtils.truncateDateToDay(toDt);
         return AppUtils.formatDate(company, fromDt) + "\n" + AppUtils.formatDate(company, toDt);
     }
 
@@ -1248,7 +1248,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         newFilter.setSort1(AppUtils.isNotEmpty(s1) ? s1 + (s1sel ? " desc " : "") : "");
         newFilter.setSort2(AppUtils.isNotEmpty(s2) ? s2 + (s2sel ? " desc " : "") : "");
         // The max-results text is passed as typed, without any range check here.
-        newFilter.setMaxResult(AppUtils.getText(maxResultsEdit));
+        newFilter.setMaxResult(AppUtils.getEditTextValue(maxResultsEdit));
         Intent i = new Intent();
         // Passing the filter as an extra requires TransactionFilter to be Serializable or
         // Parcelable.
@@ -1300,7 +1300,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
                 for (int i = 0; i < columnCustomFields.size(); i++) {
                     ChoiceItem ci = columnCustomFields.get(i);
                     // Custom fields are encoded in the same "label|value" form as the resource
-                    // entries, so AppUtils.buildColumnList sees a single format.
+                    // entries, so AppUtils.parseFieldList sees a single format.
                     fields.add(ci.label + "|" + ci.value);
                 }
             }
@@ -1308,7 +1308,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
             e.printStackTrace();
         }
 
-        columnList = AppUtils.buildColumnList(filter != null ? filter.getColumnOrder() : null, fields.toArray(new String[fields.size()]));
+        columnList = AppUtils.parseFieldList(filter != null ? filter.getCols() : null, fields.toArray(new String[fields.size()]));
    }
 
     private void showTabPanel(ActionBar.Tab tab) {

@@ -83,12 +83,12 @@ public class SalesStatusActivity  extends BaseSearchableListActivity {
 	
 	@Override
 	protected Cursor queryAll() {
-		return DatabaseQueries.fetchStatuses(company, transactionType);
+		return session.getStatusCursor(company, transactionType, null);
 	}
 	
 	@Override
 	protected Cursor queryCursor(String value) {
-			return DatabaseQueries.searchStatuses(company, transactionType, value);
+			return session.getStatusCursor(company, transactionType, value);
 	}
 	
 	// If someone pressed Add, launch another activity to get input
@@ -198,7 +198,7 @@ public class SalesStatusActivity  extends BaseSearchableListActivity {
 				AppUtils.openSalesStatusEditor(this, info.id, transactionType);
 				return true;
 			case R.id.menu_delete:
-					DatabaseQueries.deleteStatus(info.id);
+					session.markStatusDeleted(info.id);
 					AppUtils.showToast((Context) this, getString(R.string.status_deleted_msg));
 					// Requery so the deleted row leaves the list at once.
 					refreshList();
@@ -226,7 +226,7 @@ public class SalesStatusActivity  extends BaseSearchableListActivity {
 	private void updateContextMenu(Menu pMenu, Long id) {
 		// System statuses cannot be deleted
 		if (id != null) {
-			final Cursor c = DatabaseQueries.fetchStatus(id);
+			final Cursor c = session.getStatusRow(id);
 			if(c.moveToFirst()) {
 				final int sysFlag = AppUtils.getIntColumn(c, "issystem");
 				if (sysFlag == 1) {

@@ -234,7 +234,7 @@ public class SalesViewActivity extends BaseTabActivity {
                         .commit();
         }
 
-        this.transactionCursor = dataManager.queryTransaction(this.transactionId);
+        this.transactionCursor = dataManager.queryTransactionDetails(this.transactionId);
         if (transactionCursor.moveToFirst() == false) {
             AppUtils.showToast(this, "Transaction does not exist.");
             finish();
@@ -483,7 +483,7 @@ public class SalesViewActivity extends BaseTabActivity {
      */
     protected void selectTemplate(int which) {
         String pkey = emailTemplates.getOptionValue(which);
-        Cursor cursor = this.dataManager.queryEmailTemplate(Long
+        Cursor cursor = this.dataManager.getEmailTemplate(Long
                 .valueOf(pkey).longValue());
         if (cursor.moveToFirst()) {
             loadTemplate(cursor);
@@ -815,7 +815,7 @@ public class SalesViewActivity extends BaseTabActivity {
                     itemid = dataManager.insertItem(values);
                 }
 
-                ExpenseAddOptions.apply(company, preferences,
+                ExpenseAddOptions.saveOptions(company, preferences,
                         itemid, group);
 
                 HashMap<String, ContentValues> groups = new HashMap<String, ContentValues>();
@@ -865,7 +865,7 @@ public class SalesViewActivity extends BaseTabActivity {
                         line.put("item", itemid);
                         line.put("parent", transactionId);
                         line.put("memo", accountid);
-                        dataManager.insertLine(company, line);
+                        dataManager.addTransactionLine(company, line);
                     }
                 }
 
@@ -874,7 +874,7 @@ public class SalesViewActivity extends BaseTabActivity {
                 // inside the loop.
                 if (group && !groups.isEmpty()) {
                     for (ContentValues val : groups.values()) {
-                        dataManager.insertLine(company, val);
+                        dataManager.addTransactionLine(company, val);
                     }
                 }
 
@@ -1099,7 +1099,7 @@ public class SalesViewActivity extends BaseTabActivity {
             MenuItem toInvoiceItem = menu.findItem(CONVERT_TO_INVOICE);
             MenuItem toSalesOrderItem = menu.findItem(CONVERT_TO_SALES_ORDER);
 
-            Cursor convertedToCursor = dataManager.queryConvertedTo(transactionId);
+            Cursor convertedToCursor = dataManager.queryTransactionsByLink(transactionId);
             // When a converted-to record exists, its tranid is appended to the item title. When
             // none exists, the conversion items are revealed instead.
             if (convertedToCursor.moveToFirst()) {
@@ -1126,7 +1126,7 @@ public class SalesViewActivity extends BaseTabActivity {
             // It is revealed only when linkid points at a transaction that still exists.
             if (null != titleItem) {
                 long linkId = AppUtils.getLongColumn(transactionCursor, "linkid");
-                Cursor createdFromCursor = dataManager.queryTransaction(linkId);
+                Cursor createdFromCursor = dataManager.queryTransactionDetails(linkId);
                 if (createdFromCursor.moveToFirst()) {
                     String createdFromTranId = AppUtils.getStringColumn(createdFromCursor, "tranid");
                     titleItem.setVisible(true);
@@ -1148,9 +1148,9 @@ public class SalesViewActivity extends BaseTabActivity {
 
             // The status arrays hold values that queryStatusIds turns into this company's status
             // ids. transtatus is compared against those ids, not against the array values.
-            ArrayList<Integer> voidedStatusIds = dataManager.queryStatusIds(
+            ArrayList<Integer> voidedStatusIds = dataManager.getStatusIdsByType(
                     this.company.getUserId(), voidedStatuses);
-            ArrayList<Integer> pendingStatusIds = dataManager.queryStatusIds(
+            ArrayList<Integer> pendingStatusIds = dataManager.getStatusIdsByType(
                     this.company.getUserId(), pendingStatuses);
 
             // The voided check comes before the pending check. A status in both lists is therefore
@@ -1243,7 +1243,7 @@ public class SalesViewActivity extends BaseTabActivity {
         MenuItem menuItem4 = menu.findItem(MENU_CHANGE_STATUS);
 
         // hide copy, delete, recurring and status options for locked statuses
-        ArrayList<Integer> lockedStatusIds = dataManager.queryStatusIds(
+        ArrayList<Integer> lockedStatusIds = dataManager.getStatusIdsByType(
                 this.company.getUserId(), PrefGroup.LOCKED_STATUSES);
         if (lockedStatusIds.contains(transactionStatus)) {
             if (menuItem1 != null) {
@@ -1287,7 +1287,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     @Override
     public void onCancelClick(final View cancelButton) {
-        new SyncPrompt(this).promptSync(true, new SyncPrompt.SyncCallback() {
+        new SyncPrompt(this).syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
             // Cancel offers a sync first, then opens the transaction list after the prompt
             // completes.
             @Override
@@ -1328,7 +1328,7 @@ public class SalesViewActivity extends BaseTabActivity {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     // Home also syncs first, then restarts at the home screen.
-                    new SyncPrompt(this).promptSync(true, new SyncPrompt.SyncCallback() {
+                    new SyncPrompt(this).syncIfNeeded(true, new SyncPrompt.CompletionCallback() {
                         @Override
                         public void onDone() {
                             AppUtils.restartToHome(SalesViewActivity.this);
@@ -1423,7 +1423,7 @@ public class SalesViewActivity extends BaseTabActivity {
         if (pt == null) {
             pt = PrintTemplates.setDefaultTemplate(this, dataManager,
                     company, transactionType);
-            company = dataManager.loadCompany(company.getUserId());
+            company = dataManager.getCompany(company.getUserId());
         }
 
         String html = pt != null ? pt.readOutputHtml(2) : "";
@@ -1529,7 +1529,7 @@ public class SalesViewActivity extends BaseTabActivity {
     }
 
     private void reloadTransaction() {
-        this.transactionCursor = dataManager.queryTransaction(this.transactionId);
+        this.transactionCursor = dataManager.queryTransactionDetails(this.transactionId);
         // The title and header views are rebound only when the new cursor is usable.
         if (transactionCursor != null && !transactionCursor.isClosed()) {
             updateTitle();
@@ -1594,7 +1594,7 @@ public class SalesViewActivity extends BaseTabActivity {
             finish();
         } else {
 
-            AppUtils.openCustomerDocument(this, dataManager.convertToSalesOrderId(company.getUserId(), transactionId));
+            AppUtils.openCustomerDocument(this, dataManager.convertEstimateToSalesOrder(company.getUserId(), transactionId));
         }
     }
 
@@ -1607,7 +1607,7 @@ public class SalesViewActivity extends BaseTabActivity {
             // types show the convert items.
             AppUtils.openCustomerDocument(this, isEstimate()
                     ? dataManager.convertEstimateToInvoice(userId, transactionId)
-                    : dataManager.convertOrderToInvoice(userId, transactionId));
+                    : dataManager.convertSalesOrderToInvoice(userId, transactionId));
         }
     }
 
@@ -1652,7 +1652,7 @@ public class SalesViewActivity extends BaseTabActivity {
     }
 
     protected void addNoteFromDialog(String text) {
-        dataManager.insertNote(text, new Date(), transactionId, transactionType, false, company.getUserId());
+        dataManager.addNoteOn(text, new Date(), transactionId, transactionType, false, company.getUserId());
         getTabHost().setCurrentTabByTag("notes");
     }
 
@@ -1694,7 +1694,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     private void gotoConvertedTo() {
         final Cursor cursor = this.dataManager
-                .queryConvertedTo(this.transactionId);
+                .queryTransactionsByLink(this.transactionId);
         if (cursor.moveToFirst()) {
             final long id = AppUtils.getLongColumn(cursor, "_id");
             AppUtils.openCustomerDocument(this, id);
@@ -1731,7 +1731,7 @@ public class SalesViewActivity extends BaseTabActivity {
             long customerId = AppUtils.getLongColumn(transactionCursor, "entity");
             AppUtils.openProjectDetail(this, projectId, customerId);
         } else {
-            AppUtils.showToast(this, "This " + AppUtils.getTemplateLabel(this, transactionType).toLowerCase() + " has no project");
+            AppUtils.showToast(this, "This " + AppUtils.getTransactionLabel(this, transactionType).toLowerCase() + " has no project");
         }
     }
 
@@ -1742,7 +1742,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     private void gotoVendor() {
         long vendorId = AppUtils.getLongColumn(transactionCursor, "entity");
-        AppUtils.openRecordDetail(this, vendorId);
+        AppUtils.openContactView(this, vendorId, 1, null);
     }
 
     private void reopen() {
@@ -1771,7 +1771,7 @@ public class SalesViewActivity extends BaseTabActivity {
     }
 
     protected void voidTransaction() {
-        final boolean voided = dataManager.voidTransaction(this.company,
+        final boolean voided = dataManager.setTransactionStatus(this.company,
                 this.transactionId, this.transactionType);
         AppUtils.showToast(this, voided ? getString(R.string.tnx_void_success_msg)
                 : getString(R.string.tnx_void_falied_msg));
@@ -1931,8 +1931,8 @@ public class SalesViewActivity extends BaseTabActivity {
             finish();
         } else {
             AppUtils.openCustomerDocument(this, isEstimate()
-                    ? dataManager.convertEstimateToCashsale(userId, transactionId)
-                    : dataManager.convertOrderToCashsale(userId, transactionId));
+                    ? dataManager.convertEstimateToCashSale(userId, transactionId)
+                    : dataManager.convertSalesOrderToCashSale(userId, transactionId));
         }
     }
 
@@ -1948,7 +1948,7 @@ public class SalesViewActivity extends BaseTabActivity {
      * afterwards.
      */
     private void updateStatus(final boolean processed, final long id) {
-        AppUtils.showToast(this, dataManager.setProcessed(processed, id) ? getString(R.string.tnx_update_success_msg)
+        AppUtils.showToast(this, dataManager.setTransactionProcessed(processed, id) ? getString(R.string.tnx_update_success_msg)
                 : getString(R.string.tnx_update_failed_msg));
     }
 
@@ -2009,7 +2009,7 @@ public class SalesViewActivity extends BaseTabActivity {
                 if (pt == null) {
                     pt = PrintTemplates.setDefaultTemplate(SalesViewActivity.this,
                             dataManager, company, transactionType);
-                    company = dataManager.loadCompany(company.getUserId());
+                    company = dataManager.getCompany(company.getUserId());
                 }
 
                 // The title is rendered first with type 3 and sanitized, then the body with type
@@ -2280,11 +2280,11 @@ public class SalesViewActivity extends BaseTabActivity {
             // A template flagged with true is loaded directly, and emailTemplates stays null so
             // the mail goes out at once. Otherwise every template of this type is listed for the
             // user to choose.
-            cursor = dataManager.queryEmailTemplates(this.company, this.transactionType, 1, true);
+            cursor = dataManager.getEmailTemplatesByType(this.company, this.transactionType, 1, true);
             if (cursor.moveToFirst()) {
                 loadTemplate(cursor);
             } else {
-                cursor = dataManager.queryEmailTemplates(this.company, this.transactionType, 1, false);
+                cursor = dataManager.getEmailTemplatesByType(this.company, this.transactionType, 1, false);
                 if (cursor.moveToFirst()) {
                     emailTemplates = new OptionList();
                     for (int i = 0; i < cursor.getCount(); i++) {
@@ -2378,7 +2378,7 @@ public class SalesViewActivity extends BaseTabActivity {
         final ArrayList<String> files = new ArrayList<String>();
 
         if (attachDocument) {
-            Cursor atts = dataManager.queryAttachments(company.getUserId(), transactionId, transactionType, true);
+            Cursor atts = dataManager.getAttachments(company.getUserId(), transactionId, transactionType, true);
             // The generated PDF joins the file list only when the transaction has at least one
             // attachment row. With no rows the list stays empty and the PDF is mailed alone.
             if (atts.moveToFirst()) {
@@ -2450,14 +2450,14 @@ public class SalesViewActivity extends BaseTabActivity {
     }
 
     private void sendSms() {
-        String text = dataManager.getTemplateText(this.transactionType, company);
+        String text = dataManager.getEmailBody(this.transactionType, company);
         // When this type has no SMS template, a default is built and saved, then read back before
         // rendering.
         if (AppUtils.isBlank(text)) {
             final ContentValues template = PrintTemplates.buildTemplateValues(this,
                     transactionType, company);
-            dataManager.saveValues(template);
-            text = dataManager.getTemplateText(this.transactionType, company);
+            dataManager.insertEmailTemplate(template);
+            text = dataManager.getEmailBody(this.transactionType, company);
         }
 
         if (AppUtils.isNotBlank(text)) {

@@ -63,7 +63,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 	private void loadLines() {
 		// get transaction lines
 		Cursor linesCursor = dataManager.getTransactionLines(transactionId,
-				company.getDatabase());
+				company.getUserId());
 		// The activity manages this cursor's lifecycle, so each reload from onResume hands over a
 		// new cursor without closing the old one here.
 		startManagingCursor(linesCursor);
@@ -158,7 +158,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 						// result through scan item button
 						Long itemId = bundle.getLong("item");
 						if (itemId != null) {
-							AppUtils.openSalesLineNew(this, transactionId,
+							AppUtils.openNewTransactionLine(this, transactionId,
 									itemId);
 							return;
 						}
@@ -233,7 +233,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 			selectedLineId = info.id;
 			// pick the transaction to copy the line to
 			Cursor cursor = AppUtils.buildTransactionLinesQuery(dataManager,
-					company.getDatabase(), transactionId);
+					company.getUserId(), transactionId);
 			AppUtils.openSalesPick(this, cursor,
 					ACTIVITY_REQUEST_COPYLINE);
 			return true;
@@ -241,30 +241,30 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 			selectedLineId = info.id;
 			// pick the transaction to copy all lines to
 			Cursor cursorAll = AppUtils.buildTransactionLinesQuery(dataManager,
-					company.getDatabase(), transactionId);
+					company.getUserId(), transactionId);
 			AppUtils.openSalesPick(this, cursorAll,
 					ACTIVITY_REQUEST_COPYALLLINES);
 			return true;
 		case MENU_ID_REMOVE_LINE:
 			// delete (remove) line
-			dataManager.deleteLine(info.id, transactionType, company);
+			dataManager.deleteTransactionLine(info.id, transactionType, company);
 			AppUtils.openCustomerDocument(this, transactionId);
 			finish();
 			return true;
 		case MENU_ID_MOVE_UP:
-			dataManager.moveLine(company.getDatabase(), transactionId, info.id,
+			dataManager.moveTransactionLine(company.getUserId(), transactionId, info.id,
 					true);
 			// Reload so the new order shows at once.
 			loadLines();
 			return true;
 		case MENU_ID_MOVE_DOWN:
-			dataManager.moveLine(company.getDatabase(), transactionId, info.id,
+			dataManager.moveTransactionLine(company.getUserId(), transactionId, info.id,
 					false);
 			loadLines();
 			return true;
 		case MENU_ID_ITEM_EDIT:
 			// open the item of the selected line
-			long lineItemMapId = dataManager.getLineItemId(info.id, company);
+			long lineItemMapId = dataManager.findItemId(info.id, company);
 			// A line whose item cannot be resolved (id of 0 or less) opens nothing.
 			if (lineItemMapId > 0) {
 				AppUtils.openTransactionEdit(this, lineItemMapId);
@@ -323,7 +323,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 				info.position));
 
 		// editing options only when the transaction status allows editing
-		if (!dataManager.getExcludedStatuses(company.getDatabase(),
+		if (!dataManager.getStatusIdsByType(company.getUserId(),
 				PrefGroup.EXCLUDED_STATUSES).contains(transactionStatus)) {
 			menu.add(0, MENU_ID_EDIT_LINE, 0, R.string.action_edit_lbl);
 			menu.add(0, MENU_ID_MOVE_UP, 0, R.string.tnxline_move_up_lbl);
@@ -387,9 +387,9 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 		String itemName = "";
 		itemIds.add(String.valueOf(itemId));
 		if (dataManager
-				.addItemsToTransaction(company, transactionId, itemIds, quantity)) {
-			Cursor cursor = dataManager.getItemCursor(itemId,
-					company.getDatabase());
+				.repriceLines(company, transactionId, itemIds, quantity)) {
+			Cursor cursor = dataManager.getItemDetails(itemId,
+					company.getUserId());
 			if (cursor.moveToFirst()) {
 				itemName = AppUtils.getStringColumn(cursor, "itemid");
 			}
@@ -411,7 +411,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 	}
 
 	protected void loadTransaction() {
-		transactionCursor = dataManager.getTransaction(transactionId);
+		transactionCursor = dataManager.queryTransactionDetails(transactionId);
 
 		// With no cursor or no row, nothing on screen is updated and the lines are not loaded.
 		if (transactionCursor != null && transactionCursor.getCount() > 0) {
@@ -499,7 +499,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 			TextView tax2Lbl = (TextView) headerView
 					.findViewById(R.id.tran_tax2total_lbl);
 
-			String tax1 = company.getTax1Label(transactionType, taxType);
+			String tax1 = company.getTaxLabel(transactionType, taxType);
 			String tax2 = company.getTax2Label(transactionType, taxType);
 
 			// A blank company label falls back to the built-in "tax1"/"tax2" strings.
@@ -546,7 +546,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 	 */
 	public void updateButtonVisibility() {
 		// buttons are only updated when the transaction status allows editing
-		if (!dataManager.getExcludedStatuses(company.getDatabase(),
+		if (!dataManager.getStatusIdsByType(company.getUserId(),
 				PrefGroup.EXCLUDED_STATUSES).contains(transactionStatus)) {
 			boolean btnShown = preferences
 					.getBoolean("sales_showitem_btn", true);
@@ -584,7 +584,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 
 			try {
 				// Any exception is reported as a plain failure.
-				success = dataManager.addItemsToTransaction(company,
+				success = dataManager.repriceLines(company,
 						transactionId, items, quantity);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -649,15 +649,15 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 			boolean success = false;
 
 			// if document can be opened then copy all lines
-			if (dataManager.getTransaction(docId).moveToFirst()) {
-				if (dataManager.copyAllLines(transactionId, docId, company)) {
+			if (dataManager.queryTransactionDetails(docId).moveToFirst()) {
+				if (dataManager.addLinesForParent(transactionId, docId, company)) {
 					AppUtils
 							.showToast(
 									(Context) this,
 									getString(R.string.tnx_copy_all_success_msg));
 
 					// show the document that lines were copied to
-					AppUtils.openSalesView(this, docId, null, false);
+					AppUtils.openCustomerDocument(this, docId, null, false);
 					success = true;
 				}
 			}
@@ -675,10 +675,10 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 			boolean success = false;
 
 			// if document can be opened then copy line
-			if (dataManager.getTransaction(docId).moveToFirst()) {
+			if (dataManager.queryTransactionDetails(docId).moveToFirst()) {
 				// Uses the line chosen in the context menu. selectedLineId is restored after
 				// recreation.
-				if (dataManager.copyLine(transactionId, selectedLineId, docId,
+				if (dataManager.addLineFromRecord(transactionId, selectedLineId, docId,
 						company)) {
 					AppUtils
 							.showToast(
@@ -686,7 +686,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 									getString(R.string.tnx_line_copy_success_msg));
 
 					// show the document that lines were copied to
-					AppUtils.openSalesView(this, docId, null, false);
+					AppUtils.openCustomerDocument(this, docId, null, false);
 					success = true;
 				}
 			}

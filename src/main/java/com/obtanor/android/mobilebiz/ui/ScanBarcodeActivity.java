@@ -28,7 +28,7 @@ public class ScanBarcodeActivity extends BaseActivity_ {
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Results go through the base class first and are then forwarded to dialog.
-		dialog.handleActivityResult(requestCode, resultCode, intent);
+		dialog.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override

@@ -84,10 +84,10 @@ public class ScanBarcodeFragment extends BaseFormFragment {
      */
     protected void refreshCategoryLabel() {
         if (categoryId == 0L) {
-            categoryId = dataManager.findCategoryId(1, "" + company.getId());
+            categoryId = dataManager.findCategoryId(1, "" + company.getUserId());
         }
 
-        Cursor category = dataManager.getCategoryById(categoryId);
+        Cursor category = dataManager.queryCategory(categoryId);
         if (category != null && category.moveToFirst()) {
             String name = AppUtils.getStringColumn(category, "name");
 
@@ -146,9 +146,9 @@ public class ScanBarcodeFragment extends BaseFormFragment {
 
         // Keys are scoped by company, so each company keeps its own defaults. For example, company
         // 7 uses "sb_type_7".
-        typePrefKey = "sb_type_" + company.getId();
-        customerPrefKey = "sb_cust_" + company.getId();
-        categoryPrefKey = "sb_cat_" + company.getId();
+        typePrefKey = "sb_type_" + company.getUserId();
+        customerPrefKey = "sb_cust_" + company.getUserId();
+        categoryPrefKey = "sb_cat_" + company.getUserId();
 
         defaultType = preferences.getString(typePrefKey, "cashsale");
         defaultCustomerId = preferences.getLong(customerPrefKey, 0L);
@@ -268,7 +268,7 @@ public class ScanBarcodeFragment extends BaseFormFragment {
 
         // Shows the stored customer's entityid when that customer exists. Otherwise the layout's
         // default text stays.
-        Cursor default_customer = dataManager.getCustomerById(defaultCustomerId);
+        Cursor default_customer = dataManager.getEntity(defaultCustomerId);
         if (default_customer.moveToFirst()) {
             defaultCustomerButton.setText(AppUtils.getStringColumn(default_customer, "entityid"));
         }
@@ -315,7 +315,7 @@ public class ScanBarcodeFragment extends BaseFormFragment {
      * saved.
      */
     protected void refreshCustomerLabel() {
-        Cursor customer = dataManager.getCustomerById(defaultCustomerId);
+        Cursor customer = dataManager.getEntity(defaultCustomerId);
 
         if (customer.moveToFirst()) {
             defaultCustomerButton.setText(AppUtils.getStringColumn(customer, "entityid"));

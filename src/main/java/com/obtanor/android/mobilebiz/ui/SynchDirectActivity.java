@@ -147,7 +147,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("authtoken", authtoken);
         postMap.put("device", instid);
         postMap.put("devicename", device);
-        postMap.put("company", company.getId());
+        postMap.put("company", company.getUserId());
         postMap.put("data", data);
 
         new SynchManager(this, postMap, getString(R.string.sync_adusting_inventory_msg)) {
@@ -293,7 +293,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("authtoken", authtoken);
         postMap.put("device", instid);
         postMap.put("devicename", device);
-        postMap.put("company", company.getId());
+        postMap.put("company", company.getUserId());
 
         new SynchManager(this, postMap, getString(R.string.sync_getting_roles_msg)) {
             private JSONArray updated_roles;
@@ -354,7 +354,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         String tag = preferences.getString("backup_tag", null);
         // Uploads the local backup file as the account's data file, with the company name and
         // address.
-        final File tempfile = session.getBackupFile(true, tag);
+        final File tempfile = session.backupDatabase(true, tag);
 
         HashMap<String, Object> postMap = new HashMap<String, Object>();
         String instid = InstallIdStore.getInstallId(this);
@@ -368,7 +368,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("devicename", device);
         postMap.put("file", tempfile);
         postMap.put("synch_coname", company.getName());
-        postMap.put("synch_coaddr", company.getAddress());
+        postMap.put("synch_coaddr", company.getEmail());
 
         new SynchManager(this, postMap, getString(R.string.sync_uploading_new_db_msg)) {
             @Override
@@ -416,7 +416,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
             @Override
             protected boolean onPartialDownload(File deltaUnzipped, SynchTask task, int start, int end) {
                 // The null bounds mark a full import rather than a delta between two synch times.
-                return session.importSyncFile(deltaUnzipped, null, null, task, start, end);
+                return session.importFile(deltaUnzipped, null, null, task, start, end);
             }
         };
     }
@@ -463,7 +463,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("devicename", device);
         postMap.put("file", tempfile);
         // The id is sent as a string here, while the other requests put the raw id object.
-        postMap.put("company", "" + company.getId());
+        postMap.put("company", "" + company.getUserId());
         postMap.put("extrajson", uploadjson);
 
         new SynchManager(this, postMap, getString(R.string.sync_uploading_logo_msg)) {
@@ -619,7 +619,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("authtoken", authtoken);
         postMap.put("device", instid);
         postMap.put("devicename", device);
-        postMap.put("company", company.getId());
+        postMap.put("company", company.getUserId());
 
         new SynchManager(this, postMap, getString(R.string.sync_reset_device_data_msg)) {
             @Override
@@ -668,7 +668,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected boolean onPartialDownload(File deltaUnzipped, SynchTask task, int start, int end) {
-                return session.importSyncFile(deltaUnzipped, null, null, task, start, end);
+                return session.importFile(deltaUnzipped, null, null, task, start, end);
             }
         };
     }
@@ -761,29 +761,29 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected String formatTimestamp(long data) {
-                return session.formatTimestamp(data);
+                return session.exportSyncData(data);
             }
 
             @Override
             protected boolean onPartialDownload(File deltaUnzipped, SynchTask task, int start, int end) {
-                return session.importSyncFile(deltaUnzipped, null, null, task, start, end);
+                return session.importFile(deltaUnzipped, null, null, task, start, end);
             }
 
             @Override
             protected boolean onDeltaDownload(File deltaUnzipped, SynchTask task, Long lastsynch, Long synchto, int start, int end) {
                 // Unlike a partial download, a delta carries the lastsynch and synchto bounds for
                 // the import.
-                return session.importSyncFile(deltaUnzipped, lastsynch, synchto, task, start, end);
+                return session.importFile(deltaUnzipped, lastsynch, synchto, task, start, end);
             }
 
             @Override
             protected JSONObject buildOutgoingJson(Long lastsync) {
-                return session.buildOutgoingJson(lastsync);
+                return session.buildPendingTransactionsJson(lastsync);
             }
 
             @Override
             protected boolean applyTrannos(JSONArray array) {
-                return session.applyTrannos(array);
+                return session.importTransactions(array);
             }
         };
     }
@@ -802,7 +802,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("authtoken", authtoken);
         postMap.put("device", instid);
         postMap.put("devicename", device);
-        postMap.put("company", company.getId());
+        postMap.put("company", company.getUserId());
 
         new SynchManager(this, postMap, getString(R.string.sync_reset_device_data_msg)) {
             @Override
@@ -847,7 +847,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected boolean onPartialDownload(File deltaUnzipped, SynchTask task, int start, int end) {
-                return session.importSyncFile(deltaUnzipped, null, null, task, start, end);
+                return session.importFile(deltaUnzipped, null, null, task, start, end);
             }
         };
 

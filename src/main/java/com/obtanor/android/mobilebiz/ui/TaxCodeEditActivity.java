@@ -63,7 +63,7 @@ public class TaxCodeEditActivity extends BaseActivity_ {
         if (recordId > 0) {
             // The cursor goes straight to bindCursor, which reads the current row, so it must
             // already be positioned on the record.
-            Cursor c = db.getTaxCode(recordId);
+            Cursor c = session.queryTaxCode(recordId);
             bindCursor(c);
             setTitleText(R.string.title_taxcodes_edit);
         } else {
@@ -116,7 +116,7 @@ public class TaxCodeEditActivity extends BaseActivity_ {
     public void deleteRecord() {
 
     	// Removing at the database level
-    	db.deleteTaxCode(recordId);
+    	session.deleteTaxCode(recordId);
 
     	AppUtils.showToast(this, getString(R.string.record_deleted_msg));
 
@@ -142,11 +142,11 @@ public class TaxCodeEditActivity extends BaseActivity_ {
 
 		if (recordId > 0) {
 			values.put("_id", recordId);
-			db.updateTaxCode(values);
+			session.updateTaxCode(values);
 	    	AppUtils.showToast(this, getString(R.string.record_update_success_msg));
 		} else {
             // The new row id replaces 0, so the result below carries the real id.
-            recordId = db.insertTaxCode(values, company);
+            recordId = session.insertTaxCode(values, company);
 			AppUtils.showToast(this, getString(R.string.record_created_msg));
 		}
 

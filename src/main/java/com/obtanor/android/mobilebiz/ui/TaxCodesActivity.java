@@ -73,7 +73,7 @@ public class TaxCodesActivity extends BaseSearchableListActivity_ {
 
     @Override
     public void onAddClick(View v) {
-        AppUtils.openDefaultItem(this);
+        AppUtils.openTaxCodeEditor(this, (Integer) null);
     }
 
 	@Override
@@ -147,7 +147,7 @@ public class TaxCodesActivity extends BaseSearchableListActivity_ {
 			case MENU_DELETE:
 		    	// Deletes straight away, without the confirmation dialog the edit screen shows.
 		    	// refreshList then requeries so the row disappears.
-		    	db.deleteTaxCode(info.id);
+		    	session.deleteTaxCode(info.id);
 		    	refreshList();
 		    	return true;
 				
@@ -200,12 +200,12 @@ public class TaxCodesActivity extends BaseSearchableListActivity_ {
 	@Override
 	protected Cursor queryAll() {
 		// Unfiltered and search queries are both scoped to the current company.
-		return db.getTaxCodes(company);
+		return session.findTaxCodes(company, null);
 	}
     
     @Override
     protected Cursor queryCursor(String searchStr) {
-    	Cursor res = db.searchTaxCodes(company, searchStr);
+    	Cursor res = session.findTaxCodes(company, searchStr);
 		return res;
 	}
 

@@ -108,8 +108,8 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // All activity results are delegated to resultHandler.
-        resultHandler.onActivityResult(requestCode, resultCode, data);
+        // All activity results are delegated to the navigation menu.
+        dialog.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setupScreenshots() {
@@ -120,9 +120,9 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
             // to displayImage.
             imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
             DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-            b.b(R.drawable.image_bg);
-            b.a(true);
-            b.b(true);
+            b.showImageOnLoading(R.drawable.image_bg);
+            b.cacheInMemory(true);
+            b.cacheOnDisk(true);
             imageOptions = b.build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,7 +241,7 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
         b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean canDelete = PrintTemplateHelper.canWriteTemplateDir(db, template);
+                boolean canDelete = PrintTemplateHelper.canWriteTemplateDir(session, template);
 
                 AppUtils.showToast(TemplateActivity.this, canDelete ? getString(R.string.template_uninstall_success_msg) : getString(R.string.template_uninstall_failed_msg));
                 AppUtils.openPrintSetupTemplates(TemplateActivity.this);
@@ -355,13 +355,13 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
     private void applyToType(String selectedTxt) {
         Log.v("xxxxxx", "selectedTxt ====>" + selectedTxt);
         String typeCode = AppUtils.getRecordTypeCode(this, selectedTxt);
-        PrintTemplates.setupTemplate(this, preferences, template, typeCode);
+        PrintTemplates.storeTemplatePref(this, preferences, template, typeCode);
 
         TextView tvAppliedTo = (TextView)findViewById(R.id.tpl_appliedto);
         String displayAppliedToResult;
         // Re-reads the company after the template change, so later code here does not use the copy
         // loaded before it.
-        company = db.getCompany(company.getId());
+        company = session.getCompany(company.getUserId());
         String typeNames = PrintTemplateHelper.getTypeNames(this, template);
         displayAppliedToResult = AppUtils.isBlank(typeNames) ? getString(R.string.template_not_applied_btn) : typeNames;
         tvAppliedTo.setText(displayAppliedToResult);
@@ -378,7 +378,7 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
         // Refreshing
         TextView tvAppliedTo = (TextView)findViewById(R.id.tpl_appliedto);
         String displayAppliedToResult;
-        company = db.getCompany(company.getId());
+        company = session.getCompany(company.getUserId());
         String typeNames = PrintTemplateHelper.getTypeNames(this, template);
         displayAppliedToResult = AppUtils.isBlank(typeNames) ? getString(R.string.template_not_applied_btn) : typeNames;
         tvAppliedTo.setText(displayAppliedToResult);
@@ -394,7 +394,7 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        imageLoader.c();
+        imageLoader.stop();
     }
 
     private void updateTabVisibility(ActionBar.Tab tab) {

@@ -205,7 +205,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 		
 		// now apply payment
 		
-		boolean success = ReportQueries.applyPayments(contentList, company);
+		boolean success = session.applyPayments(contentList, company);
 		
 		if (success) {
 			AppUtils.showToast((Context) this, this.getString(R.string.payment_applied_msg));
@@ -219,7 +219,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 	}
 
 	private void loadCustomerName() {
-		Cursor vendor = ReportQueries.fetchEntity(vendorId, company.getId());
+		Cursor vendor = session.findCustomerDetails(vendorId, company.getUserId());
 		if (vendor.moveToFirst()) {
 			String vendorName = AppUtils.getStringColumn(vendor, "entityid");
 			Button payCustomer = (Button) this.findViewById(R.id.pay_customer);
@@ -297,7 +297,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		Screens.applyTheme(this);
+		Screens.applyThemeFromPreferences(this);
 
 		super.onCreate(savedInstanceState);
 
@@ -335,8 +335,8 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 
 		this.setContentView(R.layout.activity_payment_apply);
 
-		payMethodCursor = ReportQueries.fetchAllPayMethods(company);
-		payMethodsCursor = ReportQueries.fetchPayMethods(company.getId(), 1);
+		payMethodCursor = session.searchPayMethods(company, null);
+		payMethodsCursor = session.queryPaymethods(company.getUserId(), 1);
 
 		applyAmountView = (TextView) findViewById(R.id.pay_applyamount);
 
@@ -354,7 +354,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 		this.updateDateButton();
 
 		// load content
-		this.loadOpenTransactions(company.getId());
+		this.loadOpenTransactions(company.getUserId());
 		
 		
 
@@ -478,7 +478,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 	}
 
 	private void loadOpenTransactions(long customerId) {
-		Cursor trans = ReportQueries.fetchOpenTransactions(customerId, vendorId);
+		Cursor trans = session.queryPurchaseOrders2(customerId, vendorId);
 
 		int recordsToPay = trans.getCount();
 
@@ -495,7 +495,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 				long tranId = AppUtils.getLongColumn(trans, "_id");
 				String tranNumber = AppUtils.getStringColumn(trans, "tranid");
 
-				double balance = ReportQueries.getTransactionBalance(tranId);
+				double balance = session.computeOutstandingBalance(tranId);
 
 				View row = LayoutInflater.from(this).inflate(R.layout.list_payment_apply, null, false);
 

@@ -600,7 +600,7 @@ public class VendorPaymentEditActivity extends BaseActivity_ {
 							getString(R.string.payment_not_updated_msg));
 			} else {
 				// saveTransaction's result becomes the payment id; 0 or less counts as a failure.
-				paymentId = session.saveTransaction(values, company);
+				paymentId = session.createTransaction(values, company);
 				if (paymentId > 0)
 					AppUtils.showToast(this,
 							getString(R.string.payment_added_msg));
@@ -614,7 +614,7 @@ public class VendorPaymentEditActivity extends BaseActivity_ {
 			if (vendorId > 0)
 				AppUtils.openContactView(this, vendorId, 1, "payments");
 			else
-				AppUtils.openRecordView(this, transactionId, "payments");
+				AppUtils.openCustomerDocument(this, transactionId, "payments", false);
 
 			finish();
 		}

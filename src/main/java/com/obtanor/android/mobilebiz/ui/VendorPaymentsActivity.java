@@ -48,7 +48,7 @@ public class VendorPaymentsActivity extends BaseSimpleListActivity {
 		case R.id.menu_delete:
 			// The list is not requeried here; it is refreshed by reopening the vendor view on its
 			// payments tab.
-			dataManager.deleteTransactionPayment(company, info.id);
+			dataManager.deleteTransaction(company, info.id);
 			
 			// refresh view
             AppUtils.openContactView(this, entityId, 1, "payments");
@@ -112,12 +112,12 @@ public class VendorPaymentsActivity extends BaseSimpleListActivity {
 	}
 
 	private void loadPayments() {
-		Cursor managedCursor = dataManager.queryEntityPayments(company.getUserId(), entityId);
+		Cursor managedCursor = dataManager.getVendorPayments(company.getUserId(), entityId);
 		// The activity manages this cursor's lifecycle, so it is not closed here.
 		startManagingCursor(managedCursor);
 
-		double totalPaid = dataManager.computeEntityTotalPaid(company.getUserId(), entityId);
-		double totalDue = dataManager.computeEntityTotalDue(company.getUserId(), entityId);
+		double totalPaid = dataManager.getVendorPaymentTotal(company.getUserId(), entityId);
+		double totalDue = dataManager.getOpenPurchaseTotal(company.getUserId(), entityId);
 
 		// overriding text value
 		TextView totalDueTxt = (TextView) findViewById(R.id.customerview_totaldue);

@@ -60,7 +60,7 @@ public class VendorPurchasesActivity extends BaseSimpleListActivity {
 
 		// Only "purchaseorder" is queried; any other type leaves managedCursor null.
 		if (tranType.equals("purchaseorder"))
-			managedCursor = dataManager.queryEntityPurchaseOrders(company.getUserId(), entityId);
+			managedCursor = dataManager.queryPurchaseOrders(company.getUserId(), entityId);
 
 		startManagingCursor(managedCursor);
 

@@ -37,6 +37,7 @@ import com.obtanor.android.mobilebiz.ui.ReportPurchaseRegister;
 import com.obtanor.android.mobilebiz.ui.ReportSalesRegister;
 import com.obtanor.android.mobilebiz.ui.SalesActivity;
 import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
+import com.obtanor.android.mobilebiz.ui.ActivityResultHandler;
 import com.slidingmenu.lib.SlidingMenu;
 
 import java.text.SimpleDateFormat;
@@ -46,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NavigationMenu {
+public class NavigationMenu implements ActivityResultHandler {
 
     private Activity activity;
     private SlidingMenu slidingMenu;
@@ -214,7 +215,7 @@ public class NavigationMenu {
         }
 
         // reports
-        group = items.addPlainGroup(activity.getString(R.string.menu_reports),
+        group = items.addGroup(activity.getString(R.string.menu_reports),
                 20);
         group.addChild(activity.getString(R.string.menu_dashboard),
                 21, R.drawable.actbar_barchart);
@@ -224,7 +225,7 @@ public class NavigationMenu {
                 23, R.drawable.actbar_barchart);
 
         // features
-        group = items.addPlainGroup(activity.getString(R.string.menu_features),
+        group = items.addGroup(activity.getString(R.string.menu_features),
                 30);
         group.addChild(activity.getString(R.string.menu_signatures),
                 33, R.drawable.actbar_signature);
@@ -248,7 +249,7 @@ public class NavigationMenu {
         }
 
         // settings
-        group = items.addPlainGroup(activity.getString(R.string.menu_tools),
+        group = items.addGroup(activity.getString(R.string.menu_tools),
                 40);
         group.addChild(activity.getString(R.string.menu_lists),
                 41, R.drawable.actbar_list);
@@ -263,7 +264,7 @@ public class NavigationMenu {
         group.addChild(activity.getString(R.string.menu_ui_options),
                 65, R.drawable.actbar_colors_grid);
 
-        group = items.addPlainGroup(
+        group = items.addGroup(
                 activity.getString(R.string.menu_cloud_account),
                 50);
         if (default_role) {
@@ -286,7 +287,7 @@ public class NavigationMenu {
                 55,
                 R.drawable.actbar_collections_cloud);
 
-        group = items.addPlainGroup(activity.getString(R.string.menu_about),
+        group = items.addGroup(activity.getString(R.string.menu_about),
                 60);
         group.addChild(activity.getString(R.string.menu_whats_new),
                 61, R.drawable.actbar_iphone);
@@ -711,8 +712,8 @@ public class NavigationMenu {
             // until the prompt reports done.
             if (!noSync) {
                 new SyncPrompt(activity)
-                        .run(false,
-                                new SyncPrompt.SyncCallback() {
+                        .syncIfNeeded(false,
+                                new SyncPrompt.CompletionCallback() {
                                     @Override
                                     public void onDone() {
                                         callback.onDone();

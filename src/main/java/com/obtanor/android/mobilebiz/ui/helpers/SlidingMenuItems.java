@@ -218,7 +218,7 @@ public class SlidingMenuItems {
 					// ########################################################################################	
 					// Report H
 					case 36:
-						AppUtils.openReportH(activity);
+						AppUtils.openQuickbooks(activity);
 						menu.c(false);
 						break;
 					// ########################################################################################

@@ -114,9 +114,8 @@ public class ItemPickerFragment extends BaseFormFragment implements
 		// Setup component references
 		listView = (StickyListHeadersListView) v.findViewById(R.id.list);
 		listView.setOnItemClickListener(this);
-		// Library switches with one-letter names; left as they stand.
-		listView.b(true);
-		listView.a(false);
+		listView.setAreHeadersSticky(true);
+		listView.setDrawingListUnderStickyHeader(false);
 		return v;
 	}
 

@@ -35,7 +35,7 @@ public class DailySalesReport extends BaseReportFragment {
 	private HashMap<String, Double> loadDailySales(Date startDate, Date endDate)
 	{
 		final HashMap<String, Double> salesAmounts = new HashMap<String, Double>();
-		Cursor c = preferences.a(dataHelper.e()
+		Cursor c = preferences.getInvoiceSalesByPeriod(dataHelper.getUserId()
 											, startDate, endDate, "day");
 		for (int ii = 0; ii < c.getCount(); ii++)
 		{
@@ -124,7 +124,7 @@ public class DailySalesReport extends BaseReportFragment {
 				int[] colors = new int[] { Color.parseColor("#0001fc") };
 				org.achartengine.f.h_2[] styles = new org.achartengine.f.h_2[] { org.achartengine.f.h_2.CIRCLE, org.achartengine.f.h_2.CIRCLE};
 				
-				org.achartengine.h.d_2 chartRenderer = buildPieRenderer(colors, styles);
+				org.achartengine.h.d_2 chartRenderer = buildLineRenderer(colors, styles);
 
 				int length = chartRenderer.J();
 				float pointSize = fullView ? 15 : 10;
@@ -153,7 +153,7 @@ public class DailySalesReport extends BaseReportFragment {
 				chartRenderer.a(org.achartengine.h.d_2.a_2.HORIZONTAL);
 
 				java.text.DateFormat dateFormat = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT
-																						, dataHelper.g());
+																						, dataHelper.getLocale());
 				String title = dateFormat.format(startDate) + " - " +  dateFormat.format(endDate);
 				for (int i = 0; i < length; i++) {
 					((org.achartengine.h.e_2) chartRenderer.a(i)).d(true);
@@ -161,7 +161,7 @@ public class DailySalesReport extends BaseReportFragment {
 
 				// The x range runs from the first to the last plotted date in milliseconds; the y
 				// top is 5% above the largest value, e.g. 200 becomes 210.
-				styleRenderer(chartRenderer, title, null
+				applyRendererStyle(chartRenderer, title, null
 						, null, xAxis.get(0)[0].getTime(), xAxis.get(0)[xAxis.get(0).length - 1].getTime(), 0, maxValue * 1.05, Color.BLACK, Color.BLACK);
 				chartRenderer.x(totalPeriods);
 				chartRenderer.z(10);

@@ -99,7 +99,7 @@ public class MonthlySalesReport extends BaseReportFragment {
 				double maxValue= findMaxValue(values);
 
 				int[] colors = new int[] { Color.parseColor("#00b0f2") };
-				org.achartengine.h.d_2 chartRenderer = buildLineRenderer(colors);
+				org.achartengine.h.d_2 chartRenderer = buildBarRenderer(colors);
 	
 				
 				int length = chartRenderer.J();
@@ -126,9 +126,9 @@ public class MonthlySalesReport extends BaseReportFragment {
 				chartRenderer.a(org.achartengine.h.d_2.a_2.HORIZONTAL);
 
 				String title = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT
-						, dataHelper.g()).format(startDate) + " - " +  
+						, dataHelper.getLocale()).format(startDate) + " - " +  
 						java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT
-								, dataHelper.g()).format(endDate);
+								, dataHelper.getLocale()).format(endDate);
 				// year here is the loadYearSales argument, captured by the task.
 				String xAxisTitle = "Months (" + year + ")";
 				for (int i = 0; i < length; i++) {
@@ -136,20 +136,20 @@ public class MonthlySalesReport extends BaseReportFragment {
 				}
 
 				// X runs from 0 to totalPeriods (12); the y top is 5% above the largest value.
-				styleRenderer(chartRenderer, title, xAxisTitle
+				applyRendererStyle(chartRenderer, title, xAxisTitle
 						, null, 0, totalPeriods, 0, maxValue* 1.05, Color.BLACK, Color.BLACK);
 				chartRenderer.x(0);
 				chartRenderer.z(10);
 
 				String[] months = AppUtils.getLocalizedMonthNames(DateFormat.SHORT
-																, dataHelper.g());
+																, dataHelper.getLocale());
 				// Labels are paired with positions idx + 1, so month names use 1 to 12 while the x
 				// range starts at 0.
 				for (int idx= 0; idx < months.length; idx++)
 				{
 					chartRenderer.a(idx + 1, months[idx].toUpperCase());
 				}
-				org.achartengine.b_2 lineChart = org.achartengine.a_2.a(activity, buildDataset(titles, values), chartRenderer
+				org.achartengine.b_2 lineChart = org.achartengine.a_2.a(activity, buildSeriesSet(titles, values), chartRenderer
 																		, org.achartengine.f.b_2.a_2.DEFAULT);
 
 				frameLayout.removeAllViews();
@@ -161,7 +161,7 @@ public class MonthlySalesReport extends BaseReportFragment {
 	private HashMap<String, Double> querySalesByMonth(Date startDate, Date endDate)
 	{
 		final HashMap<String, Double> salesAmounts = new HashMap<String, Double>();
-		Cursor c = preferences.a(dataHelper.e()
+		Cursor c = preferences.getInvoiceSalesByPeriod(dataHelper.getUserId()
 											, startDate, endDate, "month");
 		for (int ii = 0; ii < c.getCount(); ii++)
 		{

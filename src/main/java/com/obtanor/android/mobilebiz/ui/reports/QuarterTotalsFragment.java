@@ -63,7 +63,7 @@ public class QuarterTotalsFragment extends BaseFormFragment {
 
 	        @Override
 	        protected Cursor doInBackground(Void... params) {
-	    		int stats[] = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 10, 12, 11, 2});
+	    		ArrayList<Integer> stats = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 10, 12, 11, 2});
 	            String statusIds = AppUtils.joinInts(stats, ",");
 	            return dataManager.queryMonthlySales(null, ""+year, company.getUserId(), statusIds);
 	        }

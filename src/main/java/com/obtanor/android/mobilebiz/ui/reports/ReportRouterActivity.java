@@ -121,14 +121,14 @@ public class ReportRouterActivity  extends BaseActivity_ {
         	
         	String user = uri.getQueryParameter("user");
 
-        	TransactionFilter filter =  new TransactionFilter(AppUtils.getSalesDocumentType());
-        	filter.setPeriod(periodry);
-        	filter.setDocumentTypes("invoice,cashsale");
-        	filter.setStatuses(statuses);
+        	TransactionFilter filter =  new TransactionFilter(AppUtils.getDefaultFilter());
+        	filter.setTranDate(periodry);
+        	filter.setType("invoice,cashsale");
+        	filter.setStatus(statuses);
         	if(AppUtils.isNotBlank(customerId)){
-        		filter.setCustomerId(customerId);
-        		filter.setPeriod(periodry);  
-        		filter.setDateRange("");
+        		filter.setCustomer(customerId);
+        		filter.setTranDate(periodry);  
+        		filter.setDueDate("");
         	}
         	if(AppUtils.isNotBlank(user))
         		filter.setUser(user);
@@ -138,36 +138,35 @@ public class ReportRouterActivity  extends BaseActivity_ {
         	if("customer_aging".equals(referrer)){
         		// override date range and status, we want to see all Unpaid invoices
                 statuses = AppUtils.joinInts(this.session.getStatusIdsByType(company.getUserId(), new int[]{5, 4, 12, 11}), ",");
-        		filter.setStatuses(statuses);
+        		filter.setStatus(statuses);
         		buildPeriodCriteria(uri, true);
-            	filter.setDateRange("");
-            	filter.setPeriod("");
-            	filter.setColumns("tnxduedate,tnxtranid,customer,tnxstatus,tnxamount,tnxpaid,tnxbalance");
+            	filter.setDueDate("");
+            	filter.setTranDate("");
+            	filter.setCols("tnxduedate,tnxtranid,customer,tnxstatus,tnxamount,tnxpaid,tnxbalance");
         	}
             reportId = session.getSystemReportId(company.getUserId(), 1);
             Intent intent = new Intent(this, ReportSalesRegister.class);
             intent.putExtra("id", reportId);
-            intent.putExtra("criteria", filter.getCriteria());
+            intent.putExtra("criteria", filter.toJson());
             startActivity(intent);
         } 
         if(type.equals("items_sold")){
             String itemId = uri.getQueryParameter("item");
             String periodry = buildPeriodCriteria(uri, false);
 
-        	TransactionFilter filter =  new TransactionFilter(AppUtils.getDefaultDocumentType());
-        	filter.setItemId(itemId);
-        	filter.setPeriod(periodry);  
-        	filter.setDocumentTypes("invoice,cashsale");
-        	filter.setOrderBy("tnx_date desc");
-        	filter.setSearchText("");
-        	filter.setStatuses(statuses);
-        	filter.setColumns("tnx_date,tnx_tranid,item_name,item_price,line_quantity,line_grossamt,line_rate");
+        	TransactionFilter filter =  new TransactionFilter(AppUtils.buildSalesItemQuery((String) null));
+        	filter.setItem(itemId);
+        	filter.setTranDate(periodry);  
+        	filter.setType("invoice,cashsale");
+        	filter.setSort1("tnx_date desc");
+        	filter.setStatus(statuses);
+        	filter.setCols("tnx_date,tnx_tranid,item_name,item_price,line_quantity,line_grossamt,line_rate");
         	reportId = session.getOrCreateReport(company.getUserId(), 8, true );
         	// If no report id comes back, nothing is opened, and the router still closes below.
         	if(reportId>0){
                 Intent intent = new Intent(this, ReportItemProfitabilityDetails.class);
                 intent.putExtra("id", reportId);
-        		intent.putExtra("criteria", filter.getCriteria());
+        		intent.putExtra("criteria", filter.toJson());
         		startActivity(intent);
         	}
         }
@@ -185,12 +184,12 @@ public class ReportRouterActivity  extends BaseActivity_ {
         if(type.equals("purchase_journal")){
             String periodry = buildPeriodCriteria(uri, false);
         	ReportFilter filter =  new ReportFilter(AppUtils.getDefaultBaseFolder());
-        	filter.setPeriod(periodry);  
-        	filter.setDocumentType("purchaseorder");
+        	filter.setTranDate(periodry);  
+        	filter.setType("purchaseorder");
         	reportId = session.getSystemReportId(company.getUserId(), 9 );
         	Intent intent = new Intent(this, ReportPurchaseRegister.class);
         	intent.putExtra("id", reportId);
-    		intent.putExtra("criteria", filter.getCriteria());
+    		intent.putExtra("criteria", filter.toJson());
     		startActivity(intent);
         }
         // The router has no screen of its own, so it always closes once the target report has been

@@ -25,13 +25,13 @@ import com.obtanor.android.mobilebiz.export.SpreadsheetExporter;
 import com.obtanor.android.mobilebiz.synch.SyncPref;
 import com.obtanor.android.mobilebiz.synch.SynchManager;
 import com.obtanor.android.mobilebiz.synch.SyncResultReceiver;
-import com.obtanor.android.mobilebiz.template.Cell;
+import com.obtanor.android.mobilebiz.template.DataCell;
 import com.obtanor.android.mobilebiz.template.Line;
 import com.obtanor.android.mobilebiz.ui.DateRange;
 import com.obtanor.android.mobilebiz.ui.ReportFilter;
 import com.obtanor.android.mobilebiz.ui.Screens;
 import com.obtanor.android.mobilebiz.ui.TransactionFilter;
-import com.obtanor.android.mobilebiz.ui.helpers.SyncMenuHelper;
+import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
 import b.c.a.c_2;
 
@@ -172,32 +172,32 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 		        		Line line1 = lines.get(i);
 		        		
 		        		// load cell into saleCategories
-		        		ArrayList<Cell> saleCategories = line1.getCells();
+		        		ArrayList<DataCell> saleCategories = line1.getCells();
 		        		startRow++;
 		        		
 		        		for (int t = 0; t < saleCategories.size(); t++) {
-		        			Cell cell = saleCategories.get(t);
+		        			DataCell cell = saleCategories.get(t);
 		        			
 		        			// Section headings take one extra row first, standing in for the blank
 		        			// lines skipped on reading. Example: "Revenue" as the first line moves
 		        			// startRow from 3 to 4, then to 5.
-		        			if ("Revenue".equals(cell.value) || "Expenses".equals(cell.value) || "Summary".equals(cell.value)) {
+		        			if ("Revenue".equals(cell.getValue()) || "Expenses".equals(cell.getValue()) || "Summary".equals(cell.getValue())) {
 		        				startRow++;
 		        				xlsExporter.getReadableWorkbook().a(1, startRow, 2, startRow);
-		        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1 + t, startRow, cell.value, d.s.a_2.e, true);
+		        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1 + t, startRow, cell.getValue(), d.s.a_2.e, true);
 		        			} else {
 		        				// The first cell of a row gets a different style argument from the
 		        				// cells after it. "No expense found" gets the same two-column call
 		        				// as the headings.
 		        				if(t == 0) {
 		        					// handle merged cell
-			        				if("No expense found".equals(cell.value)) {
+			        				if("No expense found".equals(cell.getValue())) {
 			        					xlsExporter.getReadableWorkbook().a(1, startRow, 2, startRow);
 			        				}
 			        				
-			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.value, d.s.a_2.d, false);
+			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.d, false);
 		        				} else {
-		        					xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.value, d.s.a_2.f, false);
+		        					xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.f, false);
 		        				}
 		        			}
 						}
@@ -216,23 +216,23 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			        	
 			        	Line line1 = lines.get(i);
 			        	// load cell into cells list
-			        	ArrayList<Cell> cells = line1.getCells();
+			        	ArrayList<DataCell> cells = line1.getCells();
 			        	
 			        	// loop over cell collection add write it as a cell to the excel sheet
 			        	for (int t = 0; t < cells.size(); t++) {
 			        		
-			        		Cell cell = cells.get(t);
+			        		DataCell cell = cells.get(t);
 			        		
 			        		// process header
 			        		if(i == 0) {
 			        			// The column header line gets the same arguments as the profit and
 			        			// loss section headings.
-			        			xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.value, d.s.a_2.e, true);
+			        			xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.e, true);
 			        		} else {
 			        			if(t == 0) {
-			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.value, d.s.a_2.d, false);
+			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.d, false);
 			        			} else {
-			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.value, d.s.a_2.f, false);
+			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.f, false);
 			        			}
 			        		}
 			        	}
@@ -420,6 +420,9 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 	 */
 	String sortInfo;
     private String userId;
+
+    /** Record ids joined into the export file names after the company id; none are set here. */
+    private int[] fileNameIds;
 	
 	private WebView reportView;
 
@@ -478,7 +481,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be applied before super.onCreate to take effect.
-        Screens.applyTheme(this);
+        Screens.applyThemeFromPreferences(this);
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getActionBar();
@@ -606,7 +609,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 13, 1, R.string.sync_now).setIcon(R.drawable.actbar_navigation_refresh_red)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        SyncMenuHelper.setupSyncItem(this, menu, 13, 0);
+        RefreshMenuHelper.updateRefreshItem(this, menu, 13, 0);
 
         SubMenu scrollMenu = menu.addSubMenu(0, 0, 0, R.string.dash_scroll_lbl);
         scrollMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -621,7 +624,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             yearMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             // one menu item per year with sales
-            Cursor years = session.getSalesYears(company.getUserId());
+            Cursor years = session.queryInvoiceYears(company.getUserId());
             for (int i = 0; i < years.getCount(); i++) {
                 years.moveToPosition(i);
                 Integer salesYear = AppUtils.getIntColumn(years, "year");
@@ -678,7 +681,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                     openHelp(this);
                     break;
                 case 13:
-                    AppUtils.requestSync(this, "1", Integer.valueOf(1));
+                    AppUtils.openWithStringExtra(this, "1", Integer.valueOf(1));
                     return true;
                 case android.R.id.home:
                     finish();
@@ -848,7 +851,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
     }
 
     @Override
-    public void onReportAction(String action, Map<Integer, String> params) {
+    public void onReportLink(String action, Map<Integer, String> params) {
         if ("SORTCOLUMN".equals(action)) {
             String col = params.get(0);
             // params holds the clicked column at 0 and its current direction at 1. asc flips to
@@ -894,19 +897,19 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			// handle sales by year
 			if("sales_by_year".equals(salesType) || salesType.equals("number_of_sales")) {
 				// number_of_sales runs the same queries as sales_by_year.
-				salesCursor = session.getSalesByYear(company.getUserId(), statuses);
+				salesCursor = session.queryYearlyTotals(company.getUserId(), statuses);
 				// get payments per year
-				paymentCursor = session.getPaymentsByYear(company.getUserId(), statuses);
+				paymentCursor = session.queryPaymentTotalsByYear(company.getUserId(), statuses);
 				totalSalesCursor = session.getTotalSalesByYear(company.getUserId(), statuses);
 				totalPaymentCursor = session.getTotalPaymentsByYear(company.getUserId(), statuses);
 			}
 			
 			// report on sales by quarter
 			if("sales_by_quarter".equals(salesType)) {
-				salesCursor = session.getSalesByQuarter(year, company.getUserId(), statuses);
+				salesCursor = session.queryQuarterlySales(year, company.getUserId(), statuses);
 				// get payments per quarter
 				paymentCursor = session.getPaymentsByQuarter(year, company.getUserId(), statuses);
-				totalSalesCursor = session.getTotalSalesByQuarter(year, company.getUserId(), statuses);
+				totalSalesCursor = session.queryProfitByPeriod(year, company.getUserId(), statuses);
 				totalPaymentCursor = session.getTotalPaymentsByQuarter(year, company.getUserId(), statuses);
 				
 			}
@@ -916,11 +919,11 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                 Bundle extras = getIntent().getExtras();
                 String quarter = extras.getString("quarter");
 
-				salesCursor = session.getSalesByMonth(quarter, year, company.getUserId(), statuses);
+				salesCursor = session.queryMonthlySales(quarter, year, company.getUserId(), statuses);
 				// get payments per month
 				paymentCursor = session.getPaymentsByMonth(quarter, year, company.getUserId(), statuses);
-				totalSalesCursor = session.getTotalSalesByMonth(quarter, year, company.getUserId(), statuses);
-				totalPaymentCursor = session.getTotalPaymentsByMonth(quarter, year, company.getUserId(), statuses);
+				totalSalesCursor = session.queryTotalsByPeriod(quarter, year, company.getUserId(), statuses);
+				totalPaymentCursor = session.getPaymentSummary(quarter, year, company.getUserId(), statuses);
 				
 			}
 			
@@ -930,10 +933,10 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				filter.setSort1(sortInfo);
 				filter.setSort2("");
                 filter.setStatus(AppUtils.joinInts(session.getStatusIds(company.getUserId(), new int[]{5, 4, 12, 11}), ","));
-				salesCursor = session.getAgingSales(company.getUserId(), filter);
-				paymentCursor = session.getAgingPayments(company.getUserId(), filter);
-				totalSalesCursor = session.getAgingTotalSales(company.getUserId(), filter);
-				totalPaymentCursor = session.getAgingTotalPayments(company.getUserId(), filter);
+				salesCursor = session.querySalesByCustomer(company.getUserId(), filter);
+				paymentCursor = session.getCustomerAgingPayments(company.getUserId(), filter);
+				totalSalesCursor = session.getSalesAging(company.getUserId(), filter);
+				totalPaymentCursor = session.queryPaymentAging(company.getUserId(), filter);
 			}
 
 			// handle sales by customer
@@ -948,10 +951,10 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				filter.setStatus(statuses);
 				filter.setType("invoice,cashsale");
 				
-				salesCursor = session.getSalesByCustomer(company.getUserId(), filter);
-				paymentCursor = session.getPaymentsByCustomer(company.getUserId(), filter);
-				totalSalesCursor = session.getTotalSalesByCustomer(company.getUserId(), filter);
-				totalPaymentCursor = session.getTotalPaymentsByCustomer(company.getUserId(), filter);
+				salesCursor = session.querySalesByCustomer2(company.getUserId(), filter);
+				paymentCursor = session.queryCustomerPayments(company.getUserId(), filter);
+				totalSalesCursor = session.queryTotalsForFilter(company.getUserId(), filter);
+				totalPaymentCursor = session.queryPaymentSumForFilter(company.getUserId(), filter);
 			}
 			
 			// handle sales by item
@@ -966,8 +969,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				filter.setStatus(statuses);
 				filter.setType("invoice,cashsale");
 				
-				salesCursor = session.getSalesByItem(company.getUserId(), filter);
-				totalSalesCursor = session.getTotalSalesByItem(company.getUserId(), filter);
+				salesCursor = session.querySalesByItem(company.getUserId(), filter);
+				totalSalesCursor = session.querySalesTotals(company.getUserId(), filter);
 			}
 			
 			// sales journal
@@ -1001,8 +1004,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 					filter.setSort2("");
 				}
 				
-				salesCursor = session.getJournalSales(filter, company.getUserId());
-				totalSalesCursor = session.getJournalTotals(filter, company.getUserId());
+				salesCursor = session.getCustomerTransactions(filter, company.getUserId());
+				totalSalesCursor = session.getCustomerBalanceSummary(filter, company.getUserId());
 			}
 
 			if("profit_loss".equals(salesType)) {
@@ -1015,8 +1018,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				
 				// The flag picks the accrued (true) or cash (false) revenue total.
 				// buildProfitLossReport reads them from slots 1 and 3.
-				totalSalesCursor = session.getRevenueTotals(company.getUserId(), filter, true);
-				totalPaymentCursor = session.getRevenueTotals(company.getUserId(), filter, false);
+				totalSalesCursor = session.getTransactionTotals(company.getUserId(), filter, true);
+				totalPaymentCursor = session.getTransactionTotals(company.getUserId(), filter, false);
 
 				// get total purchase for the above date
 				ReportFilter filter2 = new ReportFilter();
@@ -1037,10 +1040,10 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				filter.setStatus(statuses);
 				filter.setType("invoice,cashsale");
 				
-				salesCursor = session.getSalesByUser(company.getUserId(), filter);
-				paymentCursor = session.getPaymentsByUser(company.getUserId(), filter);
-				totalSalesCursor = session.getTotalSalesByUser(company.getUserId(), filter);
-				totalPaymentCursor = session.getTotalPaymentsByUser(company.getUserId(), filter);
+				salesCursor = session.getTotals(company.getUserId(), filter);
+				paymentCursor = session.queryPaymentsByUser(company.getUserId(), filter);
+				totalSalesCursor = session.queryFilteredTotals(company.getUserId(), filter);
+				totalPaymentCursor = session.countTotalPayment(company.getUserId(), filter);
 			}
 
             if(salesType.equals("purchase_journal")) {
@@ -1070,8 +1073,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                     filter.setSort2("");
                 }
 
-                salesCursor = session.getPurchaseJournal(filter, company.getUserId());
-                totalSalesCursor = session.getPurchaseJournalTotals(filter, company.getUserId());
+                salesCursor = session.queryVendorTransactions(filter, company.getUserId());
+                totalSalesCursor = session.getPurchaseTotal(company.getUserId(), filter);
             }
 
 			// The slot order is fixed: 0 sales rows, 1 sales totals, 2 payment rows, 3 payment
@@ -1712,7 +1715,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
     }
 
     /**
-     * Called from page scripts and from onReportAction. Each drill-down opens a new report
+     * Called from page scripts and from onReportLink. Each drill-down opens a new report
      * activity on top of this one.
      */
     public class ReportJsBridge {
@@ -3547,10 +3550,10 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				sort2 = "asc";
 			}
 			
-			salesCursor = session.getSalesByYear(company.getUserId(), statuses);
+			salesCursor = session.queryYearlyTotals(company.getUserId(), statuses);
 			
 			// get payments per year
-			paymentCursor = session.getPaymentsByYear(company.getUserId(), statuses);
+			paymentCursor = session.queryPaymentTotalsByYear(company.getUserId(), statuses);
 			totalSalesCursor = session.getTotalSalesByYear(company.getUserId(), statuses);
 			totalPaymentCursor = session.getTotalPaymentsByYear(company.getUserId(), statuses);
 			
@@ -3567,12 +3570,12 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				sort2 = "asc";
 			}
 			
-			salesCursor = session.getSalesByQuarter(year, company.getUserId(), statuses);
+			salesCursor = session.queryQuarterlySales(year, company.getUserId(), statuses);
 			
 			// get payments per quarter
 			paymentCursor = session.getPaymentsByQuarter(year, company.getUserId(), statuses);
 
-			totalSalesCursor = session.getTotalSalesByQuarter(year, company.getUserId(), statuses);
+			totalSalesCursor = session.queryProfitByPeriod(year, company.getUserId(), statuses);
 			totalPaymentCursor = session.getTotalPaymentsByQuarter(year, company.getUserId(), statuses);
 			
 			ArrayList<Map<String, Object>> rows = buildQuarterRows(salesCursor, paymentCursor, sort1, sort2);
@@ -3611,11 +3614,11 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 				}
 			}
 			
-			salesCursor = session.getSalesByMonth(quarter, year, company.getUserId(), statuses);
+			salesCursor = session.queryMonthlySales(quarter, year, company.getUserId(), statuses);
 			paymentCursor = session.getPaymentsByMonth(quarter, year, company.getUserId(), statuses);
 
-			totalSalesCursor = session.getTotalSalesByMonth(quarter, year, company.getUserId(), statuses);
-			totalPaymentCursor = session.getTotalPaymentsByMonth(quarter, year, company.getUserId(), statuses);
+			totalSalesCursor = session.queryTotalsByPeriod(quarter, year, company.getUserId(), statuses);
+			totalPaymentCursor = session.getPaymentSummary(quarter, year, company.getUserId(), statuses);
 			
 			ArrayList<Map<String, Object>> rows = buildMonthRows(monthRange, salesCursor, paymentCursor, sort1, 
 					sort2);
@@ -3633,11 +3636,11 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			filter.setStatus(statuses);
 			filter.setType("invoice,cashsale");
 			
-			salesCursor = session.getSalesByCustomer(company.getUserId(), filter);
+			salesCursor = session.querySalesByCustomer2(company.getUserId(), filter);
 			
-			totalSalesCursor = session.getTotalSalesByCustomer(company.getUserId(), filter);
-			paymentCursor = session.getPaymentsByCustomer(company.getUserId(), filter);
-			totalPaymentCursor = session.getTotalPaymentsByCustomer(company.getUserId(), filter);
+			totalSalesCursor = session.queryTotalsForFilter(company.getUserId(), filter);
+			paymentCursor = session.queryCustomerPayments(company.getUserId(), filter);
+			totalPaymentCursor = session.queryPaymentSumForFilter(company.getUserId(), filter);
 			
 			ArrayList<Map<String, Object>> customers = buildCustomerRows(salesCursor, 
 					paymentCursor, sort1, sort2);
@@ -3656,8 +3659,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			filter.setStatus(statuses);
 			filter.setType("invoice,cashsale");
 			
-			salesCursor = session.getSalesByItem(company.getUserId(), filter);
-			totalSalesCursor = session.getTotalSalesByItem(company.getUserId(), filter);
+			salesCursor = session.querySalesByItem(company.getUserId(), filter);
+			totalSalesCursor = session.querySalesTotals(company.getUserId(), filter);
 			
 			String itemRow = "";
 			
@@ -3732,11 +3735,11 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                 sort2 = "desc";
             }
 
-            salesCursor = session.getAgingSales(company.getUserId(), filter);
-            paymentCursor = session.getAgingPayments(company.getUserId(), filter);
+            salesCursor = session.querySalesByCustomer(company.getUserId(), filter);
+            paymentCursor = session.getCustomerAgingPayments(company.getUserId(), filter);
 
-            totalSalesCursor = session.getAgingTotalSales(company.getUserId(), filter);
-            totalPaymentCursor = session.getAgingTotalPayments(company.getUserId(), filter);
+            totalSalesCursor = session.getSalesAging(company.getUserId(), filter);
+            totalPaymentCursor = session.queryPaymentAging(company.getUserId(), filter);
 
             ArrayList<Map<String, Object>> agings = buildAgingRows(salesCursor,
                     paymentCursor, sort1, sort2);
@@ -3757,8 +3760,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			filter.setStatus(statuses);
 			filter.setType("invoice,cashsale");
 			
-			Cursor accuredCursor = session.getRevenueTotals(company.getUserId(), filter, true);
-			Cursor cashCursor = session.getRevenueTotals(company.getUserId(), filter, false);
+			Cursor accuredCursor = session.getTransactionTotals(company.getUserId(), filter, true);
+			Cursor cashCursor = session.getTransactionTotals(company.getUserId(), filter, false);
 			
 			Double accuredTotal = 0.0;
 			Double cashTotal = 0.0;
@@ -3828,11 +3831,11 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			filter.setStatus(statuses);
 			filter.setType("invoice,cashsale");
 			
-			salesCursor = session.getSalesByUser(company.getUserId(), filter);
+			salesCursor = session.getTotals(company.getUserId(), filter);
 			
-			totalSalesCursor = session.getTotalSalesByUser(company.getUserId(), filter);
-			paymentCursor = session.getPaymentsByUser(company.getUserId(), filter);
-			totalPaymentCursor = session.getTotalPaymentsByUser(company.getUserId(), filter);
+			totalSalesCursor = session.queryFilteredTotals(company.getUserId(), filter);
+			paymentCursor = session.queryPaymentsByUser(company.getUserId(), filter);
+			totalPaymentCursor = session.countTotalPayment(company.getUserId(), filter);
 			
 			ArrayList<Map<String, Object>> users = buildUserRows(salesCursor, 
 					paymentCursor, sort1, sort2);

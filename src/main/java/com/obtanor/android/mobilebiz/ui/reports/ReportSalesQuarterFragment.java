@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseFragment;
-import com.obtanor.android.mobilebiz.util.ReportUtils;
+import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class ReportSalesQuarterFragment extends BaseFragment  {
 		Bundle args = new Bundle();
 		args.putString("quarter", String.valueOf(quarter));
 		args.putString("year", String.valueOf(year));
-		ReportUtils.openReport(getActivity(), ReportType.SALES_BY_MONTH, args);
+		AppUtils.openReport(getActivity(), ReportType.SALES_BY_MONTH, args);
 	}
 
 	protected void renderQuarterTotals(Cursor cursor) {
@@ -47,10 +47,10 @@ public class ReportSalesQuarterFragment extends BaseFragment  {
 			HashMap<Integer,Double> map = new HashMap<Integer,Double>();
 			for (int i=0; i< cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
-				double totalSales = ReportUtils.getDouble(cursor, "totalamt"); 
+				double totalSales = AppUtils.getDoubleColumn(cursor, "totalamt"); 
 				// The month column must hold digit text; anything else throws
 				// NumberFormatException. If two rows share a month, the later row's total wins.
-				int month = Integer.valueOf(ReportUtils.getString(cursor, "month"));
+				int month = Integer.valueOf(AppUtils.getStringColumn(cursor, "month"));
 				map.put(month, totalSales);
 			}
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseFragment;
-import com.obtanor.android.mobilebiz.util.ReportUtils;
+import com.obtanor.android.mobilebiz.database.AppUtils;
 
 /**
  * Displays top customers
@@ -61,8 +61,8 @@ public class ReportTopCustomersFragment extends BaseFragment {
 			if (i>maxRows)
 				break;
 			cursor.moveToPosition(i);
-			String name = ReportUtils.getString(cursor, "customer");
-			double totalSales = ReportUtils.getDouble(cursor, "totalamt");
+			String name = AppUtils.getStringColumn(cursor, "customer");
+			double totalSales = AppUtils.getDoubleColumn(cursor, "totalamt");
 			
 			View view = this.getLayoutInflater(null).inflate(R.layout.fragment_rpt_top_records_detail, null);
 			TextView nameView = (TextView)view.findViewById(R.id.name);

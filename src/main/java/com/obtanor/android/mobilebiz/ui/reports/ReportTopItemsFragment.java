@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseFragment;
-import com.obtanor.android.mobilebiz.util.ReportUtils;
+import com.obtanor.android.mobilebiz.database.AppUtils;
 
 /**
  * Displays top items
@@ -34,10 +34,10 @@ public class ReportTopItemsFragment extends BaseFragment {
 			if (i>maxRows)
 				break;
 			cursor.moveToPosition(i);
-			String name = ReportUtils.getString(cursor, "solditem");
+			String name = AppUtils.getStringColumn(cursor, "solditem");
 			// The amount shown is the soldprofit column, formatted as currency, even though the
 			// variable is named totalSales.
-			double totalSales = ReportUtils.getDouble(cursor, "soldprofit");
+			double totalSales = AppUtils.getDoubleColumn(cursor, "soldprofit");
 			
 			View view = this.getLayoutInflater(null).inflate(R.layout.fragment_rpt_top_records_detail, null);
 			TextView nameView = (TextView)view.findViewById(R.id.name);

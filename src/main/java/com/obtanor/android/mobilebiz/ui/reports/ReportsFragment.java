@@ -124,14 +124,14 @@ public class ReportsFragment extends BaseFormFragment {
 			return true;
 		case R.id.menu_copy:
 			// A returned id of 0 or less is reported as a failed copy.
-			long newId = dataManager.copyReport(menuInfo.id, company.getId());
+			long newId = dataManager.copyReport(menuInfo.id, company.getUserId());
 			AppUtils.showToast(getActivity(), getString(newId > 0 ? R.string.rpt_copy_success_msg : R.string.rpt_copy_failed_msg));
 			refreshGrid();
 			return true;
 		case R.id.menu_dashboard_showresults:
 			// One toggle serves both show and hide. Which item is visible depends on the current
 			// flag (see updateContextMenu).
-			dataManager.toggleReportSummary(menuInfo.id);
+			dataManager.toggleSummaryCount(menuInfo.id);
 			refreshGrid();
 
 			SavedReport rep5 = (SavedReport)gridView.getAdapter().getItem(menuInfo.position);
@@ -139,7 +139,7 @@ public class ReportsFragment extends BaseFormFragment {
 			
 			return true;
 		case R.id.menu_dashboard_hideresults:
-			dataManager.toggleReportSummary(menuInfo.id);
+			dataManager.toggleSummaryCount(menuInfo.id);
 			refreshGrid();
 
 			SavedReport rep6 = (SavedReport)gridView.getAdapter().getItem(menuInfo.position);
@@ -214,7 +214,7 @@ public class ReportsFragment extends BaseFormFragment {
 					// The same option list is passed for both type-option parameters. Account
 					// options stay null.
 					AppUtils.openSalesFilters(getActivity(), f.toJson(), sortFieldsResId, sortOptionsResId, typeOptions, typeOptions, 
-							accountOptions, actionButtons, callbacks.getColumnCount());
+							null, actionButtons, callbacks.getColumnCount());
 				}
 			}
 			// The cursor is closed whether or not a row was found.
@@ -252,14 +252,14 @@ public class ReportsFragment extends BaseFormFragment {
         	if(DashboardReports.clearDashboard(getActivity(), dataManager, preferences, company)) {
     			// The company is reloaded only when the dashboard call reports success, which
     			// keeps the cached record in step with it.
-    			company = dataManager.getCompany(company.getId());
+    			company = dataManager.getCompany(company.getUserId());
     			AppUtils.showToast(getActivity(), getString(R.string.rpt_all_reports_hidden_msg));
     		}
 
 	        return true;
         case R.id.menu_showall_savedreport:
             if(DashboardReports.saveAllToDashboard(getActivity(), dataManager, preferences, company)) {
-    			company = dataManager.getCompany(company.getId());
+    			company = dataManager.getCompany(company.getUserId());
     			AppUtils.showToast(getActivity(), getString(R.string.rpt_all_reports_shown_msg));
     		}
 
@@ -308,7 +308,7 @@ public class ReportsFragment extends BaseFormFragment {
 	protected ArrayList<SavedReport> loadSavedReports() {
 		ArrayList<SavedReport> rpts = new ArrayList<SavedReport>();
 		
-		Cursor cursor = dataManager.getSavedReports(company.getId());
+		Cursor cursor = dataManager.queryReports(company.getUserId(), (String) null);
 		if(cursor.moveToFirst()) {
 			for(int i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
@@ -321,7 +321,7 @@ public class ReportsFragment extends BaseFormFragment {
 				boolean showSummaryCount = AppUtils.getBooleanColumn(cursor,  "rpt_summarycount");
 				long summaryCount = 0;
 				if(showSummaryCount) {
-					summaryCount = dataManager.getReportSummaryCount(id, company.getId());
+					summaryCount = dataManager.calcReportValue(id, company.getUserId());
 				}
 				boolean isSystem = AppUtils.getBooleanColumn(cursor, "issystem");
 				rpts.add(new SavedReport(id, type, title, summaryCount, showSummaryCount, isSystem));
@@ -358,7 +358,7 @@ public class ReportsFragment extends BaseFormFragment {
 	
 	private ArrayList<ChoiceItem> buildTransactionItems() {
 		ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> opts = dataManager.getTransactionTypeOptions(company.getId());
+		ArrayList<OptionItem> opts = dataManager.listPendingTransactions(company.getUserId());
 		if (opts.size() > 0) {
 			for (int i = 0; i < opts.size(); i++) {
 				OptionItem it = opts.get(i);
@@ -374,7 +374,7 @@ public class ReportsFragment extends BaseFormFragment {
 	
 	private ArrayList<ChoiceItem> buildTemplateItems() {
 		ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> opts = dataManager.getTemplateOptions(company.getId());
+		ArrayList<OptionItem> opts = dataManager.listClosedTransactions(company.getUserId());
 		if (opts.size() > 0) {
 			for (int i = 0; i < opts.size(); i++) {
 				OptionItem it = opts.get(i);
@@ -389,7 +389,7 @@ public class ReportsFragment extends BaseFormFragment {
 
 	private ArrayList<ChoiceItem> buildCustomerItems() {
 		ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> opts = dataManager.getCustomerOptions(company.getId());
+		ArrayList<OptionItem> opts = dataManager.listCustomersAndVendors(company.getUserId());
 		if (opts.size() > 0) {
 			for (int i = 0; i < opts.size(); i++) {
 				OptionItem it = opts.get(i);
@@ -403,7 +403,7 @@ public class ReportsFragment extends BaseFormFragment {
 	
 	private ArrayList<ChoiceItem> buildItemItems() {
 		ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> opts = dataManager.getItemOptions(company.getId());
+		ArrayList<OptionItem> opts = dataManager.listItems(company.getUserId());
 		if (opts.size() > 0) {
 			for (int i = 0; i < opts.size(); i++) {
 				OptionItem it = opts.get(i);
@@ -417,7 +417,7 @@ public class ReportsFragment extends BaseFormFragment {
 	
 	private ArrayList<ChoiceItem> buildProfitItems() {
 		ArrayList<ChoiceItem> items = new ArrayList<ChoiceItem>();
-		ArrayList<OptionItem> opts = dataManager.getProfitOptions(company.getId());
+		ArrayList<OptionItem> opts = dataManager.listProjects(company.getUserId());
 		if (opts.size() > 0) {
 			for (int i = 0; i < opts.size(); i++) {
 				OptionItem it = opts.get(i);
@@ -465,7 +465,7 @@ public class ReportsFragment extends BaseFormFragment {
 	
 	private void deleteReport(long id) {
 		// The grid is refreshed whether or not the delete succeeded.
-		boolean deleted = dataManager.deleteReport(id);
+		boolean deleted = dataManager.softDeleteReport(id);
 		AppUtils.showToast(getActivity(), getString(deleted ? R.string.rpt_delete_success_msg : R.string.rpt_delete_failed_msg));
 		refreshGrid();
 	}

@@ -42,6 +42,13 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 	public static int TAB_MIDDLE = 1;
 	public static int TAB_LAST = 2;
 	public static int DEFAULT_TAB;
+	/**
+	 * The pages the drawer opens (its entries 21, 22 and 23): the dashboard, the summary reports
+	 * and the saved reports, matching the entry each tab marks in onCreate.
+	 */
+	public static int REPORT_SUMMARY = 0;
+	public static int REPORT_PROFIT_LOSS = TAB_MIDDLE;
+	public static int REPORT_TOP = TAB_LAST;
 
 	ReportsPagerAdapter pagerAdapter;
 	private SyncResultReceiver syncReceiver;
@@ -240,7 +247,7 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The base dialog sees every result before the request-specific handling.
-		dialog.handleResult(requestCode, resultCode, data);
+		dialog.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 1:
 			reportListFragment.updateCriteria(selectedId, data, resultCode);
@@ -329,8 +336,8 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 			return true;
 		} else if (itemId == android.R.id.home) {
 			// Home syncs first and then restarts to the home screen once the sync reports done.
-			new SyncPrompt(this).syncAndFinish(true,
-					new SyncPrompt.SyncCallback() {
+			new SyncPrompt(this).syncIfNeeded(true,
+					new SyncPrompt.CompletionCallback() {
 						@Override
 						public void onDone() {
 							AppUtils.restartToHome(ReportsHomeActivity.this);

@@ -232,7 +232,7 @@ public class SalesGraphFragment extends ChartReportBase {
 
 
 		String[] months = AppUtils.getLocalizedMonthNames(java.text.DateFormat.SHORT
-																			, dataHelper.g());
+																			, company.getLocale());
 		for (int idx= 0; idx < months.length; idx++)
 		{
 			renderer.a(idx + 1, months[idx].toUpperCase());
@@ -337,7 +337,7 @@ public class SalesGraphFragment extends ChartReportBase {
 	{
 		Map<String, SalesTotal> totals = new HashMap<String, SalesTotal>();
 		
-		Cursor c = databaseQueries.a(dataHelper.e()
+		Cursor c = dataManager.getSalesSummary(company.getUserId()
 										, groupBy, year, null, null, null, lastDays);
 		
 		for (int ii = 0; ii < c.getCount(); ii++)
@@ -482,9 +482,9 @@ public class SalesGraphFragment extends ChartReportBase {
 
 		public double getTotal()
 		{
-			// The total goes through AppUtils.formatNumber and back, so that text must parse with
+			// The total goes through AppUtils.formatDecimal and back, so that text must parse with
 			// Double.valueOf.
-			return Double.valueOf(AppUtils.formatNumber(total));
+			return Double.valueOf(AppUtils.formatDecimal(total));
 		}
 	}
 	

@@ -243,7 +243,7 @@ public class SalesHistoryFragment extends BaseFormFragment {
 	private void loadYears() {
 		new AsyncTask<Void, Void, Object>() {        	
             protected Object doInBackground(Void... unused) {
-            	return dataManager.getSalesDateRange(company.getId());
+            	return dataManager.getTransactionDateRange(company.getUserId());
             }
 
             protected void onPostExecute(Object obj) {
@@ -318,7 +318,7 @@ public class SalesHistoryFragment extends BaseFormFragment {
             	
             	// startDate and endDate are read off the UI thread, so they must be set before
             	// this task starts.
-            	Cursor cur = dataManager.getSalesTotals(company.getId(), startDate, endDate);
+            	Cursor cur = dataManager.querySalesSummary(company.getUserId(), startDate, endDate);
             	if (cur.moveToFirst()) {
             		data = new HashMap<String, String>();
             		double maxsales = AppUtils.getDoubleColumn(cur, "maxsales");
@@ -358,10 +358,10 @@ public class SalesHistoryFragment extends BaseFormFragment {
 		final TransactionFilter filter = new TransactionFilter(AppUtils.getDefaultFilter());
 		filter.setTranDate(value);
 		filter.setType("invoice,cashsale");
-		filter.setStatus(AppUtils.joinList(dataManager.getLinkedIds(company.getId(), 
+		filter.setStatus(AppUtils.joinList(dataManager.getStatusIdsByType(company.getUserId(), 
 				new int[] {5, 4, 6, 2, 12, 11, 10}), ","));
 		
-		long id = dataManager.getDefaultRecordId(company.getId(), 1, true);
+		long id = dataManager.getOrCreateReport(company.getUserId(), 1, true);
 		final Intent intent = new Intent(getActivity(), ReportSalesRegister.class);
 		intent.putExtra("id", id);
 		intent.putExtra("criteria", filter.toJson());

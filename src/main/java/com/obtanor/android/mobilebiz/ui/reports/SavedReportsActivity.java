@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseActivity_;
 import com.obtanor.android.mobilebiz.ui.PermissionsActivity;
-import com.obtanor.android.mobilebiz.ui.SavedReportsFragment;
+import com.obtanor.android.mobilebiz.ui.ReportsFragment;
 import com.obtanor.android.mobilebiz.ui.Screens;
 
 public class SavedReportsActivity extends BaseActivity_ implements
-		SavedReportsFragment.Callbacks {
+		ReportsFragment.Callbacks {
 
 	private long selectedId;
-	private SavedReportsFragment reportsFragment;
+	private ReportsFragment reportsFragment;
 
 	@Override
 	public void onReportSelected(long reportid) {
@@ -36,7 +36,7 @@ public class SavedReportsActivity extends BaseActivity_ implements
 			// After recreation this field is null, because it is only assigned on first launch.
 			// The restored fragment is found by its container id instead.
 			if (reportsFragment == null) {
-				reportsFragment = (SavedReportsFragment) getSupportFragmentManager()
+				reportsFragment = (ReportsFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.fragment_1);
 			}
 			if (reportsFragment != null) {
@@ -70,7 +70,7 @@ public class SavedReportsActivity extends BaseActivity_ implements
 		if (savedInstanceState == null) {
 			FragmentTransaction ft = this.getSupportFragmentManager()
 					.beginTransaction();
-			reportsFragment = new SavedReportsFragment();
+			reportsFragment = new ReportsFragment();
 			ft.add(R.id.fragment_1, reportsFragment);
 			ft.commit();
 		}

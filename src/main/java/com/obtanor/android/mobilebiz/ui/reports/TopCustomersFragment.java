@@ -1,5 +1,6 @@
 package com.obtanor.android.mobilebiz.ui.reports;
 
+import java.util.ArrayList;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class TopCustomersFragment extends BaseFormFragment {
 
 	        @Override
 	        protected Cursor doInBackground(Void... params) {
-	    		int stats[] = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 2, 10, 12, 11});
+	    		ArrayList<Integer> stats = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 2, 10, 12, 11});
 	            String statusIds = AppUtils.joinInts(stats, ",");
 				TransactionFilter filter = new TransactionFilter();
 				// Customers are ordered by total amount, highest first, within the current date

@@ -1,5 +1,6 @@
 package com.obtanor.android.mobilebiz.ui.reports;
 
+import java.util.ArrayList;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -33,7 +34,7 @@ public class TopItemsFragment extends BaseFormFragment {
 
 	        @Override
 	        protected Cursor doInBackground(Void... params) {
-	    		int stats[] = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 2, 10, 12, 11});
+	    		ArrayList<Integer> stats = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 2, 10, 12, 11});
 	            String statusIds = AppUtils.joinInts(stats, ",");
 	            TransactionFilter filter = new TransactionFilter();
 				filter.setTranDate(dateFilter);
@@ -86,12 +87,12 @@ public class TopItemsFragment extends BaseFormFragment {
 			@Override
 			public void onClick(View v) {
 				
-        		int stats[] = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 2, 10, 12, 11});
+        		ArrayList<Integer> stats = dataManager.getStatusIdsByType(company.getUserId(), new int[]{6, 5, 4, 2, 10, 12, 11});
                 String statusIds = AppUtils.joinInts(stats, ",");
 
 				// Builds the full profitability criteria from the same date filter and statuses as
 				// this list, and passes them to the report as JSON.
-				TransactionFilter criteria = new TransactionFilter(AppUtils.getDefaultSetting());
+				TransactionFilter criteria = new TransactionFilter(AppUtils.buildProfitQuery((String) null));
 				criteria.setType("invoice,cashsale");
 				criteria.setSort1WithDefault("profit desc");
 				criteria.setCols("item,qty,taxamt,amount,cost,profit");

@@ -138,9 +138,9 @@ public class ThemeOptionDetailFragment extends BaseFragment {
 		try {
 			imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity().getApplicationContext()));
 			DisplayImageOptions.Builder dioBuilder = new DisplayImageOptions.Builder();
-			dioBuilder.b(R.drawable.image_bg);
-			dioBuilder.a(true);
-			dioBuilder.b(true);
+			dioBuilder.showImageOnLoading(R.drawable.image_bg);
+			dioBuilder.cacheInMemory(true);
+			dioBuilder.cacheOnDisk(true);
 			displayOptions = dioBuilder.build();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -361,7 +361,7 @@ public class ThemeOptionDetailFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		imageLoader.c();
+		imageLoader.stop();
 	}
 
 	@Override
@@ -541,10 +541,10 @@ public class ThemeOptionDetailFragment extends BaseFragment {
 		} else if (value.equals("")) {
 			value = "noimage.jpg";
 		} else if (value.equals("{COMPANY_LOGO}")) {
-			value = AppUtils.getAttachmentDir(getActivity(), company.getId());
+			value = AppUtils.getAttachmentDir(getActivity(), company.getUserId());
 			value += File.separator + "files";
 			value += File.separator + "logo";
-			value += File.separator + company.getLogoFileName();
+			value += File.separator + company.getState();
 			isRelativePath = false;
 		}
 		

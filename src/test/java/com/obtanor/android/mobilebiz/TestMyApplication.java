@@ -1,0 +1,27 @@
+package com.obtanor.android.mobilebiz;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.obtanor.android.mobilebiz.core.MyApplication;
+
+/**
+ * The app's Application as the tests start it: Robolectric does not run the manifest's androidx.startup
+ * provider, so WorkManager is set up here, before MyApplication.onCreate schedules its recurring work,
+ * the way the provider would on a device (with a synchronous executor, so work runs inside the test).
+ */
+public class TestMyApplication extends MyApplication {
+
+    @Override
+    public void onCreate() {
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(new SynchronousExecutor())
+                .setTaskExecutor(new SynchronousExecutor())
+                .build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        super.onCreate();
+    }
+}
