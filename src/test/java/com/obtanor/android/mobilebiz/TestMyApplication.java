@@ -1,5 +1,7 @@
 package com.obtanor.android.mobilebiz;
 
+import android.provider.Settings;
+
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
@@ -11,11 +13,13 @@ import com.obtanor.android.mobilebiz.core.MyApplication;
  * The app's Application as the tests start it: Robolectric does not run the manifest's androidx.startup
  * provider, so WorkManager is set up here, before MyApplication.onCreate schedules its recurring work,
  * the way the provider would on a device (with a synchronous executor, so work runs inside the test).
+ * A device also has an ANDROID_ID, which the app's install id is made from; Robolectric's has none.
  */
 public class TestMyApplication extends MyApplication {
 
     @Override
     public void onCreate() {
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7e5d4a60");
         Configuration configuration = new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor())
                 .setTaskExecutor(new SynchronousExecutor())

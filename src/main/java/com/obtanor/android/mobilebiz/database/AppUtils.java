@@ -2335,7 +2335,7 @@ public class AppUtils {
      * first.
      */
     public static String getDefaultFilter() {
-        return criteria(null, "invoice,cashsale", null, "mtd", "trandate desc", null);
+        return criteria(null, "invoice,cashsale", null, "mtd", "tnxdate desc", null);
     }
 
     /**
@@ -2375,7 +2375,7 @@ public class AppUtils {
      * month, most profitable first.
      */
     public static String buildSalesSearchCriteria() {
-        return criteria(null, "invoice,cashsale", null, "mtd", "profit desc", null);
+        return criteria(null, "invoice,cashsale", null, "mtd", "totalprofit desc", null);
     }
 
     /**
@@ -2392,7 +2392,7 @@ public class AppUtils {
      * month, newest first; the given custom-field columns are the report's extra columns.
      */
     public static String buildSalesItemQuery(String extraColumns) {
-        return criteria(null, "invoice,cashsale", null, "mtd", "trandate desc", extraColumns);
+        return criteria(null, "invoice,cashsale", null, "mtd", "tnx_date desc", extraColumns);
     }
 
     /**
@@ -2425,15 +2425,14 @@ public class AppUtils {
     }
 
     /**
-     * Turns report criteria into payments-register criteria: customer payments, newest first
-     * (the period and statuses of the given criteria are kept; null starts from this month).
+     * Turns report criteria into payments-register criteria: the payments against the documents
+     * the criteria select, newest first (the document types, statuses and period of the given
+     * criteria are kept; null starts from this month).
      */
     public static String buildPaymentsQuery(String base) {
         JSONObject json = criteriaOf(base);
-        json.remove("type");
         json.remove("sort1");
-        json.remove("status");
-        return criteria(json.toString(), "customerpayment", null, json.has("trandate") ? null : "mtd", "trandate desc", null);
+        return criteria(json.toString(), null, null, json.has("trandate") ? null : "mtd", "paydate desc", null);
     }
 
     /** Status types whose sales count as made (the states after approval, not void). */

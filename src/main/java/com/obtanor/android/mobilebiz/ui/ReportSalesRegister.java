@@ -270,7 +270,7 @@ public class ReportSalesRegister extends ReportBaseGridActivity {
      */
     @Override
     protected String getDefaultCriteria() {
-        return AppUtils.buildSalesSearchCriteria();
+        return AppUtils.getDefaultFilter();
     }
 
     @Override

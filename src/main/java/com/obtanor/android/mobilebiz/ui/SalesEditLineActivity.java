@@ -1010,7 +1010,10 @@ public class SalesEditLineActivity extends BaseActivity_ {
 
 		customer.close();
 		
-		setupLastPriceLink();
+		// A new line opened without an item (save and new) has no price history to show yet.
+		if (!AppUtils.isEmpty(selectedItemId)) {
+			setupLastPriceLink();
+		}
 
 
 		

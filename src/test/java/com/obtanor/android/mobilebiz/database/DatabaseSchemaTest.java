@@ -76,7 +76,7 @@ public class DatabaseSchemaTest {
                 + "itemcompany integer, retailprice real)");
         old.execSQL("create table transactions (_id integer primary key autoincrement, trantype text, "
                 + "entity integer, trancompany integer, tranamount real, trandate text, linkid integer, "
-                + "transtatus integer)");
+                + "transtatus integer, lastupdated date, datecreated date)");
         old.execSQL("create table transactionlines (_id integer primary key autoincrement, parent integer, "
                 + "item integer, quantity real, rate real, amount real, linecompany integer)");
         old.execSQL("create table taxcode (_id integer primary key autoincrement, name text, rate real, "
@@ -90,8 +90,9 @@ public class DatabaseSchemaTest {
         old.execSQL("insert into company(co_name, co_isdefault, issystem) values('Old Company', 1, 1)");
         old.execSQL("insert into entity(entityid, entitycompany, iscustomer, entitytype) values('Old Customer', 1, 1, 0)");
         old.execSQL("insert into item(itemid, itemcompany, retailprice) values('Old Item', 1, 12.5)");
-        old.execSQL("insert into transactions(trantype, entity, trancompany, tranamount, trandate) "
-                + "values('invoice', 1, 1, 25, '2015-03-01')");
+        old.execSQL("insert into transactions(trantype, entity, trancompany, tranamount, trandate, "
+                + "lastupdated, datecreated) values('invoice', 1, 1, 25, '2015-03-01', "
+                + "'2015-03-01 10:00:00', '2015-03-01 10:00:00')");
         old.execSQL("insert into transactionlines(parent, item, quantity, rate, amount, linecompany) "
                 + "values(1, 1, 2, 12.5, 25, 1)");
         old.setVersion(17);
@@ -112,6 +113,8 @@ public class DatabaseSchemaTest {
         assertTrue(hasColumn(db, "transactionlines", "linetrantype"));
         assertTrue(hasColumn(db, "entity", "entity_sid"));
         assertEquals(1, count(db, "transactionlines", "linetrantype='invoice'"));
+        // text dates of a synced table become epoch milliseconds
+        assertEquals(1, count(db, "transactions", "lastupdated=1425204000000 and isp=1"));
         db.close();
     }
 }
