@@ -48,6 +48,11 @@ public class SlidingMenu extends FrameLayout {
         addView(menuPanel, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         addView(contentPanel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         menuPanel.setVisibility(View.INVISIBLE);
+        // Both panels are opaque: the content covers the menu, and the menu what lies behind it.
+        menuPanel.setBackgroundColor(Color.rgb(0xEE, 0xEE, 0xEE));
+        android.content.res.TypedArray window = context.obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        contentPanel.setBackground(window.getDrawable(0));
+        window.recycle();
         fadePaint.setColor(Color.BLACK);
         setWillNotDraw(false);
     }

@@ -1923,7 +1923,7 @@ public class AppUtils {
     }
 
     /** Copies the stream into the other, without closing either. */
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {
@@ -2342,7 +2342,7 @@ public class AppUtils {
      * Default criteria of the purchase register: purchase orders of this month, newest first.
      */
     public static String getDefaultBaseFolder() {
-        return criteria(null, "purchaseorder", null, "mtd", "trandate desc", null);
+        return criteria(null, "purchaseorder", null, "mtd", "tnxdate desc", null);
     }
 
     /**

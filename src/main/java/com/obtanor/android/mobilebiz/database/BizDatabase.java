@@ -851,9 +851,9 @@ public class BizDatabase implements Serializable {
     }
 
     /**
-     * Company-group preferences as a key-to-value map; a later row with the same key replaces an
-     * earlier one. isempty is added last, "false" when any row exists and "true" otherwise, and it
-     * overwrites a stored key of that name.
+     * Statement-group preferences (the stmt_* keys the statement templates save) as a key-to-value
+     * map; a later row with the same key replaces an earlier one. isempty is added last, "false"
+     * when any row exists and "true" otherwise, and it overwrites a stored key of that name.
      */
     public Map<String, String> loadPreferenceMap(long companyId) {
 
@@ -864,7 +864,7 @@ public class BizDatabase implements Serializable {
                 new String[]{"_id", "p_group",
                         "p_key", "p_label",
                         "p_value"},
-                "p_group=" + PrefGroup.COMPANY
+                "p_group=" + PrefGroup.STATEMENT
                         + " and p_co=" + companyId
                         + " and del!=1",
                 null, null, null, null);
@@ -19427,24 +19427,7 @@ public double sumCustomerPayments(long companyId, long customerId){
      * the status of the paid transactions. Nothing is saved unless every payment is.
      */
     public boolean insertPayments(ArrayList<ContentValues> payments, CompanySettings settings) {
-        boolean saved = false;
-        try {
-            getDatabase().beginTransaction();
-            for (ContentValues values : payments) {
-                createCustomerPayment(values, settings.getUserId());
-                long id = getDatabase().insert("transactions", null, values);
-                if (id < 0) {
-                    return false;
-                }
-                values.put("_id", id);
-                adjustBalancesForTransaction(settings, values);
-            }
-            getDatabase().setTransactionSuccessful();
-            saved = true;
-        } finally {
-            getDatabase().endTransaction();
-        }
-        return saved;
+        return savePayments(payments, settings, false);
     }
 
 
@@ -19453,11 +19436,25 @@ public double sumCustomerPayments(long companyId, long customerId){
      * status of the paid purchases. Nothing is saved unless every payment is.
      */
     public boolean applyPayments(ArrayList<ContentValues> payments, CompanySettings settings) {
+        return savePayments(payments, settings, true);
+    }
+
+
+    /**
+     * Saves customer or vendor payments (vendor true), each linked to the transaction it pays
+     * through linkid, and updates the status of the paid transactions. Nothing is saved unless
+     * every payment is.
+     */
+    private boolean savePayments(ArrayList<ContentValues> payments, CompanySettings settings, boolean vendor) {
         boolean saved = false;
         try {
             getDatabase().beginTransaction();
             for (ContentValues values : payments) {
-                createVendorPayment(values, settings.getUserId());
+                if (vendor) {
+                    createVendorPayment(values, settings.getUserId());
+                } else {
+                    createCustomerPayment(values, settings.getUserId());
+                }
                 long id = getDatabase().insert("transactions", null, values);
                 if (id < 0) {
                     return false;

@@ -1704,6 +1704,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
         // The id comes back as text and is parsed to a long for the calls below.
         String id = createDefaultCompany(db);
+        // The new company is the logged-in company the settings screens open (deleteCompany moves
+        // it to the system company when the default company goes).
+        PreferenceManager.getDefaultSharedPreferences(this.context).edit()
+                .putString(com.obtanor.android.mobilebiz.synch.SyncPref.LOGGED_IN_COMPANY.getValue(), id).commit();
         CompanyDefaults.addAnonymousCustomer(db, Long.valueOf(id).longValue());
         long pid = ((MyApplication) this.context.getApplicationContext()).getDataManager().findCategoryId(db, 1, id);
         CompanyDefaults.addSampleItems(db, Long.valueOf(id).longValue(), pid);

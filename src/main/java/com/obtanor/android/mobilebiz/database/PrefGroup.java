@@ -55,6 +55,24 @@ public final class PrefGroup {
             "dbversion", "externalids", "externaltypes", "recent"
     };
 
+    /**
+     * Columns that every synced table (SYNC_TABLES) carries in front of its own "_sid" column.
+     */
+    private static final String SYNC_COLUMNS_BEFORE_SID = "cby text,"
+            + "uby text,"
+            + "uc text,";
+
+    /**
+     * Columns that every synced table carries after its own "_sid" column; they close its CREATE
+     * statement.
+     */
+    private static final String SYNC_COLUMNS_AFTER_SID = "del integer default 0,"
+            + "delf integer default 0,"
+            + "isp integer default 1,"
+            + "datecreated integer,"
+            + "lastupdated integer"
+            + ");";
+
     /** Table company. */
     public static final String CREATE_COMPANY = "create table company ("
             + "_id integer primary key autoincrement,"
@@ -86,16 +104,9 @@ public final class PrefGroup {
             + "co_taxinc integer default 0,"
             + "co_website text,"
             + "issystem integer default 0,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "co_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table entity. */
     public static final String CREATE_ENTITY = "create table entity ("
@@ -126,16 +137,9 @@ public final class PrefGroup {
             + "termdays integer,"
             + "terms integer,"
             + "zip text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "entity_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table item. */
     public static final String CREATE_ITEM = "create table item ("
@@ -168,16 +172,9 @@ public final class PrefGroup {
             + "sku text,"
             + "supplier integer,"
             + "wholesaleprice real,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "item_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table transactions. */
     public static final String CREATE_TRANSACTIONS = "create table transactions ("
@@ -229,16 +226,9 @@ public final class PrefGroup {
             + "createdfrom text,"
             + "tranlastupdated integer,"
             + "refid integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "tran_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table transactionlines. */
     public static final String CREATE_TRANSACTIONLINES = "create table transactionlines ("
@@ -269,16 +259,9 @@ public final class PrefGroup {
             + "taxamt real,"
             + "taxcode integer,"
             + "taxrate real,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "line_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table taxcode. */
     public static final String CREATE_TAXCODE = "create table taxcode ("
@@ -293,16 +276,9 @@ public final class PrefGroup {
             + "tax_exttype text,"
             + "tax_label text,"
             + "taxcompany integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "tax_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table report. */
     public static final String CREATE_REPORT = "create table report ("
@@ -316,16 +292,9 @@ public final class PrefGroup {
             + "rpt_summarycount integer,"
             + "rpt_title text,"
             + "rpt_type integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "rpt_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table paymethod. */
     public static final String CREATE_PAYMETHOD = "create table paymethod ("
@@ -335,16 +304,9 @@ public final class PrefGroup {
             + "name text,"
             + "paycompany integer,"
             + "type integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "pay_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table memorize. */
     public static final String CREATE_MEMORIZE = "create table memorize ("
@@ -358,16 +320,9 @@ public final class PrefGroup {
             + "mem_reftype text,"
             + "mem_remainingno integer,"
             + "mem_status integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "mem_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table memorizelog. */
     public static final String CREATE_MEMORIZELOG = "create table memorizelog ("
@@ -376,16 +331,9 @@ public final class PrefGroup {
             + "meml_mem integer,"
             + "meml_refid integer,"
             + "meml_reftype text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "meml_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table status. */
     public static final String CREATE_STATUS = "create table status ("
@@ -399,16 +347,9 @@ public final class PrefGroup {
             + "statextid_2 text,"
             + "statexttype text,"
             + "type integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "stat_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table notes. */
     public static final String CREATE_NOTES = "create table notes ("
@@ -423,16 +364,9 @@ public final class PrefGroup {
             + "position integer,"
             + "refid integer,"
             + "reftype text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "note_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table dbversion. */
     public static final String CREATE_DBVERSION = "create table dbversion ("
@@ -450,16 +384,9 @@ public final class PrefGroup {
             + "ref text,"
             + "subtype integer,"
             + "type integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "cat_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table cac. */
     public static final String CREATE_CAC = "create table cac ("
@@ -470,16 +397,9 @@ public final class PrefGroup {
             + "cac_position integer,"
             + "isinactive integer,"
             + "cac_defvalue text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "cac_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table emailtemplate. */
     public static final String CREATE_EMAILTEMPLATE = "create table emailtemplate ("
@@ -498,16 +418,9 @@ public final class PrefGroup {
             + "et_title text,"
             + "et_type integer,"
             + "issystem integer default 0,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "et_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table trannumbers. */
     public static final String CREATE_TRANNUMBERS = "create table trannumbers ("
@@ -521,16 +434,9 @@ public final class PrefGroup {
             + "prefix text,"
             + "recordtype text,"
             + "suffix text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "tranno_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table recent. */
     public static final String CREATE_RECENT = "create table recent ("
@@ -548,16 +454,9 @@ public final class PrefGroup {
             + "cr_extid text,"
             + "cr_name text,"
             + "cr_nameid text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "cr_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table tasks. */
     public static final String CREATE_TASKS = "create table tasks ("
@@ -566,16 +465,9 @@ public final class PrefGroup {
             + "t_name text,"
             + "t_refid integer,"
             + "t_reftype text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "t_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table attachments. */
     public static final String CREATE_ATTACHMENTS = "create table attachments ("
@@ -587,16 +479,9 @@ public final class PrefGroup {
             + "at_position integer,"
             + "at_refid integer,"
             + "at_reftype text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "at_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table employee. */
     public static final String CREATE_EMPLOYEE = "create table employee ("
@@ -609,16 +494,9 @@ public final class PrefGroup {
             + "emp_lname text,"
             + "isinactive integer,"
             + "emp_extid_2 text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "emp_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table pricelevel. */
     public static final String CREATE_PRICELEVEL = "create table pricelevel ("
@@ -630,16 +508,9 @@ public final class PrefGroup {
             + "pl_iscustom integer,"
             + "pl_name text,"
             + "pl_pct real,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "pl_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table terms. */
     public static final String CREATE_TERMS = "create table terms ("
@@ -649,16 +520,9 @@ public final class PrefGroup {
             + "t_days integer,"
             + "t_desc text,"
             + "t_name text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "t_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table prefs. */
     public static final String CREATE_PREFS = "create table prefs ("
@@ -671,16 +535,9 @@ public final class PrefGroup {
             + "p_ref text,"
             + "p_reftype text,"
             + "p_value text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "p_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table vendorprice. */
     public static final String CREATE_VENDORPRICE = "create table vendorprice ("
@@ -689,16 +546,9 @@ public final class PrefGroup {
             + "vp_vendor integer,"
             + "vp_price real,"
             + "vp_company integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "vp_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table externalids. */
     public static final String CREATE_EXTERNAL_IDS = "create table externalids ("
@@ -737,16 +587,9 @@ public final class PrefGroup {
             + "pr_startdate text,"
             + "pr_status integer,"
             + "pr_extid_2 text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "pr_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table account. */
     public static final String CREATE_ACCOUNT = "create table account ("
@@ -757,16 +600,9 @@ public final class PrefGroup {
             + "act_name text,"
             + "act_type text,"
             + "act_extid_2 text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "act_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table cf. */
     public static final String CREATE_CF = "create table cf ("
@@ -783,16 +619,9 @@ public final class PrefGroup {
             + "cf_type integer,"
             + "cf_del integer default 0,"
             + "isinactive integer,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "cf_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     /** Table cfv. */
     public static final String CREATE_CFV = "create table cfv ("
@@ -810,16 +639,9 @@ public final class PrefGroup {
             + "ca_company integer,"
             + "ca_custfield integer,"
             + "ca_recordtype text,"
-            + "cby text,"
-            + "uby text,"
-            + "uc text,"
+            + SYNC_COLUMNS_BEFORE_SID
             + "ca_sid integer,"
-            + "del integer default 0,"
-            + "delf integer default 0,"
-            + "isp integer default 1,"
-            + "datecreated integer,"
-            + "lastupdated integer"
-            + ");";
+            + SYNC_COLUMNS_AFTER_SID;
 
     private PrefGroup() {
     }

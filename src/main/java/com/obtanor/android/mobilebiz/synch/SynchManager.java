@@ -883,7 +883,7 @@ public abstract class SynchManager {
             for (Object part : parts) {
                 if (part instanceof File) {
                     InputStream in = new FileInputStream((File) part);
-                    copy(in, out);
+                    AppUtils.copy(in, out);
                     in.close();
                 } else {
                     out.write((byte[]) part);
@@ -908,7 +908,7 @@ public abstract class SynchManager {
             String body = "";
             if (in != null) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                copy(new BufferedInputStream(in), buffer);
+                AppUtils.copy(new BufferedInputStream(in), buffer);
                 in.close();
                 body = buffer.toString("UTF-8");
             }
@@ -943,7 +943,7 @@ public abstract class SynchManager {
                 dest.getParentFile().mkdirs();
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 OutputStream out = new FileOutputStream(dest);
-                copy(in, out);
+                AppUtils.copy(in, out);
                 out.close();
                 in.close();
                 return null;
@@ -987,14 +987,6 @@ public abstract class SynchManager {
         return checkStatus(context, reply.optString("status", "error"));
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-    }
-
     /** Returns the first entry of a zip file unpacked next to it, or the file itself when it is not a zip. */
     private static File unzipIfZipped(Context context, File file) throws IOException {
         byte[] magic = new byte[2];
@@ -1010,7 +1002,7 @@ public abstract class SynchManager {
             ZipEntry entry = zip.getNextEntry();
             if (entry == null) throw new IOException("empty data zip");
             OutputStream os = new FileOutputStream(out);
-            copy(zip, os);
+            AppUtils.copy(zip, os);
             os.close();
         } finally {
             zip.close();

@@ -18,7 +18,8 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 /**
  * Payments tab of a customer: the customer's payments together with the total due on invoices
  * and cash sales, the total paid and the balance. entityId comes from the "entity" extra and
- * stays 0 without extras. The customer counterpart of VendorPaymentsActivity.
+ * stays 0 without extras. The customer counterpart of VendorPaymentsActivity; POPaymentsActivity
+ * lists a purchase order's payments through showPayments.
  */
 public class CustomerPaymentsActivity extends BaseSimpleListActivity {
 
@@ -114,13 +115,23 @@ public class CustomerPaymentsActivity extends BaseSimpleListActivity {
 		AppUtils.openNewPayment(this, invoiceId, id);
 	}
 
-	private void loadPayments() {
+	/**
+	 * Lists the customer's payments with the total due, the total paid and the balance.
+	 */
+	protected void loadPayments() {
 		Cursor managedCursor = dataManager.queryCustomerPayments(company.getUserId(), entityId);
 		startManagingCursor(managedCursor);
 
 		double totalPaid = dataManager.sumCustomerPayments(company.getUserId(), entityId);
 		double totalDue = dataManager.getReceivablesTotal(company.getUserId(), entityId);
+		showPayments(managedCursor, totalDue, totalPaid, "TNX_TRANID");
+	}
 
+	/**
+	 * Shows the total due, the total paid and the balance, and lists the payments: name, amount,
+	 * date and the column named lastColumn.
+	 */
+	protected void showPayments(Cursor managedCursor, double totalDue, double totalPaid, String lastColumn) {
 		TextView totalDueTxt = (TextView) findViewById(R.id.customerview_totaldue);
 		TextView totalPaidTxt = (TextView) findViewById(R.id.customerview_totalpaid);
 		TextView balanceTxt = (TextView) findViewById(R.id.customerview_balance);
@@ -131,13 +142,13 @@ public class CustomerPaymentsActivity extends BaseSimpleListActivity {
 		balanceTxt.setText(numberFormat.format(totalDue - totalPaid));
 
 		String[] from = new String[] { "name", "tranamount",
-				"trandate", "TNX_TRANID" };
+				"trandate", lastColumn };
 		int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4 };
 
 		SimpleCursorAdapter results = new SimpleCursorAdapter(this,
 				R.layout.list_item_simple, managedCursor, from, to);
 
-		// Only the amount and date views are formatted here; name and TNX_TRANID bind as text.
+		// Only the amount and date views are formatted here; name and lastColumn bind as text.
 		results.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor,

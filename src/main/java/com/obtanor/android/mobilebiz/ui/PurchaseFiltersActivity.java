@@ -1467,8 +1467,10 @@ public class PurchaseFiltersActivity extends BaseActivity_ implements TabListene
     	
     	sort1List.selectValues(new String[] {theSort1});
     	sort2List.selectValues(new String[] {theSort2});
-    	// range[0] assumes the filter has a maxresult value.
-    	this.maxResultsInput.setText(range[0]);
+    	// A filter without a maxresult value leaves the field empty.
+    	if (range != null) {
+    		this.maxResultsInput.setText(range[0]);
+    	}
 		
 	}
 

@@ -1167,8 +1167,10 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         sort1List.selectValues(new String[] {s1});
         sort2List.selectValues(new String[] {s2});
 
-        // init other fields
-        maxResultsEdit.setText(maxrow[0]);
+        // init other fields (a criteria without a row limit leaves the field empty)
+        if (maxrow != null) {
+            maxResultsEdit.setText(maxrow[0]);
+        }
     }
 
     /**
