@@ -4081,6 +4081,7 @@ public class AppUtils {
                 "purchaseorder".equals(transactionType) ? PurchaseActivity.class : SalesActivity.class);
         intent.putExtra("transactiontype", transactionType);
         intent.putExtra("usefilterpreference", useFilterPreference);
+        intent.putExtra("criteria", buildTransactionListQuery(transactionType));
         activity.startActivity(intent);
     }
 
@@ -4243,26 +4244,13 @@ public class AppUtils {
 
     /**
      * Hands a RESULT_OK result to the activity's onActivityResult under the request code, through
-     * a pending result; where the system gives none (a runtime without an activity manager), the
-     * activity's onActivityResult is called directly.
+     * a pending result.
      */
     private static void deliverResult(Activity activity, int requestCode, Intent data) {
-        PendingIntent pending;
         try {
-            pending = activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT);
-        } catch (RuntimeException e) {
-            pending = null;
-        }
-        try {
-            if (pending != null) {
-                pending.send(activity, Activity.RESULT_OK, data);
-            } else {
-                java.lang.reflect.Method onResult = Activity.class.getDeclaredMethod("onActivityResult",
-                        int.class, int.class, Intent.class);
-                onResult.setAccessible(true);
-                onResult.invoke(activity, requestCode, Activity.RESULT_OK, data);
-            }
-        } catch (Exception e) {
+            activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT)
+                    .send(activity, Activity.RESULT_OK, data);
+        } catch (PendingIntent.CanceledException e) {
             // the caller is gone; there is no one to hand the choice to
         }
     }

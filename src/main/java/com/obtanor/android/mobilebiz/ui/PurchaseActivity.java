@@ -78,8 +78,8 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
         
        setContentView(R.layout.activity_transaction_list);
        
-       transactionTypes = getResources().getStringArray(R.array.entries_list_transactiontypes);
-       transactionTypesAdd = getResources().getStringArray(R.array.entries_list_transactiontypes_add);
+       transactionTypes = getResources().getStringArray(R.array.entries_list_purchasetypes);
+       transactionTypesAdd = getResources().getStringArray(R.array.entries_list_purchasetypes_add);
        
        Bundle extras = getIntent().getExtras();
         if (extras != null) {
