@@ -37,7 +37,9 @@ rm -rf "$classes/META-INF/"*.SF "$t/classes/META-INF/"*.RSA 2>/dev/null || true
 
 mkdir -p "$t/generated-sources/r"
 extra=$(IFS=:; echo "${pkgs[*]:-}")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" "${assets[@]}" \
   -I "$fw" -J "$t/generated-sources/r" -F "$t/resources.ap_" \
   ${extra:+--extra-packages "$extra"}
