@@ -10547,7 +10547,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 		
 		boolean transNumberFieldFlag = AppUtils.isTransactionNumberEnabled(context, settings);
 		
-		assignTranNumber(values, transNumberFieldFlag, companyId);
+		assignTranId(values, transNumberFieldFlag, companyId);
 		
 		return saveTransaction(settings, values, (ArrayList) null);
 	}
@@ -14289,7 +14289,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         applyTaxFields(companySettings, values);
         long companyId = companySettings.getUserId();
 
-        assignTranNumber(values, AppUtils.isTransactionNumberEnabled(context, companySettings), companyId);
+        assignTranId(values, AppUtils.isTransactionNumberEnabled(context, companySettings), companyId);
 
         stampUser("transactions", values);
 
@@ -19146,28 +19146,6 @@ public double sumCustomerPayments(long companyId, long customerId){
         String id = values.getAsString("_id");
         stampUser("transactions", values);
         return getDatabase().update("transactions", values, "_id=?", new String[]{id}) > 0;
-    }
-
-
-    /**
-     * Gives a new transaction the next number of its type's sequence (tranno) when none was sent,
-     * and moves the stored sequence on past it. Types without a numbering row are left as they are.
-     */
-    private void assignTranNumber(ContentValues values, boolean numberingEnabled, long companyId) {
-        String tranType = values.getAsString("trantype");
-        SequenceFormatter sequence = getTransactionNumbering(tranType, companyId);
-        if (sequence == null || AppUtils.isNotBlank(values.getAsString("tranno"))) {
-            return;
-        }
-        // as nextTranNumber previews it: the stored sequence, or the highest number used + 1
-        Long lastNumber = numberingEnabled ? null : Long.valueOf(findId(tranType, companyId) + 1);
-        long number = sequence.nextValue(lastNumber, false);
-        values.put("tranno", String.valueOf(number));
-        ContentValues next = new ContentValues();
-        next.put("nextno", sequence.advance(numberingEnabled, number));
-        stampDateCreated("trannumbers", next, true);
-        getDatabase().update("trannumbers", next, "recordtype=? and company=?",
-                new String[]{tranType, String.valueOf(companyId)});
     }
 
 
