@@ -1786,10 +1786,11 @@ public class AppUtils {
     }
 
     /**
-     * The settings file of the default print style for payments.
+     * The settings file of the default print style that a document type gets while none is chosen
+     * for it: the sales default.
      */
     public static String getTemplateXmlPath(Context context) {
-        return new File(getPrintStylesDir(context), "001-payment" + File.separator + "template.xml").getPath();
+        return getTemplatePath(context);
     }
 
     /**
@@ -2145,9 +2146,11 @@ public class AppUtils {
      * key, category, description, label, required ("true"/"false"), valueifblank and inputtype,
      * holding its current value in a "value" element and its choices as "option" elements
      * (attributes value and label); and "values" elements (attribute key) holding lists of
-     * "value" elements. Returns null when the file cannot be read.
+     * "value" elements. The file may be any file of the style's folder (callers hold the path of
+     * its output.html): the template.xml beside it is read. Returns null when that cannot be read.
      */
     public static PrintTemplate parseTemplate(File file) {
+        file = file == null ? null : new File(file.getParentFile(), "template.xml");
         if (file == null || !file.canRead()) {
             return null;
         }
@@ -2807,14 +2810,14 @@ public class AppUtils {
 
     /**
      * The default text-message body of a record type, in template placeholders: the company,
-     * the document type, number, date and total, plus the balance for invoices and the amount
-     * for payments.
+     * the document number (tranid, which carries the type's prefix), date and total, plus the
+     * due date and balance for invoices; for payments, the payment's number, date and amount.
      */
     public static String getSmsTemplate(Context context, CompanySettings settings, String type) {
         if (isCustomerPayment(type)) {
-            return "{COMPANY.NAME}: {PAY.TYPE} #{PAY.NO} {PAY.DATE} {PAY.AMOUNT}";
+            return "{COMPANY.NAME}: {PAY.TRANID} {PAY.DATE} {PAY.AMOUNT}";
         }
-        String body = "{COMPANY.NAME}: {TNX.TYPE} #{TNX.NO} {TNX.TRANDATE} {TNX.TOTAL}";
+        String body = "{COMPANY.NAME}: {TNX.TRANID} {TNX.TRANDATE} {TNX.TOTAL}";
         if (isInvoice(type)) {
             body += " {TNX.DUEDATE} {TNX.BALANCE}";
         }

@@ -310,15 +310,14 @@ public class CompanySettings {
     public String getDatePattern() {
         String shortDateUIFormat = null;
         Locale locale = getLocale();
-        // The codes match the DateFormat styles: 1 LONG, 2 MEDIUM, 3 SHORT. The pattern fields
-        // start as "", so codes 1 to 3 return the stored field even when it is empty. The locale
-        // pattern is used only when a setter stored null, or when the code is some other value,
-        // which Integer.valueOf must then parse.
+        // The codes match the DateFormat styles: 1 LONG, 2 MEDIUM, 3 SHORT. The locale pattern is
+        // used when the stored field is blank (a company whose date formats were never saved), or
+        // when the code is some other value, which Integer.valueOf must then parse.
         String intFmtUi = getSettingOrDefault("co_fmt_date_ui", "3");
         if (intFmtUi.equals("3")) shortDateUIFormat = shortDatePattern;
         if (intFmtUi.equals("2")) shortDateUIFormat =  mediumDatePattern;
         if (intFmtUi.equals("1")) shortDateUIFormat =  longDatePattern;
-        if (shortDateUIFormat == null) {
+        if (AppUtils.isBlank(shortDateUIFormat)) {
             shortDateUIFormat = ((SimpleDateFormat) SimpleDateFormat.getDateInstance(Integer.valueOf(intFmtUi), locale)).toLocalizedPattern();
         }
         return shortDateUIFormat;

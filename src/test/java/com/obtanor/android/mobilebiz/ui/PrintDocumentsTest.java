@@ -1,0 +1,175 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.core.MyApplication;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
+import com.obtanor.android.mobilebiz.database.CompanySettings;
+
+import java.io.File;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * "Print HTML" from the Share menu of the document view writes the document through its print
+ * template and opens it in a viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintDocumentsTest {
+
+    private MyApplication app;
+    private BizDatabase db;
+    private CompanySettings company;
+    private long customerId;
+    private long vendorId;
+    private long coffeeId;
+    private long filterId;
+
+    @Before
+    public void setUp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        db = app.getDataManager();
+        long companyId = db.getDefaultCompanyId();
+        ContentValues names = new ContentValues();
+        names.put("co_name", "Dockside Roasters");
+        names.put("co_address", "4 Pier Road");
+        db.updateCompany(companyId, names);
+        company = db.getCompany(companyId);
+        customerId = entity("Harbor Cafe", "iscustomer");
+        vendorId = entity("Bean Traders", "isvendor");
+        coffeeId = item("Coffee Beans 1kg", 20.0);
+        filterId = item("Paper Filters", 4.25);
+    }
+
+    @Test
+    public void printHtmlOfEverySalesDocumentAndPurchaseOrder() throws Exception {
+        String[] types = {"invoice", "estimate", "salesorder", "cashsale", "purchaseorder"};
+        for (String type : types) {
+            long id = document(type);
+            Activity view = openDocument(id);
+            String html = printHtml(view);
+            assertTrue(html, html.contains("Dockside Roasters"));
+            assertTrue(html, html.contains(tranId(id)));
+            assertTrue(html, html.contains("purchaseorder".equals(type) ? "Bean Traders" : "Harbor Cafe"));
+            assertTrue(html, html.contains("Coffee Beans 1kg"));
+            assertTrue(html, html.contains("Paper Filters"));
+            assertTrue(html, html.contains("48.50"));
+            assertTrue(html, html.contains(AppUtils.getTransactionLabel(app, type)));
+            // the second print reads the template that the first one chose
+            assertEquals(html, printHtml(view));
+        }
+    }
+
+    private String tranId(long id) {
+        android.database.Cursor row = db.queryTransactionDetails(id);
+        row.moveToFirst();
+        String tranId = AppUtils.getStringColumn(row, "tranid");
+        row.close();
+        return tranId;
+    }
+
+    /** Starts the document view as the lists and the header screen do. */
+    private Activity openDocument(long id) throws Exception {
+        Intent intent = new Intent(app, SalesViewActivity.class);
+        intent.putExtra("transaction", id);
+        return AppStart.start(app, intent);
+    }
+
+    /** Clicks "Print HTML" and returns the HTML file that the viewer is asked to show. */
+    static String printHtml(Activity view) throws Exception {
+        long start = System.currentTimeMillis();
+        shadowOf(view).clickMenuItem(0x0020);
+        Intent shown = null;
+        for (int i = 0; shown == null && i < 400; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = shadowOf(view).getNextStartedActivity();
+        }
+        assertNotNull(shown);
+        File file = newest(Environment.getExternalStorageDirectory(), null);
+        assertTrue(file.lastModified() >= start - 2000);
+        return AppUtils.readFileText(file);
+    }
+
+    private static File newest(File dir, File best) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                best = newest(files[i], best);
+            } else if (files[i].getName().endsWith(".html") && files[i].getPath().contains("htmls")
+                    && (best == null || files[i].lastModified() >= best.lastModified())) {
+                best = files[i];
+            }
+        }
+        return best;
+    }
+
+    private long document(String type) {
+        ContentValues values = new ContentValues();
+        values.put("trantype", type);
+        values.put("entity", "purchaseorder".equals(type) ? vendorId : customerId);
+        values.put("trancompany", company.getUserId());
+        values.put("trandate", AppUtils.formatDate(new Date()));
+        values.put("tranduedate", AppUtils.formatDate(new Date()));
+        values.put("trantaxable", 0);
+        long id = db.insertTransaction(company, values, Boolean.FALSE);
+        assertTrue(db.addTransactionLine(company, line(id, coffeeId, 2, 20.0)));
+        assertTrue(db.addTransactionLine(company, line(id, filterId, 2, 4.25)));
+        return id;
+    }
+
+    private static ContentValues line(long parent, long itemId, double quantity, double rate) {
+        ContentValues values = new ContentValues();
+        values.put("parent", parent);
+        values.put("item", itemId);
+        values.put("quantity", quantity);
+        values.put("rate", rate);
+        values.put("amount", quantity * rate);
+        values.put("grossamt", quantity * rate);
+        values.put("discount", 0);
+        values.put("taxamt", 0);
+        values.put("tax2amt", 0);
+        values.put("itemcost", 0);
+        return values;
+    }
+
+    private long entity(String name, String flag) {
+        ContentValues values = new ContentValues();
+        values.put("entityid", name);
+        values.put("entitycompany", company.getUserId());
+        values.put(flag, 1);
+        values.put("istaxable", 0);
+        return db.insertEntity(values);
+    }
+
+    private long item(String name, double price) {
+        ContentValues values = new ContentValues();
+        values.put("itemid", name);
+        values.put("itemcompany", company.getUserId());
+        values.put("itemtype", 2);
+        values.put("retailprice", price);
+        values.put("istaxable", 0);
+        return db.insertItem(values);
+    }
+}
