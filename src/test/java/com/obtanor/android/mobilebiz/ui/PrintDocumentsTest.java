@@ -112,7 +112,7 @@ public class PrintDocumentsTest {
         return AppUtils.readFileText(file);
     }
 
-    private static File newest(File dir, File best) {
+    static File newest(File dir, File best) {
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             if (files[i].isDirectory()) {

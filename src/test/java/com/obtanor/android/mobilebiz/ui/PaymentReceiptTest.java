@@ -1,0 +1,168 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.core.MyApplication;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
+import com.obtanor.android.mobilebiz.database.CompanySettings;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * A payment entered on an invoice's payments tab gets its number; with the payment template chosen
+ * for payments in the print templates screen, its receipt previews as HTML, and its SMS body
+ * carries the company, number, date and amount.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentReceiptTest {
+
+    @Test
+    public void paymentReceiptPreviewAndSms() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BizDatabase db = app.getDataManager();
+        long companyId = db.getDefaultCompanyId();
+        ContentValues names = new ContentValues();
+        names.put("co_name", "Dockside Roasters");
+        db.updateCompany(companyId, names);
+        CompanySettings company = db.getCompany(companyId);
+
+        ContentValues customer = new ContentValues();
+        customer.put("entityid", "Harbor Cafe");
+        customer.put("entitycompany", companyId);
+        customer.put("iscustomer", 1);
+        ContentValues invoice = new ContentValues();
+        invoice.put("trantype", "invoice");
+        invoice.put("entity", db.insertEntity(customer));
+        invoice.put("trancompany", companyId);
+        invoice.put("trandate", AppUtils.formatDate(new Date()));
+        invoice.put("tranduedate", AppUtils.formatDate(new Date()));
+        invoice.put("tranamount", 48.5);
+        long invoiceId = db.insertTransaction(company, invoice, Boolean.FALSE);
+
+        // the payments tab's "add payment" opens the payment editor
+        Intent add = new Intent(app, PaymentEditActivity.class);
+        add.putExtra("transaction", invoiceId);
+        add.putExtra("payment", 0L);
+        PaymentEditActivity edit = (PaymentEditActivity) AppStart.start(app, add);
+        ((EditText) edit.findViewById(R.id.pay_amount)).setText("25.50");
+        edit.onSaveClick(null);
+        Cursor payments = db.getCustomerPayments(invoiceId);
+        assertTrue(payments.moveToFirst());
+        long paymentId = AppUtils.getLongColumn(payments, "_id");
+        payments.close();
+        Cursor payment = db.queryTransactionPayment(paymentId);
+        String number = AppUtils.getStringColumn(payment, "tranid");
+        payment.close();
+        assertTrue(number, number.startsWith(AppUtils.getTransactionLabel(app, "customerpayment")));
+
+        choosePaymentTemplate(app);
+
+        Intent tab = new Intent(app, PaymentsActivity.class);
+        tab.putExtra("transaction", invoiceId);
+        tab.putExtra("action", 1);
+        Activity list = AppStart.start(app, tab);
+        list.onContextItemSelected(contextItem(2, paymentId));
+        waitForStart(list);
+        String html = AppUtils.readFileText(PrintDocumentsTest.newest(Environment.getExternalStorageDirectory(), null));
+        String date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date());
+        assertTrue(html, html.contains("<h1>" + app.getString(R.string.payment) + "</h1>"));
+        assertTrue(html, html.contains("<div>" + number + "</div>"));
+        assertTrue(html, html.contains(date));
+        assertTrue(html, html.contains("Dockside Roasters"));
+        assertTrue(html, html.contains("Harbor Cafe"));
+        assertTrue(html, html.contains("25.50"));
+        assertTrue(html, html.contains("<td>" + tranId(db, invoiceId) + "</td>"));
+        assertFalse(html, html.contains("{PAY.") || html.contains("{TNX."));
+
+        list.onContextItemSelected(contextItem(4, paymentId));
+        Intent sms = waitForStart(list).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Dockside Roasters: " + number + " " + date + " 25.50", sms.getStringExtra("sms_body"));
+    }
+
+    private static String tranId(BizDatabase db, long id) {
+        Cursor row = db.queryTransactionDetails(id);
+        row.moveToFirst();
+        String tranId = AppUtils.getStringColumn(row, "tranid");
+        row.close();
+        return tranId;
+    }
+
+    /** In the print templates screen, "Use as default" on the payment template, for payments. */
+    private static void choosePaymentTemplate(MyApplication app) throws Exception {
+        Intent intent = new Intent(app, PrintSetupTemplatesActivity.class);
+        AppStart.start(app, intent);
+        idle();
+        PrintSetupTemplatesActivity screen = (PrintSetupTemplatesActivity) AppStart.start(app, intent);
+        idle();
+        android.widget.GridView grid = (android.widget.GridView) screen.findViewById(android.R.id.list);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("payment".equals(((PrintTemplate) grid.getAdapter().getItem(i)).printType)) {
+                position = i;
+            }
+        }
+        assertTrue(position >= 0);
+        screen.onContextItemSelected(contextItem(R.id.menu_make_as_default, position));
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(app.getString(R.string.payment), dialog.getItems()[0].toString());
+        dialog.clickOnItem(0);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Intent waitForStart(Activity activity) throws Exception {
+        Intent started = null;
+        for (int i = 0; started == null && i < 400; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        return started;
+    }
+
+    private static RoboMenuItem contextItem(int itemId, final long id) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, (int) id, id);
+            }
+        };
+    }
+}
