@@ -91,4 +91,20 @@ public final class AppStart {
             out.close();
         }
     }
+
+    /**
+     * Marks shared storage mounted, with the app's external files folder under its root as on a
+     * device (Robolectric may otherwise keep the two in unrelated temporary folders). FileProvider
+     * keeps the folders of its first use for the life of the process, while each test gets new
+     * ones: its cache is emptied.
+     */
+    public static void mountSharedStorage(Context context) throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        String files = context.getExternalFilesDir(null).getPath();
+        String root = files.substring(0, files.indexOf(File.separator + "Android" + File.separator));
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(root).toPath());
+    }
 }

@@ -34,12 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A payment entered on an invoice's payments tab gets its number; with the payment template chosen
  * for payments in the print templates screen, its receipt previews as HTML, and its SMS body
- * carries the company, number, date and amount.
+ * carries the company, number, date and amount; its PDF is rendered up to the upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentReceiptTest {
@@ -49,7 +49,7 @@ public class PaymentReceiptTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppStart.mountSharedStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
         ContentValues names = new ContentValues();
@@ -92,8 +92,11 @@ public class PaymentReceiptTest {
         tab.putExtra("transaction", invoiceId);
         tab.putExtra("action", 1);
         Activity list = AppStart.start(app, tab);
+        while (shadowOf(list).getNextStartedActivity() != null) {
+            // screens started before this one
+        }
         list.onContextItemSelected(contextItem(2, paymentId));
-        waitForStart(list);
+        assertEquals(Intent.ACTION_CHOOSER, waitForStart(list).getAction());
         String html = AppUtils.readFileText(PrintDocumentsTest.newest(Environment.getExternalStorageDirectory(), null));
         String date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date());
         assertTrue(html, html.contains("<h1>" + app.getString(R.string.payment) + "</h1>"));
@@ -104,6 +107,18 @@ public class PaymentReceiptTest {
         assertTrue(html, html.contains("25.50"));
         assertTrue(html, html.contains("<td>" + tranId(db, invoiceId) + "</td>"));
         assertFalse(html, html.contains("{PAY.") || html.contains("{TNX."));
+
+        // "Email PDF" renders the receipt and reaches the upload to the PDF service, which no
+        // server answers here
+        ShadowToast.reset();
+        list.onContextItemSelected(contextItem(3, paymentId));
+        String toast = null;
+        for (int i = 0; i < 200 && toast == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            toast = ShadowToast.getTextOfLatestToast();
+        }
+        assertEquals("PDF service cannot be accessed at this time.", toast);
 
         list.onContextItemSelected(contextItem(4, paymentId));
         Intent sms = waitForStart(list).getParcelableExtra(Intent.EXTRA_INTENT);

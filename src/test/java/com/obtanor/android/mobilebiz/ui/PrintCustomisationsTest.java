@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The print customisations made from an invoice's menu (totals, line-item columns, additional
@@ -46,7 +45,7 @@ public class PrintCustomisationsTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppStart.mountSharedStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
         CompanySettings company = db.getCompany(companyId);

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * "Print HTML" from the Share menu of the document view writes the document through its print
@@ -44,11 +43,11 @@ public class PrintDocumentsTest {
     private long filterId;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppStart.mountSharedStorage(app);
         db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
         ContentValues names = new ContentValues();
@@ -99,6 +98,9 @@ public class PrintDocumentsTest {
     /** Clicks "Print HTML" and returns the HTML file that the viewer is asked to show. */
     static String printHtml(Activity view) throws Exception {
         long start = System.currentTimeMillis();
+        while (shadowOf(view).getNextStartedActivity() != null) {
+            // screens started before this one
+        }
         shadowOf(view).clickMenuItem(0x0020);
         Intent shown = null;
         for (int i = 0; shown == null && i < 400; i++) {
@@ -107,6 +109,7 @@ public class PrintDocumentsTest {
             shown = shadowOf(view).getNextStartedActivity();
         }
         assertNotNull(shown);
+        assertEquals(Intent.ACTION_VIEW, shown.getAction());
         File file = newest(Environment.getExternalStorageDirectory(), null);
         assertTrue(file.lastModified() >= start - 2000);
         return AppUtils.readFileText(file);
