@@ -1,5 +1,6 @@
 package com.obtanor.android.mobilebiz.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The statement screen of a customer builds the statement of the period, and its document (the
@@ -41,6 +43,7 @@ public class CustomerStatementTest {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.mountSharedStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
         CompanySettings company = db.getCompany(companyId);
@@ -78,6 +81,11 @@ public class CustomerStatementTest {
         assertTrue(html, html.contains("<td class=\"num\">0.00</td></tr>"));
         assertTrue(html, html.contains("<td class=\"num\">20.00</td><td class=\"num\">58.50</td></tr>"));
         assertTrue(html, html.contains("<b>58.50</b>"));
+
+        // "Preview PDF" renders it and reaches the upload to the PDF service
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(2);
+        assertEquals("PDF service cannot be accessed at this time.", PrintDocumentsTest.toast());
     }
 
     private static long invoice(BizDatabase db, CompanySettings company, long customerId, double amount) {

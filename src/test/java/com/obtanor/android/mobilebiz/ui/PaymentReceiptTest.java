@@ -112,13 +112,7 @@ public class PaymentReceiptTest {
         // server answers here
         ShadowToast.reset();
         list.onContextItemSelected(contextItem(3, paymentId));
-        String toast = null;
-        for (int i = 0; i < 200 && toast == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            toast = ShadowToast.getTextOfLatestToast();
-        }
-        assertEquals("PDF service cannot be accessed at this time.", toast);
+        assertEquals("PDF service cannot be accessed at this time.", PrintDocumentsTest.toast());
 
         list.onContextItemSelected(contextItem(4, paymentId));
         Intent sms = waitForStart(list).getParcelableExtra(Intent.EXTRA_INTENT);

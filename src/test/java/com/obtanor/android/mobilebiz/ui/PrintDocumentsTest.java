@@ -26,10 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * "Print HTML" from the Share menu of the document view writes the document through its print
- * template and opens it in a viewer.
+ * template and opens it in a viewer; "Print PDF" renders it up to the upload to the PDF service
+ * (which no server answers here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintDocumentsTest {
@@ -78,6 +80,25 @@ public class PrintDocumentsTest {
             // the second print reads the template that the first one chose
             assertEquals(html, printHtml(view));
         }
+    }
+
+    @Test
+    public void printPdfRendersTheDocumentUpToThePdfServiceUpload() throws Exception {
+        Activity view = openDocument(document("invoice"));
+        ShadowToast.reset();
+        shadowOf(view).clickMenuItem(0x001F);
+        assertEquals("PDF service cannot be accessed at this time.", toast());
+    }
+
+    /** Waits for a toast; its text. */
+    static String toast() throws InterruptedException {
+        String toast = null;
+        for (int i = 0; i < 200 && toast == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            toast = ShadowToast.getTextOfLatestToast();
+        }
+        return toast;
     }
 
     private String tranId(long id) {
