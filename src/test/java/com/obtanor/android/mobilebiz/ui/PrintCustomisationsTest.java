@@ -87,6 +87,7 @@ public class PrintCustomisationsTest {
             ((EditText) lines.getChildAt(i).findViewWithTag("wm_text")).setText("UNPAID COPY");
         }
         shadowOf(marks).clickMenuItem(2);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
 
         // labels and file names, from the printing preferences
         PreferenceActivity labels = (PreferenceActivity) AppStart.start(app, new Intent(app, PreferencesSubPrintLabelsSales.class));
