@@ -1,0 +1,127 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.InputType;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * The payment terms and payment methods lists, opened from the lists menu: a record added, then
+ * opened again from the list and changed (a method also deleted).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentListsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aPaymentTermIsAddedAndEditedFromTheListsMenu() throws Exception {
+        Activity terms = openList(R.string.title_payterms);
+        assertEquals(PaymentTermsActivity.class, terms.getClass());
+        ((PaymentTermsActivity) terms).onAddClick(null);
+        Activity edit = AppStart.start(app, shadowOf(terms).getNextStartedActivity());
+        EditText days = (EditText) edit.findViewById(R.id.payterm_daysnet);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, days.getInputType() & InputType.TYPE_MASK_CLASS);
+        ((EditText) edit.findViewById(R.id.payterm_name)).setText("Net 10");
+        days.setText("10");
+        ((PaymentTermEditActivity) edit).onSaveClick(null);
+        assertTrue(edit.isFinishing());
+
+        terms = openList(R.string.title_payterms);
+        int row = findRow(((PaymentTermsActivity) terms).getListView(), "t_name", "Net 10");
+        clickRow(((PaymentTermsActivity) terms).getListView(), row);
+        edit = AppStart.start(app, shadowOf(terms).getNextStartedActivity());
+        days = (EditText) edit.findViewById(R.id.payterm_daysnet);
+        assertEquals("10", days.getText().toString());
+        days.setText("14");
+        ((PaymentTermEditActivity) edit).onSaveClick(null);
+
+        terms = openList(R.string.title_payterms);
+        ListView list = ((PaymentTermsActivity) terms).getListView();
+        Cursor term = (Cursor) list.getItemAtPosition(findRow(list, "t_name", "Net 10"));
+        assertEquals(14, AppUtils.getIntColumn(term, "t_days"));
+    }
+
+    @Test
+    public void aPaymentMethodIsAddedRenamedAndDeletedFromTheListsMenu() throws Exception {
+        Activity methods = openList(R.string.payment_methods_hdr);
+        assertEquals(PaymethodsActivity.class, methods.getClass());
+        ((PaymethodsActivity) methods).onAddClick(null);
+        Activity edit = AppStart.start(app, shadowOf(methods).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.paymethod_name)).setText("Gift card");
+        ((PaymethodEditActivity) edit).onSaveClick(null);
+
+        methods = openList(R.string.payment_methods_hdr);
+        ListView list = ((PaymethodsActivity) methods).getListView();
+        clickRow(list, findRow(list, "name", "Gift card"));
+        edit = AppStart.start(app, shadowOf(methods).getNextStartedActivity());
+        EditText name = (EditText) edit.findViewById(R.id.paymethod_name);
+        assertEquals("Gift card", name.getText().toString());
+        name.setText("Store card");
+        ((PaymethodEditActivity) edit).onSaveClick(null);
+
+        methods = openList(R.string.payment_methods_hdr);
+        list = ((PaymethodsActivity) methods).getListView();
+        int row = findRow(list, "name", "Store card");
+        final AdapterView.AdapterContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row));
+        methods.onContextItemSelected(new RoboMenuItem(2) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        assertEquals(-1, findRow(((PaymethodsActivity) methods).getListView(), "name", "Store card"));
+    }
+
+    /** Opens the lists menu and the list of the entry with the label. */
+    private Activity openList(int label) throws Exception {
+        ListsMenuActivity menu = (ListsMenuActivity) AppStart.start(app, new Intent(app, ListsMenuActivity.class));
+        ListView list = menu.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof ListsMenuActivity.ListEntry
+                    && app.getString(label).equals(((ListsMenuActivity.ListEntry) item).label)) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                return AppStart.start(app, shadowOf(menu).getNextStartedActivity());
+            }
+        }
+        throw new AssertionError("no list " + app.getString(label));
+    }
+
+    private static int findRow(ListView list, String column, String value) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Cursor && value.equals(AppUtils.getStringColumn((Cursor) item, column))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void clickRow(ListView list, int row) {
+        assertTrue(row >= 0);
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+    }
+}
