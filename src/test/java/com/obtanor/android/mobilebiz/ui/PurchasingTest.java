@@ -146,4 +146,52 @@ public class PurchasingTest {
         assertTrue(shadowOf(payments).getNextStartedActivity().getComponent().getClassName()
                 .endsWith("ContactViewActivity"));
     }
+
+    @Test
+    public void thePurchaseListIsFilteredByVendorAndExportedToCsv() throws Exception {
+        long otherVendor = CustomerPaymentsTest.entity(db, company, "Delta Parts", false);
+        CustomerPaymentsTest.document(db, company, "purchaseorder", vendorId, new Date(), 200);
+        CustomerPaymentsTest.document(db, company, "purchaseorder", otherVendor, new Date(), 120);
+
+        Activity vendor = vendorScreen();
+        AppUtils.openSalesList(vendor, "purchaseorder", true);
+        Activity purchases = AppStart.start(app, shadowOf(vendor).getNextStartedActivity());
+        assertEquals(PurchaseActivity.class, purchases.getClass());
+        assertEquals(2, ((PurchaseActivity) purchases).getListAdapter().getCount());
+
+        shadowOf(purchases).clickMenuItem(R.id.menu_filter_sort);
+        Intent request = shadowOf(purchases).getNextStartedActivityForResult().intent;
+        Activity filters = AppStart.start(app, request);
+        ((PurchaseFiltersActivity) filters).onVendorClick(null);
+        android.app.AlertDialog vendors = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView choices = vendors.getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if ("Delta Parts".equals(String.valueOf(choices.getItemAtPosition(i)))) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        vendors.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(filters.isFinishing());
+        shadowOf(purchases).receiveResult(request, shadowOf(filters).getResultCode(),
+                shadowOf(filters).getResultIntent());
+        assertEquals(1, ((PurchaseActivity) purchases).getListAdapter().getCount());
+        Cursor row = (Cursor) ((PurchaseActivity) purchases).getListAdapter().getItem(0);
+        assertEquals("Delta Parts", AppUtils.getStringColumn(row, "entityid"));
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(purchases).clickMenuItem(R.id.menu_export);
+        Activity export = AppStart.start(app, shadowOf(purchases).getNextStartedActivity());
+        assertEquals(ExportCsvActivity.class, export.getClass());
+        ((ExportCsvActivity) export).onDoExportClick(null);
+        for (int i = 0; i < 50 && !export.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(export.isFinishing());
+        java.io.File[] files = AppUtils.getExportDir(app).listFiles();
+        assertEquals(1, files.length);
+        String csv = new String(java.nio.file.Files.readAllBytes(files[0].toPath()), "UTF-8");
+        assertTrue(csv, csv.contains("Coastal Supplies") && csv.contains("Delta Parts"));
+    }
 }
