@@ -13731,10 +13731,12 @@ public double sumCustomerPayments(long companyId, long customerId){
 
         selection = "meml_co="+company.getUserId()+" ";
         whereInclude = (fromDate != null && toDate != null) ? true : false;
+        // datecreated holds epoch milliseconds; the range compares local calendar days.
         selection = selection +
-                ((whereInclude) ? " and date(t.datecreated) between "
-                + "   date('"+fromDate.getTime()+"') and "
-                + "   date('"+toDate.getTime()+"')" : "");
+                ((whereInclude) ? " and date(t.datecreated/1000, 'unixepoch', 'localtime') between "
+                + "   date(?) and date(?)" : "");
+        String[] selectionArgs = whereInclude
+                ? new String[] { AppUtils.formatDate(fromDate), AppUtils.formatDate(toDate) } : null;
         selection = selection + " and t.del!=1";
         // On a special device, logs are limited to the employee matched by role email. A blank
         // email becomes -1, which matches no employee. The employee join below is added only in
@@ -13757,7 +13759,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         Cursor cur = getDatabase().query(
                 tables,
                 cols,
-                selection,null,null,null, "t.datecreated desc, t._id desc");
+                selection,selectionArgs,null,null, "t.datecreated desc, t._id desc");
         return(cur);
     }
 
