@@ -1466,6 +1466,16 @@ public class AppUtils {
         }
         ViewGroup container = (ViewGroup) containerView;
         container.removeAllViews();
+        // a view screen's "Manage custom fields" opens the record's custom values, as its menu does
+        View manageLink = activity.findViewById(com.obtanor.android.mobilebiz.R.id.customfields_manage_link);
+        if (manageLink != null) {
+            manageLink.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openCustomValueList(activity, recordId, recordType, subtype);
+                }
+            });
+        }
         String table = "item".equals(recordType) ? "item" : "project".equals(recordType) ? "project" : "entity";
         Cursor record = db.getDatabase().query(table, null, "_id=?", new String[]{String.valueOf(recordId)}, null, null, null);
         Cursor fields = db.getCustomFields(recordType, subtype, company.getUserId());

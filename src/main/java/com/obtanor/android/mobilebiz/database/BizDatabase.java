@@ -14953,8 +14953,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 				cursor.moveToPosition(i);
 				String companyId = AppUtils.getStringColumn(cursor, "_id");
 				
-				// companies without a server id are skipped
-				if (AppUtils.isNotBlank(AppUtils.getStringColumn(cursor, "co_sid")))
+				// every company gets its link row, whether or not it has a server id yet
 				{
 					values.clear();
 					values.put("cac_company", companyId);

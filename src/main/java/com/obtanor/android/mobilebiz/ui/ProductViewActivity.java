@@ -162,6 +162,7 @@ public class ProductViewActivity extends BaseTabActivity {
 		}
 		
 		addNotesTab();
+		addActions();
 
 		if (AppUtils.isNotBlank(tabName)) {
     		getTabHost().setCurrentTabByTag(tabName);
@@ -945,6 +946,34 @@ public class ProductViewActivity extends BaseTabActivity {
 		}
 		
 		AppUtils.showToast(this, msg);
+	}
+
+	/**
+	 * Fills the lists of the Edit (dialog 3) and More (dialog 2) buttons with the actions of the
+	 * action bar's Edit and More menus, and the purchase order from the item's supplier.
+	 */
+	private void addActions() {
+		if (itemType == 1) {
+			addAction(editActions, 5, R.string.item_adjust_inventory);
+		}
+		addAction(editActions, 1, R.string.item_action_edit);
+		addAction(editActions, 3, R.string.item_action_copy);
+		if (dataManager.isItemUnused(recordId)) {
+			addAction(editActions, 2, R.string.item_action_delete);
+		}
+		addAction(moreActions, 8, R.string.add_note_lbl);
+		addAction(moreActions, 7, R.string.item_custom_fields);
+		if (!SyncDeviceMatcher.isSpecialDevice(this)) {
+			addAction(moreActions, 6, R.string.list_vendorview_add_po);
+		}
+	}
+
+	private void addAction(ArrayList<ItemEntry> actions, int id, int labelId) {
+		ItemEntry entry = new ItemEntry();
+		entry.id = id;
+		entry.label = getString(labelId);
+		entry.selected = true;
+		actions.add(entry);
 	}
 
 	protected void onEditActionSelected(int chosen) {

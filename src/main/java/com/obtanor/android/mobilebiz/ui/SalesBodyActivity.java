@@ -756,7 +756,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		// After saving, the next screen depends on how the form was opened, and this activity
 		// always closes.
 		if (scanMode) {
-			AppUtils.openCustomerDocument(this, transactionId);
+			AppUtils.openCustomerDocument(this, transactionId, "saleitems", true);
 		} else {
 			AppUtils.openCustomerDocument(this, transactionId);
 		}
