@@ -36,8 +36,8 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 	private static final int ACTIVITY_REQUEST_MASTERFILE_BARCODE = 30295;
 
 	// dialog ids
-	private static final int DIALOG_BARCODE_NOTFOUND = 27532;
-	private static final int DIALOG_LINE_QUANTITY = 27554;
+	private static final int DIALOG_BARCODE_NOTFOUND = 27554;
+	private static final int DIALOG_LINE_QUANTITY = 27532;
 
 	// context menu ids
 	private static final int MENU_ID_EDIT_LINE = 1;
