@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -214,5 +215,51 @@ public class ItemsJobsTest {
         c.moveToFirst();
         assertTrue(c.getString(c.getColumnIndexOrThrow("itempicurl")).endsWith("item_" + dvd + ".jpg"));
         c.close();
+    }
+
+    @Test
+    public void categoryIsAddedAndListed() throws Exception {
+        Activity list = AppStart.start(app, new Intent(app, CategoryActivity.class));
+        int before = rows(list);
+        ((CategoryActivity) list).onAddClick(null);
+        ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+        Activity editor = AppStart.start(app, add.intent);
+        type(editor, R.id.category_name, "Stationery");
+        ((CategoryEditActivity) editor).onSaveClick(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("Stationery", shadowOf(editor).getResultIntent().getStringExtra("categoryname"));
+        list = AppStart.start(app, new Intent(app, CategoryActivity.class));
+        assertEquals(before + 1, rows(list));
+    }
+
+    @Test
+    public void priceLevelIsAddedAndPricesTheItemOnItsPricingTab() throws Exception {
+        Activity list = AppStart.start(app, new Intent(app, PriceLevelsActivity.class));
+        int before = rows(list);
+        ((PriceLevelsActivity) list).onAddClick(null);
+        Activity editor = AppStart.start(app, shadowOf(list).getNextStartedActivity());
+        type(editor, R.id.pricelevel_name, "Trade");
+        type(editor, R.id.pricelevel_rate, "-10");
+        ((PriceLevelEditActivity) editor).onSaveClick(null);
+        assertTrue(editor.isFinishing());
+        list = AppStart.start(app, new Intent(app, PriceLevelsActivity.class));
+        assertEquals(before + 1, rows(list));
+
+        Intent pricing = new Intent(app, ProductPriceLevelsActivity.class);
+        pricing.putExtra("recordid", itemId("DVD-R"));
+        pricing.putExtra("recordtype", "item");
+        Cursor levels = db.queryPriceLevels(db.getCurrentCompany(), itemId("DVD-R"));
+        int priced = levels.getCount();
+        boolean trade = false;
+        for (levels.moveToFirst(); !levels.isAfterLast(); levels.moveToNext()) {
+            if ("Trade".equals(levels.getString(levels.getColumnIndexOrThrow("pl_name")))) {
+                trade = Math.abs(levels.getDouble(levels.getColumnIndexOrThrow("calculatedprice"))
+                        - 0.9 * levels.getDouble(levels.getColumnIndexOrThrow("baseprice"))) < 1e-6;
+            }
+        }
+        levels.close();
+        assertTrue(trade);
+        // the pricing tab lists each level but the customer's own (custom) one, with the item's price
+        assertEquals(priced, rows(AppStart.start(app, pricing)));
     }
 }
