@@ -3309,17 +3309,19 @@ public class AppUtils {
         }
     }
 
-    /** Preference key of the recent-records list of a company. */
-    private static String recentKey(long companyId) {
-        return "recent_records_" + companyId;
+    /** Preference key of one entry of a company's recent-records list. */
+    private static String recentKey(long companyId, int index) {
+        return "recentrec_co_idx_" + companyId + "_" + index;
     }
 
-    /** How many recent records are kept. */
-    private static final int RECENT_MAX = 10;
+    /** How many recent records a company keeps (recentrec_co_maxsize_<company>, 10 by default). */
+    private static int recentMax(SharedPreferences preferences, long companyId) {
+        return preferences.getInt("recentrec_co_maxsize_" + companyId, 10);
+    }
 
     /**
-     * Puts a record at the top of the company's recent-records list (kept in the preferences,
-     * at most ten, one entry per record).
+     * Adds a record as the newest entry of the company's recent-records list (one preference per
+     * index, oldest first, one entry per record), dropping the oldest beyond the list's size.
      */
     public static void addRecentRecord(SharedPreferences preferences, RecordRef record, long companyId) {
         ArrayList<RecordRef> list = loadRecentRecords(preferences, companyId);
@@ -3329,26 +3331,31 @@ public class AppUtils {
                 list.remove(i);
             }
         }
-        list.add(0, record);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.size() && i < RECENT_MAX; i++) {
-            if (sb.length() > 0) {
-                sb.append('\n');
-            }
-            sb.append(list.get(i).serialize().replace('\n', ' '));
+        list.add(record);
+        int max = recentMax(preferences, companyId);
+        while (list.size() > max) {
+            list.remove(0);
         }
-        preferences.edit().putString(recentKey(companyId), sb.toString()).apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        for (int i = 0; i < max; i++) {
+            if (i < list.size()) {
+                editor.putString(recentKey(companyId, i), list.get(i).serialize());
+            } else {
+                editor.remove(recentKey(companyId, i));
+            }
+        }
+        editor.apply();
     }
 
     /**
-     * The company's recent records, most recent first.
+     * The company's recent records, oldest first.
      */
     public static ArrayList<RecordRef> loadRecentRecords(SharedPreferences preferences, long companyId) {
         ArrayList<RecordRef> list = new ArrayList<RecordRef>();
-        String stored = preferences.getString(recentKey(companyId), "");
-        for (String line : stored.split("\n")) {
-            if (line.split("\\|", -1).length >= 4) {
-                list.add(new RecordRef(line));
+        for (int i = 0; i < recentMax(preferences, companyId); i++) {
+            String stored = preferences.getString(recentKey(companyId, i), null);
+            if (isNotBlank(stored) && stored.split("\\|", -1).length >= 4) {
+                list.add(new RecordRef(stored));
             }
         }
         return list;

@@ -41,10 +41,12 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	boolean copyItems;
 	
 	/**
-	 * This id is set when a plain delete throws NotFoundException. The recover dialog reuses it,
-	 * and CopyCompanyTask also passes it to copyCompany as the source company.
+	 * This id is set when a plain delete throws NotFoundException. The recover dialog reuses it.
 	 */
 	long pendingDeleteId;
+
+	/** The company chosen to copy from, which CopyCompanyTask passes to copyCompany. */
+	long copyFromId;
 
 	@Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -82,6 +84,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 				break;
 			}
 			case (2): {
+                copyFromId = info.id;
                 showDialog(dlg_copy_company);
                 break;
 			}
@@ -148,7 +151,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
     @Override
     public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-		// On other devices the menu stays empty. Edit is always added, and delete only for
+		// On other devices the menu stays empty. Edit and copy are always added, and delete only for
 		// companies other than the system company.
 		if (SyncDeviceMatcher.isDefaultDevice(this)) {
 			long companyId = ((AdapterView.AdapterContextMenuInfo)menuInfo).id;
@@ -157,6 +160,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 			menu.setHeaderTitle(AppUtils.isNotBlank(co.getName()) ? 
 					co.getName() : AppUtils.withCompanyName(this, companyId + ""));
 			menu.add(1, 1, 1, R.string.pref_co_edit_lbl);
+			menu.add(1, 2, 2, R.string.pref_co_copy_lbl);
             if (dataManager.getSystemCompanyId() != companyId) {
                 menu.add(1, 3, 3, R.string.pref_co_delete_lbl);
             }
@@ -284,7 +288,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	  @Override
 	  protected Boolean doInBackground(final Boolean... search) {
 		  BizDatabase cp = dataManager;
-		  return cp.copyCompany(pendingDeleteId, copySettings, copyLists, copyItems, copyCustomers);
+		  return cp.copyCompany(copyFromId, copySettings, copyLists, copyItems, copyCustomers);
 	  }
 
 	  @Override
@@ -297,6 +301,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	  protected void onPostExecute(final Boolean appendResult) {
 	    super.onPostExecute(appendResult);
 	    progressDialog.dismiss();	
+	    reloadCompanies();
 	  }
 	  
 	  private ProgressDialog progressDialog;
@@ -308,7 +313,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	}   
 	
 	protected void startCopy() {
-		new CopyCompanyTask();
+		new CopyCompanyTask().execute();
 	}
 	
     @Override

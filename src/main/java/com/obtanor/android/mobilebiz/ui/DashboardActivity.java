@@ -40,6 +40,7 @@ import java.util.Date;
 public class DashboardActivity extends BaseExpandableListActivity_  {
 
     private String[] setupLinks;
+    private String[] customizeLinks;
     private String[] customFieldLinks;
     private String[] addLinks;
     private String[] saleTypes;
@@ -590,7 +591,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         setupLinks = getResources().getStringArray(R.array.dashboard_setup_links);
 
         //Customize links
-        String[] customizeLinks = getResources().getStringArray(R.array.dashboard_customize_links);
+        customizeLinks = getResources().getStringArray(R.array.dashboard_customize_links);
 
         //Custom fields
         customFieldLinks = getResources().getStringArray(R.array.dashboard_customfield_links);
@@ -742,6 +743,21 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
                 .setItems(addLinks, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         onNewRecordSelected(which);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                })
+                .create();
+            break;
+
+        case 6:
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.dashbd_select_below)
+                .setItems(customizeLinks, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        onCustomizeSelected(which);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1087,6 +1103,29 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         if (item.equalsIgnoreCase(getString(R.string.settings_lbl))) {
             Intent intent = new Intent(this, PreferencesActivity.class);
             startActivity(intent);
+        }
+    }
+
+    /**
+     * Opens the dialog that customizes the chosen part of the dashboard: shortcuts (13), saved
+     * reports (15), recent records (12), custom fields (7) or statuses (14).
+     */
+    protected void onCustomizeSelected(int position) {
+        String item = customizeLinks[position];
+        if (item.equalsIgnoreCase(getString(R.string.dashbd_shortcuts))) {
+            showDialog(13);
+        }
+        if (item.equalsIgnoreCase(getString(R.string.dashbd_saved_reports))) {
+            showDialog(15);
+        }
+        if (item.equalsIgnoreCase(getString(R.string.dashbd_recent_records))) {
+            showDialog(12);
+        }
+        if (item.equalsIgnoreCase(getString(R.string.dashbd_custom_fields))) {
+            showDialog(7);
+        }
+        if (item.equalsIgnoreCase(getString(R.string.dashbd_statuses))) {
+            showDialog(14);
         }
     }
 

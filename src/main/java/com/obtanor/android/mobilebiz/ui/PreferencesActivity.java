@@ -245,10 +245,10 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		String accountCode = SynchManager.getPref(this, SyncPref.ACCOUNT);
 		String username = SynchManager.getPref(this, SyncPref.EMAIL);
 		Intent localIntent = new Intent("android.intent.action.VIEW");
-		// Only the redirect target is passed through urlEncode, so its own "://" and "/" stay
-		// inside the redirect parameter.
+		// Each query value is passed through urlEncode, so the redirect target's own "://" and "/"
+		// and the e-mail's "@" or "+" stay inside their parameters.
 		localIntent.setData(Uri.parse("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/login/pre_?ccd=" 
-				+ accountCode + "&email=" + username + "&redirect=" + AppUtils.urlEncode("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/setup/trannos/view_format")));
+				+ AppUtils.urlEncode(accountCode) + "&email=" + AppUtils.urlEncode(username) + "&redirect=" + AppUtils.urlEncode("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/setup/trannos/view_format")));
 		startActivity(localIntent);
 	}
 
@@ -257,7 +257,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		String username = SynchManager.getPref(this, SyncPref.EMAIL);
 		Intent localIntent = new Intent("android.intent.action.VIEW");
 		localIntent.setData(Uri.parse("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/login/pre_?ccd=" 
-				+ accountCode + "&email=" + username + "&redirect=" + AppUtils.urlEncode("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/setup/trannos/view_nextno")));
+				+ AppUtils.urlEncode(accountCode) + "&email=" + AppUtils.urlEncode(username) + "&redirect=" + AppUtils.urlEncode("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/setup/trannos/view_nextno")));
 		startActivity(localIntent);
 	}
 	
@@ -337,9 +337,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 			AppUtils.booleanToInt(checked != 0);
 			dataAccess.hasName(company.getUserId(), "co_notes_afteremail", "" + checked);
 		} else if ("inventory_unavailable".equals(key)) {
-			// not stored as a company setting
+			int checked = inventoryUnavailablePref.isChecked() ? 1 : 0;
+			dataAccess.hasName(company.getUserId(), "co_inv_showavail", "" + checked);
 		} else if ("inventory_outofstock".equals(key)) {
-			// not stored as a company setting
+			int checked = inventoryOutOfStockPref.isChecked() ? 1 : 0;
+			dataAccess.hasName(company.getUserId(), "co_inv_showonhand", "" + checked);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class PreferencesSubFeaturePurchasing extends PreferenceActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setTitle("Price levels");
+		setTitle("Purchasing");
 		addPreferencesFromResource(R.xml.preferences_feature_purchasing);
 	}
 }

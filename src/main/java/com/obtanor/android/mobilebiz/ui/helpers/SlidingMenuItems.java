@@ -292,9 +292,9 @@ public class SlidingMenuItems {
 						final String userEmail = SynchManager.getPref(activity, SyncPref.EMAIL);
 
 						Intent windos = new Intent(Intent.ACTION_VIEW);
-						// Only the redirect target goes through urlEncode, because it is a full
+						// Every query value goes through urlEncode: the redirect target is a full
 						// URL nested inside a query parameter.
-						String url = "https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/login/pre_?ccd=" + account + "&email=" + userEmail + "&redirect=" +
+						String url = "https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/login/pre_?ccd=" + AppUtils.urlEncode(account) + "&email=" + AppUtils.urlEncode(userEmail) + "&redirect=" +
 								AppUtils.urlEncode("https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/setup/userlist");
 						windos.setData(Uri.parse(url));
 						activity.startActivity(windos);
@@ -312,7 +312,7 @@ public class SlidingMenuItems {
 						String email = SynchManager.getPref(activity, SyncPref.EMAIL);
 
 						Intent setupWindow = new Intent(Intent.ACTION_VIEW);
-						String setupUrl = "https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/login/pre_?ccd=" + id + "&email=" + email;
+						String setupUrl = "https://" + SynchManager.serverHost + "/" + SynchManager.appPath + "/login/pre_?ccd=" + AppUtils.urlEncode(id) + "&email=" + AppUtils.urlEncode(email);
 						setupWindow.setData(Uri.parse(setupUrl));
 						activity.startActivity(setupWindow);
 						break;
