@@ -1,0 +1,162 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.core.MyApplication;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
+import com.obtanor.android.mobilebiz.synch.SyncPref;
+import com.obtanor.android.mobilebiz.synch.SynchManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The companies screen, opened from the dashboard's Company button: list, add, edit, copy and
+ * delete, and the record-limit screen it sends to at the company limit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompaniesTest {
+
+    private Application app;
+    private BizDatabase db;
+
+    @Before
+    public void grantStorage() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        db = ((MyApplication) app).getDataManager();
+    }
+
+    @Test
+    public void addNeedsANameThenEditCopyAndDelete() throws Exception {
+        CompaniesActivity companies = companies();
+        assertEquals(1, companies.getListAdapter().getCount());
+
+        shadowOf(companies).clickMenuItem(1);
+        Activity add = AppStart.next(companies);
+        assertEquals(CompanyAddressActivity.class, add.getClass());
+        shadowOf(add).clickMenuItem(1);
+        assertEquals(app.getString(R.string.pref_co_name_required_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        ((EditText) add.findViewById(R.id.co_name)).setText("North Branch");
+        shadowOf(add).clickMenuItem(1);
+        settle();
+        assertTrue(add.isFinishing());
+
+        companies = companies();
+        assertEquals(2, companies.getListAdapter().getCount());
+        long north = idOf(companies, "North Branch");
+
+        ListView list = companies.getListView();
+        shadowOf(list).performItemClick(position(companies, north));
+        Activity edit = AppStart.next(companies);
+        ((EditText) edit.findViewById(R.id.co_name)).setText("North Branch Ltd");
+        shadowOf(edit).clickMenuItem(1);
+        assertEquals("North Branch Ltd", db.getCompany(north).getName());
+
+        ContextMenu menu = new ContextMenuBuilder(companies);
+        companies.onCreateContextMenu(menu, list, info(companies, north));
+        assertNotNull(menu.findItem(2));
+        companies.onContextItemSelected(item(companies, 2, north));
+        AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(copy).clickOnItem(0); // Settings
+        copy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(3, companies.getListAdapter().getCount());
+        long copied = idOf(companies, "North Branch Ltd copy");
+
+        companies.onContextItemSelected(item(companies, 3, copied));
+        assertEquals(app.getString(R.string.pref_co_delete_success_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, companies.getListAdapter().getCount());
+    }
+
+    @Test
+    public void addAtTheCompanyLimitOpensTheRecordLimitScreen() throws Exception {
+        CompaniesActivity companies = companies();
+        SynchManager.setPref(app, SyncPref.LIMITS_ISOVER_COMPANY, "true");
+        shadowOf(companies).clickMenuItem(1);
+        Activity limit = AppStart.next(companies);
+        assertEquals(SynchRecordLimit.class, limit.getClass());
+        assertTrue(companies.isFinishing());
+    }
+
+    /** Lets the background tasks that a tap started finish and post their results. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The companies screen, from the dashboard's Company button. */
+    private CompaniesActivity companies() throws Exception {
+        Activity top = AppStart.startLauncher(app);
+        if (top instanceof FirstSteps) {
+            AppStart.findByText(top.getWindow().getDecorView(), app.getString(R.string.done)).performClick();
+            top = AppStart.next(top);
+        }
+        AppStart.findByText(top.getWindow().getDecorView(), app.getString(R.string.lbl_company)).performClick();
+        return (CompaniesActivity) AppStart.next(top);
+    }
+
+    private static int position(CompaniesActivity companies, long id) {
+        for (int i = 0; i < companies.getListAdapter().getCount(); i++) {
+            if (companies.getListAdapter().getItemId(i) == id) {
+                return i;
+            }
+        }
+        throw new AssertionError("no company " + id);
+    }
+
+    private static long idOf(CompaniesActivity companies, String name) {
+        for (int i = 0; i < companies.getListAdapter().getCount(); i++) {
+            Cursor c = (Cursor) companies.getListAdapter().getItem(i);
+            if (name.equals(c.getString(c.getColumnIndexOrThrow("co_name")))) {
+                return companies.getListAdapter().getItemId(i);
+            }
+        }
+        throw new AssertionError("no company " + name);
+    }
+
+    private static AdapterView.AdapterContextMenuInfo info(CompaniesActivity companies, long id) {
+        return new AdapterView.AdapterContextMenuInfo(companies.getListView(), position(companies, id), id);
+    }
+
+    /** A context-menu item of the company's row, as the list hands it over. */
+    private static RoboMenuItem item(final CompaniesActivity companies, int itemId, final long id) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info(companies, id);
+            }
+        };
+    }
+}
