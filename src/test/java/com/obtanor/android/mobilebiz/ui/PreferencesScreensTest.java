@@ -1,0 +1,205 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.core.MyApplication;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
+import com.obtanor.android.mobilebiz.database.CompanySettings;
+import com.obtanor.android.mobilebiz.synch.SyncPref;
+import com.obtanor.android.mobilebiz.synch.SynchManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The settings screen, opened from the dashboard's Settings button, and its sub-screens: each
+ * stores a value that the code reading it then uses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesScreensTest {
+
+    private Application app;
+    private BizDatabase db;
+    private SharedPreferences prefs;
+
+    @Before
+    public void grantStorage() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        db = ((MyApplication) app).getDataManager();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @Test
+    public void inventoryChoicesAreKeptWhenTheScreenOpensAgain() throws Exception {
+        PreferencesActivity settings = settings();
+        ((CheckBoxPreference) settings.findPreference("inventory_outofstock")).setChecked(true);
+        ((CheckBoxPreference) settings.findPreference("inventory_unavailable")).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings = settings();
+        assertTrue(((CheckBoxPreference) settings.findPreference("inventory_outofstock")).isChecked());
+        assertTrue(((CheckBoxPreference) settings.findPreference("inventory_unavailable")).isChecked());
+        // The items picker reads these keys.
+        assertTrue(prefs.getBoolean("inventory_outofstock", false));
+        assertTrue(prefs.getBoolean("inventory_unavailable", false));
+    }
+
+    @Test
+    public void quickBooksDateFormatIsTheOneTheExportWrites() throws Exception {
+        CompanySettings company = db.getCurrentCompany();
+        invoiceFor(company);
+        Activity quickbooks = open(settings(), "QuickBooks");
+        enterText(quickbooks, "qb_datefmt", "dd.MM.yyyy");
+
+        File iif = db.exportToFile(db.getCompany(company.getUserId()), new File(app.getCacheDir(), "qb.iif").getPath());
+        String text = new String(Files.readAllBytes(iif.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("05.03.2026"));
+        assertTrue(text, text.contains(new SimpleDateFormat("dd.MM.yyyy").format(new Date())));
+    }
+
+    @Test
+    public void webLinksNameTheSetServerAndEncodeTheEmail() throws Exception {
+        prefs.edit().putString("sync_server_host", "127.0.0.1:8443").commit();
+        SynchManager.setPref(app, SyncPref.ACCOUNT, "acme");
+        SynchManager.setPref(app, SyncPref.EMAIL, "ann+sales@example.com");
+        String login = "https://127.0.0.1:8443/mb/login/pre_?ccd=acme&email=ann%2Bsales%40example.com";
+
+        PreferencesActivity settings = settings();
+        click(settings, settings.findPreference("tranno_nextnumber"));
+        assertEquals(login + "&redirect=https%3A%2F%2F127.0.0.1%3A8443%2Fmb%2Fsetup%2Ftrannos%2Fview_nextno",
+                shadowOf(settings).getNextStartedActivity().getData().toString());
+        click(settings, settings.findPreference("tranno_format"));
+        assertEquals(login + "&redirect=https%3A%2F%2F127.0.0.1%3A8443%2Fmb%2Fsetup%2Ftrannos%2Fview_format",
+                shadowOf(settings).getNextStartedActivity().getData().toString());
+
+        Activity dashboard = AppStart.startLauncher(app);
+        DashboardJobsTest.clickDrawerItem(dashboard, app.getString(R.string.menu_login_website));
+        assertEquals(login, shadowOf(dashboard).getNextStartedActivity().getData().toString());
+        DashboardJobsTest.clickDrawerItem(dashboard, app.getString(R.string.menu_manage_users));
+        assertEquals(login + "&redirect=https%3A%2F%2F127.0.0.1%3A8443%2Fmb%2Fsetup%2Fuserlist",
+                shadowOf(dashboard).getNextStartedActivity().getData().toString());
+    }
+
+    /** The settings screen, from the dashboard's Settings button. */
+    private PreferencesActivity settings() throws Exception {
+        Activity top = AppStart.startLauncher(app);
+        if (top instanceof FirstSteps) {
+            AppStart.findByText(top.getWindow().getDecorView(), app.getString(R.string.done)).performClick();
+            top = AppStart.next(top);
+        }
+        AppStart.findByText(top.getWindow().getDecorView(), app.getString(R.string.settings_lbl)).performClick();
+        PreferencesActivity settings = (PreferencesActivity) AppStart.next(top);
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    /** Taps the row of the preference in the screen's list. */
+    private static void click(PreferenceActivity screen, Preference preference) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter rows = screen.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) {
+                shadowOf(screen.getListView()).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + preference.getKey());
+    }
+
+    /** Taps the sub-screen row with the title and starts the screen it names. */
+    private static Activity open(PreferenceActivity screen, String title) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter rows = screen.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof Preference && title.contentEquals(((Preference) row).getTitle())) {
+                click(screen, (Preference) row);
+                Activity opened = AppStart.next(screen);
+                shadowOf(Looper.getMainLooper()).idle();
+                return opened;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Types the text into the text preference's dialog and presses OK. */
+    private static void enterText(Activity screen, String key, String text) {
+        EditTextPreference preference = (EditTextPreference) ((PreferenceActivity) screen).findPreference(key);
+        click((PreferenceActivity) screen, preference);
+        preference.getEditText().setText(text);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An invoice of today with one line, for a customer, a project of the customer and an item. */
+    private void invoiceFor(CompanySettings company) {
+        ContentValues customer = new ContentValues();
+        customer.put("entityid", "Harbor Cafe");
+        customer.put("entitycompany", company.getUserId());
+        customer.put("iscustomer", 1);
+        long customerId = db.insertEntity(customer);
+        ContentValues item = new ContentValues();
+        item.put("itemid", "Coffee Beans 1kg");
+        item.put("itemcompany", company.getUserId());
+        item.put("itemtype", 2);
+        item.put("retailprice", 20.0);
+        long itemId = db.insertItem(item);
+        ContentValues project = new ContentValues();
+        project.put("pr_name", "Roof");
+        project.put("pr_entity", customerId);
+        project.put("pr_company", company.getUserId());
+        project.put("pr_startdate", "2026-03-05");
+        project.put("pr_enddate", "2026-04-30");
+        long projectId = db.insertProject(project, company.getUserId());
+        ContentValues invoice = new ContentValues();
+        invoice.put("tranproject", projectId);
+        invoice.put("trantype", "invoice");
+        invoice.put("entity", customerId);
+        invoice.put("trancompany", company.getUserId());
+        invoice.put("trandate", AppUtils.formatDate(new Date()));
+        invoice.put("tranduedate", AppUtils.formatDate(new Date()));
+        long invoiceId = db.insertTransaction(company, invoice, Boolean.FALSE);
+        ContentValues line = new ContentValues();
+        line.put("parent", invoiceId);
+        line.put("item", itemId);
+        line.put("quantity", 2);
+        line.put("rate", 20.0);
+        line.put("amount", 40.0);
+        assertTrue(db.addTransactionLine(company, line));
+    }
+}
