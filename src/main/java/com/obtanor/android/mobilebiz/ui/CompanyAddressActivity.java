@@ -117,8 +117,10 @@ public class CompanyAddressActivity extends BaseActivity_ {
 			companyId = extras.getLong("id");
 			company = session.getCompany(companyId);
 		}else {
-			// Without extras, the company already held by the base activity is used.
+			// Without extras (the settings screen's row), the company already held by the base
+			// activity is edited.
 			companyId = company.getUserId(); 
+			mode = MODE_EDIT;
 	
 		}
 

@@ -108,7 +108,7 @@ public class CompaniesTest {
     }
 
     /** Lets the background tasks that a tap started finish and post their results. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -18,6 +18,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.obtanor.android.mobilebiz.AppStart;
@@ -111,6 +112,42 @@ public class PreferencesScreensTest {
         DashboardJobsTest.clickDrawerItem(dashboard, app.getString(R.string.menu_manage_users));
         assertEquals(login + "&redirect=https%3A%2F%2F127.0.0.1%3A8443%2Fmb%2Fsetup%2Fuserlist",
                 shadowOf(dashboard).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void companyScreensStoreWhatTheAppThenShowsAndPrints() throws Exception {
+        long id = db.getCurrentCompany().getUserId();
+        ContentValues phone = new ContentValues();
+        phone.put("co_phone", "555-0100");
+        db.updateCompany(id, phone);
+        Activity address = open(settings(), "Name and address");
+        ((EditText) address.findViewById(R.id.co_name)).setText("Harbor Supplies");
+        assertEquals("555-0100", ((EditText) address.findViewById(R.id.co_phone)).getText().toString());
+        shadowOf(address).clickMenuItem(1);
+        CompaniesTest.settle();
+        assertEquals(1, db.queryCompanies().getCount());
+        assertEquals("Harbor Supplies", AppStart.startLauncher(app).getActionBar().getSubtitle().toString());
+
+        Activity dates = open(settings(), "Currency and dates");
+        ((EditText) dates.findViewById(R.id.co_dateshort)).setText("dd/MM/yyyy");
+        ((EditText) dates.findViewById(R.id.co_dateui)).setText("3");
+        ((CompanyCurrencyDatesActivity) dates).onSaveClick(null);
+        assertEquals("dd/MM/yyyy", db.getCompany(id).getDatePattern());
+
+        Activity paypal = open(settings(), "PayPal");
+        ((EditText) paypal.findViewById(R.id.ps_paypal_businessid)).setText("pay@harbor.example");
+        ((CompanyPayPal) paypal).onSaveClick(null);
+        // The invoice template's PayPal link takes the business id from here.
+        assertEquals("pay@harbor.example", db.getCompany(id).getThousandsSeparator());
+
+        PreferencesActivity settings = settings();
+        click(settings, settings.findPreference("tax_type"));
+        Activity tax = AppStart.next(settings);
+        tax.findViewById(R.id.co_taxtype_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // No tax
+        shadowOf(tax).clickMenuItem(1);
+        assertEquals(1, db.getCompany(id).getTaxMode());
+        assertEquals(app.getString(R.string.taxtype_no_tax), settings().findPreference("tax_type").getTitle().toString());
     }
 
     /** The settings screen, from the dashboard's Settings button. */
