@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -148,6 +149,32 @@ public class PreferencesScreensTest {
         shadowOf(tax).clickMenuItem(1);
         assertEquals(1, db.getCompany(id).getTaxMode());
         assertEquals(app.getString(R.string.taxtype_no_tax), settings().findPreference("tax_type").getTitle().toString());
+    }
+
+    @Test
+    public void invoicingScreensStoreWhatNewDocumentsThenUse() throws Exception {
+        long id = db.getCurrentCompany().getUserId();
+        PreferenceActivity statuses = (PreferenceActivity) open(settings(), "Default statuses");
+        ListPreference quoteStatus = (ListPreference) statuses.findPreference("def_status_quote");
+        click(statuses, quoteStatus);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int chosen = Integer.parseInt(quoteStatus.getEntryValues()[1].toString());
+        assertEquals(chosen, AppUtils.getDefaultQuoteStatus(db.getCompany(id), 0));
+
+        enterText(open(settings(), "Default terms"), "terms_invoice", "45");
+        assertEquals("45", db.getCompany(id).getSetting("co_termdays_invoice"));
+
+        PreferenceActivity projects = (PreferenceActivity) open(settings(), "Projects");
+        boolean before = AppUtils.isFeatureEnabled(1, db.getCompany(id), prefs);
+        click(projects, projects.findPreference("proj_useproj"));
+        assertEquals(!before, AppUtils.isFeatureEnabled(1, db.getCompany(id), prefs));
+
+        Activity signatures = open(settings(), "Signatures");
+        enterText(signatures, "sign_scale_percentage", "50");
+        int longSide = Math.max(app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels);
+        assertEquals(longSide / 2, AppUtils.computeSignSize(signatures, db.getCompany(id), prefs)[0]);
     }
 
     /** The settings screen, from the dashboard's Settings button. */
