@@ -1,6 +1,7 @@
 package com.obtanor.android.mobilebiz.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,12 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
@@ -28,6 +33,8 @@ import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
+import com.obtanor.android.mobilebiz.database.PrintTemplates;
+import com.obtanor.android.mobilebiz.f.response.ServerResponse;
 import com.obtanor.android.mobilebiz.synch.SyncPref;
 import com.obtanor.android.mobilebiz.synch.SynchManager;
 
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -175,6 +183,93 @@ public class PreferencesScreensTest {
         int longSide = Math.max(app.getResources().getDisplayMetrics().widthPixels,
                 app.getResources().getDisplayMetrics().heightPixels);
         assertEquals(longSide / 2, AppUtils.computeSignSize(signatures, db.getCompany(id), prefs)[0]);
+    }
+
+    @Test
+    public void companyLogoSizeIsTheOnePrintedDocumentsUse() throws Exception {
+        long id = db.getCurrentCompany().getUserId();
+        ContentValues logo = new ContentValues();
+        logo.put("co_lgurl", "companylogo.png");
+        db.updateCompany(id, logo);
+        Activity screen = open(settings(), "Company logo");
+        ((EditText) screen.findViewById(R.id.ps_companylogo_url_width)).setText("120");
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("120", db.getCompany(id).getZip());
+    }
+
+    @Test
+    public void printingScreensStoreTheLabelsAndLanguageOfDocuments() throws Exception {
+        long id = db.getCurrentCompany().getUserId();
+        enterText(open(settings(), "Document labels"), "lbl_invoice", "Tax invoice");
+        assertEquals("Tax invoice", PrintTemplates.getDocTypeLabel(app, db.getCompany(id), "invoice"));
+
+        enterText(open(settings(), "Sales document labels"), "lbl_tpl_sale_footer", "Thank you");
+        assertEquals("Thank you", db.getCompany(id).getSetting("co_tpl_sale_footer"));
+
+        enterText(open(settings(), "Payment labels"), "lbl_tpl_pay_paid", "Received");
+        assertEquals("Received", db.getCompany(id).getSettingWithFallback("co_tpl_pay_paid", "Paid", true));
+
+        PreferenceActivity language = (PreferenceActivity) open(settings(), "Template language");
+        click(language, language.findPreference("tpl_lang_code"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Spanish
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("es", AppUtils.getTemplateLanguage(db.getDatabase(), "" + id));
+
+        click(language, language.findPreference("tpl_lang_reset"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // Sale totals
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.spanish)));
+    }
+
+    @Test
+    public void documentScreensStoreFileNamesPageLockAndWatermarks() throws Exception {
+        long id = db.getCurrentCompany().getUserId();
+        PreferenceActivity names = (PreferenceActivity) open(settings(), "File names");
+        click(names, names.findPreference("print_filename_enable"));
+        enterText(names, "print_filename_sales", "{TNX.TRANID}");
+        assertTrue(db.getCompany(id).getBooleanSetting("co_doc_customname", false));
+        assertEquals("{TNX.TRANID}", db.getCompany(id).getSetting("co_doc_salename"));
+
+        Activity pages = open(settings(), "Page options");
+        ((CheckBox) pages.findViewById(R.id.page_lock)).setChecked(true);
+        shadowOf(pages).clickMenuItem(2);
+        assertTrue(db.getCompany(id).getBooleanSetting("co_doc_lock", false));
+
+        Activity marks = open(settings(), "Watermarks");
+        Spinner applyTo = (Spinner) marks.findViewById(R.id.wm_applyto);
+        String type = AppUtils.getRecordTypeCode(app, (String) applyTo.getSelectedItem());
+        View line = ((ViewGroup) marks.findViewById(R.id.wm_lines)).getChildAt(0);
+        String status = ((EditText) line.findViewWithTag("wm_status_id")).getText().toString();
+        ((EditText) line.findViewWithTag("wm_text")).setText("DRAFT");
+        shadowOf(marks).clickMenuItem(2);
+        assertEquals("DRAFT", new ServerResponse(db.getCompany(id).getSetting("co_doc_wm_" + type)).getTextById(status));
+    }
+
+    @Test
+    public void serviceScreensSetTheDeviceNameFoldersAndRecurringWork() throws Exception {
+        Activity device = open(settings(), "Device name");
+        ((EditText) device.findViewById(R.id.device_name)).setText("desk2");
+        ((CheckBox) device.findViewById(R.id.device_use_for_exports)).setChecked(true);
+        shadowOf(device).clickMenuItem(1);
+        assertEquals("DESK2", AppUtils.getDeviceAlias(prefs));
+        assertEquals("-DESK2", AppUtils.getExportAlias(prefs, "-"));
+
+        File exports = new File(app.getFilesDir(), "my-exports");
+        enterText(open(settings(), "Storage folders"), "def_export_folder", exports.getPath());
+        assertEquals(exports, AppUtils.getExportDir(app));
+
+        PreferenceActivity recurring = (PreferenceActivity) open(settings(), "Recurring transactions");
+        CheckBoxPreference enabled = (CheckBoxPreference) recurring.findPreference("recurring_enabled");
+        if (!enabled.isChecked()) {
+            click(recurring, enabled);
+        }
+        assertTrue(AppUtils.hasActiveWork("MEMORIZED_WORKER_PERIODIC"));
+        click(recurring, enabled);
+        assertFalse(AppUtils.hasActiveWork("MEMORIZED_WORKER_PERIODIC"));
     }
 
     /** The settings screen, from the dashboard's Settings button. */
