@@ -3239,10 +3239,11 @@ public class AppUtils {
     }
 
     /**
-     * True when the companion expenses app (which answers the EXPENSES request) is installed.
+     * True when the companion expenses app (which answers the EXPENSES_TOTAL request of
+     * ReportIntegrationActivity) is installed.
      */
     public static boolean isExpensesAppInstalled(Context context) {
-        return isIntentAvailable(context, "com.obtanor.atworkseries.EXPENSES");
+        return isIntentAvailable(context, "com.obtanor.atworkseries.EXPENSES_TOTAL");
     }
 
     /**
@@ -4744,8 +4745,14 @@ public class AppUtils {
                 salesType = "customer_aging";
                 break;
             case PROFIT_LOSS:
-                salesType = "profit_loss";
-                break;
+                // The expenses come first from the companion expenses app, which
+                // ReportIntegrationActivity asks; it then opens the report (openProfitLossReport).
+                Intent fetch = new Intent(activity, com.obtanor.android.mobilebiz.ui.ReportIntegrationActivity.class);
+                if (params != null) {
+                    fetch.putExtras(params);
+                }
+                activity.startActivity(fetch);
+                return;
             default:
                 salesType = "sales_by_users";
                 break;
@@ -4755,6 +4762,17 @@ public class AppUtils {
             intent.putExtras(params);
         }
         intent.putExtra("sales_type", salesType);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the profit and loss report with the period ("customdate") and the expenses
+     * ("categories" and "amounts") that ReportIntegrationActivity fetched.
+     */
+    public static void openProfitLossReport(Activity activity, Bundle params) {
+        Intent intent = new Intent(activity, ReportSalesActivity.class);
+        intent.putExtras(params);
+        intent.putExtra("sales_type", "profit_loss");
         activity.startActivity(intent);
     }
 

@@ -55,19 +55,22 @@ public abstract class ReportBaseGridActivity extends BaseActivity_ implements Re
     private WebView reportView;
 
     /**
-     * Builds the grid page of the report for the current filter.
+     * Builds the grid page of the report for the current filter, showing the given
+     * comma-separated columns.
      */
-    protected abstract String buildHtml(String title);
+    protected abstract String buildHtml(String columns);
 
     /**
-     * Writes the report as CSV to filePath; true when the file was written.
+     * Writes the given comma-separated columns of the report as CSV to filePath; true when the
+     * file was written.
      */
-    protected abstract boolean writeCsv(String filePath, String title, boolean useAmountFormat);
+    protected abstract boolean writeCsv(String filePath, String columns, boolean useAmountFormat);
 
     /**
-     * Writes the report as an Excel workbook to filePath; true when the file was written.
+     * Writes the given comma-separated columns of the report as an Excel workbook to filePath;
+     * true when the file was written.
      */
-    protected abstract boolean writeExcel(String filePath, String title, boolean useAmountFormat);
+    protected abstract boolean writeExcel(String filePath, String columns, boolean useAmountFormat);
 
     /**
      * Ids of the filter screen's blocks that do not apply to this report (hidden there).
@@ -107,6 +110,22 @@ public abstract class ReportBaseGridActivity extends BaseActivity_ implements Re
             }
         }
         return getTitle() != null ? getTitle().toString() : "";
+    }
+
+    /**
+     * The comma-separated columns the report shows: the filter's, else every column of the
+     * report's header array (its entries are "label|column").
+     */
+    protected String getReportColumns() {
+        String columns = filter != null ? filter.getCols() : null;
+        if (AppUtils.isNotBlank(columns) || getHeaderArrayId() == null) {
+            return AppUtils.trimOrEmpty(columns);
+        }
+        StringBuilder keys = new StringBuilder();
+        for (String entry : getResources().getStringArray(getHeaderArrayId())) {
+            keys.append(keys.length() > 0 ? "," : "").append(entry.substring(entry.indexOf('|') + 1));
+        }
+        return keys.toString();
     }
 
     /**
@@ -231,7 +250,7 @@ public abstract class ReportBaseGridActivity extends BaseActivity_ implements Re
             reportView.setWebViewClient(client);
             reportView.getSettings().setBuiltInZoomControls(true);
         }
-        String html = buildHtml(getReportTitle());
+        String html = buildHtml(getReportColumns());
         // The page links its style sheet as css/style.css, read from the app's assets.
         reportView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
     }
@@ -407,8 +426,8 @@ public abstract class ReportBaseGridActivity extends BaseActivity_ implements Re
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String title = getReportTitle();
-            return excel ? writeExcel(file.getPath(), title, true) : writeCsv(file.getPath(), title, true);
+            String columns = getReportColumns();
+            return excel ? writeExcel(file.getPath(), columns, true) : writeCsv(file.getPath(), columns, true);
         }
 
         @Override

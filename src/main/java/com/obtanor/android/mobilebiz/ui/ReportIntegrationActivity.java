@@ -38,7 +38,7 @@ public class ReportIntegrationActivity extends BaseActivity_ {
 		    bundle.putStringArrayList("categories", categories);
 		    bundle.putStringArrayList("amounts", amounts);
 		    
-		    AppUtils.openReport(this, com.obtanor.android.mobilebiz.ui.reports.ReportType.PROFIT_LOSS, bundle);
+		    AppUtils.openProfitLossReport(this,  bundle);
 		}
 		
 		// Close this activity

@@ -55,7 +55,7 @@ public class ReportRouterActivity  extends BaseActivity_ {
 			if(qtrDiff>=0)
 				periodry = "q+"+qtrDiff;
 			else            
-				periodry = "q-"+qtrDiff;
+				periodry = "q"+qtrDiff;
 		}
 		if(month != null){
 			if(toDate)

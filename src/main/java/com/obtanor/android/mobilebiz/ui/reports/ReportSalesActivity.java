@@ -868,8 +868,18 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             new ReportJsBridge(this).openMonthSales(params.get(0), params.get(1));
         }
 
+        // A record link holds the record type and id: a customer opens its contact view, any
+        // other record the sale.
         if ("TO_RECORD".equals(action)) {
-            new ReportJsBridge(this).openMonthSales(params.get(0), params.get(1));
+            try {
+                long id = Long.parseLong(params.get(1));
+                if ("customer".equals(params.get(0))) {
+                    AppUtils.openContactView(this, id, 2, null);
+                } else {
+                    AppUtils.openCustomerDocument(this, id);
+                }
+            } catch (NumberFormatException e) {
+            }
         }
     }
 
