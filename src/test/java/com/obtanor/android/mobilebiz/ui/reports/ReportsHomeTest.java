@@ -1,0 +1,80 @@
+package com.obtanor.android.mobilebiz.ui.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The reports home: its three pages and their tab titles, and the dashboard page with its period
+ * selector and its top customers list and filter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsHomeTest {
+
+    @Test
+    public void dashboardShowsTopCustomersForTheSelectedYearAndFilter() throws Exception {
+        ReportData data = new ReportData();
+        ReportsHomeActivity home = Robolectric.buildActivity(ReportsHomeActivity.class).setup().get();
+        ReportData.idle();
+
+        ActionBar bar = home.getActionBar();
+        assertEquals(3, bar.getTabCount());
+        assertEquals("DASHBOARD", bar.getTabAt(0).getText().toString());
+        assertEquals("SUMMARY", bar.getTabAt(1).getText().toString());
+        assertEquals("SAVED REPORTS", bar.getTabAt(2).getText().toString());
+
+        // This year's customers, largest first: the invoice of 48.50, then the cash sale of 30.
+        View dashboard = home.findViewById(R.id.fragment_3);
+        LinearLayout top = (LinearLayout) dashboard.findViewById(R.id.content_block);
+        List<String> texts = AppStart.texts(top);
+        assertEquals("Harbor Cafe", texts.get(0));
+        assertTrue(texts.get(1), texts.get(1).contains("48.50"));
+        assertEquals("Lake Diner", texts.get(2));
+
+        // Last year had no sales; the next button comes back to this year.
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        home.findViewById(R.id.period_prev).performClick();
+        ReportData.idle();
+        assertEquals("" + (year - 1), ((android.widget.TextView) home.findViewById(R.id.period_year)).getText().toString());
+        assertEquals(0, top.getChildCount());
+        home.findViewById(R.id.period_next).performClick();
+        ReportData.idle();
+        assertEquals(2, top.getChildCount());
+
+        // The filter: "Last year" shows no one.
+        dashboard.findViewById(R.id.filter_btn).performClick();
+        ReportData.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.filter_period)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReportData.idle();
+        assertEquals(0, top.getChildCount());
+
+        // A tap on the list opens sales by customer.
+        top.performClick();
+        Intent report = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReportSalesActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("sales_by_customer", report.getStringExtra("sales_type"));
+        assertEquals("" + (year - 1), report.getStringExtra("year"));
+    }
+}
