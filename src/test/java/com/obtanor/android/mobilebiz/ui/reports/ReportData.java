@@ -65,6 +65,10 @@ final class ReportData {
         payment.put("linkid", invoiceId);
         payment.put("tranamount", 20.0);
         payment.put("trandate", AppUtils.formatDate(new Date()));
+        android.database.Cursor methods = db.queryPaymethods(companyId, 1);
+        methods.moveToFirst();
+        payment.put("paymethod", AppUtils.getLongColumn(methods, "_id"));
+        methods.close();
         ArrayList<ContentValues> payments = new ArrayList<ContentValues>();
         payments.add(payment);
         db.insertPayments(payments, company);

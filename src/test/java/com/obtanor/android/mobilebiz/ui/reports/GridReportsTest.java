@@ -1,0 +1,105 @@
+package com.obtanor.android.mobilebiz.ui.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.ui.ReportBaseGridActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+/**
+ * The grid reports, each opened from the saved reports list: the page shows the records' cells,
+ * and the CSV and Excel exports hold the same rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GridReportsTest {
+
+    /** A name and an amount that each report shows in a row of its own. */
+    private static final String[][] EXPECTED = {
+            {"ReportSalesRegister", "Harbor Cafe", "48.50"},
+            {"ReportMonthlyTaxes", new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date()), "48.50"},
+            {"ReportCustomerProfitability", "Harbor Cafe", "18.50"},
+            {"ReportItemProfitability", "Coffee Beans 1kg", "33.50"},
+            {"ReportPaymentRegister", "Harbor Cafe", "20.00"},
+            {"ReportItemInventory", "Coffee Beans 1kg", "10.00"},
+            {"ReportItemProfitabilityDetails", "Lake Diner", "30.00"},
+            {"ReportPurchaseRegister", "Bean Supply", "50.00"},
+    };
+
+    @Test
+    public void everyGridReportShowsItsCellsAndExportsThem() throws Exception {
+        ReportData data = new ReportData();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SavedReportsActivity saved = Robolectric.buildActivity(SavedReportsActivity.class).setup().get();
+        ListView list = ReportData.find(saved.findViewById(R.id.fragment_1), ListView.class);
+        java.util.Set<String> seen = new java.util.HashSet<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            Intent intent = shadowOf(saved).getNextStartedActivity();
+            String name = intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
+            if (!seen.add(name)) {
+                continue;
+            }
+            String[] expected = null;
+            for (String[] e : EXPECTED) {
+                expected = e[0].equals(name) ? e : expected;
+            }
+            ReportBaseGridActivity grid = (ReportBaseGridActivity) AppStart.start(RuntimeEnvironment.getApplication(), intent);
+            WebView view = (WebView) grid.findViewById(R.id.rpt_view);
+            String html = shadowOf(view).getLastLoadDataWithBaseURL().data;
+            assertTrue(name + " " + html, cell(html, expected[1]) && cell(html, expected[2]));
+
+            String csv = new String(Files.readAllBytes(export(grid, 0, AppUtils.getCsvExportDir(grid, data.company)).toPath()),
+                    StandardCharsets.UTF_8);
+            assertTrue(name + " " + csv, csv.contains(expected[1]) && csv.contains(expected[2]));
+
+            Workbook book = Workbook.getWorkbook(export(grid, 1, AppUtils.getExcelExportDir(grid, data.company)));
+            Sheet sheet = book.getSheet(0);
+            assertTrue(name, sheet.findCell(expected[1]) != null);
+            book.close();
+        }
+        assertEquals(EXPECTED.length, seen.size());
+    }
+
+    /** True when a cell of the page holds the text. */
+    static boolean cell(String html, String text) {
+        return html.matches("(?s).*>\\s*" + java.util.regex.Pattern.quote(text) + "\\s*<.*");
+    }
+
+    /** Picks the export dialog's option (0 save CSV, 1 save Excel) and gives the file it wrote. */
+    private static File export(ReportBaseGridActivity grid, int option, File dir) {
+        java.util.List<File> before = java.util.Arrays.asList(dir.listFiles());
+        grid.onMoreClick(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(option);
+        ReportData.idle();
+        java.util.List<File> written = new java.util.ArrayList<File>(java.util.Arrays.asList(dir.listFiles()));
+        written.removeAll(before);
+        assertEquals(1, written.size());
+        return written.get(0);
+    }
+}
