@@ -119,7 +119,7 @@ final class ReportData {
 
     /** The first view of the class under the view, depth first; null when there is none. */
     static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view) && view.isShown()) {
+        if (cls.isInstance(view)) {
             return cls.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
