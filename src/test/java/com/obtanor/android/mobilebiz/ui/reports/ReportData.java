@@ -34,6 +34,7 @@ final class ReportData {
     long invoiceId;
     long cashSaleId;
     long purchaseId;
+    private Date when = new Date();
 
     ReportData() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -90,13 +91,23 @@ final class ReportData {
         return db.insertEntity(values);
     }
 
+    /** An invoice of one line to the customer on the date. */
+    long invoice(long customerId, Date date, double amount) {
+        Date today = when;
+        when = date;
+        long id = document("invoice", customerId, 4);
+        line(id, 1, amount);
+        when = today;
+        return id;
+    }
+
     private long document(String type, long entityId, int statusType) {
         ContentValues values = new ContentValues();
         values.put("trantype", type);
         values.put("entity", entityId);
         values.put("trancompany", company.getUserId());
-        values.put("trandate", AppUtils.formatDateTime(new Date()));
-        values.put("tranduedate", AppUtils.formatDateTime(new Date()));
+        values.put("trandate", AppUtils.formatDateTime(when));
+        values.put("tranduedate", AppUtils.formatDateTime(when));
         values.put("transtatus", db.getStatusId(company.getUserId(), statusType));
         values.put("trantaxable", 0);
         return db.insertTransaction(company, values, Boolean.FALSE);
