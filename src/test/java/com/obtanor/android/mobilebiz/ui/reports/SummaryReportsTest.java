@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -15,6 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.obtanor.android.mobilebiz.database.AppUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jxl.Workbook;
 
 /**
  * The summary reports of the reports home: each one opens from its cell and shows the sales of the
@@ -64,5 +76,38 @@ public class SummaryReportsTest {
             String html = show(intent);
             assertTrue(types[i - 1], html.contains(rows[i - 1]) && html.contains(totals[i - 1]));
         }
+    }
+
+    @Test
+    public void aSummaryReportExportsToCsvAndExcelAndIsEmailed() throws Exception {
+        ReportData data = new ReportData();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportSalesActivity.class);
+        intent.putExtra("sales_type", "sales_by_customer");
+        Activity report = AppStart.start(RuntimeEnvironment.getApplication(), intent);
+        ReportData.idle();
+
+        File csvDir = AppUtils.getCsvExportDir(report, data.company);
+        shadowOf(report).clickMenuItem(R.id.menu_export_csv);
+        ReportData.idle();
+        File csv = csvDir.listFiles()[0];
+        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Harbor Cafe") && text.contains("48.50") && text.contains("78.50"));
+
+        File excelDir = AppUtils.getExcelExportDir(report, data.company);
+        shadowOf(report).clickMenuItem(R.id.menu_export_excel);
+        ReportData.idle();
+        Workbook book = Workbook.getWorkbook(excelDir.listFiles()[0]);
+        assertTrue(book.getSheet(0).findCell("Lake Diner") != null);
+        book.close();
+
+        shadowOf(report).clickMenuItem(R.id.menu_email_csv);
+        ReportData.idle();
+        Intent email = shadowOf(report).getNextStartedActivity();
+        while (email != null && !Intent.ACTION_SEND.equals(email.getAction())) {
+            email = shadowOf(report).getNextStartedActivity();
+        }
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains(report.getString(R.string.rpt_sales_by_customer)));
+        assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(csv.getName()));
     }
 }
