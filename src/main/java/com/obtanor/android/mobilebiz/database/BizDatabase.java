@@ -13178,8 +13178,8 @@ public double sumCustomerPayments(long companyId, long customerId){
     /** Purchase order totals (quantity, amount and tax) of an item, leaving out statuses 1 and 3 */
 	public Cursor getPurchaseOrderTotals(com.obtanor.android.mobilebiz.ui.Filter filter, long item, long company ) {
         String tranFilter = "";
-        //Build filters
-        tranFilter = buildTransactionFilter(filter, null, "t");
+        //Build filters (the purchase filter, as queryPurchaseOrdersByItem)
+        tranFilter = buildTransactionFilter(filter, null, "t", ".", null);
         String limit = "";
         String sortOrder = filter != null ? filter.getSortClause() : "";
         sortOrder = AppUtils.isNotBlank(sortOrder) ? " order by " + sortOrder : " order by t.trandate desc ";
@@ -16457,7 +16457,9 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 
     public Cursor queryPurchaseOrdersByItem(Filter searchFilter, long itemId, long company) {
-        String filterClause = buildTransactionFilter(searchFilter, null, "t");
+        // The purchase filter: its clauses hold purchase orders, not the sales types that the
+        // criteria filter falls back to.
+        String filterClause = buildTransactionFilter(searchFilter, null, "t", ".", null);
         String orderBy = searchFilter != null ? searchFilter.getSortClause() : "";
         String orderClause = (isNotBlank(orderBy) ? orderBy + "," : "") + " t._id desc ";
         String groupClause = isNotBlank(orderClause) ? " order by " + orderClause : " order by t.trandate desc ";
