@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,14 +29,15 @@ import jxl.Workbook;
 
 /**
  * The summary reports of the reports home: each one opens from its cell and shows the sales of the
- * period (an invoice of 48.50 to Harbor Cafe, of which 20 is paid, and a cash sale of 30).
+ * period (an invoice of 48.50 to Harbor Cafe, of which 20 is paid, and a cash sale of 30); one is
+ * exported to CSV and Excel and e-mailed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryReportsTest {
 
     /** Starts the report the intent names and returns the page it shows. */
     static String show(Intent intent) throws Exception {
-        return page(AppStart.start(org.robolectric.RuntimeEnvironment.getApplication(), intent));
+        return page(AppStart.start(RuntimeEnvironment.getApplication(), intent));
     }
 
     /** The page the report screen shows, once its task is done. */
@@ -50,7 +50,7 @@ public class SummaryReportsTest {
     @Test
     public void everySummaryReportOpensFromItsCellWithThePeriodsSales() throws Exception {
         new ReportData();
-        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReportsHomeActivity.class);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), ReportsHomeActivity.class);
         start.putExtra("tab", 1);
         ReportsHomeActivity home = Robolectric.buildActivity(ReportsHomeActivity.class, start).setup().get();
         ReportData.idle();
