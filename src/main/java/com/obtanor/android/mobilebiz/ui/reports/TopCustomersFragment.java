@@ -139,7 +139,7 @@ public class TopCustomersFragment extends BaseFormFragment {
 		// Old rows are cleared, so each reload replaces the list instead of adding to it.
 		contentLayout.removeAllViews();
 		
-		for (int n=0; n<c.getCount() && n<=limit; n++) {
+		for (int n=0; n<c.getCount() && n<limit; n++) {
 			c.moveToPosition(n);
 			
 			String customer = AppUtils.getStringColumn(c, "customer");

@@ -112,7 +112,7 @@ public class TopItemsFragment extends BaseFormFragment {
 	protected void showItems(Cursor c) {
 		contentLayout.removeAllViews();
 		
-		for (int n=0; n<c.getCount() && n<=limit; n++) {
+		for (int n=0; n<c.getCount() && n<limit; n++) {
 			c.moveToPosition(n);
 			
 			String item = AppUtils.getStringColumn(c, "solditem");

@@ -86,7 +86,7 @@ final class ReportData {
         line(purchaseId, 5, 10.0);
     }
 
-    private long contact(String name, String flag) {
+    long contact(String name, String flag) {
         ContentValues values = new ContentValues();
         values.put("entityid", name);
         values.put("entitycompany", company.getUserId());

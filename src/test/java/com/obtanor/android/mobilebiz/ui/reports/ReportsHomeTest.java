@@ -31,6 +31,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsHomeTest {
 
+    /** Picks the top customers filter's period and count (positions in their lists), then OK. */
+    private static void filter(View dashboard, int period, int count) {
+        dashboard.findViewById(R.id.filter_btn).performClick();
+        ReportData.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.filter_period)).setSelection(period);
+        ((Spinner) dialog.findViewById(R.id.filter_count)).setSelection(count);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReportData.idle();
+    }
+
     @Test
     public void dashboardShowsTopCustomersForTheSelectedYearAndFilter() throws Exception {
         ReportData data = new ReportData();
@@ -61,13 +72,13 @@ public class ReportsHomeTest {
         ReportData.idle();
         assertEquals(2, top.getChildCount());
 
-        // The filter: "Last year" shows no one.
-        dashboard.findViewById(R.id.filter_btn).performClick();
-        ReportData.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.filter_period)).setSelection(1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ReportData.idle();
+        // The filter: with six customers, "5" shows five; "Last year" shows no one.
+        for (int i = 1; i <= 4; i++) {
+            data.invoice(data.contact("Customer " + i, "iscustomer"), new java.util.Date(), i);
+        }
+        filter(dashboard, 0, 0);
+        assertEquals(5, top.getChildCount());
+        filter(dashboard, 1, 1);
         assertEquals(0, top.getChildCount());
 
         // A tap on the list opens sales by customer.
