@@ -4425,7 +4425,8 @@ public class AppUtils {
     }
 
     /**
-     * Opens a note on a record in the note editor.
+     * Opens a note on a record in the note editor; the action (1 add, 2 edit) is also the request
+     * code, so the caller learns of a saved note.
      */
     public static void openNoteEditor(Activity activity, long noteId, long refId, String refType, int action) {
         Intent intent = new Intent(activity, NoteEditActivity.class);
@@ -4433,7 +4434,7 @@ public class AppUtils {
         intent.putExtra("ref", refId);
         intent.putExtra("reftype", refType);
         intent.putExtra("action", action);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, action);
     }
 
     /**

@@ -19324,10 +19324,10 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 
     /**
-     * The folder of the database file in use.
+     * The database file in use (restore copies a backup over it).
      */
     public File getConnectedDir() {
-        return new File(getDatabase().getPath()).getParentFile();
+        return new File(getDatabase().getPath());
     }
 
 

@@ -111,8 +111,8 @@ public class IifExporter {
 						.set("REFNUM", AppUtils.getStringColumn(cursor, "entityexternalid"))
 						.set("JOBDESC", AppUtils.getStringColumn(cursor, "pr_desc"))
 						.set("JOBSTATUS", AppUtils.getStringColumn(cursor, "PROJ_STATUS"))
-						.set("JOBSTART", dateFormat.format(AppUtils.getDateCalendarColumn(cursor, "pr_startdate").getTime()))
-						.set("JOBPROJEND", dateFormat.format(AppUtils.getDateCalendarColumn(cursor, "pr_enddate").getTime()));
+						.set("JOBSTART", formatDate("pr_startdate"))
+						.set("JOBPROJEND", formatDate("pr_enddate"));
 
 				customerRecords.put(customerKey, record);
 
@@ -375,6 +375,15 @@ public class IifExporter {
 		}
 
 		return file;
+	}
+
+	/**
+	 * The date column in the export's pattern, or "" when the row has none (an invoice without a
+	 * project has no project dates).
+	 */
+	private String formatDate(String column) {
+		java.util.Calendar date = AppUtils.getDateCalendarColumn(cursor, column);
+		return date == null ? "" : dateFormat.format(date.getTime());
 	}
 
 	private void addAddressLines(IifRecord record, String fieldPrefix, String[] lines) {

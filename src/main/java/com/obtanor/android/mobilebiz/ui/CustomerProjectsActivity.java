@@ -113,7 +113,9 @@ public class CustomerProjectsActivity extends BaseSimpleListActivity {
 		
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		
-		if (!dataManager.isProjectUnused(info.id)) {
+		// position 0 is the list header row; the adapter's ids are row positions
+		ProjectRow projectRow = (ProjectRow) getListAdapter().getItem(info.position - 1);
+		if (!dataManager.isProjectUnused(projectRow.id)) {
 			menu.findItem(R.id.menu_delete).setVisible(false);
 		}
 		

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,8 +52,7 @@ public class MBQBS extends BaseActivity {
 				if (!AppUtils.isExternalStorageAvailable()) {
 					return null;
 				}
-				File folder = new File(Environment.getExternalStorageDirectory(),
-						AppUtils.getAppFolder(MBQBS.this, company.getUserId()));
+				File folder = new File(AppUtils.getAttachmentDir(MBQBS.this, company.getUserId()));
 				String name = "invoices_" + new SimpleDateFormat("yyyyMMdd_HHmm").format(new Date()) + ".iif";
 				return session.exportToFile(company, new File(new File(folder, "quickbooks"), name).getPath());
 			}

@@ -75,7 +75,7 @@ public class NotesListActivity extends BaseSimpleListActivity {
     }
 
     public void onAddNoteClick(View view) {
-        AppUtils.openNoteEdit(this, recordId, recordType, 2);
+        AppUtils.openNoteEdit(this, recordId, recordType, 1);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class NotesListActivity extends BaseSimpleListActivity {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case 1:
-                AppUtils.openNoteEditor(this, info.id, recordId, recordType, 1);
+                AppUtils.openNoteEditor(this, info.id, recordId, recordType, 2);
                 break;
             case 2:
                 // true moves the note up, false moves it down. Every change is followed by a
@@ -176,7 +176,7 @@ public class NotesListActivity extends BaseSimpleListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        AppUtils.openNoteEditor(this, id, recordId, recordType, 1);
+        AppUtils.openNoteEditor(this, id, recordId, recordType, 2);
     }
 
     public void onRemovePositionClick(View view) {
