@@ -4647,6 +4647,7 @@ public class AppUtils {
     public static void openFilePicker(Activity activity, String folderPath, int requestCode) {
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtra("file_path", folderPath);
+        intent.putExtra("pickmode", FilePickerActivity.pickFileMode);
         activity.startActivityForResult(intent, requestCode);
     }
 
