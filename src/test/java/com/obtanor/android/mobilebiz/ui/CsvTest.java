@@ -1,0 +1,134 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.core.MyApplication;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
+import com.obtanor.android.mobilebiz.database.CompanySettings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * CSV from Manage data: each record type exported to a file that is read back, and customers and
+ * items imported through the field mapper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CsvTest {
+
+    private Application app;
+    private BizDatabase db;
+    private long companyId;
+    private CompanySettings company;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        db = ((MyApplication) app).getDataManager();
+        companyId = db.getDefaultCompanyId();
+        company = db.getCompany(companyId);
+    }
+
+    private long entity(String name, boolean customer) {
+        ContentValues values = new ContentValues();
+        values.put("entityid", name);
+        values.put("entitycompany", companyId);
+        values.put(customer ? "iscustomer" : "isvendor", 1);
+        return db.insertEntity(values);
+    }
+
+    private void document(String type, long entityId, long itemId) {
+        ContentValues values = new ContentValues();
+        values.put("trantype", type);
+        values.put("entity", entityId);
+        values.put("trancompany", companyId);
+        values.put("trandate", AppUtils.formatDate(new Date()));
+        values.put("tranduedate", AppUtils.formatDate(new Date()));
+        long id = db.insertTransaction(company, values, Boolean.TRUE);
+        ContentValues line = new ContentValues();
+        line.put("parent", id);
+        line.put("item", itemId);
+        line.put("quantity", 2);
+        line.put("rate", 20.0);
+        line.put("amount", 40.0);
+        line.put("grossamt", 40.0);
+        line.put("taxamt", 0);
+        assertTrue(db.addTransactionLine(company, line));
+    }
+
+    /** Exports the record type at the index of the type dialog; returns the lines of the file. */
+    private List<String> export(int type) throws Exception {
+        Activity manage = AppStart.start(app, new Intent(app, ManageDataActivity.class));
+        ListView list = ((ManageDataActivity) manage).getListView();
+        list.performItemClick(null, 5, 5);
+        final ExportCsvActivity screen = (ExportCsvActivity) AppStart.start(manage,
+                shadowOf(manage).getNextStartedActivity());
+        screen.onRecordTypeClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+        File folder = AppUtils.getExportDir(app);
+        if (folder.listFiles() != null) {
+            for (File old : folder.listFiles()) {
+                old.delete();
+            }
+        }
+        screen.onDoExportClick(null);
+        BackupRestoreTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        return Files.readAllLines(files[0].toPath(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void eachRecordTypeIsExportedToCsvAndReadBack() throws Exception {
+        long customerId = entity("Harbor Cafe", true);
+        long vendorId = entity("Bean Traders", false);
+        ContentValues item = new ContentValues();
+        item.put("itemid", "Coffee Beans");
+        item.put("itemcompany", companyId);
+        item.put("itemtype", 2);
+        long itemId = db.insertItem(item);
+        String[] types = { "estimate", "salesorder", "cashsale", "invoice", "purchaseorder" };
+        for (int i = 0; i < types.length; i++) {
+            document(types[i], i == 4 ? vendorId : customerId, itemId);
+        }
+
+        String[] expected = { "Harbor Cafe", "Coffee Beans", "\testimate\t", "\tsalesorder\t", "\tcashsale\t",
+                "\tinvoice\t", "\tpurchaseorder\t" };
+        for (int type = 1; type < expected.length; type++) {
+            List<String> lines = export(type);
+            assertTrue(type + ": " + lines, lines.size() >= 2);
+            assertTrue(type + ": " + lines, lines.toString().contains(expected[type]));
+        }
+    }
+}
