@@ -9,18 +9,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Environment;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
+import com.obtanor.android.mobilebiz.services.ImportService;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,6 +36,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -107,6 +116,76 @@ public class CsvTest {
         File[] files = folder.listFiles();
         assertEquals(1, files.length);
         return Files.readAllLines(files[0].toPath(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Imports the file (tab-separated, header first) as the type at the index of the type dialog,
+     * adding its rows, with the mapper's rows set to the given field columns (-1 not mapped).
+     */
+    private void importFile(int type, String name, String content, int[] columns) throws Exception {
+        File folder = AppUtils.getImportDir(app);
+        folder.mkdirs();
+        FileWriter writer = new FileWriter(new File(folder, name));
+        writer.write(content);
+        writer.close();
+
+        Activity manage = AppStart.start(app, new Intent(app, ManageDataActivity.class));
+        ((ManageDataActivity) manage).getListView().performItemClick(null, 6, 6);
+        ImportCsvActivity screen = (ImportCsvActivity) AppStart.start(manage, shadowOf(manage).getNextStartedActivity());
+        screen.onRecordTypeClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+        screen.onChooseFileClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+        int index = Arrays.asList(shadowOf(files).getItems()).indexOf(name);
+        assertTrue(index >= 0);
+        shadowOf(files).clickOnItem(index);
+        screen.onDataHandlingClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // add records
+        assertTrue(screen.findViewById(R.id.import_csv_maprow).isShown());
+
+        screen.onMappingClick(null);
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        Activity mapper = AppStart.start(app, map);
+        LinearLayout rows = (LinearLayout) mapper.findViewById(R.id.import_mapper_rows);
+        for (int i = 0; i < columns.length; i++) {
+            ((Spinner) rows.getChildAt(i).findViewById(R.id.import_mapper_column)).setSelection(columns[i] + 1);
+        }
+        ((ImportMapperActivity) mapper).onSaveClick(null);
+        shadowOf(screen).receiveResult(map, shadowOf(mapper).getResultCode(), shadowOf(mapper).getResultIntent());
+        assertTrue(screen.findViewById(R.id.btn_doimport).isEnabled());
+
+        screen.onDoImportAllClick(null);
+        Intent service = shadowOf(screen).getNextStartedService();
+        Robolectric.buildService(ImportService.class, service).create().startCommand(0, 1);
+    }
+
+    /** Waits for the import service's thread to store the row that the query finds. */
+    private void assertFound(String sql, final String name) throws Exception {
+        final String[] args = { name };
+        final String query = sql;
+        BackupRestoreTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Cursor cursor = db.getDatabase().rawQuery(query, args);
+                boolean found = cursor.moveToFirst();
+                cursor.close();
+                return found;
+            }
+        });
+    }
+
+    @Test
+    public void customersAndItemsAreImportedFromCsvThroughTheFieldMapper() throws Exception {
+        // customer fields: internalid, name, iscustomer, isvendor, iscompany, ispublic, istaxable,
+        // taxcode, termdays, email
+        importFile(0, "customers.csv", "Email\tName\nbay@bakery.example\tBay Bakery\n",
+                new int[] { -1, 1, -1, -1, -1, -1, -1, -1, -1, 0 });
+        assertFound("select _id from entity where entityid=? and email='bay@bakery.example' and iscustomer=1",
+                "Bay Bakery");
+        // item fields: internalid, name, description, type, price
+        importFile(1, "items.csv", "Name\tPrice\tDescription\nSourdough\t6.50\tLoaf\n",
+                new int[] { -1, 0, 2, -1, 1 });
+        assertFound("select _id from item where itemid=? and description='Loaf' and retailprice=6.5", "Sourdough");
     }
 
     @Test
