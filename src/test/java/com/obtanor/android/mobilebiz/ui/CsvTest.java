@@ -204,7 +204,7 @@ public class CsvTest {
 
         String[] expected = { "Harbor Cafe", "Coffee Beans", "\testimate\t", "\tsalesorder\t", "\tcashsale\t",
                 "\tinvoice\t", "\tpurchaseorder\t" };
-        for (int type = 1; type < expected.length; type++) {
+        for (int type = 0; type < expected.length; type++) {
             List<String> lines = export(type);
             assertTrue(type + ": " + lines, lines.size() >= 2);
             assertTrue(type + ": " + lines, lines.toString().contains(expected[type]));

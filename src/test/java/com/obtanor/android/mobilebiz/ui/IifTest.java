@@ -61,10 +61,13 @@ public class IifTest {
         company = db.getCompany(companyId);
     }
 
+    /**
+     * An invoice with one line. New documents hold a placeholder number until numbered (issue
+     * "Document numbers"), so the test gives each its number as numbering would.
+     */
     private long invoice(long customerId, long itemId, String number, Long projectId, double quantity) {
         ContentValues values = new ContentValues();
         values.put("trantype", "invoice");
-        values.put("tranid", number);
         values.put("entity", customerId);
         values.put("trancompany", companyId);
         values.put("trandate", AppUtils.formatDate(new Date()));
@@ -73,6 +76,7 @@ public class IifTest {
             values.put("tranproject", projectId);
         }
         long id = db.insertTransaction(company, values, Boolean.TRUE);
+        db.getDatabase().execSQL("update transactions set tranid=? where _id=?", new Object[] { number, id });
         ContentValues line = new ContentValues();
         line.put("parent", id);
         line.put("item", itemId);
