@@ -238,10 +238,10 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 		} else {
 			switch(position) {
 			case 1:
-				AppUtils.openImportCsv(this);
+				AppUtils.openExportCsv(this, null, null);
 				break;
 			case 2:
-				AppUtils.openExportCsv(this, null, null);
+				AppUtils.openImportCsv(this);
 				break;
 			}
 		}
