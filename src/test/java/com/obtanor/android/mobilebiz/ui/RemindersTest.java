@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The dashboard's reminder lists (expiring quotes, orders to bill, unpaid invoices): each row's
@@ -159,5 +161,15 @@ public class RemindersTest {
         Intent pay = shadowOf(list).getNextStartedActivity();
         assertEquals(PaymentEditActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(invoiceId, pay.getLongExtra("transaction", -1));
+
+        // Paid in full, the invoice leaves the list of unpaid invoices.
+        PaymentEditActivity payment = (PaymentEditActivity) AppStart.start(list, pay);
+        ((EditText) payment.findViewById(R.id.pay_amount)).setText("120");
+        payment.onPayMethodClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        payment.onSaveClick(null);
+        assertEquals(0.0, db.computeOpenBalance(invoiceId), 0.001);
+        list = (RemindersActivity) AppStart.start(app, list.getIntent());
+        assertEquals(0, list.getListView().getAdapter().getCount());
     }
 }
