@@ -91,4 +91,14 @@ public final class AppStart {
             out.close();
         }
     }
+
+    /**
+     * Forgets the file provider's folders: it keeps them in a static map, which outlives a test
+     * under Robolectric while each test gets new folders (a device's process keeps its folders).
+     */
+    public static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

@@ -48,7 +48,8 @@ public class BackupRestoreTest {
     private long companyId;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppStart.resetFileProvider();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

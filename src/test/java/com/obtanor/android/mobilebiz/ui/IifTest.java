@@ -51,7 +51,8 @@ public class IifTest {
     private CompanySettings company;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppStart.resetFileProvider();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
