@@ -66,11 +66,6 @@ public class NotesTest {
         return AppStart.start(host, intent);
     }
 
-    /** Starts the screen that the activity started last and returns it. */
-    static Activity next(Activity from) throws Exception {
-        return AppStart.start(from, shadowOf(from).getNextStartedActivity());
-    }
-
     private static List<String> notes(BizDatabase db, long companyId, long refId, String refType) {
         List<String> out = new ArrayList<String>();
         Cursor cursor = db.queryNotes(companyId, refId, refType);
@@ -85,7 +80,7 @@ public class NotesTest {
     /** Adds a note through the notes tab's add button and the editor in add mode. */
     private static void addNote(Activity list, String text) throws Exception {
         ((NotesListActivity) list).onAddNoteClick(null);
-        Activity editor = next(list);
+        Activity editor = AppStart.next(list);
         assertEquals(list.getString(R.string.add_note_hdr), editor.getTitle().toString());
         assertFalse(editor.findViewById(R.id.btn_delete).isShown());
         ((EditText) editor.findViewById(R.id.note_text)).setText(text);
@@ -134,7 +129,7 @@ public class NotesTest {
         AdapterView<?> list = ((NotesListActivity) contactNotes).getListView();
         long firstId = list.getAdapter().getItemId(1); // row 0 is the header
         ((NotesListActivity) contactNotes).onListItemClick(null, null, 1, firstId);
-        Activity editor = next(contactNotes);
+        Activity editor = AppStart.next(contactNotes);
         assertEquals(app.getString(R.string.edit_note_hdr), editor.getTitle().toString());
         EditText text = (EditText) editor.findViewById(R.id.note_text);
         String before = text.getText().toString();

@@ -87,7 +87,7 @@ public class ProjectsTest {
         CustomerProjectsActivity tab = (CustomerProjectsActivity) NotesTest.startTab(contact, "projects");
         for (String name : new String[] { "Patio", "Roof" }) {
             tab.onAddProjectClick(null);
-            Activity editor = NotesTest.next(tab);
+            Activity editor = AppStart.next(tab);
             ((EditText) editor.findViewById(R.id.proj_name)).setText(name);
             ((ProjectEditActivity) editor).onSaveClick(null);
             assertTrue(editor.isFinishing());
@@ -100,7 +100,7 @@ public class ProjectsTest {
         tab = (CustomerProjectsActivity) NotesTest.startTab(contact, "projects");
         ListView rows = tab.getListView();
         tab.onListItemClick(rows, null, 1, 0);
-        Activity editor = NotesTest.next(tab);
+        Activity editor = AppStart.next(tab);
         EditText name = (EditText) editor.findViewById(R.id.proj_name);
         assertEquals("Patio", name.getText().toString());
         name.setText("Patio Deck");
@@ -118,7 +118,7 @@ public class ProjectsTest {
         CompanySettings company = db.getCompany(companyId);
         long invoiceId = db.insertTransaction(company, invoice, Boolean.TRUE);
         AppUtils.openSalesBodyTransaction(contact, invoiceId);
-        Activity body = NotesTest.next(contact);
+        Activity body = AppStart.next(contact);
         ((SalesBodyActivity) body).onSelectProjectClick(null);
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, shadowOf(pick).getItems().length);
