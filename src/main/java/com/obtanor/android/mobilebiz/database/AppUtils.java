@@ -4443,7 +4443,8 @@ public class AppUtils {
     }
 
     /**
-     * Opens a note on a record in the note editor.
+     * Opens a note on a record in the note editor; the action (1 add, 2 edit) is also the request
+     * code, so the caller learns of a saved note.
      */
     public static void openNoteEditor(Activity activity, long noteId, long refId, String refType, int action) {
         Intent intent = new Intent(activity, NoteEditActivity.class);
@@ -4451,7 +4452,7 @@ public class AppUtils {
         intent.putExtra("ref", refId);
         intent.putExtra("reftype", refType);
         intent.putExtra("action", action);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, action);
     }
 
     /**
@@ -4664,6 +4665,7 @@ public class AppUtils {
     public static void openFilePicker(Activity activity, String folderPath, int requestCode) {
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtra("file_path", folderPath);
+        intent.putExtra("pickmode", FilePickerActivity.pickFileMode);
         activity.startActivityForResult(intent, requestCode);
     }
 
