@@ -19263,7 +19263,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 
     /**
      * Records a customer payment of the open balance of the given transaction and returns the
-     * payment's id.
+     * transaction's id, the document to reopen.
      */
     public long applyCreditId(CompanySettings settings, long tranId) {
         long paymentId;
@@ -19282,7 +19282,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         } finally {
             getDatabase().endTransaction();
         }
-        return paymentId;
+        return tranId;
     }
 
 

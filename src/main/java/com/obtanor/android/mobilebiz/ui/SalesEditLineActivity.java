@@ -139,6 +139,8 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	private String itemType;
 	private double stockOnHand;
 	private double availableQty;
+	private double savedQty;
+	private boolean saveAndAddMore;
 	private String itemCostText;
 	private String purchasePriceText;
 	private boolean itemTaxable;
@@ -259,17 +261,29 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	
 	@Override
 	public void onSaveClick(View view) {
-		if (validateAndSave()) {
-			AppUtils.openTransaction(this, transactionId);
-			finish();			
-		}
+		saveCheckingStock(false);
 	}
 
 	
 	public void onSaveAndAddMoreClick(View view) {
-		if (validateAndSave()) {
-			AppUtils.openNewTransactionLine(this, transactionId, null);
-			finish();			
+		saveCheckingStock(true);
+	}
+
+	/**
+	 * Saves the line (then opens a new one when addMore), after the user confirms a quantity above
+	 * the available stock of a stock item on a sales document.
+	 */
+	private void saveCheckingStock(boolean addMore) {
+		saveAndAddMore = addMore;
+		String qty = AppUtils.getEditTextValue(quantityField);
+		// An edited line's saved quantity is already taken off the available quantity.
+		double allowed = availableQty + (actionType == 2 && !AppUtils.isEstimate(transactionType) ? savedQty : 0);
+		if (isSaleType() && "1".equals(itemType) && AppUtils.isNumeric(qty) && Double.parseDouble(qty) > allowed) {
+			showDialog(DIALOG_OUT_OF_STOCK_CONFIRM);
+		} else if (addMore) {
+			saveAndNew();
+		} else {
+			saveLine();
 		}
 	}
 
@@ -916,6 +930,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 				
 				String qty = "" + AppUtils.getStringColumn(existingLine, "quantity");
 				quantityField.setText(qty);
+				savedQty = AppUtils.getDoubleColumn(existingLine, "quantity");
 				
 				setTaxable(AppUtils.getBooleanColumn(existingLine, "istaxable"));
 				taxRateField.setText(AppUtils.getStringColumn(existingLine, "taxrate"));
@@ -1334,10 +1349,13 @@ public class SalesEditLineActivity extends BaseActivity_ {
 					.setTitle("Insufficient stocks")
 					.setMessage("You entered a quantity greater than what is in stock. Do you want to proceed?")
 					.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
-						// Proceed saves, but unlike onSaveClick it neither opens the transaction
-						// nor finishes.
+						// Proceed saves and leaves as the save button that asked would.
 						public void onClick(DialogInterface dialog, int which) {
-							validateAndSave();
+							if (saveAndAddMore) {
+								saveAndNew();
+							} else {
+								saveLine();
+							}
 						}
 					})
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1493,11 +1511,11 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	            return true;
 	            
 	        case R.id.menu_save:
-	        	saveLine();
+	        	saveCheckingStock(false);
 	            return true;
 	            
 	        case R.id.menu_saveandnew:
-	            saveAndNew();
+	            saveCheckingStock(true);
 	            return true;
 	            
 	        case R.id.menu_showhide_showall:

@@ -766,6 +766,10 @@ public class SalesViewActivity extends BaseTabActivity {
         }
 
         if (requestCode == REQUEST_SIGNATURE && resultCode == RESULT_OK) {
+            if (data != null) {
+                dataManager.updateTransactionSignature(transactionId, data.getStringExtra("path"),
+                        data.getStringExtra("date"));
+            }
             reloadTransaction();
         }
 
@@ -955,6 +959,7 @@ public class SalesViewActivity extends BaseTabActivity {
             sub1.add(0, APPLY_TAX, 0, R.string.tnx_menu_applytax_lbl);
             sub1.add(0, CAPTURE_SIGNATURE, 0, R.string.tnx_detail_signature_lbl);
             if (!isRecurring) {
+                sub1.add(0, APPLY_CREDIT, 0, R.string.tnx_menu_apply_credit_lbl);
                 sub1.add(0, EDIT_MARK_PROCESSED, 0, R.string.menu_tnx_mark_as_processed);
                 sub1.add(0, EDIT_MARK_NOTPROCESSED, 0, R.string.menu_tnx_mark_as_notprocessed);
                 sub1.add(0, COPY_TRANSACTION, 0, getString(R.string.tnx_menu_copy_trans_lbl, tranLabel));
@@ -1000,6 +1005,7 @@ public class SalesViewActivity extends BaseTabActivity {
             sub1.add(0, APPLY_TAX, 0, R.string.tnx_menu_applytax_lbl);
             sub1.add(0, CAPTURE_SIGNATURE, 0, R.string.tnx_detail_signature_lbl);
             if (!isRecurring) {
+                sub1.add(0, APPLY_CREDIT, 0, R.string.tnx_menu_apply_credit_lbl);
                 sub1.add(0, EDIT_MARK_PROCESSED, 0, R.string.menu_tnx_mark_as_processed);
                 sub1.add(0, EDIT_MARK_NOTPROCESSED, 0, R.string.menu_tnx_mark_as_notprocessed);
                 sub1.add(0, COPY_TRANSACTION, 0, getString(R.string.tnx_menu_copy_trans_lbl, tranLabel));

@@ -1,0 +1,165 @@
+package com.obtanor.android.mobilebiz.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.core.MyApplication;
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
+import com.obtanor.android.mobilebiz.database.CompanySettings;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The document view of a sales document: its tabs and the actions of its menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SalesViewActivityTest {
+
+    private Application app;
+    private BizDatabase db;
+    private CompanySettings company;
+    private long customerId;
+    private long itemId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        db = ((MyApplication) app).getDataManager();
+        company = db.getCompany(db.getDefaultCompanyId());
+        ContentValues customer = new ContentValues();
+        customer.put("entityid", "Harbor Cafe");
+        customer.put("entitycompany", company.getUserId());
+        customer.put("iscustomer", 1);
+        customer.put("istaxable", 0);
+        customerId = db.insertEntity(customer);
+        ContentValues item = new ContentValues();
+        item.put("itemid", "Coffee Beans 1kg");
+        item.put("itemcompany", company.getUserId());
+        item.put("itemtype", 2);
+        item.put("retailprice", 20.0);
+        item.put("istaxable", 0);
+        itemId = db.insertItem(item);
+    }
+
+    private long document(String type, double... amounts) {
+        ContentValues values = new ContentValues();
+        values.put("trantype", type);
+        values.put("entity", customerId);
+        values.put("trancompany", company.getUserId());
+        values.put("trandate", AppUtils.formatDate(new Date()));
+        values.put("tranduedate", AppUtils.formatDate(new Date()));
+        values.put("trantaxable", 0);
+        long id = db.insertTransaction(company, values, Boolean.FALSE);
+        for (double amount : amounts) {
+            ContentValues line = new ContentValues();
+            line.put("parent", id);
+            line.put("item", itemId);
+            line.put("quantity", 1);
+            line.put("rate", amount);
+            line.put("amount", amount);
+            line.put("grossamt", amount);
+            line.put("discount", 0);
+            line.put("taxamt", 0);
+            line.put("tax2amt", 0);
+            line.put("itemcost", 0);
+            db.addTransactionLine(company, line);
+        }
+        return id;
+    }
+
+    private SalesViewActivity open(long id) {
+        Intent intent = new Intent(app, SalesViewActivity.class);
+        intent.putExtra("transaction", id);
+        return Robolectric.buildActivity(SalesViewActivity.class, intent).setup().get();
+    }
+
+    /** The options menu as the action bar builds it. */
+    private Menu menu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private String field(long id, String column) {
+        Cursor c = db.queryTransactionDetails(id);
+        String value = AppUtils.getStringColumn(c, column);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void documentViewShowsItsTabsAndEachTabStarts() throws Exception {
+        long id = document("invoice", 20.0, 8.5);
+        SalesViewActivity view = open(id);
+        // Robolectric's TabActivity hands out a TabHost of its own, outside the layout, that keeps
+        // the specs and starts no activity: the layout's strip gets the indicators as the real
+        // TabHost.addTab adds them, and each tab is started with the intent it was given.
+        TabHost host = view.getTabHost();
+        TabWidget strip = (TabWidget) view.findViewById(android.R.id.tabs);
+        String[] tags = {"saleitems", "payments", "details", "notes"};
+        for (String tag : tags) {
+            ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(host).getSpecByTag(tag));
+            View indicator = spec.getIndicatorAsView();
+            ((ViewGroup) indicator.getParent()).removeView(indicator);
+            indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+            strip.addView(indicator);
+            Intent intent = spec.getContentAsIntent();
+            assertEquals(id, intent.getLongExtra("transaction", intent.getLongExtra("recordid", 0)));
+            Activity tab = AppStart.start(app, intent);
+            assertTrue(tag, !tab.isFinishing());
+        }
+        assertTrue(strip.isShown());
+        AppStart.savePng(view, new File("target/sales-view.png"));
+        List<String> texts = AppStart.texts(view.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Harbor Cafe"));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.tab_transaction_items)));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.payments_hdr)));
+    }
+
+    @Test
+    public void applyCreditPaysTheOpenBalance() throws Exception {
+        long id = document("invoice", 20.0, 8.5);
+        SalesViewActivity view = open(id);
+        MenuItem credit = menu(view).findItem(0x26);
+        assertNotNull(credit);
+        shadowOf(view).clickMenuItem(0x26);
+        assertEquals(0.0, db.computeOpenBalance(id), 0.001);
+        Intent next = shadowOf(view).getNextStartedActivity();
+        AppStart.start(app, next);
+    }
+}
