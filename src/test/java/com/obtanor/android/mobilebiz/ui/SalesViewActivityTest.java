@@ -11,8 +11,13 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -47,6 +52,9 @@ import org.robolectric.shadows.ShadowTabHost;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SalesViewActivityTest {
+
+    private static final int APPLY_CREDIT = 0x0026;
+    private static final int CAPTURE_SIGNATURE = 0x0008;
 
     private Application app;
     private BizDatabase db;
@@ -152,14 +160,47 @@ public class SalesViewActivityTest {
     }
 
     @Test
-    public void applyCreditPaysTheOpenBalance() throws Exception {
+    public void applyCreditPaysTheOpenBalanceAndReopensTheInvoice() throws Exception {
         long id = document("invoice", 20.0, 8.5);
         SalesViewActivity view = open(id);
-        MenuItem credit = menu(view).findItem(0x26);
-        assertNotNull(credit);
-        shadowOf(view).clickMenuItem(0x26);
+        assertNotNull(menu(view).findItem(APPLY_CREDIT));
+        shadowOf(view).clickMenuItem(APPLY_CREDIT);
         assertEquals(0.0, db.computeOpenBalance(id), 0.001);
-        Intent next = shadowOf(view).getNextStartedActivity();
-        AppStart.start(app, next);
+        assertEquals(28.5, db.getPaidTotal(id), 0.001);
+        SalesViewActivity reopened = (SalesViewActivity) AppStart.start(app, shadowOf(view).getNextStartedActivity());
+        assertEquals(id, reopened.getIntent().getLongExtra("transaction", 0));
+        assertEquals(app.getString(R.string.data_statustype_invoice_fullypaid), field(id, "name"));
+    }
+
+    @Test
+    public void signatureDrawnOnThePadIsStoredWithTheDocument() throws Exception {
+        long id = document("cashsale", 12.0);
+        SalesViewActivity view = open(id);
+        assertTrue(menu(view).findItem(CAPTURE_SIGNATURE).isVisible());
+        shadowOf(view).clickMenuItem(CAPTURE_SIGNATURE);
+        Intent request = shadowOf(view).getNextStartedActivityForResult().intent;
+        SignatureActivity pad = (SignatureActivity) AppStart.start(app, request);
+
+        // A stroke as a finger draws it, then Save.
+        ViewGroup body = (ViewGroup) pad.findViewById(R.id.body);
+        View sheet = body.getChildAt(body.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 140, 30, 0));
+        sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 140, 30, 0));
+        shadowOf(pad).clickMenuItem(2);
+        assertTrue(pad.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        Intent result = shadowOf(pad).getResultIntent();
+        File image = new File(result.getStringExtra("path"));
+        byte[] jpeg = java.nio.file.Files.readAllBytes(image.toPath());
+        Bitmap signed = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertTrue(Color.red(signed.getPixel(20, 40)) < 128);
+        assertTrue(Color.red(signed.getPixel(20, 200)) > 200);
+
+        shadowOf(view).receiveResult(request, Activity.RESULT_OK, result);
+        assertEquals(image.getPath(), field(id, "signpath"));
+        assertTrue(AppUtils.isNotBlank(field(id, "signdate")));
     }
 }
