@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TabHost;
@@ -34,8 +38,10 @@ import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
@@ -55,6 +63,7 @@ public class SalesViewActivityTest {
 
     private static final int APPLY_CREDIT = 0x0026;
     private static final int CAPTURE_SIGNATURE = 0x0008;
+    private static final int MENU_BILL_EXPENSES = 0x002A;
 
     private Application app;
     private BizDatabase db;
@@ -202,5 +211,63 @@ public class SalesViewActivityTest {
         shadowOf(view).receiveResult(request, Activity.RESULT_OK, result);
         assertEquals(image.getPath(), field(id, "signpath"));
         assertTrue(AppUtils.isNotBlank(field(id, "signdate")));
+    }
+
+    @Test
+    public void expensesFromTheCompanionAppBecomeLinesGroupedByCategory() throws Exception {
+        // The companion expenses app is installed: it answers the EXPENSES action.
+        ResolveInfo expensesApp = new ResolveInfo();
+        expensesApp.activityInfo = new ActivityInfo();
+        expensesApp.activityInfo.packageName = "com.obtanor.atworkseries";
+        expensesApp.activityInfo.name = "ExpensesActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.obtanor.atworkseries.EXPENSES"), expensesApp);
+
+        // The import's background work runs inside the test.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+
+        long id = document("invoice", 20.0);
+        SalesViewActivity view = open(id);
+        assertNotNull(menu(view).findItem(MENU_BILL_EXPENSES));
+        shadowOf(view).clickMenuItem(MENU_BILL_EXPENSES);
+        Intent ask = shadowOf(view).getNextStartedActivityForResult().intent;
+        assertEquals("com.obtanor.atworkseries.ACTION_GET_EXPENSES", ask.getStringExtra("ACTION"));
+
+        // The companion app answers with three expenses, two of them travel.
+        ArrayList<ContentValues> expenses = new ArrayList<ContentValues>();
+        expenses.add(expense("e1", "Travel", 50.0));
+        expenses.add(expense("e2", "Meals", 12.0));
+        expenses.add(expense("e3", "Travel", 30.0));
+        shadowOf(view).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("EXPENSES", expenses));
+
+        // The options: a new item "Billable expenses", 10% cost added, grouped by category.
+        Intent optionsIntent = shadowOf(view).getNextStartedActivityForResult().intent;
+        ExpenseAddOptions options = (ExpenseAddOptions) AppStart.start(app, optionsIntent);
+        ((EditText) options.findViewById(R.id.expense_item)).setText("Billable expenses");
+        ((EditText) options.findViewById(R.id.expense_cost)).setText("10");
+        ((CheckBox) options.findViewById(R.id.expense_group)).setChecked(true);
+        options.findViewById(R.id.btn_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
+        shadowOf(view).receiveResult(optionsIntent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        Cursor lines = db.getTransactionLines(id, company.getUserId());
+        assertEquals(3, lines.getCount());
+        lines.close();
+        assertEquals(20.0 + 88.0 + 13.2, Double.parseDouble(field(id, "tranamount")), 0.001);
+        assertEquals(SalesViewActivity.class.getName(),
+                shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static ContentValues expense(String id, String category, double amount) {
+        ContentValues values = new ContentValues();
+        values.put("id", id);
+        values.put("category", category);
+        values.put("amount", amount);
+        return values;
     }
 }
