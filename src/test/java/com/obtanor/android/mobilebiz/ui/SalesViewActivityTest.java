@@ -65,78 +65,33 @@ public class SalesViewActivityTest {
     private static final int CAPTURE_SIGNATURE = 0x0008;
     private static final int MENU_BILL_EXPENSES = 0x002A;
 
+    private SalesTestData data;
     private Application app;
     private BizDatabase db;
-    private CompanySettings company;
-    private long customerId;
-    private long itemId;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        db = ((MyApplication) app).getDataManager();
-        company = db.getCompany(db.getDefaultCompanyId());
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", company.getUserId());
-        customer.put("iscustomer", 1);
-        customer.put("istaxable", 0);
-        customerId = db.insertEntity(customer);
-        ContentValues item = new ContentValues();
-        item.put("itemid", "Coffee Beans 1kg");
-        item.put("itemcompany", company.getUserId());
-        item.put("itemtype", 2);
-        item.put("retailprice", 20.0);
-        item.put("istaxable", 0);
-        itemId = db.insertItem(item);
+        data = new SalesTestData();
+        app = data.app;
+        db = data.db;
     }
 
     private long document(String type, double... amounts) {
-        ContentValues values = new ContentValues();
-        values.put("trantype", type);
-        values.put("entity", customerId);
-        values.put("trancompany", company.getUserId());
-        values.put("trandate", AppUtils.formatDate(new Date()));
-        values.put("tranduedate", AppUtils.formatDate(new Date()));
-        values.put("trantaxable", 0);
-        long id = db.insertTransaction(company, values, Boolean.FALSE);
-        for (double amount : amounts) {
-            ContentValues line = new ContentValues();
-            line.put("parent", id);
-            line.put("item", itemId);
-            line.put("quantity", 1);
-            line.put("rate", amount);
-            line.put("amount", amount);
-            line.put("grossamt", amount);
-            line.put("discount", 0);
-            line.put("taxamt", 0);
-            line.put("tax2amt", 0);
-            line.put("itemcost", 0);
-            db.addTransactionLine(company, line);
-        }
-        return id;
+        return data.document(type, amounts);
+    }
+
+    private String field(long id, String column) {
+        return data.field(id, column);
+    }
+
+    private Menu menu(Activity activity) {
+        return SalesTestData.menu(activity);
     }
 
     private SalesViewActivity open(long id) {
         Intent intent = new Intent(app, SalesViewActivity.class);
         intent.putExtra("transaction", id);
         return Robolectric.buildActivity(SalesViewActivity.class, intent).setup().get();
-    }
-
-    /** The options menu as the action bar builds it. */
-    private Menu menu(Activity activity) {
-        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    private String field(long id, String column) {
-        Cursor c = db.queryTransactionDetails(id);
-        String value = AppUtils.getStringColumn(c, column);
-        c.close();
-        return value;
     }
 
     @Test
@@ -255,7 +210,7 @@ public class SalesViewActivityTest {
         shadowOf(view).receiveResult(optionsIntent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
         ShadowLooper.idleMainLooper();
 
-        Cursor lines = db.getTransactionLines(id, company.getUserId());
+        Cursor lines = db.getTransactionLines(id, data.company.getUserId());
         assertEquals(3, lines.getCount());
         lines.close();
         assertEquals(20.0 + 88.0 + 13.2, Double.parseDouble(field(id, "tranamount")), 0.001);
