@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.Menu;
 import android.widget.PopupMenu;
@@ -18,6 +19,7 @@ import com.obtanor.android.mobilebiz.database.CompanySettings;
 import java.util.Date;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The data the sales-document tests start from, entered through the app's data manager: a customer,
@@ -100,5 +102,21 @@ final class SalesTestData {
         Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
         activity.onCreateOptionsMenu(menu);
         return menu;
+    }
+
+    /** The latest screen of that class started for a result (Robolectric keeps every start in one queue). */
+    static Intent startedForResult(Activity activity, Class<?> screen) {
+        Intent found = null;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null
+                    && screen.getName().equals(next.intent.getComponent().getClassName())) {
+                found = next.intent;
+            }
+        }
+        if (found == null) {
+            throw new AssertionError(screen.getName() + " was not started");
+        }
+        return found;
     }
 }
