@@ -1,6 +1,7 @@
 package com.obtanor.android.mobilebiz.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -26,6 +28,9 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -49,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTabHost;
@@ -64,8 +71,27 @@ public class SalesViewActivityTest {
     private static final int APPLY_CREDIT = 0x0026;
     private static final int CAPTURE_SIGNATURE = 0x0008;
     private static final int MENU_BILL_EXPENSES = 0x002A;
+    private static final int MENU_CHANGE_STATUS = 0x0024;
+    private static final int CONVERT_TO_SALES_ORDER = 0x000D;
+    private static final int CONVERT_TO_INVOICE = 0x000E;
+    private static final int CONVERT_TO_CASH_SALE = 0x000F;
+    private static final int GO_TO_CREATED_FROM = 0x0011;
+    private static final int GO_TO_CONVERTED_TO = 0x0012;
+    private static final int GO_TO_CUSTOMER = 0x0013;
+    private static final int MENU_GOTO_TRANLIST = 0x0023;
+    private static final int COPY_TRANSACTION = 0x0009;
+    private static final int DELETE_TRANSACTION = 0x000a;
+    private static final int VOID = 0x0006;
+    private static final int CLOSE = 0x0005;
+    private static final int REOPEN = 0x0010;
+    private static final int APPLY_DISCOUNT = 0x0003;
+    private static final int APPLY_TAX = 0x0004;
+    private static final int EDIT_MARK_PROCESSED = 0x0007;
+    private static final int EDIT_MARK_NOTPROCESSED = 0x000C;
+    private static final int MENU_SEND_SMS = 0x0022;
 
     private SalesTestData data;
+    private ActivityController<SalesViewActivity> controller;
     private Application app;
     private BizDatabase db;
 
@@ -91,7 +117,8 @@ public class SalesViewActivityTest {
     private SalesViewActivity open(long id) {
         Intent intent = new Intent(app, SalesViewActivity.class);
         intent.putExtra("transaction", id);
-        return Robolectric.buildActivity(SalesViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SalesViewActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test
@@ -216,6 +243,224 @@ public class SalesViewActivityTest {
         assertEquals(20.0 + 88.0 + 13.2, Double.parseDouble(field(id, "tranamount")), 0.001);
         assertEquals(SalesViewActivity.class.getName(),
                 shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Clicks a button of the screen's latest dialog and lets the click run. */
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The document the view's action opened. */
+    private long opened(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(SalesViewActivity.class.getName(), next.getComponent().getClassName());
+        return next.getLongExtra("transaction", 0);
+    }
+
+    @Test
+    public void changedStatusShowsInTheDocumentAndTheList() throws Exception {
+        long id = document("estimate", 40.0);
+        SalesViewActivity view = open(id);
+        assertTrue(menu(view).findItem(MENU_CHANGE_STATUS).isVisible());
+        shadowOf(view).clickMenuItem(MENU_CHANGE_STATUS);
+        ChangeStatusActivity change = (ChangeStatusActivity) AppStart.start(app, shadowOf(view).getNextStartedActivity());
+        ListView statuses = change.getListView();
+        String won = app.getString(R.string.data_statustype_estimate_closedwon);
+        int position = -1;
+        for (int i = 0; i < statuses.getCount(); i++) {
+            if (won.equals(AppUtils.getStringColumn((Cursor) statuses.getItemAtPosition(i), "name"))) {
+                position = i;
+            }
+        }
+        assertTrue(statuses.getCheckedItemPosition() != position);
+        statuses.setItemChecked(position, true);
+        shadowOf(change).clickMenuItem(1);
+        assertTrue(change.isFinishing());
+
+        assertEquals(won, field(id, "name"));
+        // Back on the document when the status screen closes.
+        controller.pause().resume();
+        assertEquals(won, ((TextView) view.findViewById(R.id.tran_status)).getText().toString());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtils.openSalesList(from, "estimate", true);
+        SalesActivity list = (SalesActivity) AppStart.start(app, shadowOf(from).getNextStartedActivity());
+        ListView rows = list.getListView();
+        View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+        assertTrue(AppStart.texts(row).toString(), AppStart.texts(row).toString().contains(won));
+    }
+
+    @Test
+    public void conversionsMakeTheNextDocumentWithTheLinesAndLinkBothWays() throws Exception {
+        long estimate = document("estimate", 20.0, 8.5);
+        SalesViewActivity view = open(estimate);
+        assertTrue(menu(view).findItem(CONVERT_TO_SALES_ORDER).isVisible());
+        shadowOf(view).clickMenuItem(CONVERT_TO_SALES_ORDER);
+        long order = opened(view);
+        assertEquals("salesorder", field(order, "trantype"));
+        assertEquals(28.5, Double.parseDouble(field(order, "tranamount")), 0.001);
+
+        // The estimate now links to its order, and the order back to the estimate.
+        view = open(estimate);
+        assertFalse(menu(view).findItem(CONVERT_TO_INVOICE).isVisible());
+        shadowOf(view).clickMenuItem(GO_TO_CONVERTED_TO);
+        assertEquals(order, opened(view));
+        SalesViewActivity orderView = open(order);
+        assertTrue(menu(orderView).findItem(GO_TO_CREATED_FROM).isVisible());
+        shadowOf(orderView).clickMenuItem(GO_TO_CREATED_FROM);
+        assertEquals(estimate, opened(orderView));
+
+        orderView = open(order);
+        shadowOf(orderView).clickMenuItem(CONVERT_TO_INVOICE);
+        long invoice = opened(orderView);
+        assertEquals("invoice", field(invoice, "trantype"));
+        assertEquals(28.5, db.computeOpenBalance(invoice), 0.001);
+
+        long other = document("salesorder", 12.0);
+        SalesViewActivity otherView = open(other);
+        shadowOf(otherView).clickMenuItem(CONVERT_TO_CASH_SALE);
+        assertEquals("cashsale", field(opened(otherView), "trantype"));
+
+        long quote = document("estimate", 7.0);
+        SalesViewActivity quoteView = open(quote);
+        shadowOf(quoteView).clickMenuItem(CONVERT_TO_INVOICE);
+        assertEquals("invoice", field(opened(quoteView), "trantype"));
+        long quote2 = document("estimate", 5.0);
+        SalesViewActivity quote2View = open(quote2);
+        shadowOf(quote2View).clickMenuItem(CONVERT_TO_CASH_SALE);
+        assertEquals("cashsale", field(opened(quote2View), "trantype"));
+    }
+
+    @Test
+    public void copyMakesANewDocumentWithTheSameLines() throws Exception {
+        long id = document("invoice", 20.0, 8.5);
+        SalesViewActivity view = open(id);
+        shadowOf(view).clickMenuItem(COPY_TRANSACTION);
+        long copy = opened(view);
+        assertTrue(copy != id);
+        assertEquals("invoice", field(copy, "trantype"));
+        assertEquals(28.5, Double.parseDouble(field(copy, "tranamount")), 0.001);
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void voidedInvoiceShowsVoidAndHidesItsActions() throws Exception {
+        long id = document("invoice", 20.0);
+        SalesViewActivity view = open(id);
+        shadowOf(view).clickMenuItem(VOID);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.data_statustype_void), field(id, "name"));
+        assertEquals(app.getString(R.string.data_statustype_void),
+                ((TextView) view.findViewById(R.id.tran_status)).getText().toString());
+        Menu menu = menu(view);
+        assertFalse(menu.findItem(VOID).isVisible());
+        assertFalse(menu.findItem(APPLY_DISCOUNT).isVisible());
+    }
+
+    @Test
+    public void closedInvoiceReopens() throws Exception {
+        long id = document("invoice", 20.0);
+        SalesViewActivity view = open(id);
+        shadowOf(view).clickMenuItem(CLOSE);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.data_statustype_closed), field(id, "name"));
+        assertTrue(menu(view).findItem(REOPEN).isVisible());
+        shadowOf(view).clickMenuItem(REOPEN);
+        assertEquals(app.getString(R.string.data_statustype_invoice_pendingpayment), field(id, "name"));
+        assertFalse(menu(view).findItem(REOPEN).isVisible());
+    }
+
+    @Test
+    public void deletedDocumentIsGoneAndTheListOpens() throws Exception {
+        long id = document("salesorder", 20.0);
+        SalesViewActivity view = open(id);
+        shadowOf(view).clickMenuItem(DELETE_TRANSACTION);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, field(id, "trantype"));
+        Intent list = shadowOf(view).getNextStartedActivity();
+        assertEquals(SalesActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("salesorder", list.getStringExtra("transactiontype"));
+    }
+
+    @Test
+    public void markedProcessedAndBack() throws Exception {
+        long id = document("cashsale", 20.0);
+        SalesViewActivity view = open(id);
+        assertTrue(menu(view).findItem(EDIT_MARK_PROCESSED).isVisible());
+        shadowOf(view).clickMenuItem(EDIT_MARK_PROCESSED);
+        assertEquals("1", field(id, "tranprocessed"));
+        assertFalse(menu(view).findItem(EDIT_MARK_PROCESSED).isVisible());
+        shadowOf(view).clickMenuItem(EDIT_MARK_NOTPROCESSED);
+        assertEquals("0", field(id, "tranprocessed"));
+    }
+
+    @Test
+    public void discountAndTaxAppliedToTheDocument() throws Exception {
+        long id = document("invoice", 100.0);
+        ContentValues taxable = new ContentValues();
+        taxable.put("istaxable", 1);
+        db.getDatabase().update("item", taxable, "_id=?", new String[] {String.valueOf(data.itemId)});
+        SalesViewActivity view = open(id);
+
+        shadowOf(view).clickMenuItem(APPLY_TAX);
+        SalesApplyTaxActivity tax = (SalesApplyTaxActivity) AppStart.start(app, shadowOf(view).getNextStartedActivity());
+        tax.onTaxTypeClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((EditText) tax.findViewById(R.id.tran_tax1rate)).setText("10");
+        tax.onSaveAndApplyClick(null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(tax.isFinishing());
+        assertEquals(10.0, Double.parseDouble(field(id, "trantaxamt")), 0.001);
+        assertEquals(110.0, Double.parseDouble(field(id, "tranamount")), 0.001);
+
+        shadowOf(view).clickMenuItem(APPLY_DISCOUNT);
+        SalesApplyDiscountActivity discount = (SalesApplyDiscountActivity) AppStart.start(app,
+                shadowOf(view).getNextStartedActivity());
+        ((CheckBox) discount.findViewById(R.id.tran_discount_b4tax)).setChecked(true);
+        ((ToggleButton) discount.findViewById(R.id.tran_percentage)).setChecked(true);
+        ((EditText) discount.findViewById(R.id.tran_discount_display)).setText("5");
+        discount.onPercentClick(null);
+        shadowOf(discount).clickMenuItem(1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(discount.isFinishing());
+        assertEquals(5.0, Double.parseDouble(field(id, "applydisc")), 0.001);
+        assertEquals(104.5, Double.parseDouble(field(id, "tranamount")), 0.001);
+    }
+
+    @Test
+    public void smsCarriesTheDocumentToTheCustomersPhoneAndOffersANote() throws Exception {
+        ContentValues phone = new ContentValues();
+        phone.put("phone", "5550199");
+        db.getDatabase().update("entity", phone, "_id=?", new String[] {String.valueOf(data.customerId)});
+        long id = document("invoice", 20.0);
+        SalesViewActivity view = open(id);
+        shadowOf(view).clickMenuItem(MENU_SEND_SMS);
+        Intent chooser = shadowOf(view).getNextStartedActivityForResult().intent;
+        Intent sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("sms:5550199", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("20.00"));
+
+        shadowOf(view).receiveResult(chooser, Activity.RESULT_OK, null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Cursor notes = db.getDatabase().rawQuery("select note from notes where refid=?",
+                new String[] {String.valueOf(id)});
+        assertTrue(notes.moveToFirst());
+        assertTrue(notes.getString(0), notes.getString(0).contains("by SMS"));
+        notes.close();
+    }
+
+    @Test
+    public void goToLinksOpenTheCustomerAndTheList() throws Exception {
+        long id = document("invoice", 20.0);
+        SalesViewActivity view = open(id);
+        shadowOf(view).clickMenuItem(GO_TO_CUSTOMER);
+        Intent customer = shadowOf(view).getNextStartedActivity();
+        assertEquals(data.customerId, customer.getLongExtra("contact", 0));
+        AppStart.start(app, customer);
+        shadowOf(view).clickMenuItem(MENU_GOTO_TRANLIST);
+        Intent list = shadowOf(view).getNextStartedActivity();
+        assertEquals(SalesActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("invoice", list.getStringExtra("transactiontype"));
     }
 
     private static ContentValues expense(String id, String category, double amount) {
