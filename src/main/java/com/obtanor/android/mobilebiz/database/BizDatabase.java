@@ -10547,7 +10547,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 		
 		boolean transNumberFieldFlag = AppUtils.isTransactionNumberEnabled(context, settings);
 		
-		assignTranNumber(values, transNumberFieldFlag, companyId);
+		assignTranId(values, transNumberFieldFlag, companyId);
 		
 		return saveTransaction(settings, values, (ArrayList) null);
 	}
@@ -13731,10 +13731,12 @@ public double sumCustomerPayments(long companyId, long customerId){
 
         selection = "meml_co="+company.getUserId()+" ";
         whereInclude = (fromDate != null && toDate != null) ? true : false;
+        // datecreated holds epoch milliseconds; the range compares local calendar days.
         selection = selection +
-                ((whereInclude) ? " and date(t.datecreated) between "
-                + "   date('"+fromDate.getTime()+"') and "
-                + "   date('"+toDate.getTime()+"')" : "");
+                ((whereInclude) ? " and date(t.datecreated/1000, 'unixepoch', 'localtime') between "
+                + "   date(?) and date(?)" : "");
+        String[] selectionArgs = whereInclude
+                ? new String[] { AppUtils.formatDate(fromDate), AppUtils.formatDate(toDate) } : null;
         selection = selection + " and t.del!=1";
         // On a special device, logs are limited to the employee matched by role email. A blank
         // email becomes -1, which matches no employee. The employee join below is added only in
@@ -13757,7 +13759,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         Cursor cur = getDatabase().query(
                 tables,
                 cols,
-                selection,null,null,null, "t.datecreated desc, t._id desc");
+                selection,selectionArgs,null,null, "t.datecreated desc, t._id desc");
         return(cur);
     }
 
@@ -14289,7 +14291,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         applyTaxFields(companySettings, values);
         long companyId = companySettings.getUserId();
 
-        assignTranNumber(values, AppUtils.isTransactionNumberEnabled(context, companySettings), companyId);
+        assignTranId(values, AppUtils.isTransactionNumberEnabled(context, companySettings), companyId);
 
         stampUser("transactions", values);
 
@@ -14953,8 +14955,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 				cursor.moveToPosition(i);
 				String companyId = AppUtils.getStringColumn(cursor, "_id");
 				
-				// companies without a server id are skipped
-				if (AppUtils.isNotBlank(AppUtils.getStringColumn(cursor, "co_sid")))
+				// every company gets its link row, whether or not it has a server id yet
 				{
 					values.clear();
 					values.put("cac_company", companyId);
@@ -19146,28 +19147,6 @@ public double sumCustomerPayments(long companyId, long customerId){
         String id = values.getAsString("_id");
         stampUser("transactions", values);
         return getDatabase().update("transactions", values, "_id=?", new String[]{id}) > 0;
-    }
-
-
-    /**
-     * Gives a new transaction the next number of its type's sequence (tranno) when none was sent,
-     * and moves the stored sequence on past it. Types without a numbering row are left as they are.
-     */
-    private void assignTranNumber(ContentValues values, boolean numberingEnabled, long companyId) {
-        String tranType = values.getAsString("trantype");
-        SequenceFormatter sequence = getTransactionNumbering(tranType, companyId);
-        if (sequence == null || AppUtils.isNotBlank(values.getAsString("tranno"))) {
-            return;
-        }
-        // as nextTranNumber previews it: the stored sequence, or the highest number used + 1
-        Long lastNumber = numberingEnabled ? null : Long.valueOf(findId(tranType, companyId) + 1);
-        long number = sequence.nextValue(lastNumber, false);
-        values.put("tranno", String.valueOf(number));
-        ContentValues next = new ContentValues();
-        next.put("nextno", sequence.advance(numberingEnabled, number));
-        stampDateCreated("trannumbers", next, true);
-        getDatabase().update("trannumbers", next, "recordtype=? and company=?",
-                new String[]{tranType, String.valueOf(companyId)});
     }
 
 
