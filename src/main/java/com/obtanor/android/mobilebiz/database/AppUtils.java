@@ -1476,7 +1476,8 @@ public class AppUtils {
                 }
             });
         }
-        String table = "item".equals(recordType) ? "item" : "project".equals(recordType) ? "project" : "entity";
+        String table = "item".equals(recordType) ? "item" : "project".equals(recordType) ? "project"
+                : subtype == 1 ? "transactions" : "entity";
         Cursor record = db.getDatabase().query(table, null, "_id=?", new String[]{String.valueOf(recordId)}, null, null, null);
         Cursor fields = db.getCustomFields(recordType, subtype, company.getUserId());
         int shown = 0;

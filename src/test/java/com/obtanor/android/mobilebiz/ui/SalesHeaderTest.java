@@ -120,7 +120,7 @@ public class SalesHeaderTest {
         Intent detailsIntent = new Intent(data.app, SalesDetailsActivity.class).putExtra("transaction", id);
         Activity details = AppStart.start(data.app, detailsIntent);
         assertTrue(AppStart.texts(details.getWindow().getDecorView()).toString(),
-                AppStart.texts(details.getWindow().getDecorView()).contains("PO-7731"));
+                AppStart.texts(details.getWindow().getDecorView()).contains("PO number: PO-7731"));
     }
 
     private long count() {
