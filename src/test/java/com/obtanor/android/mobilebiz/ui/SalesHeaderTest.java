@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
-import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
