@@ -91,17 +91,48 @@ public final class AppStart {
             out.close();
         }
     }
+    /** The first view under root (itself included) that is a TextView showing exactly text. */
+    public static View findByText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the screen that the activity started last, as Android would. */
+    public static Activity next(Activity from) throws Exception {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        }
+        return start(from, intent);
+    }
 
     /**
-     * Marks shared storage mounted, with the app's external files folder under its root as on a
-     * device (Robolectric may otherwise keep the two in unrelated temporary folders). FileProvider
-     * keeps the folders of its first use for the life of the process, while each test gets new
-     * ones: its cache is emptied.
+     * Forgets the file provider's folders: it keeps them in a static map, which outlives a test
+     * under Robolectric while each test gets new folders (a device's process keeps its folders).
      */
-    public static void mountSharedStorage(Context context) throws Exception {
+    public static void resetFileProvider() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Marks shared storage mounted, with the app's external files folder under its root as on a
+     * device (Robolectric may otherwise keep the two in unrelated temporary folders), and forgets
+     * the file provider's folders.
+     */
+    public static void mountSharedStorage(Context context) throws Exception {
+        resetFileProvider();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String files = context.getExternalFilesDir(null).getPath();
         String root = files.substring(0, files.indexOf(File.separator + "Android" + File.separator));
