@@ -117,22 +117,10 @@ public final class AppStart {
     }
 
     /**
-     * Forgets the file provider's folders: it keeps them in a static map, which outlives a test
-     * under Robolectric while each test gets new folders (a device's process keeps its folders).
-     */
-    public static void resetFileProvider() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
-    /**
      * Marks shared storage mounted, with the app's external files folder under its root as on a
-     * device (Robolectric may otherwise keep the two in unrelated temporary folders), and forgets
-     * the file provider's folders.
+     * device (Robolectric may otherwise keep the two in unrelated temporary folders).
      */
     public static void mountSharedStorage(Context context) throws Exception {
-        resetFileProvider();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String files = context.getExternalFilesDir(null).getPath();
         String root = files.substring(0, files.indexOf(File.separator + "Android" + File.separator));

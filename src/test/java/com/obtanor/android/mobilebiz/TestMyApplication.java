@@ -14,6 +14,8 @@ import com.obtanor.android.mobilebiz.core.MyApplication;
  * provider, so WorkManager is set up here, before MyApplication.onCreate schedules its recurring work,
  * the way the provider would on a device (with a synchronous executor, so work runs inside the test).
  * A device also has an ANDROID_ID, which the app's install id is made from; Robolectric's has none.
+ * A device's process starts with androidx's FileProvider knowing no folders; under Robolectric its static
+ * cache outlives a test while each test gets new folders, so it is emptied here.
  */
 public class TestMyApplication extends MyApplication {
 
@@ -26,6 +28,13 @@ public class TestMyApplication extends MyApplication {
                 .build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

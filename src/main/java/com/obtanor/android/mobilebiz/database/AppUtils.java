@@ -3253,11 +3253,11 @@ public class AppUtils {
     }
 
     /**
-     * True when the companion expenses app (which answers the EXPENSES_TOTAL request of
-     * ReportIntegrationActivity) is installed.
+     * True when the companion expenses app (which answers the EXPENSES request of the sales view
+     * and the EXPENSES_TOTAL request of ReportIntegrationActivity) is installed.
      */
     public static boolean isExpensesAppInstalled(Context context) {
-        return isIntentAvailable(context, "com.obtanor.atworkseries.EXPENSES_TOTAL");
+        return isIntentAvailable(context, "com.obtanor.atworkseries.EXPENSES");
     }
 
     /**

@@ -49,7 +49,6 @@ public class BackupRestoreTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStart.resetFileProvider();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -52,7 +52,6 @@ public class IifTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStart.resetFileProvider();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

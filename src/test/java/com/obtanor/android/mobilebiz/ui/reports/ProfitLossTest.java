@@ -66,6 +66,7 @@ public class ProfitLossTest {
         ComponentName expenses = new ComponentName("com.obtanor.atworkseries", "com.obtanor.atworkseries.Totals");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(expenses);
         IntentFilter filter = new IntentFilter(EXPENSES_TOTAL);
+        filter.addAction("com.obtanor.atworkseries.EXPENSES");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(expenses, filter);
 

@@ -37,11 +37,6 @@ final class ReportData {
     private Date when = new Date();
 
     ReportData() throws Exception {
-        // androidx's FileProvider keeps the folders of the first test that shared a file in a
-        // static cache, while each Robolectric test has folders of its own.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
