@@ -15225,12 +15225,12 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 
     /**
-     * Writes only when the company has a sid, and otherwise returns false without touching the
-     * database. Returns true only if at least one cac row changed.
+     * Applies or unapplies a custom field to the company, whether or not the company has a server
+     * id yet (its link row is written either way). Returns true only if at least one cac row changed.
      */
     public boolean setCustomFieldApplied(long customId, long companyId, boolean isApplied) {
         boolean rowUpdated = false;
-        if (hasCompanySid(companyId)) {
+        {
             String whereClause = "cac_company" + "=" + companyId + " and " + "cac_custfield" + "=" + customId;
             ContentValues values = new ContentValues();
             values.put("cac_isapplied", isApplied ? 1 : 0);

@@ -149,7 +149,6 @@ public class CustomFieldListActivity extends BaseSimpleListActivity_ {
                 return true;
             case 4:
             case 5:
-                // The change is stored only for a company known to the cloud (one with a sid).
                 if (!dataManager.setCustomFieldApplied(info.id, company.getUserId(), item.getItemId() == 4)) {
                     AppUtils.showToast(this, getString(R.string.customfield_apply_failed_msg));
                 }

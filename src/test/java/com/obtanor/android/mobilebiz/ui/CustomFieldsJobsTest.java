@@ -1,6 +1,7 @@
 package com.obtanor.android.mobilebiz.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,5 +113,28 @@ public class CustomFieldsJobsTest {
             dated |= line.startsWith("Met on: ") && line.length() > "Met on: ".length();
         }
         assertTrue(shown.toString(), dated);
+    }
+
+    @Test
+    public void aFieldUnappliedOnANewInstallIsNoLongerOffered() throws Exception {
+        Activity list = fieldList();
+        defineField(list, "Colour", 0);
+        final ListActivity fields = (ListActivity) fieldList();
+        final long colour = fields.getListAdapter().getItemId(0);
+        long companyId = db.getCurrentCompany().getUserId();
+        assertTrue(db.isCustomFieldApplied(colour, companyId));
+
+        fields.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, colour);
+            }
+        });
+        assertFalse(db.isCustomFieldApplied(colour, companyId));
+        Intent add = new Intent(app, ContactEditActivity.class);
+        add.putExtra("action", 1);
+        add.putExtra("type", 2);
+        Activity editor = AppStart.start(app, add);
+        assertFalse(AppStart.texts(editor.findViewById(R.id.customfields_row)).contains("Colour"));
     }
 }
