@@ -401,7 +401,7 @@ public abstract class SynchManager {
             lastSynch = null;
         }
 
-        JSONObject pending = buildOutgoingJson(lastSynch);
+        JSONObject pending = buildOutgoingJson(lastSynch == null ? 0L : lastSynch);
         if (pending != null) {
             HashMap<String, Object> numbers = new HashMap<String, Object>(params);
             numbers.put("phase", "numbers");
