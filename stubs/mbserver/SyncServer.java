@@ -241,6 +241,13 @@ public class SyncServer {
         a.maxCompanies = companies;
     }
 
+    /** The stored records of an account's table, each with its server id column. */
+    public synchronized List<Map<String, String>> rows(String account, String table) {
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        for (Row r : accounts.get(account).table(table).values()) out.add(new HashMap<String, String>(r.values));
+        return out;
+    }
+
     /** Opens the HTTPS port on 127.0.0.1 (0 for a free one) and returns it. */
     public int start() throws Exception {
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), wantedPort), 0);
@@ -552,14 +559,17 @@ public class SyncServer {
         String sid = str(ref.get(0));
         if (sid.length() > 0 || ref.size() < 2 || !(ref.get(1) instanceof List)) return sid.length() > 0 ? sid : null;
         List<String> key = new ArrayList<String>();
+        boolean named = false;
         for (Object k : (List<?>) ref.get(1)) {
-            if (k != null && str(k).length() > 0) key.add(str(k));
+            if (k != null) key.add(str(k));
+            named |= str(k).length() > 0;
         }
-        if (key.isEmpty()) return null;
-        List<String> order = new ArrayList<String>();
         String hinted = col.endsWith("company") || col.endsWith("_co") ? "company" : REFS.get(col);
+        // A key of blank values (a company not named yet) is looked up in the named table only.
+        if (key.isEmpty() || (!named && hinted == null)) return null;
+        List<String> order = new ArrayList<String>();
         if (hinted != null) order.add(hinted);
-        order.addAll(a.tables.keySet());
+        if (named) order.addAll(a.tables.keySet());
         for (String table : order) {
             for (Row r : a.table(table).values()) {
                 if (r.values.values().containsAll(key)) return r.values.get(SIDS.get(table));
