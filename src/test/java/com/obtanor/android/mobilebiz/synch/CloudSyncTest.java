@@ -1,13 +1,22 @@
 package com.obtanor.android.mobilebiz.synch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +36,10 @@ import com.obtanor.android.mobilebiz.ui.DashboardActivity;
 import com.obtanor.android.mobilebiz.ui.FirstSteps;
 import com.obtanor.android.mobilebiz.ui.SynchDirectActivity;
 import com.obtanor.android.mobilebiz.ui.SynchLoginActivity;
+import com.obtanor.android.mobilebiz.ui.SynchOptionsActivity;
+import com.obtanor.android.mobilebiz.ui.SynchRecordLimit;
+import com.obtanor.android.mobilebiz.ui.SynchResetCloudActivity;
+import com.obtanor.android.mobilebiz.ui.SynchResetDeviceActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,6 +57,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,6 +76,7 @@ public class CloudSyncTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new SyncServer(0, "mb", Files.createTempDirectory("mbserver").toFile());
         server.addUser("ACME,owner@acme.example,secret,owner+employee");
         int port = server.start();
@@ -226,5 +242,185 @@ public class CloudSyncTest {
         assertEquals(tranid, AppUtils.getStringColumn(c, "tranid"));
         assertEquals(25.0, AppUtils.getDoubleColumn(c, "tranamount"), 0.001);
         c.close();
+    }
+
+    /** Signs in and runs Sync now from the dashboard; returns the dashboard. */
+    private Activity signInAndSync() throws Exception {
+        assertTrue(signIn("ACME", "owner@acme.example", "secret").isFinishing());
+        Activity home = dashboard();
+        shadowOf(home).clickMenuItem(2);
+        runNext(home);
+        return home;
+    }
+
+    private static void click(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    private static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The button with that text in the drawer's sync group (role and log out). */
+    private static View drawerButton(Activity home, String text) {
+        ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.list);
+        ExpandableListAdapter groups = drawer.getExpandableListAdapter();
+        return find(groups.getChildView(0, 0, false, null, drawer), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private void runSyncService(Activity from) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SyncAutoService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(SyncAutoService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private int count(String table, String name, String column) {
+        int n = 0;
+        for (Map<String, String> row : server.rows("ACME", table)) {
+            if (name.equals(row.get(column))) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void backgroundSyncIsRefusedWithNobodySignedInAndUploadsOnceSignedIn() throws Exception {
+        makeInvoice("Pier Deli", 4);
+        Activity home = dashboard();
+        find(home.getWindow().getDecorView(), app.getString(R.string.lbl_refresh)).performClick();
+        runSyncService(home);
+        assertTrue(server.rows("ACME", "entity").isEmpty());
+        assertEquals("", SynchManager.getPref(app, SyncPref.LAST_SYNCH));
+
+        signIn("ACME", "owner@acme.example", "secret");
+        find(home.getWindow().getDecorView(), app.getString(R.string.lbl_refresh)).performClick();
+        runSyncService(home);
+        assertEquals(1, count("entity", "Pier Deli", "entityid"));
+        assertEquals("1", server.rows("ACME", "transactions").get(0).get("tranno"));
+        assertTrue(SynchManager.getPref(app, SyncPref.LAST_SYNCH).length() > 0);
+    }
+
+    @Test
+    public void syncOptionsAutoSyncStartsTheSyncAfterAnEditWithoutAsking() throws Exception {
+        Activity home = dashboard();
+        SynchManager.setPref(app, SyncPref.DATA_CHANGED, "true");
+        new SyncPrompt(home).syncIfNeeded(false, null);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+
+        Activity options = Robolectric.buildActivity(SynchOptionsActivity.class).setup().get();
+        ((CheckBox) options.findViewById(R.id.sync_auto)).setChecked(true);
+        shadowOf(options).clickMenuItem(1);
+        assertTrue(options.isFinishing());
+        new SyncPrompt(home).syncIfNeeded(false, null);
+        assertEquals(SyncAutoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void resetDeviceDataDownloadsTheCloudCopyAgain() throws Exception {
+        makeInvoice("Dock Bakery", 3);
+        signInAndSync();
+        db().getDatabase().delete("transactions", null, null);
+
+        SynchResetDeviceActivity reset = Robolectric.buildActivity(SynchResetDeviceActivity.class).setup().get();
+        reset.onResetDataClick(null);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2", runNext(reset).getIntent().getStringExtra("action"));
+        Cursor c = invoices();
+        assertTrue(c.moveToFirst());
+        assertEquals("Dock Bakery", AppUtils.getStringColumn(c, "entityid"));
+        c.close();
+    }
+
+    @Test
+    public void resetCloudDataReplacesTheCloudWithThisDevicesDatabase() throws Exception {
+        makeInvoice("Dock Bakery", 3);
+        signInAndSync();
+        server.rows("ACME", "entity");
+        db().getDatabase().execSQL("update entity set entityid = 'Dock Bakery Ltd' where entityid = 'Dock Bakery'");
+
+        SynchResetCloudActivity reset = Robolectric.buildActivity(SynchResetCloudActivity.class).setup().get();
+        reset.onResetDataClick(null);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Activity upload = runNext(reset);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        returnResult(reset, upload);
+        assertEquals(app.getString(R.string.reset_cloud_success_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, count("entity", "Dock Bakery Ltd", "entityid"));
+        assertEquals(0, count("entity", "Dock Bakery", "entityid"));
+        Cursor c = invoices();
+        assertTrue(c.moveToFirst());
+        assertEquals("Dock Bakery Ltd", AppUtils.getStringColumn(c, "entityid"));
+        c.close();
+    }
+
+    @Test
+    public void changeRoleSwitchesToTheEmployeeRoleAndSyncs() throws Exception {
+        Activity home = signInAndSync();
+        drawerButton(home, "Owner").performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        Activity roles = runNext(home);
+        returnResult(home, roles);
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(pick).clickOnItem(1);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Activity change = runNext(home);
+        assertEquals("7", change.getIntent().getStringExtra("action"));
+        assertEquals(DeviceHashes.TERTIARY, SynchManager.getRoleType(app));
+        assertEquals("Employee", SynchManager.getRoleName(app));
+        assertTrue(SyncDeviceMatcher.isSpecialDevice(app));
+    }
+
+    @Test
+    public void logOutSyncsFirstOrOnlySignsOut() throws Exception {
+        makeInvoice("Quay Stores", 2);
+        Activity home = signInAndSync();
+        makeInvoice("Late Customer", 2);
+        drawerButton(home, app.getString(R.string.logout)).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        Activity sync = runNext(home);
+        returnResult(home, sync);
+        assertEquals(1, count("entity", "Late Customer", "entityid"));
+        assertEquals(SynchLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SynchManager.getPref(app, SyncPref.LOGGED_IN));
+
+        assertEquals("1", runNext(signIn("ACME", "owner@acme.example", "secret")).getIntent().getStringExtra("action"));
+        home = dashboard();
+        makeInvoice("Unsynced Customer", 2);
+        drawerButton(home, app.getString(R.string.logout)).performClick();
+        click(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(SynchLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SynchManager.getPref(app, SyncPref.AUTH_TOKEN));
+        assertEquals(0, count("entity", "Unsynced Customer", "entityid"));
+    }
+
+    @Test
+    public void theFreePlansTransactionLimitStopsTheSyncAndShowsItsNumber() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            makeInvoice("Customer " + i, 1);
+        }
+        assertTrue(signIn("ACME", "owner@acme.example", "secret").isFinishing());
+        Activity home = dashboard();
+        shadowOf(home).clickMenuItem(2);
+        Activity sync = runNext(home);
+        Activity limit = AppStart.start(app, shadowOf(sync).getNextStartedActivity());
+        assertEquals(SynchRecordLimit.class, limit.getClass());
+        assertEquals("Record limit was reached.\n\n" + String.format(app.getString(R.string.account_limit_reached_transaction), 5),
+                ((TextView) limit.findViewById(R.id.recordlimit_text)).getText().toString());
+        assertTrue(server.rows("ACME", "transactions").isEmpty());
+        assertTrue(SynchManager.isTransactionLimitReached(app));
     }
 }
