@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.CompanyLogoEdit;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.InstallIdStore;
 import com.obtanor.android.mobilebiz.core.MyApplication;
@@ -44,6 +46,7 @@ import com.obtanor.android.mobilebiz.ui.SynchResetDeviceActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CloudSyncTest {
 
     private SyncServer server;
+    private File serverData;
     private Application app;
 
     @Before
@@ -77,7 +81,8 @@ public class CloudSyncTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new SyncServer(0, "mb", Files.createTempDirectory("mbserver").toFile());
+        serverData = Files.createTempDirectory("mbserver").toFile();
+        server = new SyncServer(0, "mb", serverData);
         server.addUser("ACME,owner@acme.example,secret,owner+employee");
         int port = server.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -422,5 +427,24 @@ public class CloudSyncTest {
                 ((TextView) limit.findViewById(R.id.recordlimit_text)).getText().toString());
         assertTrue(server.rows("ACME", "transactions").isEmpty());
         assertTrue(SynchManager.isTransactionLimitReached(app));
+    }
+
+    @Test
+    public void logoUploadKeepsTheNewLogoOnTheServerAndSavesItOnTheDevice() throws Exception {
+        signInAndSync();
+        File photo = new File(app.getCacheDir(), "temp-logo.jpg");
+        byte[] picture = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+        Files.write(photo.toPath(), picture);
+        Bundle state = new Bundle();
+        state.putString("tempImageUri", photo.getPath());
+        Activity logo = Robolectric.buildActivity(CompanyLogoEdit.class).setup(state).get();
+        shadowOf(logo).clickMenuItem(R.id.menu_save);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Activity upload = runNext(logo);
+        assertEquals("4", upload.getIntent().getStringExtra("action"));
+        returnResult(logo, upload);
+        returnResult(logo, runNext(logo));
+        assertEquals(app.getString(R.string.logo_saved_success_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.equals(picture, Files.readAllBytes(new File(serverData, "ACME/logo-1.jpg").toPath())));
     }
 }
