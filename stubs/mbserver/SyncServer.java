@@ -1,16 +1,23 @@
 /*
  * Stand-in for the app's cloud sync server, which can't be had here. Written from the app's own
  * side of the protocol (the comment at the top of synch.SynchManager and its callers): HTTPS
- * through the JDK's com.sun.net.httpserver with a self-signed key made at start (BouncyCastle),
+ * through the JDK's com.sun.net.httpserver with a self-signed key made at start (BouncyCastle;
+ * its certificate is written to the data folder as server.crt, for devices to trust),
  * accounts from a small settings file or start arguments, each account's records kept per table
  * and server id as the devices send them, document numbers handed out in the numbers phase, the
  * changes since a time given back as the data file the app reads (H::/D:: lines), the uploaded
  * database kept and read back (sqlite-jdbc), roles listed and switched. Every account is on the
  * free, unpaid plan (5 of each transaction type, the app's own free-version text) unless a test
  * calls setPlan. Records live in memory; uploaded files in the data folder.
+ * Its other services: the document service (doc/pdf/tnx, pay, stmt) renders the HTML the app
+ * uploads to PDF with openhtmltopdf (jsoup reads the HTML); the company logo (doc/logo); the
+ * account's cloud files (files/dblist, csvlist, download, upload/csv, upload/templates); and the
+ * template store (store/themes/list, view, download), which offers the print styles uploaded to
+ * any account and those of the folder the server is started with (setting templates).
  *
  * Start: java -cp <class path> mbserver.SyncServer [settings file] [port=N] [user=...]
- * Settings (properties): port, path (first URL segment, default mb), data (folder), and
+ * Settings (properties): port, path (first URL segment, default mb), data (folder), templates
+ * (a folder of print styles, each with its template.xml, offered by the store), and
  * user.N=ACCOUNT,email,password,role[+role...] with roles owner, manager or employee.
  */
 package mbserver;
@@ -26,6 +33,9 @@ import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -184,6 +194,10 @@ public class SyncServer {
     final File dataDir;
     private final int wantedPort;
     private HttpsServer http;
+    private X509Certificate certificate;
+    /** Print styles the store offers besides those uploaded to the accounts (may be null). */
+    public File storeTemplates;
+    final Map<String, Integer> downloads = new HashMap<String, Integer>();
     private long lastStamp;
 
     public SyncServer(int port, String path, File dataDir) {
@@ -210,6 +224,7 @@ public class SyncServer {
         File dir = (data != null) ? new File(data) : Files.createTempDirectory("mbserver").toFile();
         SyncServer server = new SyncServer(Integer.parseInt(settings.getProperty("port", "8443")),
                 settings.getProperty("path", "mb"), dir);
+        if (settings.getProperty("templates") != null) server.storeTemplates = new File(settings.getProperty("templates"));
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith("user")) server.addUser(settings.getProperty(key));
         }
@@ -264,6 +279,18 @@ public class SyncServer {
                 }
             }
         });
+        http.createContext("/store/themes/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    store(ex, ex.getRequestURI().getPath().substring("/store/themes/".length()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    sendJson(ex, status("error", String.valueOf(e)));
+                } finally {
+                    ex.close();
+                }
+            }
+        });
         http.start();
         return http.getAddress().getPort();
     }
@@ -272,8 +299,13 @@ public class SyncServer {
         if (http != null) http.stop(0);
     }
 
-    /** A key pair and a self-signed certificate for 127.0.0.1, made now. */
-    private static SSLContext selfSigned() throws Exception {
+    /** The server's self-signed certificate (made at start), for a device that is to trust it. */
+    public X509Certificate certificate() {
+        return certificate;
+    }
+
+    /** A key pair and a self-signed certificate for 127.0.0.1 and localhost, made now. */
+    private SSLContext selfSigned() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair pair = gen.generateKeyPair();
@@ -282,7 +314,12 @@ public class SyncServer {
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
                         new Date(now + 3650L * 86400000L), name, pair.getPublic())
+                        .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                                new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}))
                         .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        certificate = cert;
+        Files.write(new File(dataDir, "server.crt").toPath(), ("-----BEGIN CERTIFICATE-----\n"
+                + java.util.Base64.getMimeEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
         char[] pass = "stand-in".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -305,6 +342,12 @@ public class SyncServer {
             Session s = session(form);
             File file = (s == null) ? null : s.account.dataFiles.get(Part.text(form, "id"));
             sendFile(ex, file, s == null ? "[Unauthorized]" : "[Error]", "text/plain");
+        } else if (sub.startsWith("doc/pdf/")) {
+            pdf(ex, form);
+        } else if (sub.startsWith("doc/logo/")) {
+            sendFile(ex, logo(sub), "[Error]", "image/jpeg");
+        } else if (sub.startsWith("files/")) {
+            files(ex, sub.substring(6), form);
         } else {
             sendJson(ex, status("error", "unknown service " + sub));
         }
@@ -354,9 +397,14 @@ public class SyncServer {
         return reply;
     }
 
-    /** Requests of the other services (issue 19 adds them); unknown here. */
+    /** REMOVE_TEMPLATE drops an uploaded print style ({"id","folder"}); other types are unknown. */
     JSONObject other(Session s, String type, Map<String, Part> form) throws Exception {
-        return status("error", "Unknown request " + type);
+        if (!"REMOVE_TEMPLATE".equals(type)) return status("error", "Unknown request " + type);
+        JSONObject which = (JSONObject) JSONValue.parse(Part.text(form, "extrajson"));
+        File folder = new File(new File(s.account.dir, "templates"), new File(str(which.get("folder"))).getName());
+        if (!folder.isDirectory()) return status("error", "No such template.");
+        delete(folder);
+        return status("ok", "");
     }
 
     /** Signs a device in: checks the account, e-mail and password, and tells it what to do next. */
@@ -664,6 +712,233 @@ public class SyncServer {
         }
         a.epoch++;
         return dataFileReply(a, d, 0);
+    }
+
+    // ---------------------------------------------------------------- documents and files
+
+    /**
+     * The document service: renders the uploaded HTML (with the signature image in place of its
+     * key and the watermark text) to a PDF. A request without a session gets [Unauthorized].
+     */
+    void pdf(HttpExchange ex, Map<String, Part> form) throws IOException {
+        Session s = session(form);
+        if (s == null) {
+            sendFile(ex, null, "[Unauthorized]", null);
+            return;
+        }
+        String html = Part.text(form, "data");
+        String key = Part.text(form, "signkey");
+        if (key.length() > 0) {
+            Part sign = form.get("userfile");
+            String img = (sign == null) ? "" : "<img src=\"data:image/jpeg;base64,"
+                    + java.util.Base64.getEncoder().encodeToString(sign.data) + "\" width=\"" + Part.text(form, "sign_width")
+                    + "\" height=\"" + Part.text(form, "sign_height") + "\"/>";
+            html = html.replace(key, img);
+        }
+        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(html);
+        String mark = Part.text(form, "wmtext");
+        if (mark.length() > 0) {
+            doc.body().prependElement("div").attr("style", "position:absolute;top:300px;width:100%;"
+                    + "text-align:center;font-size:60px;color:#cccccc").text(mark);
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        com.openhtmltopdf.pdfboxout.PdfRendererBuilder builder = new com.openhtmltopdf.pdfboxout.PdfRendererBuilder();
+        builder.useFastMode();
+        builder.withW3cDocument(new org.jsoup.helper.W3CDom().fromJsoup(doc), "https://127.0.0.1/" + path + "/");
+        builder.useProtocolsStreamImplementation(new com.openhtmltopdf.extend.FSStreamFactory() {
+            public com.openhtmltopdf.extend.FSStream getUrl(final String url) {
+                return new com.openhtmltopdf.extend.FSStream() {
+                    public InputStream getStream() {
+                        int at = url.indexOf("/" + path + "/doc/logo/");
+                        File file = (at < 0) ? null : logo(url.substring(at + path.length() + 2));
+                        try {
+                            return (file != null && file.isFile()) ? new FileInputStream(file) : null;
+                        } catch (IOException e) {
+                            return null;
+                        }
+                    }
+
+                    public java.io.Reader getReader() {
+                        InputStream in = getStream();
+                        return (in == null) ? null : new java.io.InputStreamReader(in, StandardCharsets.UTF_8);
+                    }
+                };
+            }
+        }, "https", "http");
+        builder.toStream(pdf);
+        builder.run();
+        byte[] body = pdf.toByteArray();
+        ex.getResponseHeaders().set("Content-Type", "application/pdf");
+        ex.sendResponseHeaders(200, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /** The logo file named by doc/logo/{company}/{account}/{device}/{token}, when the token is valid. */
+    synchronized File logo(String sub) {
+        String[] p = sub.split("/");
+        if (p.length < 6) return null;
+        Session s = sessions.get(p[5]);
+        if (s == null || !s.account.code.equals(p[3])) return null;
+        return new File(s.account.dir, "logo-" + p[2] + ".jpg");
+    }
+
+    /** The account's cloud files: lists, download and uploads. */
+    void files(HttpExchange ex, String what, Map<String, Part> form) throws IOException {
+        Session s = session(form);
+        if (s == null) {
+            if ("download".equals(what)) sendFile(ex, null, "[Unauthorized]", null);
+            else sendJson(ex, status("unauthorized", ""));
+            return;
+        }
+        File dir = s.account.dir;
+        if ("dblist".equals(what) || "csvlist".equals(what)) {
+            JSONArray names = new JSONArray();
+            File[] files = new File(dir, "dblist".equals(what) ? "db" : "csv").listFiles();
+            for (int i = 0; files != null && i < files.length; i++) names.add(files[i].getName());
+            java.util.Collections.sort((List) names);
+            JSONObject reply = status("ok", "");
+            reply.put("files", names);
+            sendJson(ex, reply);
+        } else if ("download".equals(what)) {
+            String type = Part.text(form, "type");
+            File file;
+            if ("2".equals(type)) {
+                file = File.createTempFile("templates", ".zip", dir);
+                zip(new File(dir, "templates"), "styles/", file);
+            } else {
+                file = new File(new File(dir, "1".equals(type) ? "db" : "csv"), new File(Part.text(form, "name")).getName());
+            }
+            sendFile(ex, file, "[Error]", "application/octet-stream");
+        } else if ("upload/csv".equals(what) || "upload/templates".equals(what)) {
+            Part file = form.get("file");
+            if (file == null) {
+                sendJson(ex, status("error", "No file."));
+                return;
+            }
+            if ("upload/csv".equals(what)) {
+                file.save(new File(new File(dir, "csv"), new File(file.filename).getName()));
+            } else {
+                unzip(file.data, new File(dir, "templates"));
+            }
+            sendJson(ex, status("ok", ""));
+        } else {
+            sendJson(ex, status("error", "unknown service files/" + what));
+        }
+    }
+
+    /** The template store: list/{query}, view/{id} and download/{id}. */
+    void store(HttpExchange ex, String sub) throws Exception {
+        Part.parse(ex);
+        Map<String, File> themes = themes();
+        int slash = sub.indexOf('/');
+        String verb = slash < 0 ? sub : sub.substring(0, slash);
+        String arg = slash < 0 ? "" : java.net.URLDecoder.decode(sub.substring(slash + 1), "UTF-8");
+        if ("list".equals(verb)) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, File> theme : themes.entrySet()) {
+                JSONObject t = themeInfo(theme.getKey(), theme.getValue());
+                if (arg.length() == 0 || String.valueOf(t.get("title")).toLowerCase().contains(arg.toLowerCase())) list.add(t);
+            }
+            byte[] body = list.toJSONString().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+        } else if ("view".equals(verb) && themes.containsKey(arg)) {
+            sendJson(ex, themeInfo(arg, themes.get(arg)));
+        } else if ("download".equals(verb) && themes.containsKey(arg)) {
+            File file = File.createTempFile("theme", ".zip", dataDir);
+            zip(themes.get(arg), "", file);
+            synchronized (this) {
+                downloads.put(arg, (downloads.containsKey(arg) ? downloads.get(arg) : 0) + 1);
+            }
+            sendFile(ex, file, "[Error]", "application/zip");
+            file.delete();
+        } else {
+            sendFile(ex, null, "[Error]", null);
+        }
+    }
+
+    /** The store's print styles by id: the start folder's, then each account's uploads. */
+    synchronized Map<String, File> themes() {
+        Map<String, File> themes = new LinkedHashMap<String, File>();
+        List<File> roots = new ArrayList<File>();
+        if (storeTemplates != null) roots.add(storeTemplates);
+        for (Account a : accounts.values()) roots.add(new File(a.dir, "templates"));
+        for (File root : roots) {
+            File[] styles = root.listFiles();
+            for (int i = 0; styles != null && i < styles.length; i++) {
+                if (new File(styles[i], "template.xml").isFile()) {
+                    String id = templateAttribute(styles[i], "id");
+                    themes.put(id.length() > 0 ? id : styles[i].getName(), styles[i]);
+                }
+            }
+        }
+        return themes;
+    }
+
+    /** What the store tells of a print style, from its template.xml. */
+    JSONObject themeInfo(String id, File style) {
+        JSONObject t = new JSONObject();
+        t.put("uuid", id);
+        String name = templateAttribute(style, "name");
+        t.put("title", name.length() > 0 ? name : style.getName());
+        t.put("author", templateAttribute(style, "author"));
+        t.put("description", templateAttribute(style, "description"));
+        t.put("datecreated", templateAttribute(style, "lastupdated"));
+        t.put("downloads", String.valueOf(downloads.containsKey(id) ? downloads.get(id) : 0));
+        t.put("rating", "0");
+        t.put("screens", new JSONArray());
+        return t;
+    }
+
+    /** An attribute of the template element of a style's template.xml, or "". */
+    static String templateAttribute(File style, String name) {
+        try {
+            org.w3c.dom.Document xml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(style, "template.xml"));
+            return xml.getDocumentElement().getAttribute(name).trim();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    static void zip(File folder, String prefix, File to) throws IOException {
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(to));
+        List<File> files = new ArrayList<File>();
+        collect(folder, files);
+        for (File f : files) {
+            out.putNextEntry(new java.util.zip.ZipEntry(prefix + folder.toURI().relativize(f.toURI()).getPath()));
+            Files.copy(f.toPath(), out);
+            out.closeEntry();
+        }
+        out.close();
+    }
+
+    private static void collect(File folder, List<File> out) {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) collect(files[i], out);
+            else out.add(files[i]);
+        }
+    }
+
+    static void unzip(byte[] zip, File into) throws IOException {
+        java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip));
+        for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null; ) {
+            File f = new File(into, e.getName());
+            if (e.isDirectory() || !f.getCanonicalPath().startsWith(into.getCanonicalPath())) continue;
+            f.getParentFile().mkdirs();
+            Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        in.close();
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
+        f.delete();
     }
 
     // ---------------------------------------------------------------- helpers

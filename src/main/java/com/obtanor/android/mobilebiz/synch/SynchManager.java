@@ -635,6 +635,12 @@ public abstract class SynchManager {
         return sp;
     }
 
+    /** host[:port] of the server that the settings name now. */
+    public static String getServerHost(Context context) {
+        prefs(context);
+        return serverHost;
+    }
+
     /** The stored value, or "" when there is none. */
     public static String getPref(Context context, SyncPref key) {
         return getPrefOrDefault(context, key, "");

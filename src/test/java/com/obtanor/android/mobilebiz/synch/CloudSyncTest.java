@@ -68,129 +68,11 @@ import org.robolectric.shadows.ShadowToast;
  * The cloud jobs against the stand-in sync server, started here on a free port of 127.0.0.1 and
  * named to the app through its server settings.
  */
+/**
+ * The cloud jobs against the stand-in sync server.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncTest {
-
-    private SyncServer server;
-    private File serverData;
-    private Application app;
-
-    @Before
-    public void startServer() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        serverData = Files.createTempDirectory("mbserver").toFile();
-        server = new SyncServer(0, "mb", serverData);
-        server.addUser("ACME,owner@acme.example,secret,owner+employee");
-        int port = server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("sync_server_host", "127.0.0.1:" + port)
-                .putBoolean("sync_server_selfsigned", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Runs the main looper until the activity finishes (the request ran on a background task). */
-    private static void waitUntilFinished(Activity activity) throws Exception {
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Activity signIn(String account, String email, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(SynchLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.sa)).setText(account);
-        ((EditText) login.findViewById(R.id.username)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.signin_btn).performClick();
-        for (int i = 0; i < 400 && !login.isFinishing() && shadowOf(login).peekNextStartedActivity() == null
-                && ((TextView) login.findViewById(R.id.message)).getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return login;
-    }
-
-    @Test
-    public void signInWithAWrongPasswordIsRefusedAndTheRightOneSetsUpTheAccount() throws Exception {
-        Activity login = signIn("ACME", "owner@acme.example", "wrong");
-        assertEquals(app.getString(R.string.invalid_username_passwd_msg),
-                ((TextView) login.findViewById(R.id.message)).getText().toString());
-        assertEquals("", SynchManager.getPref(app, SyncPref.AUTH_TOKEN));
-
-        login = signIn("ACME", "owner@acme.example", "secret");
-        assertTrue(login.isFinishing());
-        assertTrue(SynchManager.getPref(app, SyncPref.AUTH_TOKEN).length() > 0);
-        assertEquals(DeviceHashes.PRIMARY, SynchManager.getRoleType(app));
-    }
-
-    private BizDatabase db() {
-        return ((MyApplication) app).getDataManager();
-    }
-
-    /** A customer and an invoice for it, entered through the app's data manager. */
-    private long makeInvoice(String customerName, double rate) {
-        BizDatabase db = db();
-        long companyId = db.getDefaultCompanyId();
-        CompanySettings company = db.getCompany(companyId);
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", customerName);
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
-        ContentValues item = new ContentValues();
-        item.put("itemid", "Beans " + customerName);
-        item.put("itemcompany", companyId);
-        item.put("retailprice", rate);
-        long itemId = db.insertItem(item);
-        ContentValues invoice = new ContentValues();
-        invoice.put("trantype", "invoice");
-        invoice.put("entity", customerId);
-        invoice.put("trancompany", companyId);
-        invoice.put("trandate", AppUtils.formatDate(new Date()));
-        invoice.put("trantaxable", 0);
-        long invoiceId = db.insertTransaction(company, invoice, Boolean.FALSE);
-        ContentValues line = new ContentValues();
-        line.put("parent", invoiceId);
-        line.put("item", itemId);
-        line.put("quantity", 2);
-        line.put("rate", rate);
-        line.put("amount", 2 * rate);
-        line.put("grossamt", 2 * rate);
-        line.put("discount", 0);
-        line.put("taxamt", 0);
-        line.put("tax2amt", 0);
-        line.put("itemcost", 0);
-        db.addTransactionLine(company, line);
-        return invoiceId;
-    }
-
-    /** The dashboard of this device, past the first steps of a fresh install. */
-    private Activity dashboard() throws Exception {
-        Activity first = AppStart.startLauncher(app);
-        if (first instanceof FirstSteps) {
-            ((FirstSteps) first).onDoneClick(null);
-            first = AppStart.start(app, shadowOf(first).getNextStartedActivity());
-        }
-        assertEquals(DashboardActivity.class, first.getClass());
-        return first;
-    }
-
-    /** Starts the screen the activity started last and runs it to its end. */
-    private Activity runNext(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(next);
-        Activity started = AppStart.start(app, next);
-        waitUntilFinished(started);
-        return started;
-    }
+public class CloudSyncTest extends CloudTestBase {
 
     /** Makes this app a new device: a new install id, no settings but the server's, an empty database. */
     private void becomeAFreshDevice() throws Exception {
@@ -206,9 +88,30 @@ public class CloudSyncTest {
         db().openDatabase();
     }
 
-    private Cursor invoices() {
-        return db().getDatabase().rawQuery("select t.tranno, t.tranid, t.tranamount, e.entityid from transactions t"
-                + " join entity e on e._id = t.entity where t.trantype = 'invoice'", null);
+    /** The button with that text in the drawer's sync group (role and log out). */
+    private static View drawerButton(Activity home, String text) {
+        ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.list);
+        ExpandableListAdapter groups = drawer.getExpandableListAdapter();
+        return find(groups.getChildView(0, 0, false, null, drawer), text);
+    }
+
+    private void runSyncService(Activity from) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SyncAutoService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(SyncAutoService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void signInWithAWrongPasswordIsRefusedAndTheRightOneSetsUpTheAccount() throws Exception {
+        Activity login = signIn("ACME", "owner@acme.example", "wrong");
+        assertEquals(app.getString(R.string.invalid_username_passwd_msg),
+                ((TextView) login.findViewById(R.id.message)).getText().toString());
+        assertEquals("", SynchManager.getPref(app, SyncPref.AUTH_TOKEN));
+
+        login = signIn("ACME", "owner@acme.example", "secret");
+        assertTrue(login.isFinishing());
+        assertTrue(SynchManager.getPref(app, SyncPref.AUTH_TOKEN).length() > 0);
+        assertEquals(DeviceHashes.PRIMARY, SynchManager.getRoleType(app));
     }
 
     @Test
@@ -247,57 +150,6 @@ public class CloudSyncTest {
         assertEquals(tranid, AppUtils.getStringColumn(c, "tranid"));
         assertEquals(25.0, AppUtils.getDoubleColumn(c, "tranamount"), 0.001);
         c.close();
-    }
-
-    /** Signs in and runs Sync now from the dashboard; returns the dashboard. */
-    private Activity signInAndSync() throws Exception {
-        assertTrue(signIn("ACME", "owner@acme.example", "secret").isFinishing());
-        Activity home = dashboard();
-        shadowOf(home).clickMenuItem(2);
-        runNext(home);
-        return home;
-    }
-
-    private static void click(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the result of a finished screen back to the screen that started it. */
-    private static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The button with that text in the drawer's sync group (role and log out). */
-    private static View drawerButton(Activity home, String text) {
-        ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.list);
-        ExpandableListAdapter groups = drawer.getExpandableListAdapter();
-        return find(groups.getChildView(0, 0, false, null, drawer), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private void runSyncService(Activity from) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SyncAutoService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SyncAutoService.class, intent).create().get().onHandleIntent(intent);
-    }
-
-    private int count(String table, String name, String column) {
-        int n = 0;
-        for (Map<String, String> row : server.rows("ACME", table)) {
-            if (name.equals(row.get(column))) n++;
-        }
-        return n;
     }
 
     @Test

@@ -17,7 +17,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class ThemeListLoader extends AsyncTaskLoader<TemplateLoadResult> {
 	/**
-	 * These URLs are built once, when the class loads, from SynchManager.serverHost.
+	 * These URLs are built when the class loads, from SynchManager.serverHost, and again by each
+	 * new loader from the server that the settings name then.
 	 */
 	public static String serverHost = SynchManager.serverHost;
 	public static String themesPath = "store/themes";
@@ -33,7 +34,12 @@ public class ThemeListLoader extends AsyncTaskLoader<TemplateLoadResult> {
 	public ThemeListLoader(Context context, String url) {
 		super(context);
 		this.context = context;
-		this.url = url;
+		boolean list = listUrl.equals(url);
+		boolean view = viewUrl.equals(url);
+		serverHost = SynchManager.getServerHost(context);
+		listUrl = "https://" + serverHost + "/" + themesPath + "/list/";
+		viewUrl = "https://" + serverHost + "/" + themesPath + "/view/";
+		this.url = list ? listUrl : view ? viewUrl : url;
 	}
 
 	public void setListQuery(String listQuery) {

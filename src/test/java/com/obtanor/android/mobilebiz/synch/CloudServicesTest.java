@@ -1,0 +1,81 @@
+package com.obtanor.android.mobilebiz.synch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
+
+import java.io.File;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The stand-in server's other services: the PDF documents, the cloud files and the template store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudServicesTest extends CloudTestBase {
+
+    /** Waits for the screen to start another (the PDF task ends with a chooser) and returns its intent. */
+    static Intent nextStarted(Activity activity) throws Exception {
+        for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text of the PDF that a chooser's intent holds (as its data or its attached stream). */
+    String pdfText(Intent chooser) throws Exception {
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = target.getData() != null ? target.getData() : (Uri) target.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(uri);
+        File file = findFile(Environment.getExternalStorageDirectory(), uri.getLastPathSegment());
+        assertNotNull(uri.toString(), file);
+        PDDocument pdf = PDDocument.load(file);
+        try {
+            return new PDFTextStripper().getText(pdf);
+        } finally {
+            pdf.close();
+        }
+    }
+
+    /** The file of that name under the folder (the file a content URI of the app's provider names). */
+    static File findFile(File folder, String name) {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            File found = files[i].isDirectory() ? findFile(files[i], name) : name.equals(files[i].getName()) ? files[i] : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void salesDocumentPdfIsOpenedAndEmailedWithItsCustomerAndTotal() throws Exception {
+        long invoice = makeInvoice("Harbor Cafe", 12.5);
+        signInAndSync();
+        Intent open = new Intent(app, SalesViewActivity.class).putExtra("transaction", invoice);
+        Activity view = Robolectric.buildActivity(SalesViewActivity.class, open).setup().get();
+        shadowOf(view).clickMenuItem(0x001F);
+        String text = pdfText(nextStarted(view));
+        assertTrue(text, text.contains("Harbor Cafe"));
+        assertTrue(text, text.contains("25.00"));
+
+        shadowOf(view).clickMenuItem(0x0021);
+        Intent mail = nextStarted(view);
+        assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(text, pdfText(mail));
+    }
+}
