@@ -6,27 +6,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.ui.CustomerStatementActivity;
+import com.obtanor.android.mobilebiz.ui.PaymentsActivity;
 import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The stand-in server's other services: the PDF documents, the cloud files and the template store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesTest extends CloudTestBase {
+
+    /** FileProvider keeps the storage roots of the first test; each test has folders of its own. */
+    @Before
+    public void forgetStorageRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Waits for the screen to start another (the PDF task ends with a chooser) and returns its intent. */
     static Intent nextStarted(Activity activity) throws Exception {
@@ -75,6 +94,56 @@ public class CloudServicesTest extends CloudTestBase {
 
         shadowOf(view).clickMenuItem(0x0021);
         Intent mail = nextStarted(view);
+        assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(text, pdfText(mail));
+    }
+
+    @Test
+    public void paymentReceiptPdfIsEmailedWithItsCustomerAndAmount() throws Exception {
+        long invoice = makeInvoice("Harbor Cafe", 12.5);
+        ContentValues payment = new ContentValues();
+        payment.put("linkid", invoice);
+        payment.put("tranamount", 20.0);
+        payment.put("trandate", AppUtils.formatDate(new Date()));
+        ArrayList<ContentValues> payments = new ArrayList<ContentValues>();
+        payments.add(payment);
+        assertTrue(db().insertPayments(payments, db().getCompany(db().getDefaultCompanyId())));
+        signInAndSync();
+        Cursor c = db().getDatabase().rawQuery("select _id from transactions where linkid = ?", new String[]{"" + invoice});
+        assertTrue(c.moveToFirst());
+        final long paymentId = c.getLong(0);
+        c.close();
+
+        Intent open = new Intent(app, PaymentsActivity.class).putExtra("transaction", invoice);
+        Activity list = Robolectric.buildActivity(PaymentsActivity.class, open).setup().get();
+        list.onContextItemSelected(new RoboMenuItem(3) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, paymentId);
+            }
+        });
+        String text = pdfText(nextStarted(list));
+        assertTrue(text, text.contains("Harbor Cafe"));
+        assertTrue(text, text.contains("20.00"));
+    }
+
+    @Test
+    public void statementPdfIsOpenedAndEmailedWithItsCustomerAndTotal() throws Exception {
+        makeInvoice("Harbor Cafe", 12.5);
+        signInAndSync();
+        Cursor c = db().getDatabase().rawQuery("select _id from entity where entityid = 'Harbor Cafe'", null);
+        assertTrue(c.moveToFirst());
+        long customer = c.getLong(0);
+        c.close();
+        Intent open = new Intent(app, CustomerStatementActivity.class).putExtra("id", customer);
+        Activity statement = Robolectric.buildActivity(CustomerStatementActivity.class, open).setup().get();
+        shadowOf(statement).clickMenuItem(2);
+        String text = pdfText(nextStarted(statement));
+        assertTrue(text, text.contains("Harbor Cafe"));
+        assertTrue(text, text.contains("25.00"));
+
+        shadowOf(statement).clickMenuItem(1);
+        Intent mail = nextStarted(statement);
         assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         assertEquals(text, pdfText(mail));
     }
