@@ -647,14 +647,14 @@ public class SyncServer {
             JSONArray names = new JSONArray();
             names.addAll(cols);
             head.put("c", names);
-            out.println("H::" + head.toJSONString());
+            out.println("H::" + head.toJSONString(net.minidev.json.JSONStyle.NO_COMPRESS));
             for (Row r : rows) {
                 JSONArray line = new JSONArray();
                 for (String c : cols) {
                     String v = "_id".equals(c) ? r.values.get(sidCol) : r.values.get(c);
                     line.add("del".equals(c) && v == null ? "0" : v);
                 }
-                out.println("D::" + line.toJSONString());
+                out.println("D::" + line.toJSONString(net.minidev.json.JSONStyle.NO_COMPRESS));
             }
         }
         out.close();
@@ -841,7 +841,7 @@ public class SyncServer {
                 JSONObject t = themeInfo(theme.getKey(), theme.getValue());
                 if (arg.length() == 0 || String.valueOf(t.get("title")).toLowerCase().contains(arg.toLowerCase())) list.add(t);
             }
-            byte[] body = list.toJSONString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = list.toJSONString(net.minidev.json.JSONStyle.NO_COMPRESS).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
@@ -968,7 +968,7 @@ public class SyncServer {
     }
 
     static void sendJson(HttpExchange ex, JSONObject reply) throws IOException {
-        byte[] body = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.toJSONString(net.minidev.json.JSONStyle.NO_COMPRESS).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(200, body.length);
         OutputStream out = ex.getResponseBody();

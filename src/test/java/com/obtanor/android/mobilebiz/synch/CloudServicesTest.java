@@ -12,15 +12,29 @@ import android.database.Cursor;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.net.Uri;
+import android.app.AlertDialog;
 import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Looper;
 
+import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.ui.ExportCsvActivity;
+import com.obtanor.android.mobilebiz.ui.PrintSetupTemplatesActivity;
+import com.obtanor.android.mobilebiz.ui.RestoreDbActivity;
+import com.obtanor.android.mobilebiz.ui.ThemeListActivity;
 import com.obtanor.android.mobilebiz.ui.CustomerStatementActivity;
 import com.obtanor.android.mobilebiz.ui.PaymentsActivity;
 import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -32,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The stand-in server's other services: the PDF documents, the cloud files and the template store.
@@ -146,5 +162,106 @@ public class CloudServicesTest extends CloudTestBase {
         Intent mail = nextStarted(statement);
         assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         assertEquals(text, pdfText(mail));
+    }
+
+    /** Runs the main looper until the condition holds (background tasks end on it). */
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void restoreFromTheCloudListBringsBackTheUploadedDatabase() throws Exception {
+        makeInvoice("Harbor Cafe", 12.5);
+        Activity home = signInAndSync();
+        AppUtils.openWithStringExtra(home, "5", 2);
+        runNext(home);
+        db().getDatabase().delete("transactions", null, null);
+
+        final Activity restore = Robolectric.buildActivity(RestoreDbActivity.class).setup().get();
+        ((RestoreDbActivity) restore).onSelectDbSdCardClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((RestoreDbActivity) restore).onRestoreDbClick(null);
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> restore.isFinishing());
+        assertEquals(app.getString(R.string.restore_db_success_msg), ShadowToast.getTextOfLatestToast());
+        Cursor c = invoices();
+        assertTrue(c.moveToFirst());
+        assertEquals("Harbor Cafe", AppUtils.getStringColumn(c, "entityid"));
+        c.close();
+    }
+
+    @Test
+    public void csvExportIsUploadedToTheAccountsCloudFiles() throws Exception {
+        makeInvoice("Harbor Cafe", 12.5);
+        signInAndSync();
+        Intent open = new Intent(app, ExportCsvActivity.class).putExtra("recordtype", "customer");
+        Activity export = Robolectric.buildActivity(ExportCsvActivity.class, open).setup().get();
+        ((CheckBox) export.findViewById(R.id.export_csv_saveonline)).setChecked(true);
+        ((ExportCsvActivity) export).onDoExportClick(null);
+        final File csv = new File(serverData, "ACME/csv");
+        waitFor(() -> csv.listFiles() != null && csv.listFiles().length == 1);
+        String text = new String(Files.readAllBytes(csv.listFiles()[0].toPath()), "UTF-8");
+        assertTrue(text, text.contains("Harbor Cafe"));
+    }
+
+    @Test
+    public void templatesAreUploadedAndDownloadedAgain() throws Exception {
+        signInAndSync();
+        AppUtils.installDefaultPrintStyle(app);
+        final File payment = new File(AppUtils.getPrintStylesDir(app), "001-payment/template.xml");
+        assertTrue(payment.isFile());
+        final Activity setup = Robolectric.buildActivity(PrintSetupTemplatesActivity.class).setup().get();
+        shadowOf(setup).clickMenuItem(R.id.menu_upload_server);
+        click(AlertDialog.BUTTON_POSITIVE);
+        final File stored = new File(serverData, "ACME/templates/001-payment/template.xml");
+        waitFor(() -> stored.isFile());
+
+        payment.delete();
+        shadowOf(setup).clickMenuItem(R.id.menu_reload_server);
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.template_up_to_date_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(payment.isFile());
+        assertTrue(Arrays.equals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(payment.toPath())));
+    }
+
+    @Test
+    public void theStoreListsTheServersTemplatesAndInstallsOne() throws Exception {
+        signInAndSync();
+        AppUtils.installDefaultPrintStyle(app);
+        File styles = AppUtils.getPrintStylesDir(app);
+        File offered = new File(serverData, "store");
+        // The store is started with the app's own default print styles.
+        for (Path from : (Iterable<Path>) Files.walk(styles.toPath())::iterator) {
+            Path to = offered.toPath().resolve(styles.toPath().relativize(from).toString());
+            if (!Files.isDirectory(from)) {
+                Files.createDirectories(to.getParent());
+                Files.copy(from, to);
+            }
+        }
+        server.storeTemplates = offered;
+        for (File f : new File(styles, "001-payment").listFiles()) {
+            f.delete();
+        }
+        new File(styles, "001-payment").delete();
+
+        Activity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
+        final ListView themes = (ListView) list.findViewById(R.id.theme_list);
+        waitFor(() -> themes.getAdapter().getCount() == 2);
+        assertEquals("Default payment", themes.getAdapter().getItem(1));
+        shadowOf(themes).performItemClick(1);
+        final Activity view = AppStart.start(app, shadowOf(list).getNextStartedActivity());
+        waitFor(() -> view.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        assertEquals("DEFAULT PAYMENT", ((TextView) view.findViewById(R.id.theme_title)).getText().toString());
+        view.findViewById(R.id.btn_download).performClick();
+        waitFor(() -> "Theme was downloaded and installed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(styles, "001-payment/template.xml").isFile());
+        assertTrue(new File(styles, "001-payment/template.html").isFile());
     }
 }
