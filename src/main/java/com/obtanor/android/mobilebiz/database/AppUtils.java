@@ -1466,7 +1466,18 @@ public class AppUtils {
         }
         ViewGroup container = (ViewGroup) containerView;
         container.removeAllViews();
-        String table = "item".equals(recordType) ? "item" : "project".equals(recordType) ? "project" : "entity";
+        // a view screen's "Manage custom fields" opens the record's custom values, as its menu does
+        View manageLink = activity.findViewById(com.obtanor.android.mobilebiz.R.id.customfields_manage_link);
+        if (manageLink != null) {
+            manageLink.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openCustomValueList(activity, recordId, recordType, subtype);
+                }
+            });
+        }
+        String table = "item".equals(recordType) ? "item" : "project".equals(recordType) ? "project"
+                : subtype == 1 ? "transactions" : "entity";
         Cursor record = db.getDatabase().query(table, null, "_id=?", new String[]{String.valueOf(recordId)}, null, null, null);
         Cursor fields = db.getCustomFields(recordType, subtype, company.getUserId());
         int shown = 0;
@@ -3239,10 +3250,11 @@ public class AppUtils {
     }
 
     /**
-     * True when the companion expenses app (which answers the EXPENSES request) is installed.
+     * True when the companion expenses app (which answers the EXPENSES_TOTAL request of
+     * ReportIntegrationActivity) is installed.
      */
     public static boolean isExpensesAppInstalled(Context context) {
-        return isIntentAvailable(context, "com.obtanor.atworkseries.EXPENSES");
+        return isIntentAvailable(context, "com.obtanor.atworkseries.EXPENSES_TOTAL");
     }
 
     /**
@@ -3309,17 +3321,19 @@ public class AppUtils {
         }
     }
 
-    /** Preference key of the recent-records list of a company. */
-    private static String recentKey(long companyId) {
-        return "recent_records_" + companyId;
+    /** Preference key of one entry of a company's recent-records list. */
+    private static String recentKey(long companyId, int index) {
+        return "recentrec_co_idx_" + companyId + "_" + index;
     }
 
-    /** How many recent records are kept. */
-    private static final int RECENT_MAX = 10;
+    /** How many recent records a company keeps (recentrec_co_maxsize_<company>, 10 by default). */
+    private static int recentMax(SharedPreferences preferences, long companyId) {
+        return preferences.getInt("recentrec_co_maxsize_" + companyId, 10);
+    }
 
     /**
-     * Puts a record at the top of the company's recent-records list (kept in the preferences,
-     * at most ten, one entry per record).
+     * Adds a record as the newest entry of the company's recent-records list (one preference per
+     * index, oldest first, one entry per record), dropping the oldest beyond the list's size.
      */
     public static void addRecentRecord(SharedPreferences preferences, RecordRef record, long companyId) {
         ArrayList<RecordRef> list = loadRecentRecords(preferences, companyId);
@@ -3329,26 +3343,31 @@ public class AppUtils {
                 list.remove(i);
             }
         }
-        list.add(0, record);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.size() && i < RECENT_MAX; i++) {
-            if (sb.length() > 0) {
-                sb.append('\n');
-            }
-            sb.append(list.get(i).serialize().replace('\n', ' '));
+        list.add(record);
+        int max = recentMax(preferences, companyId);
+        while (list.size() > max) {
+            list.remove(0);
         }
-        preferences.edit().putString(recentKey(companyId), sb.toString()).apply();
+        SharedPreferences.Editor editor = preferences.edit();
+        for (int i = 0; i < max; i++) {
+            if (i < list.size()) {
+                editor.putString(recentKey(companyId, i), list.get(i).serialize());
+            } else {
+                editor.remove(recentKey(companyId, i));
+            }
+        }
+        editor.apply();
     }
 
     /**
-     * The company's recent records, most recent first.
+     * The company's recent records, oldest first.
      */
     public static ArrayList<RecordRef> loadRecentRecords(SharedPreferences preferences, long companyId) {
         ArrayList<RecordRef> list = new ArrayList<RecordRef>();
-        String stored = preferences.getString(recentKey(companyId), "");
-        for (String line : stored.split("\n")) {
-            if (line.split("\\|", -1).length >= 4) {
-                list.add(new RecordRef(line));
+        for (int i = 0; i < recentMax(preferences, companyId); i++) {
+            String stored = preferences.getString(recentKey(companyId, i), null);
+            if (isNotBlank(stored) && stored.split("\\|", -1).length >= 4) {
+                list.add(new RecordRef(stored));
             }
         }
         return list;
@@ -4425,7 +4444,8 @@ public class AppUtils {
     }
 
     /**
-     * Opens a note on a record in the note editor.
+     * Opens a note on a record in the note editor; the action (1 add, 2 edit) is also the request
+     * code, so the caller learns of a saved note.
      */
     public static void openNoteEditor(Activity activity, long noteId, long refId, String refType, int action) {
         Intent intent = new Intent(activity, NoteEditActivity.class);
@@ -4433,7 +4453,7 @@ public class AppUtils {
         intent.putExtra("ref", refId);
         intent.putExtra("reftype", refType);
         intent.putExtra("action", action);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, action);
     }
 
     /**
@@ -4646,6 +4666,7 @@ public class AppUtils {
     public static void openFilePicker(Activity activity, String folderPath, int requestCode) {
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtra("file_path", folderPath);
+        intent.putExtra("pickmode", FilePickerActivity.pickFileMode);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -4744,8 +4765,14 @@ public class AppUtils {
                 salesType = "customer_aging";
                 break;
             case PROFIT_LOSS:
-                salesType = "profit_loss";
-                break;
+                // The expenses come first from the companion expenses app, which
+                // ReportIntegrationActivity asks; it then opens the report (openProfitLossReport).
+                Intent fetch = new Intent(activity, com.obtanor.android.mobilebiz.ui.ReportIntegrationActivity.class);
+                if (params != null) {
+                    fetch.putExtras(params);
+                }
+                activity.startActivity(fetch);
+                return;
             default:
                 salesType = "sales_by_users";
                 break;
@@ -4755,6 +4782,17 @@ public class AppUtils {
             intent.putExtras(params);
         }
         intent.putExtra("sales_type", salesType);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the profit and loss report with the period ("customdate") and the expenses
+     * ("categories" and "amounts") that ReportIntegrationActivity fetched.
+     */
+    public static void openProfitLossReport(Activity activity, Bundle params) {
+        Intent intent = new Intent(activity, ReportSalesActivity.class);
+        intent.putExtras(params);
+        intent.putExtra("sales_type", "profit_loss");
         activity.startActivity(intent);
     }
 

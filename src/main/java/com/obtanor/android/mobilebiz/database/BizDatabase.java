@@ -13178,8 +13178,8 @@ public double sumCustomerPayments(long companyId, long customerId){
     /** Purchase order totals (quantity, amount and tax) of an item, leaving out statuses 1 and 3 */
 	public Cursor getPurchaseOrderTotals(com.obtanor.android.mobilebiz.ui.Filter filter, long item, long company ) {
         String tranFilter = "";
-        //Build filters
-        tranFilter = buildTransactionFilter(filter, null, "t");
+        //Build filters (the purchase filter, as queryPurchaseOrdersByItem)
+        tranFilter = buildTransactionFilter(filter, null, "t", ".", null);
         String limit = "";
         String sortOrder = filter != null ? filter.getSortClause() : "";
         sortOrder = AppUtils.isNotBlank(sortOrder) ? " order by " + sortOrder : " order by t.trandate desc ";
@@ -13731,10 +13731,12 @@ public double sumCustomerPayments(long companyId, long customerId){
 
         selection = "meml_co="+company.getUserId()+" ";
         whereInclude = (fromDate != null && toDate != null) ? true : false;
+        // datecreated holds epoch milliseconds; the range compares local calendar days.
         selection = selection +
-                ((whereInclude) ? " and date(t.datecreated) between "
-                + "   date('"+fromDate.getTime()+"') and "
-                + "   date('"+toDate.getTime()+"')" : "");
+                ((whereInclude) ? " and date(t.datecreated/1000, 'unixepoch', 'localtime') between "
+                + "   date(?) and date(?)" : "");
+        String[] selectionArgs = whereInclude
+                ? new String[] { AppUtils.formatDate(fromDate), AppUtils.formatDate(toDate) } : null;
         selection = selection + " and t.del!=1";
         // On a special device, logs are limited to the employee matched by role email. A blank
         // email becomes -1, which matches no employee. The employee join below is added only in
@@ -13757,7 +13759,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         Cursor cur = getDatabase().query(
                 tables,
                 cols,
-                selection,null,null,null, "t.datecreated desc, t._id desc");
+                selection,selectionArgs,null,null, "t.datecreated desc, t._id desc");
         return(cur);
     }
 
@@ -14953,8 +14955,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 				cursor.moveToPosition(i);
 				String companyId = AppUtils.getStringColumn(cursor, "_id");
 				
-				// companies without a server id are skipped
-				if (AppUtils.isNotBlank(AppUtils.getStringColumn(cursor, "co_sid")))
+				// every company gets its link row, whether or not it has a server id yet
 				{
 					values.clear();
 					values.put("cac_company", companyId);
@@ -16457,7 +16458,9 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 
     public Cursor queryPurchaseOrdersByItem(Filter searchFilter, long itemId, long company) {
-        String filterClause = buildTransactionFilter(searchFilter, null, "t");
+        // The purchase filter: its clauses hold purchase orders, not the sales types that the
+        // criteria filter falls back to.
+        String filterClause = buildTransactionFilter(searchFilter, null, "t", ".", null);
         String orderBy = searchFilter != null ? searchFilter.getSortClause() : "";
         String orderClause = (isNotBlank(orderBy) ? orderBy + "," : "") + " t._id desc ";
         String groupClause = isNotBlank(orderClause) ? " order by " + orderClause : " order by t.trandate desc ";
@@ -19241,7 +19244,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 
     /**
      * Records a customer payment of the open balance of the given transaction and returns the
-     * payment's id.
+     * transaction's id, the document to reopen.
      */
     public long applyCreditId(CompanySettings settings, long tranId) {
         long paymentId;
@@ -19260,7 +19263,7 @@ public double sumCustomerPayments(long companyId, long customerId){
         } finally {
             getDatabase().endTransaction();
         }
-        return paymentId;
+        return tranId;
     }
 
 
@@ -19302,10 +19305,10 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 
     /**
-     * The folder of the database file in use.
+     * The database file in use (restore copies a backup over it).
      */
     public File getConnectedDir() {
-        return new File(getDatabase().getPath()).getParentFile();
+        return new File(getDatabase().getPath());
     }
 
 
