@@ -58,9 +58,7 @@ public class CloudServicesTest extends CloudTestBase {
     /** FileProvider keeps the storage roots of the first test; each test has folders of its own. */
     @Before
     public void forgetStorageRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        AppStart.resetFileProvider();
     }
 
     /** Waits for the screen to start another (the PDF task ends with a chooser) and returns its intent. */
