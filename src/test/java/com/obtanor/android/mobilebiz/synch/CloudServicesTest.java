@@ -30,6 +30,8 @@ import com.obtanor.android.mobilebiz.ui.ThemeListActivity;
 import com.obtanor.android.mobilebiz.ui.CustomerStatementActivity;
 import com.obtanor.android.mobilebiz.ui.PaymentsActivity;
 import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
+import com.obtanor.android.mobilebiz.ui.TemplateAreasActivity;
+import com.obtanor.android.mobilebiz.ui.template.ThemeViewActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -261,5 +263,35 @@ public class CloudServicesTest extends CloudTestBase {
         waitFor(() -> "Theme was downloaded and installed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(styles, "001-payment/template.xml").isFile());
         assertTrue(new File(styles, "001-payment/template.html").isFile());
+    }
+
+    @Test
+    public void anInstalledStoreTemplateShowsItsOptionsOnTheAreasScreen() throws Exception {
+        signInAndSync();
+        File styles = AppUtils.getPrintStylesDir(app);
+        AppUtils.installDefaultPrintStyle(app);
+        File offered = new File(serverData, "store/001");
+        offered.mkdirs();
+        Files.copy(new File(styles, "001/template.html").toPath(), new File(offered, "template.html").toPath());
+        Files.write(new File(offered, "template.xml").toPath(), ("<template id=\"001\" name=\"Harbor\" author=\"Store\""
+                + " description=\"Blue header\" lastupdated=\"2026-12-01\" version=\"2\" printtype=\"sales\">"
+                + "<field key=\"hdrcolor\" category=\"Header\" description=\"Colour of the header\" label=\"Header colour\""
+                + " required=\"false\" valueifblank=\"#000000\" inputtype=\"color\"><value>#336699</value></field>"
+                + "<values key=\"Header\"><value>hdrcolor</value></values></template>").getBytes("UTF-8"));
+        server.storeTemplates = offered.getParentFile();
+
+        Intent open = new Intent(app, ThemeViewActivity.class).putExtra("uuid", "001");
+        final Activity view = Robolectric.buildActivity(ThemeViewActivity.class, open).setup().get();
+        waitFor(() -> view.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.btn_download).performClick();
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "Theme was downloaded and installed.".equals(ShadowToast.getTextOfLatestToast()));
+
+        Intent areas = new Intent(app, TemplateAreasActivity.class).putExtra("transactiontype", "invoice");
+        Activity screen = Robolectric.buildActivity(TemplateAreasActivity.class, areas).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals(1, options.getAdapter().getCount());
+        assertNotNull(AppStart.findByText(options.getAdapter().getView(0, null, options), "Header colour"));
     }
 }
