@@ -1,41 +1,27 @@
 package com.obtanor.android.mobilebiz.synch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.CompanyLogoEdit;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.InstallIdStore;
-import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
-import com.obtanor.android.mobilebiz.database.BizDatabase;
-import com.obtanor.android.mobilebiz.database.CompanySettings;
-import com.obtanor.android.mobilebiz.ui.DashboardActivity;
-import com.obtanor.android.mobilebiz.ui.FirstSteps;
 import com.obtanor.android.mobilebiz.ui.SynchDirectActivity;
 import com.obtanor.android.mobilebiz.ui.SynchLoginActivity;
 import com.obtanor.android.mobilebiz.ui.SynchOptionsActivity;
@@ -47,21 +33,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import mbserver.SyncServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
