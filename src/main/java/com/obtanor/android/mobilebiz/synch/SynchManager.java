@@ -401,7 +401,7 @@ public abstract class SynchManager {
             lastSynch = null;
         }
 
-        JSONObject pending = buildOutgoingJson(lastSynch);
+        JSONObject pending = buildOutgoingJson(lastSynch == null ? 0L : lastSynch);
         if (pending != null) {
             HashMap<String, Object> numbers = new HashMap<String, Object>(params);
             numbers.put("phase", "numbers");
@@ -633,6 +633,12 @@ public abstract class SynchManager {
             useSelfSignedCert = sp.getBoolean("sync_server_selfsigned", false);
         }
         return sp;
+    }
+
+    /** host[:port] of the server that the settings name now. */
+    public static String getServerHost(Context context) {
+        prefs(context);
+        return serverHost;
     }
 
     /** The stored value, or "" when there is none. */
