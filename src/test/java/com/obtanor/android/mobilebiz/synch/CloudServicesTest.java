@@ -42,7 +42,6 @@ import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,12 +55,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesTest extends CloudTestBase {
-
-    /** FileProvider keeps the storage roots of the first test; each test has folders of its own. */
-    @Before
-    public void forgetStorageRoots() throws Exception {
-        AppStart.resetFileProvider();
-    }
 
     /** Waits for the screen to start another (the PDF task ends with a chooser) and returns its intent. */
     static Intent nextStarted(Activity activity) throws Exception {
