@@ -716,9 +716,19 @@ public class SyncServer {
 
     // ---------------------------------------------------------------- documents and files
 
+    /** The page sizes of the page options screen, width and height in millimetres. */
+    static final Map<String, double[]> PAGE_SIZES = new HashMap<String, double[]>();
+    static {
+        PAGE_SIZES.put("a4", new double[]{210, 297});
+        PAGE_SIZES.put("letter", new double[]{215.9, 279.4});
+        PAGE_SIZES.put("legal", new double[]{215.9, 355.6});
+        PAGE_SIZES.put("folio", new double[]{215.9, 330.2});
+        PAGE_SIZES.put("executive", new double[]{184.15, 266.7});
+    }
+
     /**
      * The document service: renders the uploaded HTML (with the signature image in place of its
-     * key and the watermark text) to a PDF. A request without a session gets [Unauthorized].
+     * key, the watermark text and the page size and orientation) to a PDF. A request without a session gets [Unauthorized].
      */
     void pdf(HttpExchange ex, Map<String, Part> form) throws IOException {
         Session s = session(form);
@@ -740,6 +750,14 @@ public class SyncServer {
         if (mark.length() > 0) {
             doc.body().prependElement("div").attr("style", "position:absolute;top:300px;width:100%;"
                     + "text-align:center;font-size:60px;color:#cccccc").text(mark);
+        }
+        // the page option, as the page options screen stores it: a size, "-L" after it for landscape
+        String[] format = Part.text(form, "format").split("-");
+        double[] size = PAGE_SIZES.get(format[0].toLowerCase(java.util.Locale.US));
+        if (size != null) {
+            boolean landscape = format.length > 1;
+            doc.head().appendElement("style").text("@page { size: " + size[landscape ? 1 : 0] + "mm "
+                    + size[landscape ? 0 : 1] + "mm; }");
         }
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         com.openhtmltopdf.pdfboxout.PdfRendererBuilder builder = new com.openhtmltopdf.pdfboxout.PdfRendererBuilder();

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import com.obtanor.android.mobilebiz.ui.RestoreDbActivity;
 import com.obtanor.android.mobilebiz.ui.ThemeListActivity;
 import com.obtanor.android.mobilebiz.ui.CustomerStatementActivity;
 import com.obtanor.android.mobilebiz.ui.PaymentsActivity;
+import com.obtanor.android.mobilebiz.ui.PreferencesSubDocumentPageOptions;
 import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
 import com.obtanor.android.mobilebiz.ui.TemplateAreasActivity;
 import com.obtanor.android.mobilebiz.ui.template.ThemeViewActivity;
@@ -67,17 +69,22 @@ public class CloudServicesTest extends CloudTestBase {
 
     /** The text of the PDF that a chooser's intent holds (as its data or its attached stream). */
     String pdfText(Intent chooser) throws Exception {
-        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri uri = target.getData() != null ? target.getData() : (Uri) target.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(uri);
-        File file = findFile(Environment.getExternalStorageDirectory(), uri.getLastPathSegment());
-        assertNotNull(uri.toString(), file);
-        PDDocument pdf = PDDocument.load(file);
+        PDDocument pdf = PDDocument.load(pdfFile(chooser));
         try {
             return new PDFTextStripper().getText(pdf);
         } finally {
             pdf.close();
         }
+    }
+
+    /** The PDF file that a chooser's intent holds (as its data or its attached stream). */
+    static File pdfFile(Intent chooser) {
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = target.getData() != null ? target.getData() : (Uri) target.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(uri);
+        File file = findFile(Environment.getExternalStorageDirectory(), uri.getLastPathSegment());
+        assertNotNull(uri.toString(), file);
+        return file;
     }
 
     /** The file of that name under the folder (the file a content URI of the app's provider names). */
@@ -105,6 +112,29 @@ public class CloudServicesTest extends CloudTestBase {
         Intent mail = nextStarted(view);
         assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         assertEquals(text, pdfText(mail));
+    }
+
+    @Test
+    public void pageOptionsSetTheSizeAndOrientationOfTheDocumentPdf() throws Exception {
+        long invoice = makeInvoice("Harbor Cafe", 12.5);
+        signInAndSync();
+        Activity options = Robolectric.buildActivity(PreferencesSubDocumentPageOptions.class).setup().get();
+        ((Spinner) options.findViewById(R.id.page_type_invoice)).setSelection(1);
+        ((Spinner) options.findViewById(R.id.page_orientation_invoice)).setSelection(1);
+        shadowOf(options).clickMenuItem(2);
+        assertTrue(options.isFinishing());
+
+        Intent open = new Intent(app, SalesViewActivity.class).putExtra("transaction", invoice);
+        Activity view = Robolectric.buildActivity(SalesViewActivity.class, open).setup().get();
+        shadowOf(view).clickMenuItem(0x001F);
+        PDDocument pdf = PDDocument.load(pdfFile(nextStarted(view)));
+        try {
+            // Letter, landscape: 11 by 8.5 inches, in points
+            assertEquals(792, pdf.getPage(0).getMediaBox().getWidth(), 1);
+            assertEquals(612, pdf.getPage(0).getMediaBox().getHeight(), 1);
+        } finally {
+            pdf.close();
+        }
     }
 
     @Test
