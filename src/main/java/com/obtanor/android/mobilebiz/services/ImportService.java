@@ -631,7 +631,7 @@ public class ImportService extends Service {
 
 	private void showImportNotification(String message) {
 		Intent intent = new Intent(this, ManageDataActivity.class);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		// Each call reuses the one notification id, so the result message replaces the progress
 		// message.
 		AppUtils.buildNotification(this, R.drawable.stat_sys_download_anim,

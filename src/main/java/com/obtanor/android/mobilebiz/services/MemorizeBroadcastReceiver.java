@@ -36,7 +36,7 @@ public class MemorizeBroadcastReceiver extends BroadcastReceiver {
 	{
     	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AppUtils.buildNotification(context,
                 R.drawable.ic_stat_mb,

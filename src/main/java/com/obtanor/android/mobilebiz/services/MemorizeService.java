@@ -86,7 +86,7 @@ public class MemorizeService extends Service {
         Intent intent = new Intent(this, MemorizeBroadcastReceiver.class);
         // The request code, target and flag are the same on every call, so one PendingIntent is
         // reused and setRepeating replaces the earlier alarm instead of adding another.
-        PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         // Schedule the alarm!
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -84,7 +84,7 @@ public class SyncAutoService extends IntentService {
 		remoteView.setTextViewText(R.id.text, getString(R.string.sync_in_progress_msg));
 		
 		// Tapping the sync notification opens DashboardActivity.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, DashboardActivity.class), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, DashboardActivity.class), PendingIntent.FLAG_IMMUTABLE);
 		
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
         		.setSmallIcon(R.drawable.ic_stat_mb)

@@ -179,6 +179,8 @@ public class RecurringDocumentsTest {
         // The worker ran: the weekly invoice due today was entered and the user told so.
         assertEquals(before + 1, countInvoices());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // Android 12 and later refuse a PendingIntent that is neither mutable nor immutable
+        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).isImmutable());
 
         android.preference.CheckBoxPreference enabled = (android.preference.CheckBoxPreference)
                 settings.getPreferenceScreen().findPreference("recurring_enabled");
