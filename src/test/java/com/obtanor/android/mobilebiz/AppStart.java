@@ -1,17 +1,23 @@
 package com.obtanor.android.mobilebiz;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,5 +131,37 @@ public final class AppStart {
         String files = context.getExternalFilesDir(null).getPath();
         String root = files.substring(0, files.indexOf(File.separator + "Android" + File.separator));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(root).toPath());
+    }
+
+    /** Grants the storage permissions that the app asks for before its screens open. */
+    public static void grantStorage(Application app) {
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A context-menu item as a list hands it to onContextItemSelected: its id and the row's menu info. */
+    public static MenuItem contextItem(int itemId, final ContextMenu.ContextMenuInfo info) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /** A document line of the item, quantity at rate, with no discount, tax or cost, for BizDatabase. */
+    public static ContentValues documentLine(long parent, long itemId, double quantity, double rate) {
+        ContentValues values = new ContentValues();
+        values.put("parent", parent);
+        values.put("item", itemId);
+        values.put("quantity", quantity);
+        values.put("rate", rate);
+        values.put("amount", quantity * rate);
+        values.put("grossamt", quantity * rate);
+        values.put("discount", 0);
+        values.put("taxamt", 0);
+        values.put("tax2amt", 0);
+        values.put("itemcost", 0);
+        return values;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 
 import java.util.ArrayList;
@@ -22,21 +23,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BizDatabaseTransactionTest {
-
-    private static ContentValues line(long invoiceId, long itemId, double quantity, double rate) {
-        ContentValues values = new ContentValues();
-        values.put("parent", invoiceId);
-        values.put("item", itemId);
-        values.put("quantity", quantity);
-        values.put("rate", rate);
-        values.put("amount", quantity * rate);
-        values.put("grossamt", quantity * rate);
-        values.put("discount", 0);
-        values.put("taxamt", 0);
-        values.put("tax2amt", 0);
-        values.put("itemcost", 0);
-        return values;
-    }
 
     @Test
     public void invoiceWithTwoLinesComesBackWithItsTotalAndBalance() {
@@ -72,8 +58,8 @@ public class BizDatabaseTransactionTest {
         long invoiceId = db.insertTransaction(company, invoice, Boolean.FALSE);
         assertTrue(invoiceId > 0);
 
-        assertTrue(db.addTransactionLine(company, line(invoiceId, itemId, 2, 20.0)));
-        assertTrue(db.addTransactionLine(company, line(invoiceId, itemId, 1, 8.5)));
+        assertTrue(db.addTransactionLine(company, AppStart.documentLine(invoiceId, itemId, 2, 20.0)));
+        assertTrue(db.addTransactionLine(company, AppStart.documentLine(invoiceId, itemId, 1, 8.5)));
 
         Cursor lines = db.getTransactionLines(invoiceId, companyId);
         assertEquals(2, lines.getCount());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,7 +13,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.ContextMenu;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,8 +46,7 @@ public class CompaniesTest {
     @Before
     public void grantStorage() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         db = ((MyApplication) app).getDataManager();
     }
 
@@ -84,7 +80,7 @@ public class CompaniesTest {
         ContextMenu menu = new ContextMenuBuilder(companies);
         companies.onCreateContextMenu(menu, list, info(companies, north));
         assertNotNull(menu.findItem(2));
-        companies.onContextItemSelected(item(companies, 2, north));
+        companies.onContextItemSelected(AppStart.contextItem(2, info(companies, north)));
         AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(copy).clickOnItem(0); // Settings
         copy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -92,7 +88,7 @@ public class CompaniesTest {
         assertEquals(3, companies.getListAdapter().getCount());
         long copied = idOf(companies, "North Branch Ltd copy");
 
-        companies.onContextItemSelected(item(companies, 3, copied));
+        companies.onContextItemSelected(AppStart.contextItem(3, info(companies, copied)));
         assertEquals(app.getString(R.string.pref_co_delete_success_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(2, companies.getListAdapter().getCount());
     }
@@ -148,15 +144,5 @@ public class CompaniesTest {
 
     private static AdapterView.AdapterContextMenuInfo info(CompaniesActivity companies, long id) {
         return new AdapterView.AdapterContextMenuInfo(companies.getListView(), position(companies, id), id);
-    }
-
-    /** A context-menu item of the company's row, as the list hands it over. */
-    private static RoboMenuItem item(final CompaniesActivity companies, int itemId, final long id) {
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info(companies, id);
-            }
-        };
     }
 }

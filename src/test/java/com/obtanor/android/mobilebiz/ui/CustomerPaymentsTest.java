@@ -76,18 +76,7 @@ public class CustomerPaymentsTest {
         values.put("tranduedate", AppUtils.formatDate(date));
         values.put("trantaxable", 0);
         long id = db.insertTransaction(company, values, Boolean.FALSE);
-        ContentValues line = new ContentValues();
-        line.put("parent", id);
-        line.put("item", itemId);
-        line.put("quantity", 1);
-        line.put("rate", amount);
-        line.put("amount", amount);
-        line.put("grossamt", amount);
-        line.put("discount", 0);
-        line.put("taxamt", 0);
-        line.put("tax2amt", 0);
-        line.put("itemcost", 0);
-        assertTrue(db.addTransactionLine(company, line));
+        assertTrue(db.addTransactionLine(company, AppStart.documentLine(id, itemId, 1, amount)));
         return id;
     }
 
@@ -155,14 +144,8 @@ public class CustomerPaymentsTest {
 
         payments = AppStart.start(app, tab);
         list = ((PaymentsActivity) payments).getListView();
-        final android.widget.AdapterView.AdapterContextMenuInfo info =
-                new android.widget.AdapterView.AdapterContextMenuInfo(null, row, paymentId);
-        payments.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        payments.onContextItemSelected(AppStart.contextItem(5,
+                new android.widget.AdapterView.AdapterContextMenuInfo(null, row, paymentId)));
         assertEquals(80.0, db.computeOpenBalance(invoice), 0.001);
     }
 

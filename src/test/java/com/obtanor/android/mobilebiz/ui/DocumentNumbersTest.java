@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ContentValues;
@@ -33,8 +32,7 @@ public class DocumentNumbersTest {
     @Test
     public void everyNewDocumentTypeGetsItsNumber() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
         long customerId = entity(db, companyId, "Harbor Cafe", "iscustomer");

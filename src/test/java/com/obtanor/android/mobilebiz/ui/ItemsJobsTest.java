@@ -48,8 +48,7 @@ public class ItemsJobsTest {
 
     @Before
     public void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
     }
 
     private static int rows(Activity list) {

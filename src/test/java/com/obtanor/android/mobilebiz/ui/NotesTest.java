@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TabHost;
@@ -25,9 +21,6 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,19 +36,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
-
-    /** A context-menu item as the list hands it to onContextItemSelected: its id and the row. */
-    static MenuItem contextItem(final int id, final ContextMenu.ContextMenuInfo info) {
-        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] { MenuItem.class },
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if ("getItemId".equals(method.getName())) {
-                            return id;
-                        }
-                        return "getMenuInfo".equals(method.getName()) ? info : null;
-                    }
-                });
-    }
 
     /** Starts the tab's own intent, as TabHost would. */
     static Activity startTab(Activity host, String tag) throws Exception {
@@ -91,8 +71,7 @@ public class NotesTest {
     @Test
     public void notesOnAContactAnItemAndADocumentAreAddedEditedReorderedAndDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         BizDatabase db = ((MyApplication) app).getDataManager();
         long companyId = db.getDefaultCompanyId();
         CompanySettings company = db.getCompany(companyId);
@@ -140,14 +119,14 @@ public class NotesTest {
 
         // Move the first note down: the order of the two swaps.
         List<String> order = notes(db, companyId, customerId, type);
-        ((NotesListActivity) contactNotes).onContextItemSelected(contextItem(3,
+        ((NotesListActivity) contactNotes).onContextItemSelected(AppStart.contextItem(3,
                 new AdapterView.AdapterContextMenuInfo(null, 0, firstId)));
         List<String> moved = notes(db, companyId, customerId, type);
         assertEquals(order.get(0), moved.get(1));
         assertEquals(order.get(1), moved.get(0));
 
         // Discard removes it.
-        ((NotesListActivity) contactNotes).onContextItemSelected(contextItem(4,
+        ((NotesListActivity) contactNotes).onContextItemSelected(AppStart.contextItem(4,
                 new AdapterView.AdapterContextMenuInfo(null, 1, firstId)));
         assertEquals(1, notes(db, companyId, customerId, type).size());
 

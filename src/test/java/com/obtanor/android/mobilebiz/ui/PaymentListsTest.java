@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.text.InputType;
-import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * The payment terms and payment methods lists, opened from the lists menu: a record added, then
@@ -83,14 +81,8 @@ public class PaymentListsTest {
         methods = openList(R.string.payment_methods_hdr);
         list = ((PaymethodsActivity) methods).getListView();
         int row = findRow(list, "name", "Store card");
-        final AdapterView.AdapterContextMenuInfo info =
-                new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row));
-        methods.onContextItemSelected(new RoboMenuItem(2) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        methods.onContextItemSelected(AppStart.contextItem(2,
+                new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row))));
         assertEquals(-1, findRow(((PaymethodsActivity) methods).getListView(), "name", "Store card"));
     }
 

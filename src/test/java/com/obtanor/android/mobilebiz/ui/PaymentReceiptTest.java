@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,8 +44,7 @@ public class PaymentReceiptTest {
     @Test
     public void paymentReceiptPreviewAndSms() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         AppStart.mountSharedStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
@@ -61,14 +57,7 @@ public class PaymentReceiptTest {
         customer.put("entityid", "Harbor Cafe");
         customer.put("entitycompany", companyId);
         customer.put("iscustomer", 1);
-        ContentValues invoice = new ContentValues();
-        invoice.put("trantype", "invoice");
-        invoice.put("entity", db.insertEntity(customer));
-        invoice.put("trancompany", companyId);
-        invoice.put("trandate", AppUtils.formatDate(new Date()));
-        invoice.put("tranduedate", AppUtils.formatDate(new Date()));
-        invoice.put("tranamount", 48.5);
-        long invoiceId = db.insertTransaction(company, invoice, Boolean.FALSE);
+        long invoiceId = StatementHtmlTest.invoice(db, company, db.insertEntity(customer), 48.5);
 
         // the payments tab's "add payment" opens the payment editor
         Intent add = new Intent(app, PaymentEditActivity.class);
@@ -95,7 +84,9 @@ public class PaymentReceiptTest {
         while (shadowOf(list).getNextStartedActivity() != null) {
             // screens started before this one
         }
-        list.onContextItemSelected(contextItem(2, paymentId));
+        AdapterView.AdapterContextMenuInfo paymentRow =
+                new AdapterView.AdapterContextMenuInfo(null, (int) paymentId, paymentId);
+        list.onContextItemSelected(AppStart.contextItem(2, paymentRow));
         assertEquals(Intent.ACTION_CHOOSER, waitForStart(list).getAction());
         String html = AppUtils.readFileText(PrintDocumentsTest.newest(Environment.getExternalStorageDirectory(), null));
         String date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).format(new Date());
@@ -105,26 +96,18 @@ public class PaymentReceiptTest {
         assertTrue(html, html.contains("Dockside Roasters"));
         assertTrue(html, html.contains("Harbor Cafe"));
         assertTrue(html, html.contains("25.50"));
-        assertTrue(html, html.contains("<td>" + tranId(db, invoiceId) + "</td>"));
+        assertTrue(html, html.contains("<td>" + StatementHtmlTest.tranId(db, invoiceId) + "</td>"));
         assertFalse(html, html.contains("{PAY.") || html.contains("{TNX."));
 
         // "Email PDF" renders the receipt and reaches the upload to the PDF service, which no
         // server answers here
         ShadowToast.reset();
-        list.onContextItemSelected(contextItem(3, paymentId));
+        list.onContextItemSelected(AppStart.contextItem(3, paymentRow));
         assertEquals("PDF service cannot be accessed at this time.", PrintDocumentsTest.toast());
 
-        list.onContextItemSelected(contextItem(4, paymentId));
+        list.onContextItemSelected(AppStart.contextItem(4, paymentRow));
         Intent sms = waitForStart(list).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Dockside Roasters: " + number + " " + date + " 25.50", sms.getStringExtra("sms_body"));
-    }
-
-    private static String tranId(BizDatabase db, long id) {
-        Cursor row = db.queryTransactionDetails(id);
-        row.moveToFirst();
-        String tranId = AppUtils.getStringColumn(row, "tranid");
-        row.close();
-        return tranId;
     }
 
     /** In the print templates screen, "Use as default" on the payment template, for payments. */
@@ -142,7 +125,8 @@ public class PaymentReceiptTest {
             }
         }
         assertTrue(position >= 0);
-        screen.onContextItemSelected(contextItem(R.id.menu_make_as_default, position));
+        screen.onContextItemSelected(AppStart.contextItem(R.id.menu_make_as_default,
+                new AdapterView.AdapterContextMenuInfo(null, position, position)));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(app.getString(R.string.payment), dialog.getItems()[0].toString());
         dialog.clickOnItem(0);
@@ -164,14 +148,5 @@ public class PaymentReceiptTest {
         }
         assertNotNull(started);
         return started;
-    }
-
-    private static RoboMenuItem contextItem(int itemId, final long id) {
-        return new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, (int) id, id);
-            }
-        };
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,12 +19,10 @@ import android.widget.LinearLayout;
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
-import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
 
 import java.io.File;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +40,7 @@ public class PrintCustomisationsTest {
     @Test
     public void customisationsShowInThePrintedHtml() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         AppStart.mountSharedStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
@@ -53,14 +49,7 @@ public class PrintCustomisationsTest {
         customer.put("entityid", "Harbor Cafe");
         customer.put("entitycompany", companyId);
         customer.put("iscustomer", 1);
-        ContentValues invoice = new ContentValues();
-        invoice.put("trantype", "invoice");
-        invoice.put("entity", db.insertEntity(customer));
-        invoice.put("trancompany", companyId);
-        invoice.put("trandate", AppUtils.formatDate(new Date()));
-        invoice.put("tranduedate", AppUtils.formatDate(new Date()));
-        invoice.put("tranamount", 48.5);
-        long invoiceId = db.insertTransaction(company, invoice, Boolean.FALSE);
+        long invoiceId = StatementHtmlTest.invoice(db, company, db.insertEntity(customer), 48.5);
         Intent intent = new Intent(app, SalesViewActivity.class);
         intent.putExtra("transaction", invoiceId);
         Activity view = AppStart.start(app, intent);

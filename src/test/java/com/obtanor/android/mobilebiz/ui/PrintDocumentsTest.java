@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,8 +46,7 @@ public class PrintDocumentsTest {
     @Before
     public void setUp() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         AppStart.mountSharedStorage(app);
         db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
@@ -158,24 +156,9 @@ public class PrintDocumentsTest {
         values.put("tranduedate", AppUtils.formatDate(new Date()));
         values.put("trantaxable", 0);
         long id = db.insertTransaction(company, values, Boolean.FALSE);
-        assertTrue(db.addTransactionLine(company, line(id, coffeeId, 2, 20.0)));
-        assertTrue(db.addTransactionLine(company, line(id, filterId, 2, 4.25)));
+        assertTrue(db.addTransactionLine(company, AppStart.documentLine(id, coffeeId, 2, 20.0)));
+        assertTrue(db.addTransactionLine(company, AppStart.documentLine(id, filterId, 2, 4.25)));
         return id;
-    }
-
-    private static ContentValues line(long parent, long itemId, double quantity, double rate) {
-        ContentValues values = new ContentValues();
-        values.put("parent", parent);
-        values.put("item", itemId);
-        values.put("quantity", quantity);
-        values.put("rate", rate);
-        values.put("amount", quantity * rate);
-        values.put("grossamt", quantity * rate);
-        values.put("discount", 0);
-        values.put("taxamt", 0);
-        values.put("tax2amt", 0);
-        values.put("itemcost", 0);
-        return values;
     }
 
     private long entity(String name, String flag) {

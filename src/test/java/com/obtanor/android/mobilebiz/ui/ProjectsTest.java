@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -65,8 +64,7 @@ public class ProjectsTest {
     @Test
     public void projectIsTurnedOnAddedEditedLinkedToADocumentAndDeletedOnlyWhenUnused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         BizDatabase db = ((MyApplication) app).getDataManager();
         long companyId = db.getDefaultCompanyId();
 
@@ -133,7 +131,7 @@ public class ProjectsTest {
         tab = (CustomerProjectsActivity) NotesTest.startTab(contact, "projects");
         assertTrue(deleteShown(tab, 1));
         assertFalse(deleteShown(tab, 2));
-        tab.onContextItemSelected(NotesTest.contextItem(R.id.menu_delete,
+        tab.onContextItemSelected(AppStart.contextItem(R.id.menu_delete,
                 new AdapterView.AdapterContextMenuInfo(null, 1, 0)));
         assertEquals(0, projectId(db, companyId, customerId, "Patio Deck"));
         assertEquals(roof, projectId(db, companyId, customerId, "Roof"));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Date;
 
@@ -48,8 +46,7 @@ public class PurchasingTest {
         db = ((MyApplication) app).getDataManager();
         company = db.getCompany(db.getDefaultCompanyId());
         vendorId = CustomerPaymentsTest.entity(db, company, "Coastal Supplies", false);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
     }
 
     private Activity vendorScreen() throws Exception {
@@ -134,14 +131,8 @@ public class PurchasingTest {
         // Deleted from the tab's context menu, the payment no longer counts.
         payments = AppStart.start(app, tab);
         list = ((VendorPaymentsActivity) payments).getListView();
-        final AdapterView.AdapterContextMenuInfo info =
-                new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row));
-        payments.onContextItemSelected(new RoboMenuItem(R.id.menu_delete) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        payments.onContextItemSelected(AppStart.contextItem(R.id.menu_delete,
+                new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row))));
         assertEquals(120.0, db.computeOutstandingBalance(second), 0.001);
         assertTrue(shadowOf(payments).getNextStartedActivity().getComponent().getClassName()
                 .endsWith("ContactViewActivity"));

@@ -52,8 +52,7 @@ public class RecurringDocumentsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         db = ((MyApplication) app).getDataManager();
         company = db.getCompany(db.getDefaultCompanyId());
         long customerId = CustomerPaymentsTest.entity(db, company, "Harbor Cafe", true);

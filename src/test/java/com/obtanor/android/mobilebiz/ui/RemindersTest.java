@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -52,8 +51,7 @@ public class RemindersTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         db = ((MyApplication) app).getDataManager();
         companyId = db.getDefaultCompanyId();
         company = db.getCompany(companyId);
@@ -108,7 +106,7 @@ public class RemindersTest {
     }
 
     private static void select(Activity list, ContextMenuBuilder menu, int id) {
-        list.onContextItemSelected(NotesTest.contextItem(id,
+        list.onContextItemSelected(AppStart.contextItem(id,
                 new AdapterView.AdapterContextMenuInfo(null, 0, ((RemindersActivity) list).getListView()
                         .getAdapter().getItemId(0))));
     }

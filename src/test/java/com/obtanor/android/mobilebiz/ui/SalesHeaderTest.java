@@ -42,7 +42,7 @@ public class SalesHeaderTest {
     /** From the first screen of a fresh install to the dashboard. */
     private DashboardActivity dashboard() throws Exception {
         Activity first = AppStart.startLauncher(data.app);
-        findByText(first.getWindow().getDecorView(), data.app.getString(R.string.done)).performClick();
+        AppStart.findByText(first.getWindow().getDecorView(), data.app.getString(R.string.done)).performClick();
         return (DashboardActivity) AppStart.start(data.app, shadowOf(first).getNextStartedActivity());
     }
 
@@ -128,21 +128,6 @@ public class SalesHeaderTest {
         long n = c.getLong(0);
         c.close();
         return n;
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static View findEditText(View view) {

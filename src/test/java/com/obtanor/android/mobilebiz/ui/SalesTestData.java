@@ -2,7 +2,6 @@ package com.obtanor.android.mobilebiz.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -11,6 +10,7 @@ import android.database.Cursor;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
+import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
@@ -36,8 +36,7 @@ final class SalesTestData {
     /** Grants storage (the document screens ask for it first) and adds a customer and a service item at 20. */
     SalesTestData() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         db = ((MyApplication) app).getDataManager();
         company = db.getCompany(db.getDefaultCompanyId());
         ContentValues customer = new ContentValues();
@@ -73,18 +72,7 @@ final class SalesTestData {
         values.put("trantaxable", 0);
         long id = db.insertTransaction(company, values, Boolean.FALSE);
         for (double amount : amounts) {
-            ContentValues line = new ContentValues();
-            line.put("parent", id);
-            line.put("item", itemId);
-            line.put("quantity", 1);
-            line.put("rate", amount);
-            line.put("amount", amount);
-            line.put("grossamt", amount);
-            line.put("discount", 0);
-            line.put("taxamt", 0);
-            line.put("tax2amt", 0);
-            line.put("itemcost", 0);
-            db.addTransactionLine(company, line);
+            db.addTransactionLine(company, AppStart.documentLine(id, itemId, 1, amount));
         }
         return id;
     }

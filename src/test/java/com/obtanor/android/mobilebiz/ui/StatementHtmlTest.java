@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,8 +40,7 @@ public class StatementHtmlTest {
     @Test
     public void statementHtmlHoldsDatesNumbersAndBalances() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         AppStart.mountSharedStorage(app);
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
@@ -88,7 +86,8 @@ public class StatementHtmlTest {
         assertEquals("PDF service cannot be accessed at this time.", PrintDocumentsTest.toast());
     }
 
-    private static long invoice(BizDatabase db, CompanySettings company, long customerId, double amount) {
+    /** An invoice of the customer dated today, for the amount, entered through the data manager. */
+    static long invoice(BizDatabase db, CompanySettings company, long customerId, double amount) {
         ContentValues values = new ContentValues();
         values.put("trantype", "invoice");
         values.put("entity", customerId);
@@ -99,7 +98,8 @@ public class StatementHtmlTest {
         return db.insertTransaction(company, values, Boolean.FALSE);
     }
 
-    private static String tranId(BizDatabase db, long id) {
+    /** The document number of the document. */
+    static String tranId(BizDatabase db, long id) {
         Cursor row = db.queryTransactionDetails(id);
         row.moveToFirst();
         String tranId = AppUtils.getStringColumn(row, "tranid");

@@ -1,11 +1,11 @@
 package com.obtanor.android.mobilebiz.ui.reports;
 
-import android.Manifest;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
@@ -38,8 +38,7 @@ final class ReportData {
 
     ReportData() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         db = app.getDataManager();
         company = db.getCompany(db.getDefaultCompanyId());

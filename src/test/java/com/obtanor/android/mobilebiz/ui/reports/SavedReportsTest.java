@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -38,13 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class SavedReportsTest {
 
     private static void choose(ReportsFragment fragment, ListView list, int position, int menuId) {
-        RoboMenuItem item = new RoboMenuItem(menuId) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(list, position, list.getAdapter().getItemId(position));
-            }
-        };
-        fragment.onContextItemSelected(item);
+        fragment.onContextItemSelected(AppStart.contextItem(menuId,
+                new AdapterView.AdapterContextMenuInfo(list, position, list.getAdapter().getItemId(position))));
         ReportData.idle();
     }
 
