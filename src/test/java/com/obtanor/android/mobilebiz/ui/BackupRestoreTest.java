@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -80,11 +79,7 @@ public class BackupRestoreTest {
     }
 
     private long addCustomer(String name) {
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", name);
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        return db.insertEntity(customer);
+        return SalesTestData.customer(db, companyId, name);
     }
 
     private boolean hasCustomer(String name) {

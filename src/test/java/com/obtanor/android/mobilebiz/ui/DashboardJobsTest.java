@@ -97,11 +97,7 @@ public class DashboardJobsTest {
     @Test
     public void viewedContactIsARecentRecordUntilHistoryIsCleared() throws Exception {
         CompanySettings company = db.getCurrentCompany();
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", company.getUserId());
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
+        long customerId = SalesTestData.customer(db, company.getUserId(), "Harbor Cafe");
         DashboardActivity first = dashboard();
         AppUtils.openContactView(first, customerId, 2, null);
         AppStart.next(first);

@@ -99,11 +99,7 @@ public class IifTest {
 
     @Test
     public void invoicesWithAndWithoutAProjectAreExportedToAnIifFile() throws Exception {
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
+        long customerId = SalesTestData.customer(db, companyId, "Harbor Cafe");
         ContentValues item = new ContentValues();
         item.put("itemid", "Coffee Beans");
         item.put("itemcompany", companyId);

@@ -53,11 +53,8 @@ public class PaymentReceiptTest {
         db.updateCompany(companyId, names);
         CompanySettings company = db.getCompany(companyId);
 
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        long invoiceId = StatementHtmlTest.invoice(db, company, db.insertEntity(customer), 48.5);
+        long invoiceId = StatementHtmlTest.invoice(db, company,
+                SalesTestData.customer(db, companyId, "Harbor Cafe"), 48.5);
 
         // the payments tab's "add payment" opens the payment editor
         Intent add = new Intent(app, PaymentEditActivity.class);

@@ -325,11 +325,7 @@ public class PreferencesScreensTest {
 
     /** An invoice of today with one line, for a customer, a project of the customer and an item. */
     private void invoiceFor(CompanySettings company) {
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", company.getUserId());
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
+        long customerId = SalesTestData.customer(db, company.getUserId(), "Harbor Cafe");
         ContentValues item = new ContentValues();
         item.put("itemid", "Coffee Beans 1kg");
         item.put("itemcompany", company.getUserId());

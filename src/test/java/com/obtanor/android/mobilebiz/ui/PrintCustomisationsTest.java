@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,11 +44,8 @@ public class PrintCustomisationsTest {
         BizDatabase db = app.getDataManager();
         long companyId = db.getDefaultCompanyId();
         CompanySettings company = db.getCompany(companyId);
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        long invoiceId = StatementHtmlTest.invoice(db, company, db.insertEntity(customer), 48.5);
+        long invoiceId = StatementHtmlTest.invoice(db, company,
+                SalesTestData.customer(db, companyId, "Harbor Cafe"), 48.5);
         Intent intent = new Intent(app, SalesViewActivity.class);
         intent.putExtra("transaction", invoiceId);
         Activity view = AppStart.start(app, intent);

@@ -74,11 +74,7 @@ public class ProjectsTest {
         use.setChecked(true);
         assertTrue(AppUtils.isFeatureEnabled(1, db.getCompany(companyId), null));
 
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
+        long customerId = SalesTestData.customer(db, companyId, "Harbor Cafe");
 
         Activity contact = AppStart.start(app,
                 new Intent(app, ContactViewActivity.class).putExtra("contact", customerId).putExtra("type", 2));

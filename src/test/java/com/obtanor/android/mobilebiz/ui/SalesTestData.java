@@ -48,6 +48,15 @@ final class SalesTestData {
         itemId = item("Coffee Beans 1kg", 2, 20.0, 0);
     }
 
+    /** A customer of the company with only its name, entered through the data manager. */
+    static long customer(BizDatabase db, long companyId, String name) {
+        ContentValues customer = new ContentValues();
+        customer.put("entityid", name);
+        customer.put("entitycompany", companyId);
+        customer.put("iscustomer", 1);
+        return db.insertEntity(customer);
+    }
+
     /** An item of a type (1 is a stock item, with that quantity on hand and available). */
     long item(String name, int type, double price, double onHand) {
         ContentValues item = new ContentValues();

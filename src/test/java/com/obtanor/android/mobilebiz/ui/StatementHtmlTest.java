@@ -46,11 +46,7 @@ public class StatementHtmlTest {
         long companyId = db.getDefaultCompanyId();
         CompanySettings company = db.getCompany(companyId);
 
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
+        long customerId = SalesTestData.customer(db, companyId, "Harbor Cafe");
         long first = invoice(db, company, customerId, 48.5);
         long second = invoice(db, company, customerId, 30.0);
         ContentValues payment = new ContentValues();

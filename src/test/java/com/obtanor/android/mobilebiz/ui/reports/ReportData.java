@@ -113,16 +113,7 @@ final class ReportData {
     }
 
     private void line(long parentId, double quantity, double rate) {
-        ContentValues values = new ContentValues();
-        values.put("parent", parentId);
-        values.put("item", itemId);
-        values.put("quantity", quantity);
-        values.put("rate", rate);
-        values.put("amount", quantity * rate);
-        values.put("grossamt", quantity * rate);
-        values.put("discount", 0);
-        values.put("taxamt", 0);
-        values.put("tax2amt", 0);
+        ContentValues values = AppStart.documentLine(parentId, itemId, quantity, rate);
         values.put("itemcost", quantity * 10.0);
         db.addTransactionLine(company, values);
     }
