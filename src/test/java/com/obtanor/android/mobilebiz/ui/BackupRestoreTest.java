@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,8 +48,7 @@ public class BackupRestoreTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         db = ((MyApplication) app).getDataManager();
         companyId = db.getDefaultCompanyId();
@@ -82,11 +79,7 @@ public class BackupRestoreTest {
     }
 
     private long addCustomer(String name) {
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", name);
-        customer.put("entitycompany", companyId);
-        customer.put("iscustomer", 1);
-        return db.insertEntity(customer);
+        return SalesTestData.customer(db, companyId, name);
     }
 
     private boolean hasCustomer(String name) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -66,8 +65,7 @@ public class PreferencesScreensTest {
     @Before
     public void grantStorage() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         db = ((MyApplication) app).getDataManager();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -327,11 +325,7 @@ public class PreferencesScreensTest {
 
     /** An invoice of today with one line, for a customer, a project of the customer and an item. */
     private void invoiceFor(CompanySettings company) {
-        ContentValues customer = new ContentValues();
-        customer.put("entityid", "Harbor Cafe");
-        customer.put("entitycompany", company.getUserId());
-        customer.put("iscustomer", 1);
-        long customerId = db.insertEntity(customer);
+        long customerId = SalesTestData.customer(db, company.getUserId(), "Harbor Cafe");
         ContentValues item = new ContentValues();
         item.put("itemid", "Coffee Beans 1kg");
         item.put("itemcompany", company.getUserId());
