@@ -48,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,17 +149,12 @@ public class CloudServicesTest extends CloudTestBase {
         signInAndSync();
         Cursor c = db().getDatabase().rawQuery("select _id from transactions where linkid = ?", new String[]{"" + invoice});
         assertTrue(c.moveToFirst());
-        final long paymentId = c.getLong(0);
+        long paymentId = c.getLong(0);
         c.close();
 
         Intent open = new Intent(app, PaymentsActivity.class).putExtra("transaction", invoice);
         Activity list = Robolectric.buildActivity(PaymentsActivity.class, open).setup().get();
-        list.onContextItemSelected(new RoboMenuItem(3) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, paymentId);
-            }
-        });
+        list.onContextItemSelected(AppStart.contextItem(3, new AdapterView.AdapterContextMenuInfo(null, 0, paymentId)));
         String text = pdfText(nextStarted(list));
         assertTrue(text, text.contains("Harbor Cafe"));
         assertTrue(text, text.contains("20.00"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
@@ -60,8 +59,7 @@ public abstract class CloudTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppStart.grantStorage(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serverData = Files.createTempDirectory("mbserver").toFile();
         server = new SyncServer(0, "mb", serverData);

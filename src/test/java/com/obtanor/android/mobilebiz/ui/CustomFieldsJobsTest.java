@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,17 +120,12 @@ public class CustomFieldsJobsTest {
     public void aFieldUnappliedOnANewInstallIsNoLongerOffered() throws Exception {
         Activity list = fieldList();
         defineField(list, "Colour", 0);
-        final ListActivity fields = (ListActivity) fieldList();
-        final long colour = fields.getListAdapter().getItemId(0);
+        ListActivity fields = (ListActivity) fieldList();
+        long colour = fields.getListAdapter().getItemId(0);
         long companyId = db.getCurrentCompany().getUserId();
         assertTrue(db.isCustomFieldApplied(colour, companyId));
 
-        fields.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(5) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, colour);
-            }
-        });
+        fields.onContextItemSelected(AppStart.contextItem(5, new AdapterView.AdapterContextMenuInfo(null, 0, colour)));
         assertFalse(db.isCustomFieldApplied(colour, companyId));
         Intent add = new Intent(app, ContactEditActivity.class);
         add.putExtra("action", 1);
