@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * CSV from Manage data: each record type exported to a file that is read back, and customers and
- * items imported through the field mapper.
+ * items imported through the field mapper, from storage and from the Dropbox folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CsvTest {
@@ -117,11 +119,12 @@ public class CsvTest {
     }
 
     /**
-     * Imports the file (tab-separated, header first) as the type at the index of the type dialog,
-     * adding its rows, with the mapper's rows set to the given field columns (-1 not mapped).
+     * Imports the file (tab-separated, header first) as the type at the index of the type dialog
+     * from the location at the index of the location dialog (0 storage, 1 Dropbox) whose folder is
+     * given, adding its rows, with the mapper's rows set to the given field columns (-1 not mapped).
      */
-    private void importFile(int type, String name, String content, int[] columns) throws Exception {
-        File folder = AppUtils.getImportDir(app);
+    private void importFile(int type, int location, File folder, final String name, String content, int[] columns)
+            throws Exception {
         folder.mkdirs();
         FileWriter writer = new FileWriter(new File(folder, name));
         writer.write(content);
@@ -133,11 +136,21 @@ public class CsvTest {
         screen.onRecordTypeClick(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
         screen.onChooseFileClick(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(location);
+        BackupRestoreTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+                return items != null && Arrays.asList(items).contains(name);
+            }
+        });
         AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-        int index = Arrays.asList(shadowOf(files).getItems()).indexOf(name);
-        assertTrue(index >= 0);
-        shadowOf(files).clickOnItem(index);
+        shadowOf(files).clickOnItem(Arrays.asList(shadowOf(files).getItems()).indexOf(name));
+        final View dataHandling = screen.findViewById(R.id.import_csv_datahandlingbtn);
+        BackupRestoreTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dataHandling.isEnabled();
+            }
+        });
         screen.onDataHandlingClick(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // add records
         assertTrue(screen.findViewById(R.id.import_csv_maprow).isShown());
@@ -176,14 +189,27 @@ public class CsvTest {
     public void customersAndItemsAreImportedFromCsvThroughTheFieldMapper() throws Exception {
         // customer fields: internalid, name, iscustomer, isvendor, iscompany, ispublic, istaxable,
         // taxcode, termdays, email
-        importFile(0, "customers.csv", "Email\tName\nbay@bakery.example\tBay Bakery\n",
+        importFile(0, 0, AppUtils.getImportDir(app), "customers.csv", "Email\tName\nbay@bakery.example\tBay Bakery\n",
                 new int[] { -1, 1, -1, -1, -1, -1, -1, -1, -1, 0 });
         assertFound("select _id from entity where entityid=? and email='bay@bakery.example' and iscustomer=1",
                 "Bay Bakery");
         // item fields: internalid, name, description, type, price
-        importFile(1, "items.csv", "Name\tPrice\tDescription\nSourdough\t6.50\tLoaf\n",
+        importFile(1, 0, AppUtils.getImportDir(app), "items.csv", "Name\tPrice\tDescription\nSourdough\t6.50\tLoaf\n",
                 new int[] { -1, 0, 2, -1, 1 });
         assertFound("select _id from item where itemid=? and description='Loaf' and retailprice=6.5", "Sourdough");
+    }
+
+    @Test
+    public void customersAreImportedFromTheDropboxFolder() throws Exception {
+        File dropbox = new File(app.getFilesDir(), "dropbox-test");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("dropbox_local_folder", dropbox.getPath())
+                .putString("dbox_name", "token-from-sign-in").commit();
+        ((MyApplication) app).initDropbox();
+        importFile(0, 1, new File(dropbox, AppUtils.getSharedCsvPath(app, company)), "customers.csv",
+                "Email\tName\nsea@bakery.example\tSea Bakery\n", new int[] { -1, 1, -1, -1, -1, -1, -1, -1, -1, 0 });
+        assertFound("select _id from entity where entityid=? and email='sea@bakery.example' and iscustomer=1",
+                "Sea Bakery");
     }
 
     @Test
