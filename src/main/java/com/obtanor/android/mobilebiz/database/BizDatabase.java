@@ -844,7 +844,7 @@ public class BizDatabase implements Serializable {
     public void clearRecentRecords(long company){
         Map<String, ?> all = prefs.getAll();
         for(String key : all.keySet()){
-            if(key.startsWith("recentrec_co_idx_" + company)){
+            if(key.startsWith("recentrec_co_idx_" + company + "_")){
                 prefs.edit().remove(key).commit();
             }
         }

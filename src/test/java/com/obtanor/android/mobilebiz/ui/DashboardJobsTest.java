@@ -109,12 +109,17 @@ public class DashboardJobsTest {
         assertEquals("Harbor Cafe", ((TextView) child(dashboard, recent, 0).findViewById(R.id.text1)).getText().toString());
         clickChild(dashboard, recent, 0);
         assertEquals(customerId, shadowOf(dashboard).getNextStartedActivity().getLongExtra("contact", 0));
+        // a company whose id begins with this one's digits (1 and 12) keeps its own history
+        long otherCompany = Long.parseLong(company.getUserId() + "2");
+        AppUtils.addRecentRecord(PreferenceManager.getDefaultSharedPreferences(app),
+                new RecordRef("2", "5", "Pier Deli", new Date()), otherCompany);
 
         expandedGroup(dashboard, recent).findViewById(R.id.img1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, dashboard.getExpandableListAdapter().getChildrenCount(recent));
         assertEquals(0, AppUtils.loadRecentRecords(PreferenceManager.getDefaultSharedPreferences(app), company.getUserId()).size());
+        assertEquals(1, AppUtils.loadRecentRecords(PreferenceManager.getDefaultSharedPreferences(app), otherCompany).size());
     }
 
     @Test
