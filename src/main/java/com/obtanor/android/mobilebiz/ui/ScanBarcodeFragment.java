@@ -105,7 +105,8 @@ public class ScanBarcodeFragment extends BaseFormFragment {
 
     /**
      * Request code 1 is the customer pick and code 3 the category pick. Code 2, the return from
-     * the market page, is ignored.
+     * the market page, is ignored. The category picker is started through the activity, so code 3
+     * reaches this method only if the activity passes the result on.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -230,7 +231,7 @@ public class ScanBarcodeFragment extends BaseFormFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CategoryItemPickActivity.class);
                 intent.putExtra("type", 1);
-                startActivityForResult(intent, 3);
+                getActivity().startActivityForResult(intent, 3);
             }
         });
         Button categoryClearButton = (Button) root.findViewById(R.id.btn_scan_item_category_clear);
