@@ -111,7 +111,10 @@ public class CustomerPaymentsTest {
     @Test
     public void aPaymentOnAnInvoiceIsAddedEditedAndDeletedFromItsPaymentsTab() throws Exception {
         long invoice = document(db, company, "invoice", customerId, new Date(), 80);
-        Intent tab = new Intent(app, PaymentsActivity.class).putExtra("transaction", invoice).putExtra("action", 1);
+        AppStart.grantStorage(app);
+        android.app.TabActivity view = (android.app.TabActivity) AppStart.start(app,
+                new Intent(app, SalesViewActivity.class).putExtra("transaction", invoice));
+        Intent tab = shadowOf(shadowOf(view.getTabHost()).getSpecByTag("payments")).getContentAsIntent();
         Activity payments = AppStart.start(app, tab);
 
         View add = payments.findViewById(R.id.pay_addbtn);

@@ -54,6 +54,12 @@ public class PurchasingTest {
                 .putExtra("contact", vendorId).putExtra("type", 1));
     }
 
+    /** The intent that the vendor screen's tab with the tag starts. */
+    private Intent tab(String tag) throws Exception {
+        android.app.TabActivity vendor = (android.app.TabActivity) vendorScreen();
+        return shadowOf(shadowOf(vendor.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+    }
+
     @Test
     public void aPurchaseOrderIsCreatedFromTheVendorScreenAndEdited() throws Exception {
         Activity vendor = vendorScreen();
@@ -103,12 +109,11 @@ public class PurchasingTest {
         assertEquals(100.0, db.computeOutstandingBalance(second), 0.001);
 
         // The purchases tab lists both orders.
-        Activity purchases = AppStart.start(app, new Intent(app, VendorPurchasesActivity.class)
-                .putExtra("entity", vendorId).putExtra("trantype", "purchaseorder"));
+        Activity purchases = AppStart.start(app, tab("purchases"));
         assertEquals(2, ((VendorPurchasesActivity) purchases).getListAdapter().getCount());
 
         // The payments tab lists both payments with the totals; the one of 20 is opened and changed.
-        Intent tab = new Intent(app, VendorPaymentsActivity.class).putExtra("entity", vendorId);
+        Intent tab = tab("payments");
         Activity payments = AppStart.start(app, tab);
         assertEquals("220.00", ((TextView) payments.findViewById(R.id.customerview_totalpaid)).getText().toString());
         ListView list = ((VendorPaymentsActivity) payments).getListView();
