@@ -30,7 +30,8 @@ public class ExcelReportBuilder {
     private List<ColumnSpec> tableColumns = new ArrayList<ColumnSpec>();
 
     private Cursor rowCursor;
-    private Context context;
+    // Yes/no cells read their words through it; the report screen sets it.
+    Context context;
     private DecimalFormat currencyFormat;
     public DecimalFormat decimalFormat;
     private Cursor secondaryCursor;

@@ -433,6 +433,7 @@ public class ReportItemInventory extends ReportBaseGridActivity {
                     , altCursor
                     , saveTitle
                     , company);
+            builder.context = this;
 
             // Set custom formats for amounts.
             if (isAmount) builder.decimalFormat = amountFormat;

@@ -264,6 +264,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			String title = getReportTitle();
 			File savefile = new File(localFileName);
 			ExcelReportBuilder builder = new ExcelReportBuilder(savefile, title, salesItemsCursor, profitSummaryCursor, reportTitle, company);
+			builder.context = this;
 			
 			// As in the CSV export, the builder keeps its own number format unless useAmountFormat
 			// is true.

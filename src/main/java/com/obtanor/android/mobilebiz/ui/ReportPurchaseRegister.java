@@ -214,6 +214,7 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
             String title = getReportTitle();
             File file = new File(excelFileName);
             exporter = new ExcelReportBuilder(file, title, cursor, altCursor, amountFormat, company);
+            exporter.context = this;
             // Same rule as the CSV export: opening the file afterwards uses the activity's format
             // instead of the amountFormat argument.
             if (openFileOnDone) {

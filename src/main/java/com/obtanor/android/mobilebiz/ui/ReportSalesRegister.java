@@ -111,6 +111,7 @@ public class ReportSalesRegister extends ReportBaseGridActivity {
         try {
             File file = new File(excelFileName);
             exporter = new ExcelReportBuilder(file, getReportTitle(), cursor, altCursor, amountFormat, company);
+            exporter.context = this;
             if (openFileOnDone) {
                 exporter.decimalFormat = this.amountFormat;
             }

@@ -80,6 +80,9 @@ public class GridReportsTest {
             Workbook book = Workbook.getWorkbook(export(grid, 1, AppUtils.getExcelExportDir(grid, data.company)));
             Sheet sheet = book.getSheet(0);
             assertTrue(name, sheet.findCell(expected[1]) != null);
+            // A yes/no column (processed, taxable) reads the same words in both exports.
+            boolean csvFlags = csv.matches("(?s).*(^|,)\"?(Yes|No)\"?(,|\\R|$).*");
+            assertEquals(name, csvFlags, sheet.findCell("Yes") != null || sheet.findCell("No") != null);
             book.close();
         }
         assertEquals(EXPECTED.length, seen.size());
