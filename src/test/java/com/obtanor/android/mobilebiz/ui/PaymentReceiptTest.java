@@ -20,7 +20,6 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
-import com.obtanor.android.mobilebiz.database.CompanySettings;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -51,10 +50,9 @@ public class PaymentReceiptTest {
         ContentValues names = new ContentValues();
         names.put("co_name", "Dockside Roasters");
         db.updateCompany(companyId, names);
-        CompanySettings company = db.getCompany(companyId);
 
-        long invoiceId = StatementHtmlTest.invoice(db, company,
-                SalesTestData.customer(db, companyId, "Harbor Cafe"), 48.5);
+        // an invoice of Harbor Cafe with a line of 48.50
+        long invoiceId = new SalesTestData().document("invoice", 48.5);
 
         // the payments tab's "add payment" opens the payment editor
         Intent add = new Intent(app, PaymentEditActivity.class);
