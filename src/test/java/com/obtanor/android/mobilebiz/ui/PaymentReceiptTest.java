@@ -70,7 +70,7 @@ public class PaymentReceiptTest {
         payment.close();
         assertTrue(number, number.startsWith(AppUtils.getTransactionLabel(app, "customerpayment")));
 
-        choosePaymentTemplate(app);
+        chooseTemplate(app, "Default payment", app.getString(R.string.payment));
 
         Intent tab = new Intent(app, PaymentsActivity.class);
         tab.putExtra("transaction", invoiceId);
@@ -105,8 +105,8 @@ public class PaymentReceiptTest {
         assertEquals("Dockside Roasters: " + number + " " + date + " 25.50", sms.getStringExtra("sms_body"));
     }
 
-    /** In the print templates screen, "Use as default" on the payment template, for payments. */
-    private static void choosePaymentTemplate(MyApplication app) throws Exception {
+    /** In the print templates screen, "Use as default" on the named template, for the type shown. */
+    static void chooseTemplate(MyApplication app, String name, String type) throws Exception {
         Intent intent = new Intent(app, PrintSetupTemplatesActivity.class);
         AppStart.start(app, intent);
         idle();
@@ -115,7 +115,7 @@ public class PaymentReceiptTest {
         android.widget.GridView grid = (android.widget.GridView) screen.findViewById(android.R.id.list);
         int position = -1;
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if ("payment".equals(((PrintTemplate) grid.getAdapter().getItem(i)).printType)) {
+            if (name.equals(((PrintTemplate) grid.getAdapter().getItem(i)).name)) {
                 position = i;
             }
         }
@@ -123,8 +123,9 @@ public class PaymentReceiptTest {
         screen.onContextItemSelected(AppStart.contextItem(R.id.menu_make_as_default,
                 new AdapterView.AdapterContextMenuInfo(null, position, position)));
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(app.getString(R.string.payment), dialog.getItems()[0].toString());
-        dialog.clickOnItem(0);
+        int choice = java.util.Arrays.asList(dialog.getItems()).indexOf(type);
+        assertTrue(choice >= 0);
+        dialog.clickOnItem(choice);
     }
 
     private static void idle() throws InterruptedException {

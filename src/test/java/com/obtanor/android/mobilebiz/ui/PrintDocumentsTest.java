@@ -1,6 +1,7 @@
 package com.obtanor.android.mobilebiz.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,14 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.obtanor.android.mobilebiz.AppStart;
+import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.Before;
@@ -78,6 +81,25 @@ public class PrintDocumentsTest {
             // the second print reads the template that the first one chose
             assertEquals(html, printHtml(view));
         }
+    }
+
+    @Test
+    public void aTemplateChosenForInvoicesPrintsTheInvoices() throws Exception {
+        // a second sales print style, installed as the template store installs one
+        File style = new File(AppUtils.getPrintStylesDir(app), "002");
+        style.mkdirs();
+        byte[] html = AppUtils.readAsset(app, "templates/pdf/001/template-sales.html")
+                .replace("<body>", "<body><p>Harbor style</p>").getBytes("UTF-8");
+        Files.write(new File(style, "template.html").toPath(), html);
+        Files.write(new File(style, "template-local.html").toPath(), html);
+        Files.write(new File(style, "template.xml").toPath(), ("<template id=\"002\" name=\"Harbor\" author=\"Store\""
+                + " description=\"\" lastupdated=\"2026-12-01\" version=\"1\" printtype=\"sales\"></template>").getBytes("UTF-8"));
+
+        PaymentReceiptTest.chooseTemplate(app, "Harbor", app.getString(R.string.invoice));
+        String invoice = printHtml(openDocument(document("invoice")));
+        assertTrue(invoice, invoice.contains("<p>Harbor style</p>") && invoice.contains("Coffee Beans 1kg"));
+        String quote = printHtml(openDocument(document("estimate")));
+        assertFalse(quote, quote.contains("Harbor style"));
     }
 
     @Test
