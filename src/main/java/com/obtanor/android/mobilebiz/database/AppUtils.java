@@ -189,7 +189,6 @@ import com.obtanor.android.mobilebiz.ui.dialog.GetDateRangeActivity;
 import com.obtanor.android.mobilebiz.ui.reports.ReportSalesActivity;
 import com.obtanor.android.mobilebiz.ui.reports.ReportType;
 import com.obtanor.android.mobilebiz.ui.reports.ReportsHomeActivity;
-import com.obtanor.android.mobilebiz.ui.reports.SavedReportsActivity;
 /**
  * Shared static helpers used by every screen: cursor readers, string helpers, formatting and
  * parsing of dates and amounts by the company's settings, date ranges, view helpers, files and
@@ -4730,9 +4729,12 @@ public class AppUtils {
         activity.startActivity(intent);
     }
 
-    /** Opens the saved reports. */
+    /**
+     * Opens the saved reports: the reports home at its saved-reports page, whose list adds
+     * reports to the dashboard's saved-report rows.
+     */
     public static void openSavedReports(Activity activity) {
-        activity.startActivity(new Intent(activity, SavedReportsActivity.class));
+        openReports(activity, ReportsHomeActivity.TAB_LAST);
     }
 
     /**
