@@ -225,7 +225,7 @@ public class SyncServer {
         SyncServer server = new SyncServer(Integer.parseInt(settings.getProperty("port", "8443")),
                 settings.getProperty("path", "mb"), dir);
         if (settings.getProperty("templates") != null) server.storeTemplates = new File(settings.getProperty("templates"));
-        for (String key : settings.stringPropertyNames()) {
+        for (String key : new java.util.TreeSet<String>(settings.stringPropertyNames())) {
             if (key.startsWith("user")) server.addUser(settings.getProperty(key));
         }
         int port = server.start();
