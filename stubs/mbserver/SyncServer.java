@@ -476,6 +476,7 @@ public class SyncServer {
         JSONArray tnxs = (JSONArray) pending.get("tnxs");
         JSONArray trannos = new JSONArray();
         Map<String, Integer> added = new HashMap<String, Integer>();
+        Map<String, Long> given = new HashMap<String, Long>();
         for (int i = 0; tnxs != null && i < tnxs.size(); i++) {
             JSONObject t = (JSONObject) tnxs.get(i);
             String type = str(t.get("trantype"));
@@ -486,7 +487,7 @@ public class SyncServer {
                 }
             }
             String key = (company.length() == 0 ? "name:" + str(t.get("co_name")) : company) + "|" + type;
-            long last = a.numbers.containsKey(key) ? a.numbers.get(key) : 0;
+            long last = given.containsKey(key) ? given.get(key) : a.numbers.containsKey(key) ? a.numbers.get(key) : 0;
             int count = added.containsKey(key) ? added.get(key) : 0;
             for (Row r : a.table("transactions").values()) {
                 if (company.equals(r.values.get("trancompany")) && type.equals(r.values.get("trantype"))) {
@@ -501,13 +502,14 @@ public class SyncServer {
                 return reply;
             }
             added.put(key, (added.containsKey(key) ? added.get(key) : 0) + 1);
-            a.numbers.put(key, last + 1);
+            given.put(key, last + 1);
             JSONObject no = new JSONObject();
             no.put("_id", t.get("_id"));
             no.put("tranno", last + 1);
             no.put("trantype", type);
             trannos.add(no);
         }
+        a.numbers.putAll(given);
         JSONObject reply = status("ok", "");
         reply.put("trannos", trannos);
         return reply;

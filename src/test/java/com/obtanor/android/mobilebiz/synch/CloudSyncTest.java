@@ -258,6 +258,15 @@ public class CloudSyncTest extends CloudTestBase {
                 ((TextView) limit.findViewById(R.id.recordlimit_text)).getText().toString());
         assertTrue(server.rows("ACME", "transactions").isEmpty());
         assertTrue(SynchManager.isTransactionLimitReached(app));
+
+        // One invoice removed, the other five sync and are numbered from 1, none taken by the refused sync.
+        db().getDatabase().delete("transactions", "_id = (select max(_id) from transactions)", null);
+        shadowOf(home).clickMenuItem(2);
+        runNext(home);
+        List<String> numbers = new java.util.ArrayList<String>();
+        for (Map<String, String> row : server.rows("ACME", "transactions")) numbers.add(row.get("tranno"));
+        java.util.Collections.sort(numbers);
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5"), numbers);
     }
 
     @Test
