@@ -1,7 +1,6 @@
 package com.obtanor.android.mobilebiz.synch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import com.obtanor.android.mobilebiz.CompanyLogoEdit;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.InstallIdStore;
 import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.ui.PreferencesActivity;
 import com.obtanor.android.mobilebiz.ui.SynchDirectActivity;
 import com.obtanor.android.mobilebiz.ui.SynchLoginActivity;
 import com.obtanor.android.mobilebiz.ui.SynchOptionsActivity;
@@ -150,17 +150,21 @@ public class CloudSyncTest extends CloudTestBase {
 
     @Test
     public void syncOptionsAutoSyncStartsTheSyncAfterAnEditWithoutAsking() throws Exception {
-        Activity home = dashboard();
+        dashboard();
         SynchManager.setPref(app, SyncPref.DATA_CHANGED, "true");
-        new SyncPrompt(home).syncIfNeeded(false, null);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        Activity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        settings.onBackPressed();
+        assertEquals(app.getString(R.string.sync_data_changed_sync_question),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         Activity options = Robolectric.buildActivity(SynchOptionsActivity.class).setup().get();
         ((CheckBox) options.findViewById(R.id.sync_auto)).setChecked(true);
         shadowOf(options).clickMenuItem(1);
         assertTrue(options.isFinishing());
-        new SyncPrompt(home).syncIfNeeded(false, null);
+        settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
         assertEquals(SyncAutoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
