@@ -1806,12 +1806,14 @@ public class AppUtils {
     /**
      * Installs (or re-installs) the default print styles from the app's assets: the sales
      * template (assets templates/pdf/001/template-sales.html) and the payment template
-     * (template-payment.html), each with its settings file. Settings already saved are kept.
+     * (template-payment.html), each with its settings file. Settings already saved are kept. Each
+     * style becomes the default of its document types that have none chosen yet.
      */
     public static void installDefaultPrintStyle(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String[][] styles = {
-                {"001", "template-sales.html", "sales", "Default"},
-                {"001-payment", "template-payment.html", "payment", "Default payment"}};
+                {"001", "template-sales.html", "sales", "Default", "estimate,salesorder,invoice,cashsale,purchaseorder"},
+                {"001-payment", "template-payment.html", "payment", "Default payment", "customerpayment"}};
         for (String[] style : styles) {
             File dir = new File(getPrintStylesDir(context), style[0]);
             dir.mkdirs();
@@ -1824,6 +1826,11 @@ public class AppUtils {
                         new HashMap<String, ArrayList<String>>(), style[0], style[3], "", "", "",
                         formatDate(new Date()), "1", style[2], xml.getPath());
                 exportTemplateXml(xml, template);
+            }
+            for (String type : style[4].split(",")) {
+                if (com.obtanor.android.mobilebiz.ui.template.PrintTemplateHelper.getDefaultTemplateKey(sp, type) == null) {
+                    PrintTemplates.storeTemplatePref(context, sp, parseTemplate(xml), type);
+                }
             }
         }
     }
@@ -2802,7 +2809,8 @@ public class AppUtils {
             values.put("et_type", 1);
             values.put("et_isdefault", 1);
             values.put("et_ishtml", 0);
-            values.put("et_title", isCustomerPayment(type) ? "{PAY.TYPE}#{PAY.NO}" : "{TNX.TYPE}#{TNX.NO}");
+            values.put("et_title", isCustomerPayment(type) ? "{PAY.TYPE}#{PAY.NO}"
+                    : "customer".equals(type) ? "{STATEMENT} {CUSTOMER.NAME}" : "{TNX.TYPE}#{TNX.NO}");
             values.put("et_body", getSmsTemplate(context, null, type));
             values.put("datecreated", now);
             values.put("lastupdated", now);
@@ -2821,11 +2829,15 @@ public class AppUtils {
     /**
      * The default text-message body of a record type, in template placeholders: the company,
      * the document number (tranid, which carries the type's prefix), date and total, plus the
-     * due date and balance for invoices; for payments, the payment's number, date and amount.
+     * due date and balance for invoices; for payments, the payment's number, date and amount; for
+     * statements (customer), the customer, today's date and the statement's balance.
      */
     public static String getSmsTemplate(Context context, CompanySettings settings, String type) {
         if (isCustomerPayment(type)) {
             return "{COMPANY.NAME}: {PAY.TRANID} {PAY.DATE} {PAY.AMOUNT}";
+        }
+        if ("customer".equals(type)) {
+            return "{COMPANY.NAME}: {CUSTOMER.NAME} {TODAY.DATE} {STATEMENT.BALANCE}";
         }
         String body = "{COMPANY.NAME}: {TNX.TRANID} {TNX.TRANDATE} {TNX.TOTAL}";
         if (isInvoice(type)) {

@@ -6700,7 +6700,6 @@ public double sumCustomerPayments(long companyId, long customerId){
                     String type = AppUtils.getStringColumn(cr, "et_type");
 
                     template.clear();
-                    template.put("_id", id);
                     template.put("et_isdefault", 0);
 
                     // Stamp the change for synchronization.

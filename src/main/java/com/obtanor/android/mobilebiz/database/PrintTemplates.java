@@ -181,6 +181,9 @@ public class PrintTemplates {
 	}
 	public static PrintTemplate setDefaultTemplate(Context context, BizDatabase db, CompanySettings settings, String transactionCode) {
 		PrintTemplate template = loadDefaultTemplate(context);
+		// the install sets each type's own default style (payments get the payment style)
+		PrintTemplate installed = PrintTemplateHelper.loadTemplateInfo(context, settings, transactionCode);
+		template = installed != null ? installed : template;
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		storeTemplatePref(context, sp, template, transactionCode);
 		return template;

@@ -23,12 +23,14 @@ import android.os.Looper;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.ui.ExportCsvActivity;
 import com.obtanor.android.mobilebiz.ui.PrintSetupTemplatesActivity;
 import com.obtanor.android.mobilebiz.ui.RestoreDbActivity;
 import com.obtanor.android.mobilebiz.ui.ThemeListActivity;
 import com.obtanor.android.mobilebiz.ui.CustomerStatementActivity;
+import com.obtanor.android.mobilebiz.ui.PaymentReceiptTest;
 import com.obtanor.android.mobilebiz.ui.PaymentsActivity;
 import com.obtanor.android.mobilebiz.ui.PreferencesSubDocumentPageOptions;
 import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
@@ -147,9 +149,10 @@ public class CloudServicesTest extends CloudTestBase {
         payments.add(payment);
         assertTrue(db().insertPayments(payments, db().getCompany(db().getDefaultCompanyId())));
         signInAndSync();
-        Cursor c = db().getDatabase().rawQuery("select _id from transactions where linkid = ?", new String[]{"" + invoice});
+        Cursor c = db().getDatabase().rawQuery("select _id, tranid from transactions where linkid = ?", new String[]{"" + invoice});
         assertTrue(c.moveToFirst());
         long paymentId = c.getLong(0);
+        String number = c.getString(1);
         c.close();
 
         Intent open = new Intent(app, PaymentsActivity.class).putExtra("transaction", invoice);
@@ -158,6 +161,8 @@ public class CloudServicesTest extends CloudTestBase {
         String text = pdfText(nextStarted(list));
         assertTrue(text, text.contains("Harbor Cafe"));
         assertTrue(text, text.contains("20.00"));
+        // the receipt, in the default payment style on a fresh install
+        assertTrue(text, text.contains(number) && text.contains(app.getString(R.string.data_tpl_txt_pay_paymentfor)));
     }
 
     @Test
@@ -177,8 +182,14 @@ public class CloudServicesTest extends CloudTestBase {
 
         shadowOf(statement).clickMenuItem(1);
         Intent mail = nextStarted(statement);
-        assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(text, pdfText(mail));
+        // the default statement e-mail template's tags are filled
+        assertEquals(app.getString(R.string.data_stmt_tpl_label_statement) + " Harbor Cafe",
+                send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(body, body.contains("Harbor Cafe") && body.contains("25.00") && !body.contains("{"));
     }
 
     /** Runs the main looper until the condition holds (background tasks end on it). */
@@ -283,29 +294,35 @@ public class CloudServicesTest extends CloudTestBase {
     }
 
     @Test
-    public void anInstalledStoreTemplateShowsItsOptionsOnTheAreasScreen() throws Exception {
+    public void anInstalledStoreTemplateChosenForInvoicesShowsItsOptionsOnTheAreasScreen() throws Exception {
+        long invoice = makeInvoice("Harbor Cafe", 12.5);
         signInAndSync();
         File styles = AppUtils.getPrintStylesDir(app);
         AppUtils.installDefaultPrintStyle(app);
-        File offered = new File(serverData, "store/001");
+        File offered = new File(serverData, "store/harbor");
         offered.mkdirs();
         Files.copy(new File(styles, "001/template.html").toPath(), new File(offered, "template.html").toPath());
-        Files.write(new File(offered, "template.xml").toPath(), ("<template id=\"001\" name=\"Harbor\" author=\"Store\""
+        Files.write(new File(offered, "template.xml").toPath(), ("<template id=\"harbor\" name=\"Harbor\" author=\"Store\""
                 + " description=\"Blue header\" lastupdated=\"2026-12-01\" version=\"2\" printtype=\"sales\">"
                 + "<field key=\"hdrcolor\" category=\"Header\" description=\"Colour of the header\" label=\"Header colour\""
                 + " required=\"false\" valueifblank=\"#000000\" inputtype=\"color\"><value>#336699</value></field>"
                 + "<values key=\"Header\"><value>hdrcolor</value></values></template>").getBytes("UTF-8"));
         server.storeTemplates = offered.getParentFile();
 
-        Intent open = new Intent(app, ThemeViewActivity.class).putExtra("uuid", "001");
+        Intent open = new Intent(app, ThemeViewActivity.class).putExtra("uuid", "harbor");
         final Activity view = Robolectric.buildActivity(ThemeViewActivity.class, open).setup().get();
         waitFor(() -> view.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         view.findViewById(R.id.btn_download).performClick();
-        click(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Theme was downloaded and installed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File(styles, "harbor/template.xml").isFile());
+        PaymentReceiptTest.chooseTemplate((MyApplication) app, "Harbor", app.getString(R.string.invoice));
 
-        Intent areas = new Intent(app, TemplateAreasActivity.class).putExtra("transactiontype", "invoice");
-        Activity screen = Robolectric.buildActivity(TemplateAreasActivity.class, areas).setup().get();
+        // the invoice's view screen, menu "areas"
+        Intent sale = new Intent(app, SalesViewActivity.class).putExtra("transaction", invoice);
+        Activity saleView = Robolectric.buildActivity(SalesViewActivity.class, sale).setup().get();
+        shadowOf(saleView).clickMenuItem(0x0019);
+        Activity screen = AppStart.start(app, nextStarted(saleView));
+        assertEquals(TemplateAreasActivity.class, screen.getClass());
         shadowOf(Looper.getMainLooper()).idle();
         ListView options = (ListView) screen.findViewById(android.R.id.list);
         assertEquals(1, options.getAdapter().getCount());

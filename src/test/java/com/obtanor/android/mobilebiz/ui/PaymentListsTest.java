@@ -10,22 +10,27 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.text.InputType;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The payment terms and payment methods lists, opened from the lists menu: a record added, then
- * opened again from the list and changed (a method also deleted).
+ * The payment terms, payment methods and e-mail templates lists, opened from the lists menu: a
+ * record added, then opened again from the list and changed (a method also deleted); a new default
+ * e-mail template.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentListsTest {
@@ -84,6 +89,31 @@ public class PaymentListsTest {
         methods.onContextItemSelected(AppStart.contextItem(2,
                 new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row))));
         assertEquals(-1, findRow(((PaymethodsActivity) methods).getListView(), "name", "Store card"));
+    }
+
+    @Test
+    public void aNewDefaultEmailTemplateBecomesTheOnlyDefaultOfItsType() throws Exception {
+        Activity templates = openList(R.string.title_email_templates);
+        ((EmailTemplateActivity) templates).onAddClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Activity edit = AppStart.start(app, shadowOf(templates).getNextStartedActivity());
+        Spinner applyTo = (Spinner) edit.findViewById(R.id.et_applyto);
+        for (int i = 0; i < applyTo.getCount(); i++) {
+            if (app.getString(R.string.invoice).equals(applyTo.getItemAtPosition(i))) {
+                applyTo.setSelection(i);
+            }
+        }
+        ((EditText) edit.findViewById(R.id.et_name)).setText("Invoice thanks");
+        ((EditText) edit.findViewById(R.id.et_title)).setText("Thanks {TNX.TRANID}");
+        ((CheckBox) edit.findViewById(R.id.et_isdefault)).setChecked(true);
+        ((EmailTemplateEditActivity) edit).onSaveClick(null);
+
+        Cursor c = ((MyApplication) app).getDataManager().getDatabase().rawQuery(
+                "select et_name from emailtemplate where et_applyto = 'invoice' and et_type = 1 and et_isdefault = 1", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Invoice thanks", c.getString(0));
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     /** Opens the lists menu and the list of the entry with the label. */

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A payment entered on an invoice's payments tab gets its number; with the payment template chosen
- * for payments in the print templates screen, its receipt previews as HTML, and its SMS body
+ * A payment entered on an invoice's payments tab gets its number; with no print style chosen yet,
+ * its receipt previews as HTML in the default payment style, and its SMS body
  * carries the company, number, date and amount; its PDF is rendered up to the upload.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +70,7 @@ public class PaymentReceiptTest {
         payment.close();
         assertTrue(number, number.startsWith(AppUtils.getTransactionLabel(app, "customerpayment")));
 
-        chooseTemplate(app, "Default payment", app.getString(R.string.payment));
-
+        // no print style chosen yet: a fresh install's receipts get the default payment style
         Intent tab = new Intent(app, PaymentsActivity.class);
         tab.putExtra("transaction", invoiceId);
         tab.putExtra("action", 1);
@@ -106,7 +105,7 @@ public class PaymentReceiptTest {
     }
 
     /** In the print templates screen, "Use as default" on the named template, for the type shown. */
-    static void chooseTemplate(MyApplication app, String name, String type) throws Exception {
+    public static void chooseTemplate(MyApplication app, String name, String type) throws Exception {
         Intent intent = new Intent(app, PrintSetupTemplatesActivity.class);
         AppStart.start(app, intent);
         idle();

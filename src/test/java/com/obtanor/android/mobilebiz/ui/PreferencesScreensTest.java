@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -49,7 +50,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The settings screen, opened from the dashboard's Settings button, and its sub-screens: each
@@ -71,8 +74,9 @@ public class PreferencesScreensTest {
     }
 
     @Test
-    public void inventoryChoicesAreKeptWhenTheScreenOpensAgain() throws Exception {
+    public void inventoryChoicesAreKeptWhenTheScreenOpensAgainAndHideOutOfStockItemsInThePicker() throws Exception {
         PreferencesActivity settings = settings();
+        assertEquals("Hide out-of-stock items", settings.findPreference("inventory_outofstock").getTitle());
         ((CheckBoxPreference) settings.findPreference("inventory_outofstock")).setChecked(true);
         ((CheckBoxPreference) settings.findPreference("inventory_unavailable")).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,6 +87,24 @@ public class PreferencesScreensTest {
         // The items picker reads these keys.
         assertTrue(prefs.getBoolean("inventory_outofstock", false));
         assertTrue(prefs.getBoolean("inventory_unavailable", false));
+
+        // an invoice's add-line item picker lists the stock item in stock, not the one out of stock
+        SalesTestData data = new SalesTestData();
+        data.item("Paper Cups", 1, 2.0, 0);
+        data.item("Paper Plates", 1, 3.0, 10);
+        SalesViewLineActivity tab = (SalesViewLineActivity) AppStart.start(app,
+                new Intent(app, SalesViewLineActivity.class).putExtra("transaction", data.document("invoice")));
+        tab.onAddLineClick(null);
+        ProductsActivity picker = (ProductsActivity) AppStart.start(app, shadowOf(tab).getNextStartedActivityForResult().intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> listed = new ArrayList<String>();
+        for (int i = 0; i < picker.getListView().getCount(); i++) {
+            Object row = picker.getListView().getItemAtPosition(i);
+            if (row instanceof Cursor) {
+                listed.add(AppUtils.getStringColumn((Cursor) row, "itemid"));
+            }
+        }
+        assertTrue(listed.toString(), listed.contains("Paper Plates") && !listed.contains("Paper Cups"));
     }
 
     @Test
