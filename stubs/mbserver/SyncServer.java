@@ -10,7 +10,8 @@
  * free, unpaid plan (5 of each transaction type, the app's own free-version text) unless a test
  * calls setPlan. Records live in memory; uploaded files in the data folder.
  * Its other services: the document service (doc/pdf/tnx, pay, stmt) renders the HTML the app
- * uploads to PDF with openhtmltopdf (jsoup reads the HTML); the company logo (doc/logo); the
+ * uploads to PDF with openhtmltopdf (jsoup reads the HTML); the company logo (LOGO_UPLOAD keeps
+ * it and puts its names and sizes into the company record, doc/logo serves it); the
  * account's cloud files (files/dblist, csvlist, download, upload/csv, upload/templates); and the
  * template store (store/themes/list, view, download), which offers the print styles uploaded to
  * any account and those of the folder the server is started with (setting templates).
@@ -381,6 +382,7 @@ public class SyncServer {
             file.save(new File(a.dir, "logo-" + Part.text(form, "company") + ".jpg"));
             Files.write(new File(a.dir, "logo-" + Part.text(form, "company") + ".json").toPath(),
                     Part.text(form, "extrajson").getBytes(StandardCharsets.UTF_8));
+            applyLogo(a, Part.text(form, "company"), (JSONObject) JSONValue.parse(Part.text(form, "extrajson")));
             reply = status("ok", "");
         } else if ("GET_ROLES".equals(type) || "INVENTORY_ADD".equals(type)) {
             reply = status("ok", "");
@@ -395,6 +397,19 @@ public class SyncServer {
         }
         if ("ok".equals(reply.get("status"))) reply.put("role", role(s, s.role, s.company));
         return reply;
+    }
+
+    /**
+     * Puts the uploaded logo's names and sizes (the upload's caption) into the company record with
+     * that server id, so the next sync hands them to the devices.
+     */
+    void applyLogo(Account a, String company, JSONObject caption) {
+        Row row = a.table("company").get(company);
+        if (row == null || caption == null) return;
+        String[][] cols = {{"lg_url", "co_lgurl"}, {"lg_sdcard", "co_lglocal"}, {"w_url", "co_lgurlwidth"},
+                {"h_url", "co_lgurlheight"}, {"w_sdcard", "co_lglocalwidth"}, {"h_sdcard", "co_lglocalheight"}};
+        for (String[] col : cols) row.values.put(col[1], str(caption.get(col[0])));
+        row.stamp = stamp();
     }
 
     /** REMOVE_TEMPLATE drops an uploaded print style ({"id","folder"}); other types are unknown. */

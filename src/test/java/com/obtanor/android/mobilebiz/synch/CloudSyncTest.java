@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
@@ -21,7 +20,10 @@ import com.obtanor.android.mobilebiz.CompanyLogoEdit;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.InstallIdStore;
 import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.CompanySettings;
 import com.obtanor.android.mobilebiz.ui.PreferencesActivity;
+import com.obtanor.android.mobilebiz.ui.PrintDocumentsTest;
+import com.obtanor.android.mobilebiz.ui.SalesViewActivity;
 import com.obtanor.android.mobilebiz.ui.SynchDirectActivity;
 import com.obtanor.android.mobilebiz.ui.SynchLoginActivity;
 import com.obtanor.android.mobilebiz.ui.SynchOptionsActivity;
@@ -274,14 +276,19 @@ public class CloudSyncTest extends CloudTestBase {
     }
 
     @Test
-    public void logoUploadKeepsTheNewLogoOnTheServerAndSavesItOnTheDevice() throws Exception {
+    public void logoUploadKeepsTheNewLogoOnTheServerAndAfterTheSyncTheInvoiceShowsIt() throws Exception {
         signInAndSync();
-        File photo = new File(app.getCacheDir(), "temp-logo.jpg");
+        long companyId = db().getDefaultCompanyId();
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CompanyLogoEdit logo = Robolectric.buildActivity(CompanyLogoEdit.class).setup().get();
+        logo.onPictureClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // take a new picture
+        File photo = new File(AppUtils.getAttachmentDir(app, companyId) + "/files/logo/temp").listFiles()[0];
         Files.write(photo.toPath(), picture);
-        Bundle state = new Bundle();
-        state.putString("tempImageUri", photo.getPath());
-        Activity logo = Robolectric.buildActivity(CompanyLogoEdit.class).setup(state).get();
+        shadowOf(logo).receiveResult(shadowOf(logo).getNextStartedActivity(), Activity.RESULT_OK, null);
+        click(AlertDialog.BUTTON_POSITIVE);
+        ((TextView) logo.findViewById(R.id.ps_companylogo_sdcard_width)).setText("120");
         shadowOf(logo).clickMenuItem(R.id.menu_save);
         click(AlertDialog.BUTTON_POSITIVE);
         Activity upload = runNext(logo);
@@ -290,5 +297,14 @@ public class CloudSyncTest extends CloudTestBase {
         returnResult(logo, runNext(logo));
         assertEquals(app.getString(R.string.logo_saved_success_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(Arrays.equals(picture, Files.readAllBytes(new File(serverData, "ACME/logo-1.jpg").toPath())));
+
+        // the sync after the upload brought the logo's names and sizes into the company record
+        CompanySettings company = db().getCompany(companyId);
+        assertEquals("companylogo.jpg", company.getHeader());
+        assertEquals("companylogo.jpg", company.getState());
+        assertEquals("120", company.getWebsite());
+        Intent invoice = new Intent(app, SalesViewActivity.class).putExtra("transaction", makeInvoice("Logo Cafe", 1));
+        String html = PrintDocumentsTest.printHtml(AppStart.start(app, invoice));
+        assertTrue(html, html.contains("<img src='data:;base64," + java.util.Base64.getEncoder().encodeToString(picture) + "' style='border:0px' width='120' />"));
     }
 }

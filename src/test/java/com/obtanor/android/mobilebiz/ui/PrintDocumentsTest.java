@@ -137,7 +137,7 @@ public class PrintDocumentsTest {
     }
 
     /** Clicks "Print HTML" and returns the HTML file that the viewer is asked to show. */
-    static String printHtml(Activity view) throws Exception {
+    public static String printHtml(Activity view) throws Exception {
         long start = System.currentTimeMillis();
         while (shadowOf(view).getNextStartedActivity() != null) {
             // screens started before this one
