@@ -211,16 +211,17 @@ public class PreferencesScreensTest {
 
         PreferenceActivity language = (PreferenceActivity) open(settings(), "Template language");
         click(language, language.findPreference("tpl_lang_code"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Spanish
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // German
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("es", AppUtils.getTemplateLanguage(db.getDatabase(), "" + id));
+        assertEquals("de", AppUtils.getTemplateLanguage(db.getDatabase(), "" + id));
 
         click(language, language.findPreference("tpl_lang_reset"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // Sale totals
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.spanish)));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.german)));
+        assertEquals("Zwischensumme", db.getCompany(id).getSetting("tpl_ttllbl_subtotal_i"));
     }
 
     @Test
