@@ -3813,13 +3813,16 @@ public class AppUtils {
     }
 
     /**
-     * Opens the item editor for a new item with a scanned barcode; it returns the saved item.
+     * Opens the item editor for a new inventory item (only those keep a barcode) with a scanned
+     * barcode, in the category the scanning screen was opened for; it returns the saved item.
      */
     public static void openProductScanner(Activity activity, Integer requestCode, String barcode) {
         Intent intent = new Intent(activity, ProductEditActivity.class);
         intent.putExtra("action", MODE_NEW);
         intent.putExtra("scan", true);
         intent.putExtra("barcode", barcode);
+        intent.putExtra("type", "1");
+        intent.putExtra("category", activity.getIntent().getLongExtra("category", 0));
         start(activity, intent, requestCode);
     }
 

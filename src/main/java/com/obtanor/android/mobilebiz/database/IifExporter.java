@@ -82,7 +82,7 @@ public class IifExporter {
 		// First, build maps to store all the records in, keyed so that duplicates are overridden:
 		//   -- map of CUST records (key = customer id + name + project)
 		//   -- map of INVITEM records (key = item id + name, or "tax_" + tax name)
-		//   -- map of TRNS records (key = tran id)
+		//   -- map of TRNS records (key = the document's row id; unsynced documents share a tranid)
 		//      -- each TRNS record contains a list of SPL records
 
 		Map<String, IifRecord> customerRecords = new HashMap<String, IifRecord>();
@@ -160,10 +160,10 @@ public class IifExporter {
 				itemRecords.put(itemKey, record);
 			}
 
-			String tranId = AppUtils.getStringColumn(cursor, "tranid");
+			String tranId = AppUtils.getStringColumn(cursor, "TRAN_ID");
 			record = transactionRecords.get(tranId);
 			// Read on every row because each SPL line carries it. The TRNS keeps the date from the
-			// first row of its tranid.
+			// first row of its document.
 			String dateString = dateFormat.format(AppUtils.getDateCalendarColumn(cursor, "trandate").getTime());
 
 			if(record == null) {

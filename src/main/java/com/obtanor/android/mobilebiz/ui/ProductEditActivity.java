@@ -126,6 +126,8 @@ public class ProductEditActivity extends BaseActivity_ {
                 itemId = extras.getLong("item");
                 loadItem(company.getUserId());
             } else {
+                // A new item starts in the caller's category; none (0) gives the default one.
+                categoryId = (int) extras.getLong("category");
                 updateCategoryButton(categoryId, null, company.getUserId());
                 String type = extras.getString("type");
                 if (AppUtils.isNotBlank(type)) {

@@ -27,8 +27,10 @@ public class ScanBarcodeActivity extends BaseActivity_ {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Results go through the base class first and are then forwarded to dialog.
+		// Results go through the base class first and are then forwarded to dialog and to the
+		// fragment, whose category picker is started through this activity.
 		dialog.onActivityResult(requestCode, resultCode, intent);
+		getSupportFragmentManager().findFragmentByTag("scan").onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override

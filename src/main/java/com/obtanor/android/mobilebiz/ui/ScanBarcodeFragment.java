@@ -106,7 +106,7 @@ public class ScanBarcodeFragment extends BaseFormFragment {
     /**
      * Request code 1 is the customer pick and code 3 the category pick. Code 2, the return from
      * the market page, is ignored. The category picker is started through the activity, so code 3
-     * reaches this method only if the activity passes the result on.
+     * reaches this method because the activity passes the result on.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -60,10 +60,10 @@ public class IifTest {
     }
 
     /**
-     * An invoice with one line. New documents hold a placeholder number until numbered (issue
-     * "Document numbers"), so the test gives each its number as numbering would.
+     * An invoice with one line. New documents hold the same placeholder number until a sync numbers
+     * them, which the export must not take for one document.
      */
-    private long invoice(long customerId, long itemId, String number, Long projectId, double quantity) {
+    private long invoice(long customerId, long itemId, Long projectId, double quantity) {
         ContentValues values = new ContentValues();
         values.put("trantype", "invoice");
         values.put("entity", customerId);
@@ -74,7 +74,6 @@ public class IifTest {
             values.put("tranproject", projectId);
         }
         long id = db.insertTransaction(company, values, Boolean.TRUE);
-        db.getDatabase().execSQL("update transactions set tranid=? where _id=?", new Object[] { number, id });
         ContentValues line = new ContentValues();
         line.put("parent", id);
         line.put("item", itemId);
@@ -98,7 +97,7 @@ public class IifTest {
     }
 
     @Test
-    public void invoicesWithAndWithoutAProjectAreExportedToAnIifFile() throws Exception {
+    public void invoicesOfTwoCustomersWithAndWithoutAProjectAreExportedToAnIifFile() throws Exception {
         long customerId = SalesTestData.customer(db, companyId, "Harbor Cafe");
         ContentValues item = new ContentValues();
         item.put("itemid", "Coffee Beans");
@@ -111,8 +110,9 @@ public class IifTest {
         project.put("pr_company", companyId);
         project.put("pr_startdate", AppUtils.formatDateTime(new Date()));
         long projectId = db.insertProject(project, companyId);
-        invoice(customerId, itemId, "1001", null, 2);
-        invoice(customerId, itemId, "1002", projectId, 3);
+        invoice(customerId, itemId, null, 2);
+        invoice(customerId, itemId, projectId, 3);
+        invoice(SalesTestData.customer(db, companyId, "Dock Diner"), itemId, null, 5);
 
         final MBQBS export = (MBQBS) AppStart.start(app, new Intent(app, MBQBS.class));
         export.onExportClick(null);
@@ -128,15 +128,18 @@ public class IifTest {
         assertEquals(app.getString(R.string.qb_export_done_msg, file.getPath()), result.getText().toString());
 
         List<String> customers = rows(file, "CUST");
-        assertEquals(2, customers.size());
+        assertEquals(3, customers.size());
         assertTrue(customers.toString().contains("CUST\tHarbor Cafe:Roof\t"));
         assertTrue(customers.toString().contains("CUST\tHarbor Cafe\t"));
         assertEquals(1, rows(file, "INVITEM").size());
+        // one TRNS for each invoice, though none has its number yet
         List<String> transactions = rows(file, "TRNS");
-        assertEquals(2, transactions.size());
-        assertTrue(transactions.toString().contains("\tHarbor Cafe:Roof\t"));
+        assertEquals(3, transactions.size());
+        assertTrue(transactions.toString().contains("\tHarbor Cafe\t40\t"));
+        assertTrue(transactions.toString().contains("\tHarbor Cafe:Roof\t60\t"));
+        assertTrue(transactions.toString().contains("\tDock Diner\t100\t"));
         // one line SPL and one tax SPL for each invoice
-        assertEquals(4, rows(file, "SPL").size());
+        assertEquals(6, rows(file, "SPL").size());
         assertTrue(rows(file, "SPL").toString().contains("\t-3.0\t"));
 
         export.onEmailClick(null);

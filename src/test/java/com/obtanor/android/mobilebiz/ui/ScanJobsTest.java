@@ -15,6 +15,7 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -76,15 +77,18 @@ public class ScanJobsTest {
 
     @Test
     public void unknownBarcodeScannedIntoInventoryMakesANewItemOfThePickedCategory() throws Exception {
+        long category = db.insertCategory(db.getCurrentCompany(), 1, "Bakery");
         Activity screen = scanScreen();
-        // the category pick comes back to the screen
+        // Bakery is picked in the picker the screen starts; its result comes back to the screen
         screen.findViewById(R.id.btn_scan_item_category).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(CategoryItemPickActivity.class.getName(), pick.intent.getComponent().getClassName());
-        long category = db.findCategoryId(1, "" + db.getCurrentCompany().getUserId());
-        Intent picked = new Intent().putExtra("category", category).putExtra("categoryname", "Uncategorized");
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        assertEquals("Uncategorized", ((Button) screen.findViewById(R.id.btn_scan_item_category)).getText().toString());
+        CategoryItemPickActivity picker = (CategoryItemPickActivity) AppStart.start(app, pick.intent);
+        ListView rows = picker.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemIdAtPosition(i) == category) rows.performItemClick(null, i, category);
+        }
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Bakery", ((Button) screen.findViewById(R.id.btn_scan_item_category)).getText().toString());
 
         screen.findViewById(R.id.btn_scan_to_inventory).performClick();
         Intent inventory = shadowOf(screen).getNextStartedActivity();
@@ -101,7 +105,8 @@ public class ScanJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(items).receiveResult(create.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "item", "itemid='Highlighter'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "item",
+                "itemid='Highlighter' and barcode='4006381333931' and category=?", new String[] { "" + category }));
         assertEquals(app.getString(R.string.barcode_item_add_success_msg, "Highlighter"),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         // scanning goes on
