@@ -13764,6 +13764,9 @@ public double sumCustomerPayments(long companyId, long customerId){
     }
 
 
+    /**
+     * Creates the document of a recurring schedule now and moves the schedule to its next date.
+     */
     public long getTotalsForRecord(CompanySettings company, long memorizeId) {
         // Returns 0 when no memorize row has this id.
         Cursor mem = queryMemorize(memorizeId);
@@ -17313,7 +17316,86 @@ public double sumCustomerPayments(long companyId, long customerId){
             hasName(newCompanyId, "co_fmt_date_ui", src.getSetting("co_fmt_date_ui"));
         }
 
+        // The other three flags are the Lists, Items and Customers options of CompaniesActivity.
+        // Lists (those of the lists menu): ticked, the new company's default rows give way to
+        // copies of the source's rows; unticked, the items and customers copied below point at the
+        // new company's rows of the same names.
+        HashMap<String, String> categories = copyList("category", "catcompany", "name", companyId, newCompanyId, copyPaymentSettings);
+        HashMap<String, String> taxCodes = copyList("taxcode", "taxcompany", "name", companyId, newCompanyId, copyPaymentSettings);
+        HashMap<String, String> terms = copyList("terms", "t_co", "t_name", companyId, newCompanyId, copyPaymentSettings);
+        HashMap<String, String> priceLevels = copyList("pricelevel", "pl_company", "pl_name", companyId, newCompanyId, copyPaymentSettings);
+        String[][] otherLists = {{"paymethod", "paycompany"}, {"status", "statcompany"},
+                {"emailtemplate", "et_company"}, {"cac", "cac_company"}, {"cat", "ca_company"}};
+        for (int i = 0; copyPaymentSettings && i < otherLists.length; i++) {
+            copyList(otherLists[i][0], otherLists[i][1], null, companyId, newCompanyId, true);
+        }
+
+        HashMap<String, HashMap<String, String>> refs = new HashMap<String, HashMap<String, String>>();
+        if (copyTaxSetup) {
+            refs.put("category", categories);
+            refs.put("itemtaxcode", taxCodes);
+            copyRows("item", "itemcompany", "", companyId, newCompanyId, refs);
+        }
+        if (copySmtpSettings) {
+            refs.clear();
+            refs.put("taxcode", taxCodes);
+            refs.put("terms", terms);
+            refs.put("custprice", priceLevels);
+            copyRows("entity", "entitycompany", " and iscustomer=1", companyId, newCompanyId, refs);
+        }
+
         return false;
+    }
+
+
+    /**
+     * Gives company toId the rows of a list table of company fromId and returns the new id for
+     * each source row's id. With copy, toId's own rows give way to copies of fromId's rows;
+     * without, each source row is matched to toId's row of the same name (nameColumn).
+     */
+    private HashMap<String, String> copyList(String table, String companyColumn, String nameColumn, long fromId, long toId, boolean copy) {
+        if (copy) {
+            getDatabase().delete(table, companyColumn + "=?", new String[]{String.valueOf(toId)});
+            return copyRows(table, companyColumn, "", fromId, toId, new HashMap<String, HashMap<String, String>>());
+        }
+        HashMap<String, String> ids = new HashMap<String, String>();
+        Cursor c = getDatabase().rawQuery("select f._id, t._id from " + table + " f inner join " + table + " t on t." + nameColumn
+                + "=f." + nameColumn + " where f." + companyColumn + "=? and t." + companyColumn + "=? and t.del!=1",
+                new String[]{String.valueOf(fromId), String.valueOf(toId)});
+        while (c.moveToNext()) {
+            ids.put(c.getString(0), c.getString(1));
+        }
+        c.close();
+        return ids;
+    }
+
+
+    /**
+     * Copies the live rows of a table that belong to company fromId (and match filter) into
+     * company toId and returns the copy's id for each source row's id. A column named in refs
+     * holds the id of another table's row and takes that row's new id from its map (none where
+     * the map has none). Server ids and sync marks are left behind, so the copies sync as new.
+     */
+    private HashMap<String, String> copyRows(String table, String companyColumn, String filter, long fromId, long toId, HashMap<String, HashMap<String, String>> refs) {
+        HashMap<String, String> ids = new HashMap<String, String>();
+        Cursor c = getDatabase().query(table, null, companyColumn + "=? and del!=1" + filter,
+                new String[]{String.valueOf(fromId)}, null, null, "_id");
+        while (c.moveToNext()) {
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, values);
+            for (String column : c.getColumnNames()) {
+                if (column.equals("_id") || column.endsWith("_sid") || column.equals("isp") || column.equals("uc")) {
+                    values.remove(column);
+                } else if (refs.containsKey(column) && values.getAsString(column) != null) {
+                    values.put(column, refs.get(column).get(values.getAsString(column)));
+                }
+            }
+            values.put(companyColumn, toId);
+            stampUser(table, values);
+            ids.put(AppUtils.getStringColumn(c, "_id"), String.valueOf(getDatabase().insert(table, null, values)));
+        }
+        c.close();
+        return ids;
     }
 
 
@@ -19243,27 +19325,63 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 
     /**
-     * Records a customer payment of the open balance of the given transaction and returns the
-     * transaction's id, the document to reopen.
+     * Moves the customer's credit onto the given transaction, up to its open balance. The credit
+     * is what the customer paid beyond the totals of their other invoices and cash sales; the
+     * payments of those documents give up what moves (newest first) and one customer payment of
+     * the moved amount is recorded on this one, so the customer's balance stays the same. Returns
+     * the transaction's id, the document to reopen, or 0 when there was no credit to move.
      */
     public long applyCreditId(CompanySettings settings, long tranId) {
         long paymentId;
+        double needed = computeOpenBalance(tranId);
+        double moved = 0;
         try {
             getDatabase().beginTransaction();
-            ContentValues values = new ContentValues();
-            values.put("linkid", tranId);
-            values.put("tranamount", computeOpenBalance(tranId));
-            values.put("trandate", AppUtils.formatDate(new Date()));
-            values.put("transtatus", getStatusId(settings.getUserId(), 16));
-            createCustomerPayment(values, settings.getUserId());
-            paymentId = getDatabase().insert("transactions", null, values);
-            values.put("_id", paymentId);
-            adjustBalancesForTransaction(settings, values);
+            Cursor credits = getDatabase().rawQuery("select t._id, t.trantype, t.tranamount, sum(p.tranamount) - t.tranamount as excess"
+                    + " from transactions d inner join transactions t on t.entity=d.entity and t.trancompany=d.trancompany"
+                    + " inner join transactions p on p.linkid=t._id and p.trantype='customerpayment' and p.del!=1"
+                    + " where d._id=? and t._id!=d._id and t.trantype in ('invoice','cashsale') and t.del!=1 and t.tranmemorize!=1"
+                    + " group by t._id having excess >= 0.005", new String[]{String.valueOf(tranId)});
+            while (credits.moveToNext() && needed - moved >= 0.005) {
+                double excess = AppUtils.roundToCents(AppUtils.getDoubleColumn(credits, "excess"));
+                Cursor payments = getCustomerPayments(AppUtils.getLongColumn(credits, "_id"));
+                for (int i = 0; i < payments.getCount() && excess >= 0.005 && needed - moved >= 0.005; i++) {
+                    payments.moveToPosition(i);
+                    double amount = AppUtils.getDoubleColumn(payments, "tranamount");
+                    double take = AppUtils.roundToCents(Math.min(amount, Math.min(excess, needed - moved)));
+                    ContentValues payment = new ContentValues();
+                    payment.put("_id", AppUtils.getLongColumn(payments, "_id"));
+                    payment.put("tranamount", AppUtils.roundToCents(amount - take));
+                    stampUser("transactions", payment);
+                    getDatabase().update("transactions", payment, "_id=?", new String[]{payment.getAsString("_id")});
+                    excess -= take;
+                    moved = AppUtils.roundToCents(moved + take);
+                }
+                payments.close();
+                // The overpaid document's status is worked out again from its new balance.
+                ContentValues overpaid = new ContentValues();
+                overpaid.put("_id", AppUtils.getLongColumn(credits, "_id"));
+                overpaid.put("trantype", AppUtils.getStringColumn(credits, "trantype"));
+                overpaid.put("tranamount", AppUtils.getDoubleColumn(credits, "tranamount"));
+                adjustBalancesForTransaction(settings, overpaid);
+            }
+            credits.close();
+            if (moved > 0) {
+                ContentValues values = new ContentValues();
+                values.put("linkid", tranId);
+                values.put("tranamount", moved);
+                values.put("trandate", AppUtils.formatDate(new Date()));
+                values.put("transtatus", getStatusId(settings.getUserId(), 16));
+                createCustomerPayment(values, settings.getUserId());
+                paymentId = getDatabase().insert("transactions", null, values);
+                values.put("_id", paymentId);
+                adjustBalancesForTransaction(settings, values);
+            }
             getDatabase().setTransactionSuccessful();
         } finally {
             getDatabase().endTransaction();
         }
-        return tranId;
+        return moved > 0 ? tranId : 0;
     }
 
 

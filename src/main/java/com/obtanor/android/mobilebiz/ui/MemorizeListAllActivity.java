@@ -242,8 +242,10 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 					if (SynchManager.isTransactionLimitReached(this)) {
 						return;
 					} else {
-						long tranId = session.createFromRecurring(
-								company, c, false);
+						// The schedule moves to its next date too, so Run today
+						// does not create it again.
+						long tranId = session.getTotalsForRecord(
+								company, selectedId);
 						if (tranId > 0) {
 							// the transaction was created successfully
 							AppUtils.showToast(

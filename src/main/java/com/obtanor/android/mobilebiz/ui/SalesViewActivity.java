@@ -1589,8 +1589,11 @@ public class SalesViewActivity extends BaseTabActivity {
         if (SynchManager.isTransactionLimitReached(this)) {
             AppUtils.openWithResultCode(this, 2, null);
             finish();
+        } else if (dataManager.applyCreditId(company, transactionId) == 0) {
+            // With no credit nothing is recorded, and the user is told so.
+            AppUtils.showToast(this, getString(R.string.tnx_menu_apply_credit_none_msg));
         } else {
-            AppUtils.openCustomerDocument(this, dataManager.applyCreditId(company, transactionId));
+            AppUtils.openCustomerDocument(this, transactionId);
         }
     }
 

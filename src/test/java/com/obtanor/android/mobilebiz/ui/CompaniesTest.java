@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -76,19 +78,38 @@ public class CompaniesTest {
         ((EditText) edit.findViewById(R.id.co_name)).setText("North Branch Ltd");
         shadowOf(edit).clickMenuItem(1);
         assertEquals("North Branch Ltd", db.getCompany(north).getName());
+        // North's own category, an item in it and a customer, for the copy to take.
+        ContentValues item = new ContentValues();
+        item.put("itemid", "Rye Loaf");
+        item.put("itemcompany", north);
+        item.put("category", db.insertCategory(db.getCompany(north), 1, "Bakery"));
+        db.insertItem(item);
+        SalesTestData.customer(db, north, "Harbor Cafe");
 
         ContextMenu menu = new ContextMenuBuilder(companies);
         companies.onCreateContextMenu(menu, list, info(companies, north));
         assertNotNull(menu.findItem(2));
         companies.onContextItemSelected(AppStart.contextItem(2, info(companies, north)));
         AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(copy).clickOnItem(0); // Settings
+        for (int option = 0; option < 4; option++) {
+            shadowOf(copy).clickOnItem(option); // Settings, Lists, Items, Customers
+        }
         copy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(3, companies.getListAdapter().getCount());
         long copied = idOf(companies, "North Branch Ltd copy");
+        // The copy holds North's two categories (no second Uncategorized), its item in the
+        // copy's own Bakery category, and its customer.
+        String[] copyId = {String.valueOf(copied)};
+        assertEquals(2, DatabaseUtils.queryNumEntries(db.getDatabase(), "category", "catcompany=?", copyId));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "item i inner join category c on c._id=i.category",
+                "i.itemid='Rye Loaf' and c.name='Bakery' and c.catcompany=? and i.itemcompany=c.catcompany", copyId));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "entity", "entitycompany=? and entityid='Harbor Cafe'", copyId));
 
         companies.onContextItemSelected(AppStart.contextItem(3, info(companies, copied)));
+        // It holds records, so delete asks first.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.pref_co_delete_success_msg), ShadowToast.getTextOfLatestToast());
         assertEquals(2, companies.getListAdapter().getCount());
     }

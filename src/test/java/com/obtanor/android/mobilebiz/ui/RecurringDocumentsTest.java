@@ -134,16 +134,26 @@ public class RecurringDocumentsTest {
 
         // The created document is listed in the created view.
         assertEquals(1, openTab("tnx", "today").getListAdapter().getCount());
+        // The schedule moved on, so Run today makes no second copy.
+        runToday();
+        assertEquals(before + 1, countInvoices());
     }
 
     @Test
     public void runTodayCreatesTheDueDocumentsAndMovesTheSchedule() throws Exception {
         makeRecurring(R.string.memorize_action_remind, R.string.memorize_freq_monthly);
+        int before = countInvoices();
+        runToday();
+        assertEquals(before + 1, countInvoices());
+        assertEquals(0, openTab(null, "today").getListAdapter().getCount());
+        assertEquals(1, openTab(null, "all").getListAdapter().getCount());
+    }
+
+    /** Run today from the recurring list as the dashboard opens it, confirmed, until it is done. */
+    private void runToday() throws Exception {
         Activity home = AppStart.start(app, new Intent(app, ListsMenuActivity.class));
         AppUtils.openMemorizeList(home, null, "today");
         MemorizeListActivity recurring = (MemorizeListActivity) AppStart.start(app, shadowOf(home).getNextStartedActivity());
-
-        int before = countInvoices();
         recurring.onRunTodayClick(null);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,9 +162,6 @@ public class RecurringDocumentsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(recurring.isFinishing());
-        assertEquals(before + 1, countInvoices());
-        assertEquals(0, openTab(null, "today").getListAdapter().getCount());
-        assertEquals(1, openTab(null, "all").getListAdapter().getCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obtanor.android.mobilebiz.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import com.obtanor.android.mobilebiz.database.BizDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The document view of a sales document: its tabs and the actions of its menu.
@@ -144,13 +147,31 @@ public class SalesViewActivityTest {
     }
 
     @Test
-    public void applyCreditPaysTheOpenBalanceAndReopensTheInvoice() throws Exception {
+    public void applyCreditMovesTheCustomersCreditAndWithoutCreditRecordsNothing() throws Exception {
         long id = document("invoice", 20.0, 8.5);
         SalesViewActivity view = open(id);
         assertNotNull(menu(view).findItem(APPLY_CREDIT));
         shadowOf(view).clickMenuItem(APPLY_CREDIT);
+        assertEquals(0.0, db.getPaidTotal(id), 0.001);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.tnx_menu_apply_credit_none_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(view).getNextStartedActivity());
+
+        // Another invoice of 10 paid 50 leaves a credit of 40: 28.5 of it moves onto this one.
+        long overpaid = document("invoice", 10.0);
+        ContentValues payment = new ContentValues();
+        payment.put("linkid", overpaid);
+        payment.put("tranamount", 50.0);
+        payment.put("trandate", AppUtils.formatDate(new Date()));
+        ArrayList<ContentValues> payments = new ArrayList<ContentValues>();
+        payments.add(payment);
+        assertTrue(db.insertPayments(payments, data.company));
+        shadowOf(view).clickMenuItem(APPLY_CREDIT);
         assertEquals(0.0, db.computeOpenBalance(id), 0.001);
         assertEquals(28.5, db.getPaidTotal(id), 0.001);
+        assertEquals(21.5, db.getPaidTotal(overpaid), 0.001);
+        assertEquals(-11.5, db.computeOpenBalance(overpaid), 0.001);
+        assertEquals(app.getString(R.string.data_statustype_invoice_fullypaid), field(overpaid, "name"));
         SalesViewActivity reopened = (SalesViewActivity) AppStart.start(app, shadowOf(view).getNextStartedActivity());
         assertEquals(id, reopened.getIntent().getLongExtra("transaction", 0));
         assertEquals(app.getString(R.string.data_statustype_invoice_fullypaid), field(id, "name"));
