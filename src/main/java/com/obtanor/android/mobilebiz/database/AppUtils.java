@@ -182,6 +182,7 @@ import com.obtanor.android.mobilebiz.ui.TaxCodeEditActivity;
 import com.obtanor.android.mobilebiz.ui.TaxCodesActivity;
 import com.obtanor.android.mobilebiz.ui.TemplateActivity;
 import com.obtanor.android.mobilebiz.ui.TemplateAreasActivity;
+import com.obtanor.android.mobilebiz.ui.template.PrintTemplateHelper;
 import com.obtanor.android.mobilebiz.ui.ThemeListActivity;
 import com.obtanor.android.mobilebiz.ui.VendorPaymentAddActivity;
 import com.obtanor.android.mobilebiz.ui.VendorPaymentEditActivity;
@@ -1827,9 +1828,10 @@ public class AppUtils {
                         formatDate(new Date()), "1", style[2], xml.getPath());
                 exportTemplateXml(xml, template);
             }
+            PrintTemplate installed = parseTemplate(xml);
             for (String type : style[4].split(",")) {
-                if (com.obtanor.android.mobilebiz.ui.template.PrintTemplateHelper.getDefaultTemplateKey(sp, type) == null) {
-                    PrintTemplates.storeTemplatePref(context, sp, parseTemplate(xml), type);
+                if (PrintTemplateHelper.getDefaultTemplateKey(sp, type) == null) {
+                    PrintTemplates.storeTemplatePref(context, sp, installed, type);
                 }
             }
         }
