@@ -6707,7 +6707,8 @@ public double sumCustomerPayments(long companyId, long customerId){
 
                     db.update("emailtemplate", template,
                             "et_applyto=? and et_type=" + type +
-                                    " and _id!=" + id, new String[]{String.valueOf(applyTo)});
+                                    " and _id!=" + id + " and et_company=?",
+                            new String[]{String.valueOf(applyTo), AppUtils.getStringColumn(cr, "et_company")});
 
                 }
 
@@ -17325,8 +17326,21 @@ public double sumCustomerPayments(long companyId, long customerId){
         HashMap<String, String> priceLevels = copyList("pricelevel", "pl_company", "pl_name", companyId, newCompanyId, copyPaymentSettings);
         String[][] otherLists = {{"paymethod", "paycompany"}, {"status", "statcompany"},
                 {"emailtemplate", "et_company"}, {"cac", "cac_company"}, {"cat", "ca_company"}};
+        HashMap<String, String> statuses = null;
         for (int i = 0; copyPaymentSettings && i < otherLists.length; i++) {
-            copyList(otherLists[i][0], otherLists[i][1], null, companyId, newCompanyId, true);
+            HashMap<String, String> ids = copyList(otherLists[i][0], otherLists[i][1], null, companyId, newCompanyId, true);
+            if ("status".equals(otherLists[i][0])) statuses = ids;
+        }
+        if (copyPaymentSettings) {
+            // The copy's settings that name a list row name the copied rows
+            ContentValues taxes = new ContentValues();
+            taxes.put("co_tax_1", taxCodes.get(String.valueOf(src.getLastSyncTime())));
+            taxes.put("co_tax_2", taxCodes.get(String.valueOf(src.getNextSyncTime())));
+            updateCompany(newCompanyId, taxes);
+            if (copyLogoRegUser) {
+                hasName(newCompanyId, "co_def_statusorder", statuses.get(src.getSetting("co_def_statusorder")));
+                hasName(newCompanyId, "co_def_statusquote", statuses.get(src.getSetting("co_def_statusquote")));
+            }
         }
 
         HashMap<String, HashMap<String, String>> refs = new HashMap<String, HashMap<String, String>>();

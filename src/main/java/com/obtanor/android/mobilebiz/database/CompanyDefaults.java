@@ -493,12 +493,11 @@ public class CompanyDefaults {
     }
 
     /**
-     * These three prefs are matched on p_group, p_key and p_reftype only, not on p_ref or p_co. An
-     * existing row with the same key under another company is updated and given coId, rather than
-     * a new row being inserted. Each value is 7.
+     * These three prefs are matched on p_group, p_key, p_reftype and p_ref, so each company keeps
+     * its own rows. Each value is 7.
      */
     public static void addDefaultTermDays(Context con, SQLiteDatabase db, String coId) {
-        String[] fields = new String[]{"p_group", "p_key", "p_reftype"};
+        String[] fields = new String[]{"p_group", "p_key", "p_reftype", "p_ref"};
 
         ContentValues cp = new ContentValues();
         cp.put("p_group", PrefGroup.companyGroup);

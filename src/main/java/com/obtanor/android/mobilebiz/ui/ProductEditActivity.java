@@ -128,7 +128,13 @@ public class ProductEditActivity extends BaseActivity_ {
             } else {
                 // A new item starts in the caller's category; none (0) gives the default one.
                 categoryId = (int) extras.getLong("category");
-                updateCategoryButton(categoryId, null, company.getUserId());
+                String categoryName = null;
+                Cursor category = session.queryCategory(categoryId);
+                if (category.moveToFirst()) {
+                    categoryName = AppUtils.getStringColumn(category, "name");
+                }
+                category.close();
+                updateCategoryButton(categoryId, categoryName, company.getUserId());
                 String type = extras.getString("type");
                 if (AppUtils.isNotBlank(type)) {
                     selectedItemType = Integer.valueOf(type);

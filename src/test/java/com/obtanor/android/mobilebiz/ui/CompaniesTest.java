@@ -56,6 +56,8 @@ public class CompaniesTest {
     public void addNeedsANameThenEditCopyAndDelete() throws Exception {
         CompaniesActivity companies = companies();
         assertEquals(1, companies.getListAdapter().getCount());
+        long first = companies.getListAdapter().getItemId(0);
+        db.hasName(first, "co_termdays_invoice", "30");
 
         shadowOf(companies).clickMenuItem(1);
         Activity add = AppStart.next(companies);
@@ -71,6 +73,9 @@ public class CompaniesTest {
         companies = companies();
         assertEquals(2, companies.getListAdapter().getCount());
         long north = idOf(companies, "North Branch");
+        // Each company keeps its own term days; the new one gets the defaults.
+        assertEquals("30", db.getCompany(first).getSetting("co_termdays_invoice"));
+        assertEquals("7", db.getCompany(north).getSetting("co_termdays_invoice"));
 
         ListView list = companies.getListView();
         shadowOf(list).performItemClick(position(companies, north));
@@ -85,6 +90,8 @@ public class CompaniesTest {
         item.put("category", db.insertCategory(db.getCompany(north), 1, "Bakery"));
         db.insertItem(item);
         SalesTestData.customer(db, north, "Harbor Cafe");
+        db.hasName(north, "co_def_statusquote", DatabaseUtils.stringForQuery(db.getDatabase(),
+                "select max(_id) from status where statcompany=?", new String[]{String.valueOf(north)}));
 
         ContextMenu menu = new ContextMenuBuilder(companies);
         companies.onCreateContextMenu(menu, list, info(companies, north));
@@ -105,6 +112,11 @@ public class CompaniesTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "item i inner join category c on c._id=i.category",
                 "i.itemid='Rye Loaf' and c.name='Bakery' and c.catcompany=? and i.itemcompany=c.catcompany", copyId));
         assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "entity", "entitycompany=? and entityid='Harbor Cafe'", copyId));
+        // The copy's settings name its own copied tax code and status.
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "company co inner join taxcode t on t._id=co.co_tax_1",
+                "co._id=? and t.taxcompany=co._id", copyId));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "status", "_id=? and statcompany=?",
+                new String[]{db.getCompany(copied).getSetting("co_def_statusquote"), copyId[0]}));
 
         companies.onContextItemSelected(AppStart.contextItem(3, info(companies, copied)));
         // It holds records, so delete asks first.

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.text.InputType;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
+import com.obtanor.android.mobilebiz.database.BizDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,12 @@ public class PaymentListsTest {
 
     @Test
     public void aNewDefaultEmailTemplateBecomesTheOnlyDefaultOfItsType() throws Exception {
+        BizDatabase db = ((MyApplication) app).getDataManager();
+        ContentValues south = new ContentValues();
+        south.put("co_name", "South");
+        String[] southId = {String.valueOf(db.insertCompany(south, true))};
+        String invoiceDefault = "et_applyto = 'invoice' and et_type = 1 and et_isdefault = 1 and et_company = ?";
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "emailtemplate", invoiceDefault, southId));
         Activity templates = openList(R.string.title_email_templates);
         ((EmailTemplateActivity) templates).onAddClick(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -108,12 +117,14 @@ public class PaymentListsTest {
         ((CheckBox) edit.findViewById(R.id.et_isdefault)).setChecked(true);
         ((EmailTemplateEditActivity) edit).onSaveClick(null);
 
-        Cursor c = ((MyApplication) app).getDataManager().getDatabase().rawQuery(
-                "select et_name from emailtemplate where et_applyto = 'invoice' and et_type = 1 and et_isdefault = 1", null);
+        Cursor c = db.getDatabase().rawQuery("select et_name from emailtemplate where " + invoiceDefault,
+                new String[]{String.valueOf(db.getCurrentCompany().getUserId())});
         assertTrue(c.moveToFirst());
         assertEquals("Invoice thanks", c.getString(0));
         assertEquals(1, c.getCount());
         c.close();
+        // The other company keeps its own default.
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "emailtemplate", invoiceDefault, southId));
     }
 
     /** Opens the lists menu and the list of the entry with the label. */

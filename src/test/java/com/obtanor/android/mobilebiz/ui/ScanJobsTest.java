@@ -100,6 +100,7 @@ public class ScanJobsTest {
         ShadowActivity.IntentForResult create = shadowOf(items).getNextStartedActivityForResult();
         Activity editor = AppStart.start(app, create.intent);
         assertEquals("4006381333931", ((EditText) editor.findViewById(R.id.item_barcode)).getText().toString());
+        assertEquals("Bakery", ((Button) editor.findViewById(R.id.item_categorybtn)).getText().toString());
         ((EditText) editor.findViewById(R.id.item_code)).setText("Highlighter");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
