@@ -58,7 +58,7 @@ public class ReportTopCustomersFragment extends BaseFragment {
 		contentBlock.removeAllViews();
 		
 		for (int i=0; i<cursor.getCount(); i++) {
-			if (i>maxRows)
+			if (i>=maxRows)
 				break;
 			cursor.moveToPosition(i);
 			String name = AppUtils.getStringColumn(cursor, "customer");
