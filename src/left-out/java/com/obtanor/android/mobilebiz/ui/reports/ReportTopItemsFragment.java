@@ -31,7 +31,7 @@ public class ReportTopItemsFragment extends BaseFragment {
 		contentBlock.removeAllViews();
 		
 		for (int i=0; i<cursor.getCount(); i++) {
-			if (i>maxRows)
+			if (i>=maxRows)
 				break;
 			cursor.moveToPosition(i);
 			String name = AppUtils.getStringColumn(cursor, "solditem");
