@@ -498,7 +498,8 @@ public class CompanyLogoEdit extends BaseActivity_ {
 	
 	/**
 	 * Copies the captured or picked image to companylogo.<ext> in the logo directory. tempImageUri
-	 * must be non-null here. The temp file is deleted whether or not the copy succeeded.
+	 * must be non-null here. A temp file from this screen's temp folder is deleted whether or not
+	 * the copy succeeded; a picked gallery file is left in place.
 	 */
 	protected boolean commitTempImage() {
 		
@@ -506,7 +507,9 @@ public class CompanyLogoEdit extends BaseActivity_ {
 		File cameraFile = logoFileFor(AppUtils.getFileExtension(tempFile));
 		
 		boolean result = AppUtils.copyFile(tempFile, cameraFile);
-		tempFile.delete();
+		if (new File(logoDirectory, "temp").equals(tempFile.getParentFile())) {
+			tempFile.delete();
+		}
 		
 		return result;
 	}
