@@ -31,8 +31,10 @@ public abstract class BaseListFragment extends ListFragment {
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String companyId = preferences.getString(SyncPref.LOGGED_IN_COMPANY.getValue(), null);
-		// There is no fallback here. With no stored id, company stays null and the format helpers
-		// receive null. A blank, non-null id reaches Long.parseLong.
+		// With no stored id, or a blank one, company 1 is used as elsewhere.
+		if (companyId == null || companyId.trim().isEmpty()) {
+			companyId = "1";
+		}
 		if (companyId != null) {
 			company = dataManager.getCompany(Long.parseLong(companyId));
 		}
