@@ -81,8 +81,6 @@ public abstract class BaseSearchableListActivity extends ListActivity implements
             searchBox.addTextChangedListener(watcher);
         }
 
-        cursor = queryCursor(filter);
-
         refreshList();
     }
 

@@ -100,8 +100,6 @@ public abstract class BaseSearchableListActivity_ extends ListActivity implement
             searchBox.addTextChangedListener(watcher);
         }
 
-        cursor = queryCursor(filter);
-
         refreshList();
     }
 
@@ -109,8 +107,6 @@ public abstract class BaseSearchableListActivity_ extends ListActivity implement
      * Re-runs the query for the current filter and rebuilds the list.
      */
     protected void reloadList() {
-        cursor = queryCursor(filter);
-
         refreshList();
 
     }
