@@ -893,7 +893,7 @@ public class AppUtils {
     public static double parseAmount(Editable text) {
         String t = text == null ? "" : text.toString().replaceAll("[^0-9.,\\-]", "");
         if (t.indexOf(',') >= 0 && t.indexOf('.') >= 0) {
-            t = t.replace(",", "");
+            t = t.lastIndexOf(',') > t.lastIndexOf('.') ? t.replace(".", "") : t.replace(",", "");
         }
         return parseDoubleOrZero(t);
     }
