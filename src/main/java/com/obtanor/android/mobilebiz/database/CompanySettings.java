@@ -310,6 +310,8 @@ public class CompanySettings {
     public String getDatePattern() {
         String shortDateUIFormat = null;
         Locale locale = getLocale();
+        if (locale == null)
+            locale = Locale.US;
         // The codes match the DateFormat styles: 1 LONG, 2 MEDIUM, 3 SHORT. The locale pattern is
         // used when the stored field is blank (a company whose date formats were never saved), or
         // when the code is some other value, which Integer.valueOf must then parse.

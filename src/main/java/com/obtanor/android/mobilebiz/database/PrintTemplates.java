@@ -510,7 +510,7 @@ public class PrintTemplates {
 
 			String dateFormatPattern = settings.getSetting("co_fmt_date_tran");
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					AppUtils.isNotBlank(dateFormatPattern) ? dateFormatPattern : settings.getDatePattern(), settings.getLocale());
+					AppUtils.isNotBlank(dateFormatPattern) ? dateFormatPattern : settings.getDatePattern(), settings.getLocale() != null ? settings.getLocale() : Locale.US);
 
 			String coName = "";
 			String coSlogan = "";
@@ -827,7 +827,7 @@ public class PrintTemplates {
 			String tranDatePattern = settings.getSetting("co_fmt_date_tran");
 			String dueDatePattern = settings.getSetting("co_fmt_date_due");
 			String todayDatePattern = settings.getSetting("co_fmt_date_other");
-			Locale tplLocale = settings.getLocale();
+			Locale tplLocale = settings.getLocale() != null ? settings.getLocale() : Locale.US;
 
 			SimpleDateFormat dfTranDate = new SimpleDateFormat(AppUtils.isNotBlank(tranDatePattern) ? tranDatePattern : settings.getDatePattern(), tplLocale);
 			SimpleDateFormat dfDueDate = new SimpleDateFormat(AppUtils.isNotBlank(dueDatePattern) ? dueDatePattern : settings.getDatePattern(), tplLocale);
