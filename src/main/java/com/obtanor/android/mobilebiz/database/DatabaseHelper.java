@@ -1763,12 +1763,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 "company=" + co_id + " and recordtype='vendorpayment'",
                 null, null, null, null);
         if (thecursor.moveToFirst()) {
-            db.execSQL("INSERT INTO trannumbers(" +
-                    "recordtype,company" +
-                    ") VALUES (" +
-                    "'vendorpayment'," + co_id +
-                    ") ");
-            return "vendorpayment" == AppUtils.getStringColumn(thecursor, "recordtype");
+            return "vendorpayment".equals(AppUtils.getStringColumn(thecursor, "recordtype"));
         }
         return false;
     }
@@ -1886,11 +1881,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 setCompanyPref(mDb, companyid, "tpl_ttlshownot0_total_" + letter, "0");
                 setCompanyPref(mDb, companyid, "tpl_ttllbl_payment_" + letter, mContext.getString(R.string.data_totals_label_lesspayment));
                 setCompanyPref(mDb, companyid, "tpl_ttlval_payment_" + letter, "{TNX.PAID}");
-                setCompanyPref(mDb, companyid, "tpl_ttlshow_payment_" + letter, letter.equals("estimate") || letter.equals("salesorder") ? "0" : "1");
+                setCompanyPref(mDb, companyid, "tpl_ttlshow_payment_" + letter, letter.equals("q") || letter.equals("o") ? "0" : "1");
                 setCompanyPref(mDb, companyid, "tpl_ttlshownot0_payment_" + letter, "0");
                 setCompanyPref(mDb, companyid, "tpl_ttllbl_balance_" + letter, mContext.getString(R.string.data_totals_label_balancedue));
                 setCompanyPref(mDb, companyid, "tpl_ttlval_balance_" + letter, "{TNX.BALANCE}");
-                setCompanyPref(mDb, companyid, "tpl_ttlshow_balance_" + letter, letter.equals("estimate") || letter.equals("salesorder") ? "0" : "1");
+                setCompanyPref(mDb, companyid, "tpl_ttlshow_balance_" + letter, letter.equals("q") || letter.equals("o") ? "0" : "1");
                 setCompanyPref(mDb, companyid, "tpl_ttlshownot0_balance_" + letter, "0");
             }
         }
