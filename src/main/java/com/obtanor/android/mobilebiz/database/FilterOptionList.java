@@ -314,7 +314,7 @@ public class FilterOptionList implements Serializable {
 			String colName = header[i];
 			String colVal = stripQuotes(fieldAt(i, line));
 			
-			if ((qty == null) && (colName.equals("QNTY"))) {
+			if (TextUtils.isEmpty(qty) && (colName.equals("QNTY"))) {
 				qty = colVal;
 			}
 			if (colName.equals("INVITEMTYPE")) {
@@ -451,8 +451,9 @@ public class FilterOptionList implements Serializable {
 	 */
 	public int getTermDays(String strTerms) {
 		for (ContentValues content : terms) {
-			if (content.getAsString("termname").equals(strTerms)) {
-				return content.getAsInteger("days");
+			if (strTerms != null && strTerms.equals(content.getAsString("termname"))) {
+				Integer days = content.getAsInteger("days");
+				return (days == null) ? 0 : days;
 			}
 		}
 		return 0;
