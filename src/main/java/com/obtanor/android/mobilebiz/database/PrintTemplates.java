@@ -49,6 +49,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,7 +132,7 @@ public class PrintTemplates {
 			int i = 0;
 			for (InputField item : items) {
 				String value = fieldValues.get(i++);
-				String htmlValue = AppUtils.escapeHtml(value.replaceAll("\n", "<br/>"), 2);
+				String htmlValue = quoteRepl(AppUtils.escapeHtml(value.replaceAll("\n", "<br/>"), 2));
 				htmlContent = htmlContent.replaceAll("\\{" + item.key + "\\}", htmlValue);
 				localHtmlContent = localHtmlContent.replaceAll("\\{" + item.key + "\\}", htmlValue);
 
@@ -605,7 +606,7 @@ public class PrintTemplates {
 				linePastBalance = includeTemplate
 						.replaceAll("\\{LINE_DATE\\}", statementDate!=null? dateFormat.format(statementDate): "")
 						.replaceAll("\\{LINE_TRANNO\\}", "")
-						.replaceAll("\\{LINE_DESC\\}", AppUtils.trimOrEmpty(linePastBalance))
+						.replaceAll("\\{LINE_DESC\\}", quoteRepl(AppUtils.trimOrEmpty(linePastBalance)))
 						.replaceAll("\\{LINE_CHARGES\\}", "")
 						.replaceAll("\\{LINE_CREDITS\\}", "")
 						.replaceAll("\\{LINE_BALANCE\\}", statement.formatPreviousBalance(decimalFormat));
@@ -616,8 +617,8 @@ public class PrintTemplates {
 					CustomerStatement.SaleEntry sale = sales.get(i);
 					String line = includeTemplate
 							.replaceAll("\\{LINE_DATE\\}", sale.getSaleDate()!=null? dateFormat.format(sale.getSaleDate().getTime()): "")
-							.replaceAll("\\{LINE_TRANNO\\}", AppUtils.trimOrEmpty(sale.getSaleName()))
-							.replaceAll("\\{LINE_DESC\\}", AppUtils.trimOrEmpty(sale.getComments()))
+							.replaceAll("\\{LINE_TRANNO\\}", quoteRepl(AppUtils.trimOrEmpty(sale.getSaleName())))
+							.replaceAll("\\{LINE_DESC\\}", quoteRepl(AppUtils.trimOrEmpty(sale.getComments())))
 							.replaceAll("\\{LINE_CHARGES\\}", sale.formatDiscountAmount(decimalFormat))
 							.replaceAll("\\{LINE_CREDITS\\}", sale.formatTaxAmount(decimalFormat))
 							.replaceAll("\\{LINE_BALANCE\\}", sale.formatNetAmount(decimalFormat));
@@ -880,13 +881,13 @@ public class PrintTemplates {
 			String txtSignDate = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_sale_signdate"), context.getString(R.string.data_tpl_txt_signdate));
 			String txtSignedBy = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_sale_signedby"), context.getString(R.string.data_tpl_txt_signedby));
 			String txtFooter = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_sale_footer"), context.getString(R.string.data_tpl_txt_footer));
-			template = template.replaceAll("\\{TXT.SALE_BILLTO\\}", txtBillto);
-			template = template.replaceAll("\\{TXT.SALE_TRANDATE\\}", txtTranDate);
-			template = template.replaceAll("\\{TXT.SALE_DUEDATE\\}", txtDueDate);
-			template = template.replaceAll("\\{TXT.SALE_SIGNATURE\\}", txtSignature);
-			template = template.replaceAll("\\{TXT.SALE_SIGNDATE\\}", txtSignDate);
-			template = template.replaceAll("\\{TXT.SALE_SIGNEDBY\\}", txtSignedBy);
-			template = template.replaceAll("\\{TXT.SALE_FOOTER\\}", txtFooter);
+			template = template.replaceAll("\\{TXT.SALE_BILLTO\\}", quoteRepl(txtBillto));
+			template = template.replaceAll("\\{TXT.SALE_TRANDATE\\}", quoteRepl(txtTranDate));
+			template = template.replaceAll("\\{TXT.SALE_DUEDATE\\}", quoteRepl(txtDueDate));
+			template = template.replaceAll("\\{TXT.SALE_SIGNATURE\\}", quoteRepl(txtSignature));
+			template = template.replaceAll("\\{TXT.SALE_SIGNDATE\\}", quoteRepl(txtSignDate));
+			template = template.replaceAll("\\{TXT.SALE_SIGNEDBY\\}", quoteRepl(txtSignedBy));
+			template = template.replaceAll("\\{TXT.SALE_FOOTER\\}", quoteRepl(txtFooter));
 
 			// Payment transaction labels
 			String txtPayBalance = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_balance"), context.getString(R.string.data_tpl_txt_pay_balance));
@@ -900,17 +901,17 @@ public class PrintTemplates {
 			String txtPayPaymentFor = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_paymentfor"), context.getString(R.string.data_tpl_txt_pay_paymentfor));
 			String txtPayType = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_type"), context.getString(R.string.data_tpl_txt_pay_type));
 			String txtPayStatus = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_status"), context.getString(R.string.data_tpl_txt_pay_status));
-			template = template.replaceAll("\\{TXT.PAY_DATE\\}", txtPayDate);
-			template = template.replaceAll("\\{TXT.PAY_PAIDBY\\}", txtPayPaidBy);
-			template = template.replaceAll("\\{TXT.PAY_DESC\\}", txtPayDescription);
-			template = template.replaceAll("\\{TXT.PAY_AMT\\}", txtPayPaidAmt);
-			template = template.replaceAll("\\{TXT.PAY_PAYMENTFOR\\}", txtPayPaymentFor);
-			template = template.replaceAll("\\{TXT.PAY_ORIGAMT\\}", txtPayOrigAmt);
-			template = template.replaceAll("\\{TXT.PAY_BALANCE\\}", txtPayBalance);
-			template = template.replaceAll("\\{TXT.PAY_STATUS\\}", txtPayStatus);
-			template = template.replaceAll("\\{TXT.PAY_TYPE\\}", txtPayType);
-			template = template.replaceAll("\\{TXT_PAY_MEMO\\}", txtPayMemo);
-			template = template.replaceAll("\\{TXT.PAY_FOOTER\\}", txtPayFooter);
+			template = template.replaceAll("\\{TXT.PAY_DATE\\}", quoteRepl(txtPayDate));
+			template = template.replaceAll("\\{TXT.PAY_PAIDBY\\}", quoteRepl(txtPayPaidBy));
+			template = template.replaceAll("\\{TXT.PAY_DESC\\}", quoteRepl(txtPayDescription));
+			template = template.replaceAll("\\{TXT.PAY_AMT\\}", quoteRepl(txtPayPaidAmt));
+			template = template.replaceAll("\\{TXT.PAY_PAYMENTFOR\\}", quoteRepl(txtPayPaymentFor));
+			template = template.replaceAll("\\{TXT.PAY_ORIGAMT\\}", quoteRepl(txtPayOrigAmt));
+			template = template.replaceAll("\\{TXT.PAY_BALANCE\\}", quoteRepl(txtPayBalance));
+			template = template.replaceAll("\\{TXT.PAY_STATUS\\}", quoteRepl(txtPayStatus));
+			template = template.replaceAll("\\{TXT.PAY_TYPE\\}", quoteRepl(txtPayType));
+			template = template.replaceAll("\\{TXT_PAY_MEMO\\}", quoteRepl(txtPayMemo));
+			template = template.replaceAll("\\{TXT.PAY_FOOTER\\}", quoteRepl(txtPayFooter));
 
 			double totalQuantity = 0;
 			if (callFrom == 2 || callFrom == 1) {
@@ -1484,8 +1485,8 @@ public class PrintTemplates {
 				e.printStackTrace();
 			}
 		}
-		template = template.replaceAll("\\{" + labelKey + "\\}", title);
-		template = template.replaceAll("\\{" + valueKey + "\\}", value);
+		template = template.replaceAll("\\{" + labelKey + "\\}", quoteRepl(title));
+		template = template.replaceAll("\\{" + valueKey + "\\}", quoteRepl(value));
 		return template;
 	}
 
@@ -1936,31 +1937,31 @@ public class PrintTemplates {
 					String cellValueTag = cell.getValue();
 
 					String tplLine2 = cellValueTag
-							.replaceAll("\\{LINE.ITEM\\}", tplLine)
-							.replaceAll("\\{LINE.DESC\\}", tplItemDesc)
-							.replaceAll("\\{LINE.QTY\\}", tplQty)
-							.replaceAll("\\{LINE.PRICELEVEL\\}", tplPriceLevel)
-							.replaceAll("\\{LINE.PRICELEVELPCT\\}", tplItemPricePercent)
-							.replaceAll("\\{LINE.PRICE\\}", tplPrice)
-							.replaceAll("\\{LINE.GROSS\\}", tplGross)
-							.replaceAll("\\{LINE.NET\\}", tplNet)
-							.replaceAll("\\{LINE.TAX\\}", tplTaxamt)
+							.replaceAll("\\{LINE.ITEM\\}", quoteRepl(tplLine))
+							.replaceAll("\\{LINE.DESC\\}", quoteRepl(tplItemDesc))
+							.replaceAll("\\{LINE.QTY\\}", quoteRepl(tplQty))
+							.replaceAll("\\{LINE.PRICELEVEL\\}", quoteRepl(tplPriceLevel))
+							.replaceAll("\\{LINE.PRICELEVELPCT\\}", quoteRepl(tplItemPricePercent))
+							.replaceAll("\\{LINE.PRICE\\}", quoteRepl(tplPrice))
+							.replaceAll("\\{LINE.GROSS\\}", quoteRepl(tplGross))
+							.replaceAll("\\{LINE.NET\\}", quoteRepl(tplNet))
+							.replaceAll("\\{LINE.TAX\\}", quoteRepl(tplTaxamt))
 							.replaceAll("\\{LINE.NO\\}", tplNo)
 
-							.replaceAll("\\{LINE.COST\\}", itemCostStr)
-							.replaceAll("\\{LINE.DISCOUNT\\}", discValueStr)
-							.replaceAll("\\{LINE.UNITS\\}", tagUnitValue)
+							.replaceAll("\\{LINE.COST\\}", quoteRepl(itemCostStr))
+							.replaceAll("\\{LINE.DISCOUNT\\}", quoteRepl(discValueStr))
+							.replaceAll("\\{LINE.UNITS\\}", quoteRepl(tagUnitValue))
 
-							.replaceAll("\\{ITEM.DESC\\}", templateName)
-							.replaceAll("\\{ITEM.NAME\\}", tagNameValue)
-							.replaceAll("\\{ITEM.AVAILABLEQTY\\}", tplAvailableqty)
-							.replaceAll("\\{ITEM.ONHAND\\}", tplOnhand)
-							.replaceAll("\\{ITEM.CATEGORY\\}", tplItemCategory)
-							.replaceAll("\\{ITEM.BARCODE\\}", tagBarCode)
-							.replaceAll("\\{ITEM.PRICE\\}", tplNewRetail)
-							.replaceAll("\\{ITEM.COST\\}", tplNewCost)
-							.replaceAll("\\{ITEM.TAXABLE\\}", tplTaxable)
-							.replaceAll("\\{ITEM.UNITS\\}", tagUnitValue);
+							.replaceAll("\\{ITEM.DESC\\}", quoteRepl(templateName))
+							.replaceAll("\\{ITEM.NAME\\}", quoteRepl(tagNameValue))
+							.replaceAll("\\{ITEM.AVAILABLEQTY\\}", quoteRepl(tplAvailableqty))
+							.replaceAll("\\{ITEM.ONHAND\\}", quoteRepl(tplOnhand))
+							.replaceAll("\\{ITEM.CATEGORY\\}", quoteRepl(tplItemCategory))
+							.replaceAll("\\{ITEM.BARCODE\\}", quoteRepl(tagBarCode))
+							.replaceAll("\\{ITEM.PRICE\\}", quoteRepl(tplNewRetail))
+							.replaceAll("\\{ITEM.COST\\}", quoteRepl(tplNewCost))
+							.replaceAll("\\{ITEM.TAXABLE\\}", quoteRepl(tplTaxable))
+							.replaceAll("\\{ITEM.UNITS\\}", quoteRepl(tagUnitValue));
 
 					// custom fields for Item
 					if (itemCursor.moveToFirst()) {
@@ -1972,7 +1973,7 @@ public class PrintTemplates {
 							String cfCol = AppUtils.getStringColumn(itemCursor, "cf_col");
 							String cfValue = AppUtils.escapeHtml(AppUtils.formatCursorValue(context, lineCursor, cfCol, cfType, AppUtils.getStringColumn(itemCursor, "cf_defvalue"), sdf, false, format), callFrom);
 
-							tplLine2 = tplLine2.replaceAll("\\{ITEM." + cfCol.toUpperCase() + "\\}", cfValue);
+							tplLine2 = tplLine2.replaceAll("\\{ITEM." + cfCol.toUpperCase() + "\\}", quoteRepl(cfValue));
 						}
 					}
 
@@ -1987,7 +1988,7 @@ public class PrintTemplates {
 							String cfCol = AppUtils.getStringColumn(cfTnx, "cf_col");
 							String cfValue = AppUtils.escapeHtml(AppUtils.formatCursorValue(context, lineCursor, cfCol, cfType, AppUtils.getStringColumn(cfTnx, "cf_defvalue"), sdf, false, format), callFrom);
 
-							tplLine2 = tplLine2.replaceAll("\\{LINE." + cfCol.toUpperCase() + "\\}", cfValue);
+							tplLine2 = tplLine2.replaceAll("\\{LINE." + cfCol.toUpperCase() + "\\}", quoteRepl(cfValue));
 						}
 					}
 
@@ -2033,7 +2034,7 @@ public class PrintTemplates {
 			String[] boxValues = extraBoxesValues.split(",");
 			for (int i=0; i<boxLabels.length; i++) {
 				String boxLabel = boxLabels[i].trim();
-				String boxValue = null;
+				String boxValue = "";
 				try {
 					boxValue = boxValues[i].trim();
 				}
@@ -2135,6 +2136,10 @@ public class PrintTemplates {
 	 */
 	private static String emptyFromHiddenItemType(int itemType, int callFrom, String value) {
 		return itemType == 5 && (callFrom == 2 || callFrom == 1) ? "&nbsp;" : value;
+	}
+
+	private static String quoteRepl(String value) {
+		return value == null ? null : Matcher.quoteReplacement(value);
 	}
 
 	public static String buildLogoUrl(Context context, CompanySettings settings) {
