@@ -30,14 +30,10 @@ public class SpreadsheetExporter {
 	/**
 	 * Both workbooks are set here, and every other method expects them to exist.
 	 */
-	public SpreadsheetExporter (File file, String templateName) {
+	public SpreadsheetExporter (File file, String templateName) throws IOException {
 		
-		try {
-			// Create workbook for output
-			writableWorkbook = o.a(file);
-		} catch (IOException ioEx) {
-			ioEx.printStackTrace();
-		}
+		// Create workbook for output
+		writableWorkbook = o.a(file);
 		readableWorkbook = writableWorkbook.a(templateName, 0);
 		
 	}
