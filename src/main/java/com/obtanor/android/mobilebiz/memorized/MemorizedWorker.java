@@ -98,7 +98,7 @@ public class MemorizedWorker extends Worker {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Creates a pending intent for the memorized list screen
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent intent = PendingIntent.getActivity(context, notifyID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		AppUtils.buildNotification(context, R.drawable.ic_update, message, message2, intent, notifyID, false);
 	}
