@@ -582,17 +582,23 @@ public class ExportHelper {
                 // Line rows leave the transaction-level custom and project columns empty. Only the
                 // closed-transaction and item field values that follow carry data on a line row.
                 for (int k=0; k<pendingFields.size(); k++) {
-                    writer.append("").append("\t");
+                    if (AppUtils.isNotBlank(pendingFields.get(k).getLabel())) {
+                        writer.append("").append("\t");
+                    }
                 }
                 // One empty field per fixed project column, matching the nine PROJ headers above.
                 for (int k=0; k<9; k++) {
                     writer.append("").append("\t");
                 }
                 for (int k=0; k<projectFields.size(); k++) {
-                    writer.append("").append("\t");
+                    if (AppUtils.isNotBlank(projectFields.get(k).getLabel())) {
+                        writer.append("").append("\t");
+                    }
                 }
                 for (int k=0; k<customFields.size(); k++) {
-                    writer.append("").append("\t");
+                    if (AppUtils.isNotBlank(customFields.get(k).getLabel())) {
+                        writer.append("").append("\t");
+                    }
                 }
                 for (int k=0; k<closedFields.size(); k++) {
                     OptionItem fieldDetail = closedFields.get(k);
