@@ -29,14 +29,14 @@ import java.util.Date;
 public class MemorizeBroadcastReceiver extends BroadcastReceiver {
 
 	/**
-	 * Wraps the intent in a PendingIntent with request code 0 and flags 0, then lets
+	 * Wraps the intent in a PendingIntent with notificationId as request code, then lets
 	 * AppUtils.buildNotification post it under notificationId.
 	 */
 	private void showNotification(Context context, Intent intent, String title, String message, int notificationId)
 	{
     	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         AppUtils.buildNotification(context,
                 R.drawable.ic_stat_mb,
