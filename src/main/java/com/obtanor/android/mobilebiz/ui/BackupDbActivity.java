@@ -262,6 +262,7 @@ public class BackupDbActivity extends BaseActivity_ {
                 // The error is ignored so the result is still reported.
                 progressDialog.dismiss();
             } catch (Exception error) {}
+            message = null;
             if (result != null) {
                 File outFile = result.getOutputFile();
                 // With no output file the SD card text is empty, so a Dropbox-only success yields
