@@ -136,6 +136,7 @@ public class ContactViewActivity extends BaseTabActivity {
 
         if (!dataManager.isEntityEditable(entityId)) {
             AppUtils.showToast((Context) this, "Customer is not accessible.");
+            customer.close();
             finish();
             return;
         }
@@ -261,6 +262,7 @@ public class ContactViewActivity extends BaseTabActivity {
         final TextView systemCreated = (TextView) findViewById(R.id.system_createdby);
 
         isPublic = AppUtils.getBooleanColumn(customer, "isp");
+        customer.close();
 
         labelAddress.setText(AppUtils.isBlank(billto) ? getString(R.string.none) : AppUtils.trimOrEmpty(billto));
 
