@@ -182,8 +182,6 @@ public class CsvExporter {
 						// to keep its cell. For example, "a, ,b," splits into ["a"," ","b"].
 						sb.append(escapeCsv((AppUtils.isBlank(value)) ? " " : value));
 						sb.append(",");
-					} else {
-						sb.append(", ");
 					}
 				}
 				csvWriter.writeRow(sb.toString().split(","));
@@ -262,8 +260,8 @@ public class CsvExporter {
 						sb.append(",");
 					}
 				}
+				csvWriter.writeRow(sb.toString().split(","));
 			}
-			csvWriter.writeRow(sb.toString().split(","));
 		}
 		
 		if (altCursor != null) {
