@@ -381,7 +381,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                     decimalValue.setVisibility(View.GONE);
                     break;
                 case 4:
-                    textValue.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    textValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     showTextInput();
                     break;
                 case 5:
@@ -409,7 +409,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                     numberValue.setVisibility(View.GONE);
                     break;
                 case 8:
-                    textValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    textValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     showTextInput();
                     break;
                 case 9:
@@ -417,7 +417,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                     showTextInput();
                     break;
                 case 10:
-                    textValue.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                    textValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     showTextInput();
                     break;
                 case 12:
@@ -589,8 +589,9 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The chosen date option's value, not its label, is written into
-                                // defaultValue.
+                                // dateValue and defaultValue.
                                 String selectedValue = dateList.getOptionValue(which);
+                                dateValue.setText(selectedValue);
                                 defaultValue.setText(selectedValue);
                             }
                         })
