@@ -1261,8 +1261,11 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         // open group is then reopened by position.
         listAdapter = new DashboardListAdapter() ;
         setListAdapter(listAdapter);
-        // Reopens the recorded group by position after the new adapter is set.
-        getExpandableListView().expandGroup(lastExpandedGroup);
+        // Reopens the recorded group by position after the new adapter is set, when that
+        // position still exists.
+        if (lastExpandedGroup < listAdapter.getGroupCount()) {
+            getExpandableListView().expandGroup(lastExpandedGroup);
+        }
     }
 
     /**
