@@ -68,7 +68,7 @@ public class ExcelReportBuilder {
      * match a spec keyed "name". An empty string still yields one entry, making columnCount 1.
      * columnCount counts every listed name, including names no spec matches.
      */
-    public ExcelReportBuilder(File outputFile, String sheetTitle, Cursor rowCursor, Cursor secondaryCursor, String reportColumns, CompanySettings settings) {
+    public ExcelReportBuilder(File outputFile, String sheetTitle, Cursor rowCursor, Cursor secondaryCursor, String reportColumns, CompanySettings settings) throws IOException {
         super();
 
         this.rowCursor = rowCursor;
@@ -77,11 +77,7 @@ public class ExcelReportBuilder {
         this.sheetTitle = sheetTitle;
         this.currencyFormat = AppUtils.getCurrencyFormatNoSymbol(settings);
 
-        try {
-            w = d.o.a(outputFile);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        w = d.o.a(outputFile);
         s = w.a(sheetTitle, 0);
 
         String[] columnsArray = reportColumns.split((","));
