@@ -92,7 +92,12 @@ public class ExpenseAddOptions extends BaseActivity_ {
 		String expCostStr = expCostField.getText().toString();
 		// A blank cost is returned as 0.0.
 		if (AppUtils.isNotBlank(expCostStr)) {
-			expCost = Double.valueOf(expCostStr);
+			try {
+				expCost = Double.valueOf(expCostStr);
+			} catch (NumberFormatException e) {
+				showAlert("Please enter a valid cost");
+				return;
+			}
 		}
 		boolean expGroup = expGroupCheck.isChecked();
 		boolean expSubmitted = expSubmittedCheck.isChecked();
