@@ -7,6 +7,7 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.regex.Matcher;
 
 public class HtmlTemplateFiller {
 	
@@ -51,15 +52,15 @@ public class HtmlTemplateFiller {
 			}
 		}
 		try {
-			// The placeholder is inserted into a regex, and replaceAll gives $ and backslash in
-			// the replacement special meaning. If that throws, the error is printed and this
+			// The placeholder is inserted into a regex, and the replacement is quoted so that $
+			// and backslash are taken literally. If that throws, the error is printed and this
 			// placeholder stays unfilled.
 			String regex = "\\{" + placeHolder + "\\}";
 			
 			String replacement = AppUtils.isNotBlank(value) ? 
 					AppUtils.trimOrEmpty(value) : "";
 			
-			template = template.replaceAll(regex, replacement);
+			template = template.replaceAll(regex, Matcher.quoteReplacement(replacement));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
