@@ -125,6 +125,7 @@ public class ImportCsvActivity extends BaseActivity_ {
             mode = icicle.getInt("mode");
             csvFilePath = icicle.getString("csvFilePath");
             mapping = (HashMap<String, Integer>)icicle.getSerializable("mapping");
+            idMapping = (HashMap<String, Integer>)icicle.getSerializable("idMapping");
         }
 
         if (SyncDeviceMatcher.isDefaultDevice(this)) {
@@ -150,6 +151,9 @@ public class ImportCsvActivity extends BaseActivity_ {
         dropboxFolder = AppUtils.getSharedCsvPath(this, company);
         csvDirectory = AppUtils.getImportDir(this);
         fileNames = listCsvFiles();
+        if (mode == MODE_DROPBOX && icicle != null && icicle.getStringArray("fileNames") != null) {
+            fileNames = icicle.getStringArray("fileNames");
+        }
 
         restoreSelections();
     }
@@ -221,6 +225,8 @@ public class ImportCsvActivity extends BaseActivity_ {
         outState.putInt("mode", mode);
         outState.putString("csvFilePath", csvFilePath);
         outState.putSerializable("mapping", mapping);
+        outState.putSerializable("idMapping", idMapping);
+        outState.putStringArray("fileNames", fileNames);
     }
 
     /**
@@ -297,6 +303,7 @@ public class ImportCsvActivity extends BaseActivity_ {
                             dialog.dismiss();
                             switch (choice) {
                                 case 0:
+                                    mode = MODE_LOCALFILE;
                                     showLocalFileChooser();
                                     break;
                                 case 1:
