@@ -272,6 +272,7 @@ public class MBQBI extends BaseActivity_ {
 		int processedCount = 0, termsCount = 0, accountsCount = 0, taxCodesCount = 0, employeesCount = 0, projectsCount = 0, itemsCount = 0, daysCount = 0;
 		long companyId;
 		boolean clearAll;
+		boolean failed;
 		
 		ImportTask(long companyId, boolean clearAll) {
 			this.companyId = companyId;
@@ -306,6 +307,7 @@ public class MBQBI extends BaseActivity_ {
 			// The activity finishes after both a cancelled and a completed import.
 			AppUtils.showToast(MBQBI.this,
 				isCancelled() ? getString(R.string.qb_import_cancelled_msg) : 
+					failed ? getString(R.string.qb_import_failed_msg) :
 								getString(R.string.qb_import_completed_msg));
 			importEnabled = false;
 			invalidateOptionsMenu();
@@ -538,6 +540,7 @@ public class MBQBI extends BaseActivity_ {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			
 			return null;
