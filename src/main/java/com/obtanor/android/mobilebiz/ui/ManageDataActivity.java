@@ -243,6 +243,9 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 			case 2:
 				AppUtils.openImportCsv(this);
 				break;
+			case 3:
+				AppUtils.openReportI(this);
+				break;
 			}
 		}
 	}
