@@ -3,6 +3,7 @@ package com.obtanor.android.mobilebiz.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -76,21 +77,24 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 				AppUtils.truncateCalendarToDay(today);
 
 				// hide the dates row when freq is 1
-				View rootView = view.getRootView();
+				View rootView = findRowView(view);
 				if (rootView != null) {
-					if (freq == 1) {
-						View datesRow = rootView.findViewById(R.id.mem_dates_row);
-						if (datesRow != null) {
-							datesRow.setVisibility(View.GONE);
-						}
+					View datesRow = rootView.findViewById(R.id.mem_dates_row);
+					if (datesRow != null) {
+						datesRow.setVisibility(freq == 1 ? View.GONE : View.VISIBLE);
 					}
 					// set the next date in red if <= today
-					if (freq != 1
-							&& nextDate != null && !today.before(nextDate)) {
-						TextView nextDateView = (TextView) rootView
-								.findViewById(R.id.text4);
-						if (nextDateView != null) {
+					TextView nextDateView = (TextView) rootView
+							.findViewById(R.id.text4);
+					if (nextDateView != null) {
+						if (nextDateView.getTag() == null) {
+							nextDateView.setTag(nextDateView.getTextColors());
+						}
+						if (freq != 1
+								&& nextDate != null && !today.before(nextDate)) {
 							nextDateView.setTextColor(Color.RED);
+						} else {
+							nextDateView.setTextColor((ColorStateList) nextDateView.getTag());
 						}
 					}
 				}
@@ -138,6 +142,14 @@ public class MemorizeListAllActivity extends BaseSearchableListActivity {
 			}
 		});
 		return simpleCursorAdapter;
+	}
+
+	private static View findRowView(View view) {
+		View row = view;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		return row;
 	}
 
 	private SimpleCursorAdapter createTransactionAdapter() {
