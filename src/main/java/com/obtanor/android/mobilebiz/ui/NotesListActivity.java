@@ -31,11 +31,13 @@ public class NotesListActivity extends BaseSimpleListActivity {
 
     /**
      * Runs from onCreate and on every onResume, so changes made in the editor show on return.
-     * note_clear is shown when at least one note exists and is never hidden here.
+     * note_clear is shown when at least one note exists, except for items on a non-standard
+     * device, and is never hidden here.
      */
     private void loadNotes() {
         final Cursor cursor = dataManager.queryNotes(company.getUserId(), recordId, recordType);
-        if (cursor.moveToFirst()) {
+        if (cursor.moveToFirst()
+                && (!"item".equals(recordType) || SyncDeviceMatcher.isStandardDevice(this))) {
             AppUtils.setViewVisible(this, R.id.note_clear, true);
         }
         startManagingCursor(cursor);
@@ -130,9 +132,10 @@ public class NotesListActivity extends BaseSimpleListActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        Cursor cursor = (Cursor) getListAdapter().getItem(info.position);
+        // Position 0 is the header row; the notes follow it.
+        Cursor cursor = info.position > 0 ? (Cursor) getListAdapter().getItem(info.position - 1) : null;
         boolean userNote = false;
-        if (cursor.moveToFirst()) {
+        if (cursor != null) {
             userNote = (AppUtils.getIntColumn(cursor, "notetype") == 1);
         }
         // Item ids must match the switch in onContextItemSelected. Discard (4) is left out when
