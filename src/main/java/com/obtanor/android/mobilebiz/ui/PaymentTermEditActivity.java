@@ -171,6 +171,8 @@ public class PaymentTermEditActivity extends BaseActivity_ {
             // A non-forced delete. NotFoundException leads to the confirmation dialog for a forced
             // delete.
             session.deleteTerms( termId, false );
+            AppUtils.showToast( PaymentTermEditActivity.this, getString( R.string.record_deleted_msg ) );
+            finish();
         }
         catch (NotFoundException e) {
             // show warning
