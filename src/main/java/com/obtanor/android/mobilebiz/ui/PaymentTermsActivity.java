@@ -112,6 +112,7 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
         if (info.position > 0) {
             menu.setHeaderTitle(R.string.actions_hdr);
             menu.add(0, 1, 0, R.string.action_edit_lbl).setIcon(R.drawable.ic_menu_edit);
+            menu.add(0, 2, 0, R.string.action_delete_lbl).setIcon(R.drawable.ic_menu_delete);
         }
     }
 
@@ -147,7 +148,6 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 1: {
-                final long recordId = selectedId;
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.warning)
                         .setMessage(R.string.dialog_cannot_delete_payterm)
@@ -156,7 +156,7 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
                                 try {
                                     // The second argument true forces the delete that the first
                                     // attempt refused.
-                                    session.deleteTerms(recordId, true);
+                                    session.deleteTerms(selectedId, true);
                                 } catch (NotFoundException e) {}
                                 AppUtils.showToast((Context) PaymentTermsActivity.this, getString(R.string.record_deleted_msg));
                                 refreshList();
