@@ -14,7 +14,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.BaseColumns;
 import android.text.ClipboardManager;
 import android.view.ContextMenu;
@@ -443,7 +442,12 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 	private void previewHtml(long payId){	
 		paymentRecordCursor = dataManager.getTransactionDetails(payId, company.getUserId());
 		if (!AppUtils.isExternalStorageAvailable()){
-			AppUtils.showToast(this, "SD card is not availeable or writable.");
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					AppUtils.showToast(PaymentsActivity.this, "SD card is not availeable or writable.");
+				}
+			});
 			return;
 		}
 		// When no template info is found, the default template is set and the company record
@@ -455,13 +459,14 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 		}
 		
 		if (template == null){
-			// This runs on the worker thread started by previewHtmlInBackground. A looper is
-			// prepared so the toast can be shown here, and the wait dialog is dismissed first
-			// through the main-thread handler.
-			Looper.prepare();
-			postDismissDialog();
-			AppUtils.showToast(this, "Cannot read template.");
-			Looper.loop();
+			// This runs on the worker thread started by previewHtmlInBackground, so the toast is
+			// posted to the main thread; the wait dialog is dismissed when this returns.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					AppUtils.showToast(PaymentsActivity.this, "Cannot read template.");
+				}
+			});
 			return;
 		}
 
@@ -472,6 +477,9 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 			filename = AppUtils.sanitizeFileName(renderTemplate(template, filename, 3), "", 2);
 		}	
 		html = renderTemplate(template, html, 2);
+		if (AppUtils.isBlank(html)){
+			return;
+		}
 		
 		// write html files
 		try {
@@ -575,10 +583,13 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 				}
 				html = PrintTemplates.renderDocument(PaymentsActivity.this, dataManager, company, paymentRecordCursor, preferences, numberFormat, html, template, 1);
 				if (AppUtils.isBlank(html)){
-					Looper.prepare();
-					showDialog(DIALOG_TEMPLATE_NOT_FOUND);
-					removeDialog(DIALOG_PROGRESS);
-					Looper.loop();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							showDialog(DIALOG_TEMPLATE_NOT_FOUND);
+						}
+					});
+					return null;
 				}
 
 				// any failure while talking to the pdf service is reported with one message
@@ -807,13 +818,16 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 	private String renderTemplate(PrintTemplate template, String html, int displayOption){
 		
 		if (AppUtils.isBlank(html)){
-			// Looper.prepare lets a background thread show the dialog. Looper.loop() does not
-			// return until this thread's looper is quit, so the render below is not reached while
-			// it runs.
-			Looper.prepare();
-			showDialog(DIALOG_TEMPLATE_NOT_FOUND);
-			removeDialog(DIALOG_PROGRESS);			
-			Looper.loop();
+			// This runs on a background thread, so the dialog is posted to the main thread and
+			// blank text is returned.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					showDialog(DIALOG_TEMPLATE_NOT_FOUND);
+					removeDialog(DIALOG_PROGRESS);
+				}
+			});
+			return "";
 		}
 		
 		return PrintTemplates.renderDocument(this, dataManager, company, paymentRecordCursor, 
