@@ -161,7 +161,6 @@ public class PaymethodsActivity extends BaseSearchableListActivity_ {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 1: {
-                final long recordId = selectedId;
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.warning)
                         .setMessage(R.string.dialog_cannot_delete_paymethod)
@@ -169,7 +168,7 @@ public class PaymethodsActivity extends BaseSearchableListActivity_ {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 try {
                                     // true forces the deletion that the plain call refused.
-                                    session.deletePaymentMethod(recordId, true);
+                                    session.deletePaymentMethod(selectedId, true);
                                 } catch (NotFoundException e) {}
                                 AppUtils.showToast((Context) PaymethodsActivity.this, getString(R.string.record_deleted_msg));
                                 refreshList();
