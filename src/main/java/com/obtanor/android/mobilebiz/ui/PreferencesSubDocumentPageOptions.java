@@ -20,7 +20,7 @@ import com.obtanor.android.mobilebiz.core.BaseActivity_;
 public class PreferencesSubDocumentPageOptions extends BaseActivity_ {
 
     /**
-     * These hold localized option labels and are filled in by loadPageOptions; saving and parsing
+     * These hold localized option labels and are filled in when the screen is created; saving and parsing
      * compare spinner items against them.
      */
     String pageSizeA4;
@@ -170,6 +170,16 @@ public class PreferencesSubDocumentPageOptions extends BaseActivity_ {
         if (savedInstanceState == null)
         {
             loadPageOptions();
+        }
+        else
+        {
+            pageSizeA4 = getString(R.string.option_pagesize_a4);
+            pageSizeLetter = getString(R.string.option_pagesize_letter);
+            pageSizeLegal = getString(R.string.option_pagesize_legal);
+            pageSizeFolio = getString(R.string.option_pagesize_folio);
+            pageSizeExecutive = getString(R.string.option_pagesize_executive);
+            orientationPortrait = getString(R.string.option_pageorientation_portrait);
+            orientationLandscape = getString(R.string.option_pageorientation_landscape);
         }
     }
 
