@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.util.Locale;
+
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
@@ -305,7 +307,7 @@ public class PreferencesSubLanguage  extends PreferenceActivity {
 			language = getString(R.string.german);
 		}
 		if ("ja".equals(code)){
-			// Japanese keeps the name chosen so far
+			language = Locale.JAPANESE.getDisplayLanguage();
 		}
 		if ("pt".equals(code)){
 			language = getString(R.string.portugese);
