@@ -894,7 +894,7 @@ public class PrintTemplates {
 			String txtPayDate = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_date"), context.getString(R.string.data_tpl_txt_pay_date));
 			String txtPayDescription = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_description"), context.getString(R.string.data_tpl_txt_pay_description));
 			String txtPayFooter = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_footer"), context.getString(R.string.data_tpl_txt_pay_footer));
-			String txtPayMemo = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_status"), context.getString(R.string.data_tpl_txt_pay_memo));
+			String txtPayMemo = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_memo"), context.getString(R.string.data_tpl_txt_pay_memo));
 			String txtPayOrigAmt = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_origamt"), context.getString(R.string.data_tpl_txt_pay_origamt));
 			String txtPayPaidAmt = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_payamt"), context.getString(R.string.data_tpl_txt_pay_paidamt));
 			String txtPayPaidBy = AppUtils.defaultIfBlank(settings.getSetting("co_tpl_pay_paidby"), context.getString(R.string.data_tpl_txt_pay_paidby));

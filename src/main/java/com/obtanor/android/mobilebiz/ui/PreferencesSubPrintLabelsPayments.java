@@ -59,7 +59,7 @@ public class PreferencesSubPrintLabelsPayments extends PreferenceActivity {
         bindTextPref("lbl_tpl_pay_balance", "co_tpl_pay_balance");
         bindTextPref("lbl_tpl_pay_status", "co_tpl_pay_status");
         bindTextPref("lbl_tpl_pay_type", "co_tpl_pay_type");
-        bindTextPref("lbl_tpl_pay_memo", "co_tpl_pay_status");
+        bindTextPref("lbl_tpl_pay_memo", "co_tpl_pay_memo");
         bindTextPref("lbl_tpl_pay_footer", "co_tpl_pay_footer");
     }
 
