@@ -563,6 +563,7 @@ public class ProductEditActivity extends BaseActivity_ {
                 AppUtils.showToast(this, getString(R.string.item_added_success_msg));
             } else {
                 Toast.makeText(this, R.string.item_added_failed_msg, Toast.LENGTH_SHORT).show();
+                return;
             }
 
         }
