@@ -59,8 +59,7 @@ public class ProductViewActivity extends BaseTabActivity {
 	private String itemCode;
 
 	/**
-	 * Current picture of the record. It also holds the camera target path between takePhoto and
-	 * its result.
+	 * Current picture of the record.
 	 */
 	private String imageUri;
 
@@ -668,6 +667,7 @@ public class ProductViewActivity extends BaseTabActivity {
 		outState.putSerializable("imageUri", imageUri);
 		outState.putSerializable("tempImageUri", tempImageUri);
 		outState.putString("dropboxFolderPath", dropboxFolderPath);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -731,10 +731,10 @@ public class ProductViewActivity extends BaseTabActivity {
 		case 3:
 			try {
 				if (resultCode == RESULT_OK) {
-					File f = new File(imageUri);
+					File f = new File(tempImageUri);
 					Uri contentUri = Uri.fromFile(f);
 					if (contentUri != null) {
-						tempImageUri = AppUtils.toLinkUrl(imageUri);
+						tempImageUri = AppUtils.toLinkUrl(tempImageUri);
 						if (AppUtils.isNotBlank(tempImageUri)) {
 							showDialog(6);
 						}
@@ -847,7 +847,7 @@ public class ProductViewActivity extends BaseTabActivity {
 			// The plain file path is kept so that request code 3 in onActivityResult can find the
 			// captured photo, and it is saved in the instance state in case the activity is
 			// recreated while the camera is open.
-			imageUri = imageFile.getPath();
+			tempImageUri = imageFile.getPath();
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			Uri contentUri = AppUtils.getFileUri(this, imageFile);
@@ -858,7 +858,7 @@ public class ProductViewActivity extends BaseTabActivity {
 			}
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,contentUri);
 			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			// Request code 3 matches case 3 in onActivityResult, which turns imageUri into a link
+			// Request code 3 matches case 3 in onActivityResult, which turns tempImageUri into a link
 			// and asks for confirmation through dialog 6.
 			startActivityForResult(Intent.createChooser(cameraIntent, null), 3);
 		}
