@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -212,6 +213,10 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
                 line4.setText(priceText);
             }
 
+            keepTextColor(line1);
+            keepTextColor(line2);
+            keepTextColor(line3);
+            keepTextColor(line4);
             if (isinactive) {
                 int color = Color.GRAY;
                 line1.setTextColor(color);
@@ -220,6 +225,11 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
                 if (line4 != null) {
                     line4.setTextColor(color);
                 }
+            } else {
+                restoreTextColor(line1);
+                restoreTextColor(line2);
+                restoreTextColor(line3);
+                restoreTextColor(line4);
             }
 
             // Picture handling is skipped entirely when usePics is off. Exceptions are swallowed
@@ -237,6 +247,18 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
                     }
                 } catch (Exception e) {
                 }
+            }
+        }
+
+        private void keepTextColor(TextView tv) {
+            if (tv != null && tv.getTag(R.id.text1) == null) {
+                tv.setTag(R.id.text1, tv.getTextColors());
+            }
+        }
+
+        private void restoreTextColor(TextView tv) {
+            if (tv != null && tv.getTag(R.id.text1) != null) {
+                tv.setTextColor((ColorStateList) tv.getTag(R.id.text1));
             }
         }
         
@@ -491,6 +513,9 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	            // The choice is persisted, and the menu is invalidated so that menu_pics_refresh
 	            // follows the new usePics value.
 	            usePics = !usePics;
+	            if (usePics) {
+	                initPictureLoader();
+	            }
 	            item.setTitle(usePics ? "Don't use pictures" : "Use pictures");
 	            preferences.edit().putBoolean("use_itempics", usePics).commit();
 	            refreshList();
@@ -838,6 +863,21 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     					   selectedItemId, 
     					   qty) ? "Added "+qty+" to stocks" : "Failed to add stocks");
     }
+
+	private void initPictureLoader() {
+		if (imageOptions != null) {
+			return;
+		}
+		try {
+			// Set up the picture loader and its display options
+			imageLoader.a(e_2.a(getApplicationContext()));
+			c_2.b_2 b = new c_2.b_2();
+			b.b(R.drawable.image_bg);
+			b.a(true);
+			b.b(true);
+			imageOptions = b.a();
+		} catch (Exception ex) {}
+	}
 
 	protected void reloadPictures() {
 		if (!usePics){
