@@ -116,13 +116,15 @@ public class ProjectEditActivity extends BaseActivity_ {
 
 		statuses = session.getStatuses(company);
 		
-		// When a project id is given, its stored dates, customer and status replace any values
-		// restored above.
+		// When a project id is given, its stored customer and status replace any values
+		// restored above. Its stored dates are used only when there is no saved state.
 		if (projectId > 0) {
 			Cursor cursor = session.getProjectDetails(projectId, company.getUserId());
 			if (cursor.moveToFirst()) {
-				startDate = AppUtils.getDateCalendarColumn(cursor, "pr_startdate");
-				endDate = AppUtils.getDateCalendarColumn(cursor, "pr_enddate");
+				if (savedInstanceState == null) {
+					startDate = AppUtils.getDateCalendarColumn(cursor, "pr_startdate");
+					endDate = AppUtils.getDateCalendarColumn(cursor, "pr_enddate");
+				}
 
 				customerId = AppUtils.getLongColumn(cursor, "pr_entity");
 				// -1 when the stored status is not among the company's statuses.
