@@ -223,7 +223,7 @@ public class PurchaseFiltersActivity extends BaseActivity_ implements TabListene
 		menu.add(0, Menu.FIRST+3, Menu.NONE,"Cancel").setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		return false;
+		return true;
 	}
 	
 	/**
