@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -215,9 +216,17 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
                 text2.setText(tranId + "   " + decimalFormat.format(amount));
                 text3.setText(secondLine);
 
+                // The original colors of a fresh row view are kept so that a recycled row can be
+                // restored.
+                if (text3.getTag() == null) {
+                    text3.setTag(text3.getTextColors());
+                }
+
                 // With the default threshold of 0, only due dates before today turn red.
                 if (daysBetween < overdueWarnDays) {
                     text3.setTextColor(Color.RED);
+                } else {
+                    text3.setTextColor((ColorStateList) text3.getTag());
                 }
 
                 return true;
