@@ -52,7 +52,10 @@ public class ReportTemplate {
 			finalTotal = AppUtils.trimOrEmpty(parts[1]);
 			labels = AppUtils.trimOrEmpty(parts[2]);
 			values = AppUtils.trimOrEmpty(parts[3]);
-		} 
+		} else {
+			html = top + bottom;
+			return;
+		}
 		
 		String[] arrLabels = labels.split(",");
 		String[] arrValues = values.split(",");
@@ -118,7 +121,10 @@ public class ReportTemplate {
 			eachValueTemplate = AppUtils.trimOrEmpty(parts[2]);
 			labels = AppUtils.trimOrEmpty(parts[3]);
 			values = AppUtils.trimOrEmpty(parts[4]);
-		} 
+		} else {
+			html = top + bottom;
+			return;
+		}
 		
 		String[] arrLabels = labels.split(",");
 		String allLabels = "";
