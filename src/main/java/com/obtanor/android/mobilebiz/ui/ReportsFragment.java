@@ -177,9 +177,22 @@ public class ReportsFragment extends BaseListFragment {
 
             @Override
             protected void onPostExecute(Cursor resultCursor) {
+                if (getActivity() == null) {
+                    if (resultCursor != null) {
+                        resultCursor.close();
+                    }
+                    return;
+                }
 
                 SimpleCursorAdapter adapter = createAdapter(resultCursor);
+                Object oldAdapter = getListAdapter();
                 setListAdapter(adapter);
+                if (oldAdapter instanceof SimpleCursorAdapter) {
+                    Cursor oldCursor = ((SimpleCursorAdapter) oldAdapter).getCursor();
+                    if (oldCursor != null && oldCursor != resultCursor) {
+                        oldCursor.close();
+                    }
+                }
             }
         }.execute();
     }
