@@ -136,7 +136,9 @@ public class RestoreDbActivity extends BaseActivity {
 		// check preference for dropbox destination path and apply
 		dropboxPath = AppUtils.getSharedDbPath(this, company);
 
-		loadBackupFiles();
+		if (savedInstanceState == null) {
+			loadBackupFiles();
+		}
 
 		// update textbox labels
 		updateFileLabels();
@@ -192,6 +194,8 @@ public class RestoreDbActivity extends BaseActivity {
 							// The item position becomes the mode, so the order of sourceOptions
 							// must stay 0 device, 1 Dropbox, 2 online company.
 							mode = which;
+							selectedIndex = -1;
+							updateFileLabels();
 							switch (which) {
 							case 0: {
 								showFileListDialog();
@@ -337,6 +341,7 @@ public class RestoreDbActivity extends BaseActivity {
 		outState.putSerializable("fileNames", fileNames);
 		outState.putInt("selectedFileIndex", selectedIndex);
 		outState.putInt("mode", mode);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void onSelectDbSdCardClick(View view) {
@@ -420,7 +425,7 @@ public class RestoreDbActivity extends BaseActivity {
 		fileNames.clear();
 
 		// Path of the connected database, used to keep it out of the backup list.
-		String cd = session.getConnectedDir().getPath();
+		String cd = session.getConnectedDir() != null ? session.getConnectedDir().getPath() : null;
 
 		// load backup files in main db folder
 		File path = AppUtils.getExternalDbFolder(this);
