@@ -70,7 +70,6 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 		if (actionHandler != null) {
 			actionHandler.onActivityResult(requestCode, resultCode, data);
 		}
-		actionHandler.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 1 comes from the filter screen opened in showSortDialog. Request code 2
 		// comes from the sync screen opened by the sync menu item and onSyncClick.
