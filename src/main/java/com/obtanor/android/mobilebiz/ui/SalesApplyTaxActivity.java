@@ -70,10 +70,14 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 
 		//find transaction record
 		Cursor transactionCursor = session.queryTransactionDetails(transactionId);
-		transactionType = AppUtils.getStringColumn(transactionCursor, "trantype");
 		
 		//make sure we found the record
-		if (transactionId == 0 || !transactionCursor.moveToFirst()) finish();
+		if (transactionId == 0 || !transactionCursor.moveToFirst()) {
+			transactionCursor.close();
+			finish();
+			return;
+		}
+		transactionType = AppUtils.getStringColumn(transactionCursor, "trantype");
 		
 		//setup activity layout
 		setContentView(R.layout.activity_sales_applytax);
