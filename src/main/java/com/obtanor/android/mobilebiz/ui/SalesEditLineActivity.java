@@ -301,7 +301,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 
 		Cursor priceLevels = session.queryPriceLevels(company, true);
 		
-		if (priceLevels.moveToFirst()) {
+		if (priceLevels != null && priceLevels.moveToFirst()) {
 			for (int i=0; i<priceLevels.getCount(); i++) {
 				priceLevels.moveToPosition(i);
 				boolean isSystem = AppUtils.getBooleanColumn(priceLevels, "issystem");
@@ -312,6 +312,9 @@ public class SalesEditLineActivity extends BaseActivity_ {
 				plName = isSystem ? plName : plName + " " + AppUtils.getStringColumn(priceLevels, "pl_pct") + "%";
 				priceLevelList.addOption( new ChoiceItem(plId, plName) );
 			}			
+		}
+		if (priceLevels != null) {
+			priceLevels.close();
 		}
 
 		priceLevelNames = priceLevelList.getLabels();
@@ -330,6 +333,8 @@ public class SalesEditLineActivity extends BaseActivity_ {
 			String id = AppUtils.getStringColumn(priceLevelCursor, "_id");
 			priceLevelList.selectValues(new String[] {id});
 			priceLevelField.setText(id);
+		}
+		if (priceLevelCursor != null) {
 			priceLevelCursor.close();
 		}
 		
@@ -786,8 +791,6 @@ public class SalesEditLineActivity extends BaseActivity_ {
         	selectedDateFieldName = savedInstanceState.getString("selectedCustomDateField");
         	selectedTimeFieldName = savedInstanceState.getString("selectedCustomTimeField");
         	selectedBarcodeField = (OptionItem) savedInstanceState.getSerializable("selectedBarcodeField");
-    		
-        	lineHelper = new CustomFieldsManager(this, session, transactionType, 2, customFields, customDateFields, selectedDateFieldName, customTimeFields, selectedTimeFieldName, selectedBarcodeField);
         }
    
         setContentView(R.layout.activity_transactionline_edit);
@@ -1060,10 +1063,12 @@ public class SalesEditLineActivity extends BaseActivity_ {
     	existingLine.close();
 
 
-		// On recreation lineHelper was already rebuilt from the saved state, so only a fresh start
-		// creates it from the database. initialize runs in both cases.
+		// On recreation lineHelper is rebuilt from the saved state, while a fresh start creates it
+		// from the database. initialize runs in both cases.
 		if (savedInstanceState == null) {
 			lineHelper = new CustomFieldsManager(this, session, company, 2, transactionLineId, transactionType);
+		} else {
+			lineHelper = new CustomFieldsManager(this, session, transactionType, 2, customFields, customDateFields, selectedDateFieldName, customTimeFields, selectedTimeFieldName, selectedBarcodeField);
 		}
 		
 		lineHelper.buildRows();
