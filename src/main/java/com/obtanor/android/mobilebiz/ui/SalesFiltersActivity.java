@@ -543,7 +543,7 @@ public class SalesFiltersActivity extends BaseActivity_ implements ActionBar.Tab
         menu.add(0, MENU_CLEAR_ALL_ID, 0, "Clear All").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         menu.add(0, MENU_CANCEL_ID, 0, "Cancel").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        return false;
+        return true;
     }
 
     public void onCustomerClick(View view) {
