@@ -17,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1111,6 +1110,7 @@ public class SalesViewActivity extends BaseTabActivity {
             if (convertedToCursor.moveToFirst()) {
                 String convertedToTranId = AppUtils.getStringColumn(convertedToCursor, "tranid");
                 titleItem.setTitle(getString(R.string.tnx_convert_to_lbl) + " (" + convertedToTranId + ")");
+                titleItem.setVisible(true);
             } else {
                 if (!isRecurring) {
                     // Sales orders add invoice and cash sale already visible. Estimates add them
@@ -1415,12 +1415,12 @@ public class SalesViewActivity extends BaseTabActivity {
      */
     private void showHtml() {
         if (!AppUtils.isExternalStorageAvailable()) {
-            // A Toast from this worker thread needs a Looper. prepare and loop give it one before
-            // the toast is shown.
-            Looper.prepare();
-            hideWaitDialog();
-            AppUtils.showToast(this, "SD card is not available or writable.");
-            Looper.loop();
+            // This runs on a worker thread, so the toast is posted to the main thread.
+            uiHandler.post(new Runnable() {
+                public void run() {
+                    AppUtils.showToast(SalesViewActivity.this, "SD card is not available or writable.");
+                }
+            });
             return;
         }
 
@@ -1439,6 +1439,9 @@ public class SalesViewActivity extends BaseTabActivity {
             pdfTitle = AppUtils.sanitizeFileName(buildDocumentText(pt, pdfTitle, 3), "", 2);
         }
         html = buildDocumentText(pt, html, 2);
+        if (AppUtils.isBlank(html)) {
+            return;
+        }
 
         File extStore = null;
 
@@ -1964,13 +1967,16 @@ public class SalesViewActivity extends BaseTabActivity {
     private String buildDocumentText(final PrintTemplate printTemplate,
                                      final String html, int type) {
         // Blank template text shows the no-template dialog instead of rendering. It runs on the
-        // calling worker thread, so it needs its own Looper. The progress dialog is removed at the
-        // same time.
+        // calling worker thread, so the dialog is posted to the UI thread and blank text is
+        // returned. The progress dialog is removed at the same time.
         if (AppUtils.isBlank(html)) {
-            Looper.prepare();
-            this.showDialog(DIALOG_ERROR_NO_TEMPLATE);
-            this.removeDialog(DIALOG_GEN_DOC);
-            Looper.loop();
+            uiHandler.post(new Runnable() {
+                public void run() {
+                    showDialog(DIALOG_ERROR_NO_TEMPLATE);
+                    removeDialog(DIALOG_GEN_DOC);
+                }
+            });
+            return "";
         }
 
         return PrintTemplates.renderDocument(this, dataManager, company, transactionCursor,
@@ -2030,6 +2036,9 @@ public class SalesViewActivity extends BaseTabActivity {
                             pdfTitle, 3), "", 1);
                 }
                 html = buildDocumentText(pt, html, 1);
+                if (AppUtils.isBlank(html)) {
+                    return null;
+                }
 
                 // any failure while requesting or checking the document is reported as the service being unavailable
                 try {
@@ -2220,6 +2229,7 @@ public class SalesViewActivity extends BaseTabActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            pdfReady = false;
             showDialog(DIALOG_GEN_DOC);
         }
 
