@@ -261,7 +261,12 @@ public class SignatureActivity extends BaseActivity_ {
 				Bitmap bm = signatureView.getDrawingCache(false);
 
 				FileOutputStream fOut = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 
 				Intent intent = new Intent();
 				intent.putExtra("path", file.getPath());	
