@@ -32,7 +32,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
     private ProgressBar progressBar;
     private TextView statusText;
-    private static final String dataExtraKey = null;
+    private static final String dataExtraKey = "data";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
