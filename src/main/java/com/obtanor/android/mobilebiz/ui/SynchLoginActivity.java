@@ -158,7 +158,7 @@ public class SynchLoginActivity extends BaseSherlockFragmentActivity implements 
     }
 
     protected void finishLogin() {
-        AppUtils.openAppUpdateAndFinish(this);
+        AppUtils.restartToHome(this);
         finish();
     }
 
@@ -264,14 +264,18 @@ public class SynchLoginActivity extends BaseSherlockFragmentActivity implements 
 
     @Override
     public void showError(String msgStr, Integer type) {
-        setProgressBarIndeterminateVisibility(true);                             
+        // A type marks a request that is starting (busy); none, a request that failed.
+        boolean busy = type != null;
+        setProgressBarIndeterminateVisibility(busy);                             
+        if (!busy)
+            messageView.setText(msgStr);
         
-        companyField.setEnabled(false);  
-        usernameField.setEnabled(false);   
-        passwordField.setEnabled(false);    
+        companyField.setEnabled(!busy);  
+        usernameField.setEnabled(!busy);   
+        passwordField.setEnabled(!busy);    
         
-        AppUtils.setViewEnabled(this, R.id.signin_btn, false);           
-        AppUtils.setViewEnabled(this, R.id.reset_btn, false);           
+        AppUtils.setViewEnabled(this, R.id.signin_btn, !busy);           
+        AppUtils.setViewEnabled(this, R.id.reset_btn, !busy);           
         
     }
 
