@@ -82,12 +82,12 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
             selectedTab = savedInstanceState.getInt("selectedTab");
         }
 
+        setContentView(R.layout.activity_template);
+
         // Tab positions 0 and 1 map to the About and Screenshots panels in updateTabVisibility.
         actionBar.addTab(actionBar.newTab().setText(R.string.template_tab_about).setTabListener(this));
         actionBar.addTab(actionBar.newTab().setText(R.string.template_tab_screenshots).setTabListener(this));
         actionBar.selectTab(actionBar.getTabAt(selectedTab));
-
-        setContentView(R.layout.activity_template);
 
         Bundle extras = getIntent().getExtras();
         String filePath = null;
@@ -479,7 +479,7 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
             LinearLayout itemView = (LinearLayout) inflater.inflate(R.layout.list_item_templateview_screenshot, null);
             ImageView iv = (ImageView) itemView.findViewById(R.id.screenshot);
             imageLoader.displayImage(imgPath, iv, imageOptions);
-            ((ViewPager) container).addView(itemView, position);
+            ((ViewPager) container).addView(itemView);
             // The returned view is also the page key. isViewFromObject compares identity and
             // destroyItem removes this same view.
             return itemView;
