@@ -932,8 +932,7 @@ public class PrintTemplates {
 			String estLines = "";
 			if (callFrom == 4 || callFrom == 5) {
 
-				// escape "$" so the symbol survives use as a regex replacement
-				String companyCurrency = settings.getLegalName().replaceAll("\\$", "\\\\\\$");
+				String companyCurrency = settings.getLegalName();
 				if (lineCursor.moveToFirst()) {
 					for (int i = 0; i < lineCursor.getCount(); i++) {
 						lineCursor.moveToPosition(i);

@@ -8,6 +8,7 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.regex.Matcher;
 
 /**
  * Fills "{tag}" placeholders in a single template string, in place. getTemplate returns the result
@@ -79,11 +80,10 @@ public class TemplateFiller {
 			}
 			
 			try {
-			// The tag is used as a regex and the value as a replacement string, so "$" or "\" in
-			// the value is read as a group reference. If that throws, the placeholder stays in the
-			// template.
+			// The tag is used as a regex and the value is inserted literally. If the replacement
+			// throws, the placeholder stays in the template.
 			template = template.replaceAll("\\{" + tag + "\\}",
-					AppUtils.isNotBlank(value) ? AppUtils.trimOrEmpty(value) : "");
+					Matcher.quoteReplacement(AppUtils.isNotBlank(value) ? AppUtils.trimOrEmpty(value) : ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -97,7 +97,7 @@ public class TemplateFiller {
 			try {
 				// Unlike fillField, the value is neither escaped nor trimmed. A null value throws
 				// and is caught, leaving the template unchanged.
-				template = template.replaceAll("\\{" + tag + "\\}", value);
+				template = template.replaceAll("\\{" + tag + "\\}", Matcher.quoteReplacement(value));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
