@@ -166,7 +166,11 @@ public class ItemPickerFragment extends BaseFormFragment implements
 			protected void onPostExecute(Boolean result) {
 				ItemPickerAdapter adapter = new ItemPickerAdapter(getActivity(),
 						cursor);
+				StickyListHeadersAdapter previous = listView.getAdapter();
 				listView.setAdapter(adapter);
+				if (previous instanceof CursorAdapter) {
+					((CursorAdapter) previous).changeCursor(null);
+				}
 			}
 		}.execute();
 	}
