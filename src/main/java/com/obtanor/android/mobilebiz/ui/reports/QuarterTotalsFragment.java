@@ -70,6 +70,10 @@ public class QuarterTotalsFragment extends BaseFormFragment {
 
 	        @Override
 	        protected void onPostExecute(Cursor c) {
+	            if (getView() == null) {
+	                c.close();
+	                return;
+	            }
 	            showQuarterTotals(c);
 	        }
 		};		
