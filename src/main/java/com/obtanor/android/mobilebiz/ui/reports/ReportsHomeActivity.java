@@ -76,10 +76,10 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 						R.layout.fragment_rpt_dashboard_home, container, false);
 				// Add sub fragments
 				getFragmentManager().beginTransaction()
-						.add(R.id.fragment_1, new PeriodSelectorFragment())
-						.add(R.id.fragment_2, new QuarterTotalsFragment())
-						.add(R.id.fragment_3, new TopCustomersFragment())
-						.add(R.id.fragment_4, new TopItemsFragment()).commit();
+						.replace(R.id.fragment_1, new PeriodSelectorFragment())
+						.replace(R.id.fragment_2, new QuarterTotalsFragment())
+						.replace(R.id.fragment_3, new TopCustomersFragment())
+						.replace(R.id.fragment_4, new TopItemsFragment()).commit();
 			} catch (InflateException e) {
 				/* ignored, the cached view is returned */
 			}
@@ -250,6 +250,12 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 		dialog.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 1:
+			if (reportListFragment == null) {
+				for (Fragment f : getSupportFragmentManager().getFragments()) {
+					if (f instanceof ReportsFragment)
+						reportListFragment = (ReportsFragment) f;
+				}
+			}
 			reportListFragment.updateCriteria(selectedId, data, resultCode);
 			break;
 		// Request code 2 is the one the sync menu item passes. On success, all pages are rebuilt.
@@ -268,6 +274,9 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 	public void onCreate(Bundle savedInstanceState) {
 		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			selectedId = savedInstanceState.getLong("selectedId", selectedId);
+		}
 		setContentView(R.layout.activity_reports_home);
 		if (!PermissionsActivity.hasStoragePermissions(this)) {
 			Intent intent = new Intent(this, PermissionsActivity.class);
@@ -365,6 +374,12 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 		super.onResume();
 		// register synch result receiver
 		registerSyncReceiver();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("selectedId", selectedId);
 	}
 
 	@Override
