@@ -53,6 +53,9 @@ public class SavedReportsActivity extends BaseActivity_ implements
 	public void onCreate(Bundle savedInstanceState) {
 		Screens.applyThemeFromPreferences(this);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			selectedId = savedInstanceState.getLong("selectedId", selectedId);
+		}
 		// Without storage permission, the permission screen is shown and this activity closes
 		// before any layout is set.
 		if (!PermissionsActivity.hasStoragePermissions(this)) {
@@ -74,6 +77,12 @@ public class SavedReportsActivity extends BaseActivity_ implements
 			ft.add(R.id.fragment_1, reportsFragment);
 			ft.commit();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("selectedId", selectedId);
 	}
 
 	@Override
