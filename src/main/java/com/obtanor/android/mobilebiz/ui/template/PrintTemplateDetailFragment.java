@@ -128,7 +128,7 @@ public class PrintTemplateDetailFragment extends BaseFormFragment {
 			//Read the file and show it in the web view
 			if(result != null){
 				String source = AppUtils.readFileLines(result);
-				webView.loadData(source, "text/html",  "UTF-8");
+				webView.loadDataWithBaseURL(null, source, "text/html",  "UTF-8", null);
 			}
 		}
 	}
