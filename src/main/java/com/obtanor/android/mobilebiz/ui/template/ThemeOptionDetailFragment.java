@@ -149,7 +149,7 @@ public class ThemeOptionDetailFragment extends BaseFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(R.menu.fragment_theme_option_detail, null);
+		inflater.inflate(R.menu.fragment_theme_option_detail, menu);
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -527,7 +527,7 @@ public class ThemeOptionDetailFragment extends BaseFragment {
 		File tplFolder = new File(theme.templateFile).getParentFile();
 		if (value.contains("{tpl.folder_image}/")) {
 			int pos = value.indexOf("{tpl.folder_image}/");
-			if (pos > 0) {
+			if (pos >= 0) {
 				// 19 is the length of "{tpl.folder_image}/". For
 				// "url('{tpl.folder_image}/bg.png')", pos is 5, the substring starts at 24, and
 				// cutting at the quote leaves "bg.png".
