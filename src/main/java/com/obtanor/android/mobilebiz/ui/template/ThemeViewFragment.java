@@ -211,7 +211,7 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
 
                 imageLoader.a(imageUrl, imageView, displayOptions);
 
-                ((ViewPager) container).addView(viewLayout, position);
+                ((ViewPager) container).addView(viewLayout);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -373,14 +373,18 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
             // and this activity finishes.
             callback.setLoading(false);
             button.setEnabled(true);
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             if (success) {
-                AppUtils.showToast((Context) getActivity(), "Theme was downloaded and installed.");
+                AppUtils.showToast((Context) activity, "Theme was downloaded and installed.");
 
-                AppUtils.openPrintSetupTemplates(getActivity());
+                AppUtils.openPrintSetupTemplates(activity);
 
-                getActivity().finish();
+                activity.finish();
             } else {
-                AppUtils.showToast((Context) getActivity(), "Failed to install theme.");
+                AppUtils.showToast((Context) activity, "Failed to install theme.");
             }
         }
 
