@@ -217,17 +217,27 @@ public final class CsvParser
     private int searchIndex(String string, String substr, boolean last)
     {
         int index = -1;
-        for (int i = 0 ; i < string.length() ; i++)
+        StringBuilder scratch = new StringBuilder();
+        try
         {
-            if (string.regionMatches(ignoreCase, i, substr, 0, substr.length()))
+            for (int i = 0 ; i < string.length() ; i++)
             {
-                if (inQuoteState() == false)
+                if (string.regionMatches(ignoreCase, i, substr, 0, substr.length()))
                 {
-                    index = i;
-                    if (!last)
-                        break;
+                    if (!escaped)
+                    {
+                        index = i;
+                        if (!last)
+                            break;
+                    }
                 }
+                appendChar(scratch, string.charAt(i));
             }
+        }
+        finally
+        {
+            escaped = false;
+            quoted = false;
         }
         return index;
     }
