@@ -348,6 +348,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 		outState.putLong("selectedTemplate", selectedTemplate);
 		outState.putInt("selectedFilter", selectedFilter);
 		outState.putString("subTypeFilter", subTypeFilter);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void copyTemplate(long id) {

@@ -208,6 +208,7 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 		outState.putSerializable("filePaths", filePaths);
 		outState.putSerializable("fileNames", fileNames);
 		outState.putInt("selectedFileIndex", selectedIndex);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void onSelectDbClick(View view) {
