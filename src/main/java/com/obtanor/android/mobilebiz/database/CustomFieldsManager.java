@@ -606,7 +606,7 @@ public class CustomFieldsManager implements Serializable {
 				break;
 
 			case 1:
-				edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+				edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				edittext.setTag(item);
 				rowContainer.addView(edittext);
 				break;
