@@ -32,6 +32,11 @@ public class VendorPaymentsActivity extends BaseSimpleListActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 
+		// Position 0 is the header row; it has no payment behind it.
+		if (info.position < 1) {
+			return super.onContextItemSelected(item);
+		}
+
 		// fetch the result for this position
 		Cursor payment = (Cursor) getListAdapter().getItem(
 				info.position - 1); // we have one item at pos 0
