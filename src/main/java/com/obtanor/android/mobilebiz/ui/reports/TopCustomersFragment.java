@@ -59,7 +59,9 @@ public class TopCustomersFragment extends BaseFormFragment {
 	        @Override
 	        protected void onPostExecute(Cursor c) {
 	        	try {
-	        		showCustomers(c);
+	        		// A view destroyed before the query ends is left alone.
+	        		if (getView() != null)
+	        			showCustomers(c);
 	        	} finally {
 	        		// The cursor is closed even if drawing the rows throws.
 	        		if (c != null)

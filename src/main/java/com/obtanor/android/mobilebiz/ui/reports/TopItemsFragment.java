@@ -50,7 +50,9 @@ public class TopItemsFragment extends BaseFormFragment {
 	        @Override
 	        protected void onPostExecute(Cursor c) {
 	        	try {
-	        		showItems(c);
+	        		// A view destroyed before the query ends is left alone.
+	        		if (getView() != null)
+	        			showItems(c);
 	        	} finally {
 	        		if (c != null)
 	        		c.close();
