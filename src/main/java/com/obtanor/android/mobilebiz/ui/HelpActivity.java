@@ -26,7 +26,7 @@ public class HelpActivity extends BaseActivity {
 			WebView myWebView = (WebView) findViewById(R.id.help_content);
 			// LOAD_NO_CACHE makes the WebView load fresh content instead of using its cache.
 			myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			myWebView.loadData(content, "text/html", "utf-8");
+			myWebView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 		}
 	}
 	
