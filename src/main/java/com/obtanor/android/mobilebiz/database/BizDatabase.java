@@ -4731,10 +4731,10 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 			// The row is flagged through loadValues first, and is physically removed only if it
 			// never got a pay_sid.
-			values = loadValues("paymethod");
-			getDatabase().update("paymethod", values, "_id=" + id, null);
+			values = loadValues("terms");
+			getDatabase().update("terms", values, "_id=" + id, null);
 
-			getDatabase().delete("paymethod", "_id=" + id + " and pay_sid is null", null);
+			getDatabase().delete("terms", "_id=" + id + " and t_sid is null", null);
 
 			getDatabase().setTransactionSuccessful();
 		}
