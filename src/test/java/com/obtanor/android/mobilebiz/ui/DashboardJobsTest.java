@@ -27,12 +27,15 @@ import com.obtanor.android.mobilebiz.core.MyApplication;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
+import com.obtanor.android.mobilebiz.ui.reports.ReportsHomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -120,6 +123,29 @@ public class DashboardJobsTest {
         assertEquals(0, dashboard.getExpandableListAdapter().getChildrenCount(recent));
         assertEquals(0, AppUtils.loadRecentRecords(PreferenceManager.getDefaultSharedPreferences(app), company.getUserId()).size());
         assertEquals(1, AppUtils.loadRecentRecords(PreferenceManager.getDefaultSharedPreferences(app), otherCompany).size());
+    }
+
+    @Test
+    public void openRecentRecordsGroupSurvivesHidingAllReportsFromTheDashboard() throws Exception {
+        dashboard();
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = screen.get();
+        assertEquals(4, dashboard.getExpandableListAdapter().getGroupCount());
+        int recent = groupOf(dashboard, app.getString(R.string.dashbd_recent_records));
+        dashboard.getExpandableListView().expandGroup(recent);
+        assertEquals(3, recent);
+
+        dashboard.onReportsClick(null);
+        screen.pause().stop();
+        ReportsHomeActivity reports = (ReportsHomeActivity) AppStart.next(dashboard);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(reports).clickMenuItem(R.id.menu_hideall_savedreport);
+        reports.finish();
+        screen.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, dashboard.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, groupOf(dashboard, app.getString(R.string.dashbd_recent_records)));
     }
 
     @Test

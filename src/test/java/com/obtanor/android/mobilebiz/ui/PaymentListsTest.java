@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.text.InputType;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.MyApplication;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Date;
 
 /**
  * The payment terms, payment methods and e-mail templates lists, opened from the lists menu: a
@@ -92,6 +97,76 @@ public class PaymentListsTest {
         methods.onContextItemSelected(AppStart.contextItem(2,
                 new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row))));
         assertEquals(-1, findRow(((PaymethodsActivity) methods).getListView(), "name", "Store card"));
+    }
+
+    @Test
+    public void longPressDeleteOfTwoTermsInUseTakesEachOffItsOwnInvoiceOnceConfirmed() throws Exception {
+        SalesTestData data = new SalesTestData();
+        for (String name : new String[] {"Net 12", "Net 25"}) {
+            ContentValues term = new ContentValues();
+            term.put("t_name", name);
+            term.put("t_days", Integer.parseInt(name.substring(4)));
+            term.put("t_co", data.company.getUserId());
+            ContentValues invoice = new ContentValues();
+            invoice.put("trantype", "invoice");
+            invoice.put("entity", data.customerId);
+            invoice.put("trancompany", data.company.getUserId());
+            invoice.put("trandate", AppUtils.formatDate(new Date()));
+            invoice.put("tranterms", data.db.insertTerms(term));
+            data.db.insertTransaction(data.company, invoice, Boolean.FALSE);
+        }
+        PaymentTermsActivity terms = (PaymentTermsActivity) openList(R.string.title_payterms);
+        for (String name : new String[] {"Net 12", "Net 25"}) {
+            ListView list = terms.getListView();
+            int row = findRow(list, "t_name", name);
+            AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row));
+            ContextMenuBuilder menu = new ContextMenuBuilder(terms);
+            terms.onCreateContextMenu(menu, list, info);
+            assertTrue(name + " has no Delete", menu.findItem(2) != null
+                    && app.getString(R.string.action_delete_lbl).equals(menu.findItem(2).getTitle().toString()));
+            terms.onContextItemSelected(AppStart.contextItem(2, info));
+            // In use by an invoice: refused, and the warning asks to delete it anyway.
+            confirm();
+        }
+        // Each forced delete takes its own term off the invoice that used it.
+        assertEquals(0, DatabaseUtils.queryNumEntries(data.db.getDatabase(), "transactions",
+                "tranterms is not null and entity=?", new String[] {String.valueOf(data.customerId)}));
+    }
+
+    @Test
+    public void twoPaymentMethodsInUseAreBothDeletedOnceConfirmed() throws Exception {
+        SalesTestData data = new SalesTestData();
+        long invoice = data.document("invoice", 50);
+        for (String name : new String[] {"Gift card", "Store card"}) {
+            ContentValues method = new ContentValues();
+            method.put("name", name);
+            ContentValues payment = new ContentValues();
+            payment.put("paymethod", data.db.insertPaymentMethod(method, data.company));
+            payment.put("linkid", invoice);
+            payment.put("tranamount", "10");
+            payment.put("trandate", AppUtils.formatDateTime(new Date()));
+            assertTrue(data.db.insertItem(payment, data.company) > 0);
+        }
+        PaymethodsActivity methods = (PaymethodsActivity) openList(R.string.payment_methods_hdr);
+        for (String name : new String[] {"Gift card", "Store card"}) {
+            ListView list = methods.getListView();
+            int row = findRow(list, "name", name);
+            methods.onContextItemSelected(AppStart.contextItem(2,
+                    new AdapterView.AdapterContextMenuInfo(null, row, list.getItemIdAtPosition(row))));
+            // In use by a payment: refused, and the warning asks to delete it anyway.
+            confirm();
+        }
+        assertEquals(-1, findRow(methods.getListView(), "name", "Gift card"));
+        assertEquals(-1, findRow(methods.getListView(), "name", "Store card"));
+    }
+
+    /** Answers Yes in the warning dialog on top. */
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning != null && warning.isShowing());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -228,8 +228,13 @@ public class PreferencesScreensTest {
         enterText(open(settings(), "Sales document labels"), "lbl_tpl_sale_footer", "Thank you");
         assertEquals("Thank you", db.getCompany(id).getSetting("co_tpl_sale_footer"));
 
-        enterText(open(settings(), "Payment labels"), "lbl_tpl_pay_paid", "Received");
+        Activity payLabels = open(settings(), "Payment labels");
+        enterText(payLabels, "lbl_tpl_pay_paid", "Received");
         assertEquals("Received", db.getCompany(id).getSettingWithFallback("co_tpl_pay_paid", "Paid", true));
+        enterText(payLabels, "lbl_tpl_pay_status", "State");
+        enterText(payLabels, "lbl_tpl_pay_memo", "Note");
+        assertEquals("Note", db.getCompany(id).getSetting("co_tpl_pay_memo"));
+        assertEquals("State", db.getCompany(id).getSetting("co_tpl_pay_status"));
 
         PreferenceActivity language = (PreferenceActivity) open(settings(), "Template language");
         click(language, language.findPreference("tpl_lang_code"));
