@@ -11,7 +11,12 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -306,5 +312,41 @@ public class CloudSyncTest extends CloudTestBase {
         Intent invoice = new Intent(app, SalesViewActivity.class).putExtra("transaction", makeInvoice("Logo Cafe", 1));
         String html = PrintDocumentsTest.printHtml(AppStart.start(app, invoice));
         assertTrue(html, html.contains("<img src='data:;base64," + java.util.Base64.getEncoder().encodeToString(picture) + "' style='border:0px' width='120' />"));
+    }
+
+    @Test
+    public void aLogoPickedFromTheGalleryIsStoredAndThePhotoStaysInTheGallery() throws Exception {
+        signInAndSync();
+        byte[] picture = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 5, 6, 7, 8, (byte) 0xFF, (byte) 0xD9};
+        final File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), picture);
+        CompanyLogoEdit logo = Robolectric.buildActivity(CompanyLogoEdit.class).setup().get();
+        logo.onPictureClick(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // get from gallery
+        // the gallery's media store, which gives the picked photo's file path in its _data column
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor row = new MatrixCursor(columns);
+                row.addRow(new Object[] {photo.getPath()});
+                return row;
+            }
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return "image/jpeg"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        shadowOf(logo).receiveResult(shadowOf(logo).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        click(AlertDialog.BUTTON_POSITIVE); // use it as the company logo
+        shadowOf(logo).clickMenuItem(R.id.menu_save);
+        click(AlertDialog.BUTTON_POSITIVE);
+        returnResult(logo, runNext(logo));
+        returnResult(logo, runNext(logo));
+        assertEquals(app.getString(R.string.logo_saved_success_msg), ShadowToast.getTextOfLatestToast());
+        File stored = new File(AppUtils.getAttachmentDir(app, db().getDefaultCompanyId()) + "/files/logo/companylogo.jpg");
+        assertTrue(Arrays.equals(picture, Files.readAllBytes(stored.toPath())));
+        assertTrue("the picked gallery photo was deleted", photo.exists());
     }
 }
