@@ -128,9 +128,11 @@ public class PaymentListsTest {
             // In use by an invoice: refused, and the warning asks to delete it anyway.
             confirm();
         }
-        // Each forced delete takes its own term off the invoice that used it.
+        // Each forced delete takes its own term off the invoice that used it, and out of the list.
         assertEquals(0, DatabaseUtils.queryNumEntries(data.db.getDatabase(), "transactions",
                 "tranterms is not null and entity=?", new String[] {String.valueOf(data.customerId)}));
+        assertEquals(-1, findRow(terms.getListView(), "t_name", "Net 12"));
+        assertEquals(-1, findRow(terms.getListView(), "t_name", "Net 25"));
     }
 
     @Test
