@@ -155,8 +155,8 @@ public class IifTest {
         FileWriter writer = new FileWriter(iif);
         writer.write("!CUST\tNAME\tREFNUM\tEMAIL\tPHONE1\n"
                 + "CUST\tBay Bakery\t77\tbay@bakery.example\t555-0199\n"
-                + "!INVITEM\tNAME\tREFNUM\tINVITEMTYPE\tDESC\tPRICE\n"
-                + "INVITEM\tSourdough\t12\tPART\tLoaf\t6.50\n");
+                + "!INVITEM\tNAME\tREFNUM\tINVITEMTYPE\tDESC\tPRICE\tQNTY\n"
+                + "INVITEM\tSourdough\t12\tINVENTORY\tLoaf\t6.50\t12\n");
         writer.close();
 
         final MBQBI screen = (MBQBI) AppStart.start(app, new Intent(app, MBQBI.class));
@@ -188,9 +188,11 @@ public class IifTest {
         assertTrue(customer.moveToFirst());
         assertEquals("bay@bakery.example", customer.getString(0));
         customer.close();
-        Cursor item = db.getDatabase().rawQuery("select _id from item where itemid=? and del!=1",
+        // the QNTY column is the quantity on hand
+        Cursor item = db.getDatabase().rawQuery("select onhand from item where itemid=? and del!=1",
                 new String[] { "Sourdough" });
         assertTrue(item.moveToFirst());
+        assertEquals(12.0, item.getDouble(0), 0.001);
         item.close();
     }
 }

@@ -137,6 +137,25 @@ public class ItemsJobsTest {
     }
 
     @Test
+    public void groupedPriceTypedWithADecimalCommaIsSavedInFull() throws Exception {
+        // a German company writes 1.234,56 for one thousand two hundred and thirty-four and 56 cents
+        ContentValues locale = new ContentValues();
+        locale.put("co_locale", "de_DE");
+        db.updateCompany(db.getDefaultCompanyId(), locale);
+        Activity list = AppStart.start(app, new Intent(app, ProductsActivity.class));
+        ((ProductsActivity) list).onAddClick(null);
+        Activity editor = AppStart.start(app, shadowOf(list).getNextStartedActivity());
+        type(editor, R.id.item_code, "Espresso Machine");
+        type(editor, R.id.item_baseprice, "1.234,56");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        Cursor c = db.getDatabase().query("item", new String[]{"retailprice"}, "itemid=?",
+                new String[]{"Espresso Machine"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1234.56, c.getDouble(0), 0.001);
+        c.close();
+    }
+
+    @Test
     public void itemViewShowsTabsAndItsEditAndMoreActionsWork() throws Exception {
         long dvd = itemId("DVD-R");
         Activity view = itemView(dvd);

@@ -84,6 +84,20 @@ public class PrintDocumentsTest {
     }
 
     @Test
+    public void printHtmlOfAnInvoiceShowsDollarSignsInItsItemNameAndMemo() throws Exception {
+        long widgetId = item("Widget $5", 5.0);
+        long id = document("invoice");
+        assertTrue(db.addTransactionLine(company, AppStart.documentLine(id, widgetId, 1, 5.0)));
+        ContentValues memo = new ContentValues();
+        memo.put("tranmemo", "Deposit $20 paid");
+        db.getDatabase().update("transactions", memo, "_id=?", new String[] {String.valueOf(id)});
+        String html = printHtml(openDocument(id));
+        assertTrue(html, html.contains("Widget $5"));
+        assertTrue(html, html.contains("Deposit $20 paid"));
+        assertTrue(html, html.contains("Coffee Beans 1kg"));
+    }
+
+    @Test
     public void aTemplateChosenForInvoicesPrintsTheInvoices() throws Exception {
         // a second sales print style, installed as the template store installs one
         File style = new File(AppUtils.getPrintStylesDir(app), "002");
