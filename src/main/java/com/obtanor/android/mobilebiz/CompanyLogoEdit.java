@@ -121,15 +121,15 @@ public class CompanyLogoEdit extends BaseActivity_ {
 		logoDirectory = AppUtils.getAttachmentDir(this, company.getUserId()) + File.separator + "files" + File.separator + "logo";
 	    
 		// Display current company picture
-		urlField.setText(company.getHeader()); // path file name
-		sdcardField.setText(company.getState());
+		urlField.setText(company.getLogoUrl()); // path file name
+		sdcardField.setText(company.getLocalLogo());
 		
-		urlWidthField.setText(company.getZip());// company logo url width
-		urlHeightField.setText(company.getCountry());// company logo url height
-		sdcardWidthField.setText(company.getWebsite());// company logo sdcard width
-		sdcardHeightField.setText(company.getLogoPath());// company logo sdcard height
+		urlWidthField.setText(company.getLogoUrlWidth());// company logo url width
+		urlHeightField.setText(company.getLogoUrlHeight());// company logo url height
+		sdcardWidthField.setText(company.getLocalLogoWidth());// company logo sdcard width
+		sdcardHeightField.setText(company.getLocalLogoHeight());// company logo sdcard height
 		// The preview path is only built when a logo URL exists, but it uses the local file name.
-		imageUri = AppUtils.isNotBlank(company.getHeader()) ? logoDirectory + File.separator + company.getState() : null; 
+		imageUri = AppUtils.isNotBlank(company.getLogoUrl()) ? logoDirectory + File.separator + company.getLocalLogo() : null; 
 		
 		// Saved state is read after the company values, so a pending photo or gallery pick
 		// survives recreation.

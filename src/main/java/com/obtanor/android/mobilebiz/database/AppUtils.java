@@ -742,7 +742,7 @@ public class AppUtils {
      */
     public static DecimalFormat getCurrencyFormat(CompanySettings company) {
         DecimalFormat format = getCurrencyFormatNoSymbol(company);
-        String symbol = company != null ? trimOrEmpty(company.getLegalName()) : "";
+        String symbol = company != null ? trimOrEmpty(company.getCurrency()) : "";
         String quoted = symbol.replace("'", "''");
         if (quoted.length() > 0) {
             quoted = "'" + quoted + "'";

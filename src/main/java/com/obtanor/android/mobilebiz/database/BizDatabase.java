@@ -4177,8 +4177,8 @@ public double sumCustomerPayments(long companyId, long customerId){
 		if (newRecord) {
 
 			int taxType = companySettings.getTaxMode();
-			String defaultRate = companySettings.getHeaderText();
-			String tax2Rate = companySettings.getSignature();
+			String defaultRate = companySettings.getTax1Rate();
+			String tax2Rate = companySettings.getTax2Rate();
 			
 			//	rates of a new record come from its entity; without tax or a
 			//	taxable entity the second rate is zeroed
@@ -16123,36 +16123,36 @@ public double sumCustomerPayments(long companyId, long customerId){
      */
     private void fillCompany(CompanySettings user, Cursor cursor) {
         user.setUserId(AppUtils.getLongColumn(cursor, "_id"));
-        user.setReservedFlag(AppUtils.getBooleanColumn(cursor, "co_isdefault"));
-        user.setReservedToggle(AppUtils.getBooleanColumn(cursor, "issystem"));
+        user.setDefaultFlag(AppUtils.getBooleanColumn(cursor, "co_isdefault"));
+        user.setSystemFlag(AppUtils.getBooleanColumn(cursor, "issystem"));
         user.setName(AppUtils.getStringColumn(cursor, "co_name"));
-        user.setPhone(AppUtils.getStringColumn(cursor, "co_slogan"));
-        user.setEmail(AppUtils.getStringColumn(cursor, "co_address"));
-        user.setFax(AppUtils.getStringColumn(cursor, "co_phone"));
-        user.setCurrencyCode(AppUtils.getStringColumn(cursor, "co_email"));
-        user.setTaxId(AppUtils.getStringColumn(cursor, "co_website"));
-        user.setHeader(AppUtils.getStringColumn(cursor, "co_lgurl"));
-        user.setZip(AppUtils.getStringColumn(cursor, "co_lgurlwidth"));
-        user.setCountry(AppUtils.getStringColumn(cursor, "co_lgurlheight"));
-        user.setState(AppUtils.getStringColumn(cursor, "co_lglocal"));
+        user.setSlogan(AppUtils.getStringColumn(cursor, "co_slogan"));
+        user.setAddress(AppUtils.getStringColumn(cursor, "co_address"));
+        user.setPhone(AppUtils.getStringColumn(cursor, "co_phone"));
+        user.setEmail(AppUtils.getStringColumn(cursor, "co_email"));
+        user.setWebsite(AppUtils.getStringColumn(cursor, "co_website"));
+        user.setLogoUrl(AppUtils.getStringColumn(cursor, "co_lgurl"));
+        user.setLogoUrlWidth(AppUtils.getStringColumn(cursor, "co_lgurlwidth"));
+        user.setLogoUrlHeight(AppUtils.getStringColumn(cursor, "co_lgurlheight"));
+        user.setLocalLogo(AppUtils.getStringColumn(cursor, "co_lglocal"));
 
-        user.setWebsite(AppUtils.getStringColumn(cursor, "co_lglocalwidth"));
-        user.setLogoPath(AppUtils.getStringColumn(cursor, "co_lglocalheight"));
-        user.setLegalName(AppUtils.getStringColumn(cursor, "co_currency"));
+        user.setLocalLogoWidth(AppUtils.getStringColumn(cursor, "co_lglocalwidth"));
+        user.setLocalLogoHeight(AppUtils.getStringColumn(cursor, "co_lglocalheight"));
+        user.setCurrency(AppUtils.getStringColumn(cursor, "co_currency"));
 
         user.setDateLocale(AppUtils.getStringColumn(cursor, "co_locale"));
-        user.setThousandsSeparator(AppUtils.getStringColumn(cursor, "co_pp_bussid"));
-        user.setPaymentTerms(AppUtils.getStringColumn(cursor, "co_pp_btnurl"));
-        user.setDecimalSeparator(AppUtils.getStringColumn(cursor, "co_pp_country"));
-        user.setCurrencySymbol(AppUtils.getStringColumn(cursor, "co_pp_currency"));
-        user.setFooter(AppUtils.getStringColumn(cursor, "co_pp_paynow"));
+        user.setPaypalBusinessId(AppUtils.getStringColumn(cursor, "co_pp_bussid"));
+        user.setPaypalButtonUrl(AppUtils.getStringColumn(cursor, "co_pp_btnurl"));
+        user.setPaypalCountry(AppUtils.getStringColumn(cursor, "co_pp_country"));
+        user.setPaypalCurrency(AppUtils.getStringColumn(cursor, "co_pp_currency"));
+        user.setPaypalPayNow(AppUtils.getStringColumn(cursor, "co_pp_paynow"));
 
-        user.setLastSyncTime(AppUtils.getLongColumn(cursor, "TAX1"));
-        user.setReservedText(AppUtils.getStringColumn(cursor, "TAX1_NAME"));
-        user.setHeaderText(AppUtils.getStringColumn(cursor, "TAX1_RATE"));
-        user.setNextSyncTime(AppUtils.getLongColumn(cursor, "TAX2"));
-        user.setReservedNote(AppUtils.getStringColumn(cursor, "TAX2_NAME"));
-        user.setSignature(AppUtils.getStringColumn(cursor, "TAX2_RATE"));
+        user.setTax1(AppUtils.getLongColumn(cursor, "TAX1"));
+        user.setTax1Name(AppUtils.getStringColumn(cursor, "TAX1_NAME"));
+        user.setTax1Rate(AppUtils.getStringColumn(cursor, "TAX1_RATE"));
+        user.setTax2(AppUtils.getLongColumn(cursor, "TAX2"));
+        user.setTax2Name(AppUtils.getStringColumn(cursor, "TAX2_NAME"));
+        user.setTax2Rate(AppUtils.getStringColumn(cursor, "TAX2_RATE"));
 
         // Tax settings
         user.setTaxMode(AppUtils.getIntColumn(cursor, "co_tax_type"));
@@ -17253,34 +17253,34 @@ public double sumCustomerPayments(long companyId, long customerId){
         // Create a new company record and use it as basis for the copy
         ContentValues initialValues = new ContentValues();
         initialValues.put("co_name", src.getName() + " copy");
-        initialValues.put("co_address", src.getEmail());
-        initialValues.put("co_currency", src.getLegalName());
-        initialValues.put("co_email", src.getCurrencyCode());
+        initialValues.put("co_address", src.getAddress());
+        initialValues.put("co_currency", src.getCurrency());
+        initialValues.put("co_email", src.getEmail());
         initialValues.put("co_isdefault", 0);
         initialValues.put("co_locale", src.getDateLocale());
-        initialValues.put("co_phone", src.getFax());
-        initialValues.put("co_slogan", src.getPhone());
-        initialValues.put("co_website", src.getTaxId());
+        initialValues.put("co_phone", src.getPhone());
+        initialValues.put("co_slogan", src.getSlogan());
+        initialValues.put("co_website", src.getWebsite());
         
         if (copyLogoRegUser){
             // Logo / reg user
-            initialValues.put("co_lglocal", src.getState());
-            initialValues.put("co_lglocalheight", src.getLogoPath());
-            initialValues.put("co_lglocalwidth", src.getWebsite());
-            initialValues.put("co_lgurl", src.getHeader());
-            initialValues.put("co_lgurlheight", src.getCountry());
-            initialValues.put("co_lgurlwidth", src.getZip());
+            initialValues.put("co_lglocal", src.getLocalLogo());
+            initialValues.put("co_lglocalheight", src.getLocalLogoHeight());
+            initialValues.put("co_lglocalwidth", src.getLocalLogoWidth());
+            initialValues.put("co_lgurl", src.getLogoUrl());
+            initialValues.put("co_lgurlheight", src.getLogoUrlHeight());
+            initialValues.put("co_lgurlwidth", src.getLogoUrlWidth());
 
             // Payment settings
-            initialValues.put("co_pp_bussid", src.getThousandsSeparator());
-            initialValues.put("co_pp_btnurl", src.getPaymentTerms());
-            initialValues.put("co_pp_country", src.getDecimalSeparator());
-            initialValues.put("co_pp_currency", src.getCurrencySymbol());
-            initialValues.put("co_pp_paynow", src.getFooter());
+            initialValues.put("co_pp_bussid", src.getPaypalBusinessId());
+            initialValues.put("co_pp_btnurl", src.getPaypalButtonUrl());
+            initialValues.put("co_pp_country", src.getPaypalCountry());
+            initialValues.put("co_pp_currency", src.getPaypalCurrency());
+            initialValues.put("co_pp_paynow", src.getPaypalPayNow());
 
             // Tax settings
-            initialValues.put("co_tax_1", src.getLastSyncTime());
-            initialValues.put("co_tax_2", src.getNextSyncTime());
+            initialValues.put("co_tax_1", src.getTax1());
+            initialValues.put("co_tax_2", src.getTax2());
             initialValues.put("co_tax_type", src.getTaxMode());
         }
 
@@ -17334,8 +17334,8 @@ public double sumCustomerPayments(long companyId, long customerId){
         if (copyPaymentSettings) {
             // The copy's settings that name a list row name the copied rows
             ContentValues taxes = new ContentValues();
-            taxes.put("co_tax_1", taxCodes.get(String.valueOf(src.getLastSyncTime())));
-            taxes.put("co_tax_2", taxCodes.get(String.valueOf(src.getNextSyncTime())));
+            taxes.put("co_tax_1", taxCodes.get(String.valueOf(src.getTax1())));
+            taxes.put("co_tax_2", taxCodes.get(String.valueOf(src.getTax2())));
             updateCompany(newCompanyId, taxes);
             if (copyLogoRegUser) {
                 hasName(newCompanyId, "co_def_statusorder", statuses.get(src.getSetting("co_def_statusorder")));
@@ -18700,7 +18700,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 	            			} else {
 	            				// No rate found on the item or transaction, use the company default tax rate
 	            				lineTaxCode = isTaxable;
-	            				lineTaxRate = company.getHeaderText();
+	            				lineTaxRate = company.getTax1Rate();
 	            				lineTax2Rate = tranTax2Rate;
 	            			}
 	            		}

@@ -10,41 +10,36 @@ import java.util.Map;
  * Holds company profile fields plus a map of stored settings by key. String fields start empty
  * rather than null.
  * <p>
- * The fields do not carry the names of the company columns that BizDatabase.fillCompany reads
- * into them: userId _id, phone co_slogan, email co_address, fax co_phone, currencyCode co_email,
- * taxId co_website, city (getHeader) co_lgurl, zip co_lgurlwidth, country co_lgurlheight,
- * state co_lglocal, website co_lglocalwidth, logoPath co_lglocalheight, legalName co_currency,
- * dateLocale co_locale, thousandsSeparator co_pp_bussid, paymentTerms co_pp_btnurl,
- * decimalSeparator co_pp_country, currencySymbol co_pp_currency, footer co_pp_paynow,
- * lastSyncTime the tax 1 code id (co_tax_1), header (getHeaderText) the tax 1 rate,
- * nextSyncTime the tax 2 code id (co_tax_2), signature the tax 2 rate, taxMode co_tax_type.
+ * Each field carries the name of the company column that BizDatabase.fillCompany reads into it
+ * (logoUrl co_lgurl, localLogo co_lglocal, the paypal fields co_pp_*); tax1 and tax2 hold the ids
+ * of the company's tax codes (co_tax_1, co_tax_2), and tax1Rate and tax2Rate their rates.
  */
 public class CompanySettings {
 
     String name = "";
-    String currencyCode = "";
-    long userId;
-    String phone = "";
     String email = "";
-    String fax = "";
-    String taxId = "";
-    String city = "";
-    String state = "";
-    long lastSyncTime;
-    long nextSyncTime;
-    String zip = "";
-    String country = "";
+    long userId;
+    String slogan = "";
+    String address = "";
+    String phone = "";
     String website = "";
-    String logoPath = "";
-    String legalName = "";
+    String logoUrl = "";
+    String localLogo = "";
+    long tax1;
+    long tax2;
+    String logoUrlWidth = "";
+    String logoUrlHeight = "";
+    String localLogoWidth = "";
+    String localLogoHeight = "";
+    String currency = "";
     String dateLocale = "";
-    String thousandsSeparator = "";
-    String decimalSeparator = "";
-    String currencySymbol = "";
-    String paymentTerms = "";
-    String footer = "";
-    String header = "";
-    String signature = "";
+    String paypalBusinessId = "";
+    String paypalCountry = "";
+    String paypalCurrency = "";
+    String paypalButtonUrl = "";
+    String paypalPayNow = "";
+    String tax1Rate = "";
+    String tax2Rate = "";
 
     int taxMode;
     boolean taxInclusive = false;
@@ -55,84 +50,116 @@ public class CompanySettings {
 
     Map<String, String> fieldValues = new HashMap<String, String>();
 
-    public String getHeader() {
-        return city;
+    public String getLogoUrl() {
+        return logoUrl;
     }
 
-    public void setHeader(String city) {
-        this.city = city;
+    public void setLogoUrl(String logoUrl) {
+        this.logoUrl = logoUrl;
     }
 
-    public String getHeaderText() {
-        return header;
+    public String getTax1Rate() {
+        return tax1Rate;
     }
 
-    public void setHeaderText(String header) {
-        this.header = header;
+    public void setTax1Rate(String tax1Rate) {
+        this.tax1Rate = tax1Rate;
     }
 
-    public String getPaymentTerms() {
-        return paymentTerms;
+    public String getPaypalButtonUrl() {
+        return paypalButtonUrl;
     }
 
-    public void setPaymentTerms(String paymentTerms) {
-        this.paymentTerms = paymentTerms;
+    public void setPaypalButtonUrl(String paypalButtonUrl) {
+        this.paypalButtonUrl = paypalButtonUrl;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getPaypalPayNow() {
+        return paypalPayNow;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setPaypalPayNow(String paypalPayNow) {
+        this.paypalPayNow = paypalPayNow;
     }
 
-    public String getSignature() {
-        return signature;
+    public String getTax2Rate() {
+        return tax2Rate;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setTax2Rate(String tax2Rate) {
+        this.tax2Rate = tax2Rate;
     }
 
-    public String getLogoPath() {
-        return logoPath;
+    public String getLocalLogoHeight() {
+        return localLogoHeight;
     }
 
-    public void setLogoPath(String logoPath) {
-        this.logoPath = logoPath;
+    public void setLocalLogoHeight(String localLogoHeight) {
+        this.localLogoHeight = localLogoHeight;
     }
 
-    public String getCurrencySymbol() {
-        return currencySymbol;
+    public String getPaypalCurrency() {
+        return paypalCurrency;
     }
 
-    public void setCurrencySymbol(String currencySymbol) {
-        this.currencySymbol = currencySymbol;
+    public void setPaypalCurrency(String paypalCurrency) {
+        this.paypalCurrency = paypalCurrency;
     }
 
-    public String getDecimalSeparator() {
-        return decimalSeparator;
+    public String getPaypalCountry() {
+        return paypalCountry;
     }
 
-    public void setDecimalSeparator(String decimalSeparator) {
-        this.decimalSeparator = decimalSeparator;
+    public void setPaypalCountry(String paypalCountry) {
+        this.paypalCountry = paypalCountry;
     }
 
-    public String getThousandsSeparator() {
-        return thousandsSeparator;
+    public String getPaypalBusinessId() {
+        return paypalBusinessId;
     }
 
-    public void setThousandsSeparator(String thousandsSeparator) {
-        this.thousandsSeparator = thousandsSeparator;
+    public void setPaypalBusinessId(String paypalBusinessId) {
+        this.paypalBusinessId = paypalBusinessId;
     }
 
-    public String getLegalName() {
-        return legalName;
+    public String getCurrency() {
+        return currency;
     }
 
-    public void setLegalName(String legalName) {
-        this.legalName = legalName;
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getLocalLogoWidth() {
+        return localLogoWidth;
+    }
+
+    public void setLocalLogoWidth(String localLogoWidth) {
+        this.localLogoWidth = localLogoWidth;
+    }
+
+    public String getLogoUrlHeight() {
+        return logoUrlHeight;
+    }
+
+    public void setLogoUrlHeight(String logoUrlHeight) {
+        this.logoUrlHeight = logoUrlHeight;
+    }
+
+    public String getLogoUrlWidth() {
+        return logoUrlWidth;
+    }
+
+    public void setLogoUrlWidth(String logoUrlWidth) {
+        this.logoUrlWidth = logoUrlWidth;
+    }
+
+    public String getLocalLogo() {
+        return localLogo;
+    }
+
+    public void setLocalLogo(String localLogo) {
+        this.localLogo = localLogo;
     }
 
     public String getWebsite() {
@@ -141,70 +168,6 @@ public class CompanySettings {
 
     public void setWebsite(String website) {
         this.website = website;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public void setCountry(String country) {
-        this.country = country;
-    }
-
-    public String getZip() {
-        return zip;
-    }
-
-    public void setZip(String zip) {
-        this.zip = zip;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
-    }
-
-    public String getTaxId() {
-        return taxId;
-    }
-
-    public void setTaxId(String taxId) {
-        this.taxId = taxId;
-    }
-
-    public String getFax() {
-        return fax;
-    }
-
-    public void setFax(String fax) {
-        this.fax = fax;
-    }
-
-    public String getCurrencyCode() {
-        return currencyCode;
-    }
-
-    public void setCurrencyCode(String currencyCode) {
-        this.currencyCode = currencyCode;
-    }
-
-    public long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getPhone() {
@@ -223,20 +186,52 @@ public class CompanySettings {
         this.email = email;
     }
 
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    public long getUserId() {
+        return userId;
     }
 
-    public void setLastSyncTime(long lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    public void setUserId(long userId) {
+        this.userId = userId;
     }
 
-    public long getNextSyncTime() {
-        return nextSyncTime;
+    public String getName() {
+        return name;
     }
 
-    public void setNextSyncTime(long nextSyncTime) {
-        this.nextSyncTime = nextSyncTime;
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSlogan() {
+        return slogan;
+    }
+
+    public void setSlogan(String slogan) {
+        this.slogan = slogan;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public long getTax1() {
+        return tax1;
+    }
+
+    public void setTax1(long tax1) {
+        this.tax1 = tax1;
+    }
+
+    public long getTax2() {
+        return tax2;
+    }
+
+    public void setTax2(long tax2) {
+        this.tax2 = tax2;
     }
 
     public int getTaxMode() {
@@ -348,19 +343,19 @@ public class CompanySettings {
         return booleanValue;
     }
 
-    public void setReservedText(String sliderPosition) {
+    public void setTax1Name(String tax1Name) {
 
     }
 
-    public void setReservedToggle(boolean sliderPosition) {
+    public void setSystemFlag(boolean system) {
 
     }
 
-    public void setReservedFlag(boolean sliderPosition) {
+    public void setDefaultFlag(boolean isDefault) {
 
     }
 
-    public void setReservedNote(String markerIncluded) {
+    public void setTax2Name(String tax2Name) {
 
     }
 

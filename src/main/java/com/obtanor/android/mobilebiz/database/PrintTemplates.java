@@ -515,9 +515,9 @@ public class PrintTemplates {
 
 			String coName = "";
 			String coSlogan = "";
+			String coAddress = "";
+			String coPhone = "";
 			String coEmail = "";
-			String coFax = "";
-			String coRegNo = "";
 			String coWebsiteUrl = "";
 			String coCurrencyCode = "";
 			String coImgWidth = "";
@@ -528,18 +528,18 @@ public class PrintTemplates {
 			String coLogoFileHeader = "";
 			if (settings != null) {
 				coName = settings.getName();
-				coFax = settings.getFax();
+				coPhone = settings.getPhone();
+				coAddress = settings.getAddress();
+				coSlogan = settings.getSlogan();
 				coEmail = settings.getEmail();
-				coSlogan = settings.getPhone();
-				coRegNo = settings.getCurrencyCode();
-				coWebsiteUrl = settings.getTaxId();
-				coCurrencyCode = settings.getLegalName();
-				coImgWidth = settings.getZip();
-				coImgHeight = settings.getCountry();
-				coImgHeader = settings.getHeader();
-				coLogoFileWidth = settings.getWebsite();
-				coLogoFileHeight = settings.getLogoPath();
-				coLogoFileHeader = settings.getState();
+				coWebsiteUrl = settings.getWebsite();
+				coCurrencyCode = settings.getCurrency();
+				coImgWidth = settings.getLogoUrlWidth();
+				coImgHeight = settings.getLogoUrlHeight();
+				coImgHeader = settings.getLogoUrl();
+				coLogoFileWidth = settings.getLocalLogoWidth();
+				coLogoFileHeight = settings.getLocalLogoHeight();
+				coLogoFileHeader = settings.getLocalLogo();
 			}
 
 			templateFiller = new HtmlTemplateFiller(context, customerCursor, decimalFormat, dateFormat, template, callFrom);
@@ -678,10 +678,10 @@ public class PrintTemplates {
 
 			// 6. Global fields for Company Settings
 			templateFiller.fillPlaceholder("COMPANY.NAME", null, 0, coName, true);
-			templateFiller.fillPlaceholder("COMPANY.PHONE", null, 0, coFax, true);
-			templateFiller.fillPlaceholder("COMPANY.ADDRESS", null, 0, coEmail, true);
+			templateFiller.fillPlaceholder("COMPANY.PHONE", null, 0, coPhone, true);
+			templateFiller.fillPlaceholder("COMPANY.ADDRESS", null, 0, coAddress, true);
 			templateFiller.fillPlaceholder("COMPANY.SLOGAN", null, 0, coSlogan, true);
-			templateFiller.fillPlaceholder("COMPANY.EMAIL", null, 0, coRegNo);
+			templateFiller.fillPlaceholder("COMPANY.EMAIL", null, 0, coEmail);
 			templateFiller.fillPlaceholder("COMPANY.WEBSITE", null, 0, coWebsiteUrl);
 			templateFiller.fillPlaceholder("COMPANY.CURRENCY", null, 0, coCurrencyCode, true);
 
@@ -927,12 +927,12 @@ public class PrintTemplates {
 				}
 			}
 
-			String currencySymbol = settings.getLegalName();
+			String currencySymbol = settings.getCurrency();
 
 			String estLines = "";
 			if (callFrom == 4 || callFrom == 5) {
 
-				String companyCurrency = settings.getLegalName();
+				String companyCurrency = settings.getCurrency();
 				if (lineCursor.moveToFirst()) {
 					for (int i = 0; i < lineCursor.getCount(); i++) {
 						lineCursor.moveToPosition(i);
@@ -1212,9 +1212,9 @@ public class PrintTemplates {
 
 			String coName = "";
 			String coSlogan = "";
+			String coAddress = "";
+			String coPhone = "";
 			String coEmail = "";
-			String coFax = "";
-			String coRegNo = "";
 			String coWebsiteUrl = "";
 			String coImgWidth = "";
 			String coImgHeight = "";
@@ -1224,25 +1224,25 @@ public class PrintTemplates {
 			String coLogoFileHeader = "";
 			if (settings != null) {
 				coName = settings.getName();
-				coFax = settings.getFax();
+				coPhone = settings.getPhone();
+				coAddress = settings.getAddress();
+				coSlogan = settings.getSlogan();
 				coEmail = settings.getEmail();
-				coSlogan = settings.getPhone();
-				coRegNo = settings.getCurrencyCode();
-				coWebsiteUrl = settings.getTaxId();
-				coImgWidth = settings.getZip();
-				coImgHeight = settings.getCountry();
-				coImgHeader = settings.getHeader();
-				coLogoFileWidth = settings.getWebsite();
-				coLogoFileHeight = settings.getLogoPath();
-				coLogoFileHeader = settings.getState();
+				coWebsiteUrl = settings.getWebsite();
+				coImgWidth = settings.getLogoUrlWidth();
+				coImgHeight = settings.getLogoUrlHeight();
+				coImgHeader = settings.getLogoUrl();
+				coLogoFileWidth = settings.getLocalLogoWidth();
+				coLogoFileHeight = settings.getLocalLogoHeight();
+				coLogoFileHeader = settings.getLocalLogo();
 			}
 
 			// 7. Global fields for Company Settings
 			filler.fillField("COMPANY.NAME", null, 0, coName, true);
-			filler.fillField("COMPANY.PHONE", null, 0, coFax, true);
-			filler.fillField("COMPANY.ADDRESS", null, 0, coEmail, true);
+			filler.fillField("COMPANY.PHONE", null, 0, coPhone, true);
+			filler.fillField("COMPANY.ADDRESS", null, 0, coAddress, true);
 			filler.fillField("COMPANY.SLOGAN", null, 0, coSlogan, true);
-			filler.fillField("COMPANY.EMAIL", null, 0, coRegNo);
+			filler.fillField("COMPANY.EMAIL", null, 0, coEmail);
 			filler.fillField("COMPANY.WEBSITE", null, 0, coWebsiteUrl);
 
 			// Logo served from the server
@@ -1367,15 +1367,15 @@ public class PrintTemplates {
 
 
 			// If Paypal params specified, create <a> tag
-			String paypalBusinessUsername = AppUtils.urlEncode(settings.getThousandsSeparator());
-			String paypalBusinessLocale = AppUtils.urlEncode(settings.getDecimalSeparator());
-			String paypalBusinessCurrency = AppUtils.urlEncode(settings.getCurrencySymbol());
+			String paypalBusinessUsername = AppUtils.urlEncode(settings.getPaypalBusinessId());
+			String paypalBusinessLocale = AppUtils.urlEncode(settings.getPaypalCountry());
+			String paypalBusinessCurrency = AppUtils.urlEncode(settings.getPaypalCurrency());
 
 			String paypalImageLink = null;
 			String paypalTextLink = null;
 			if ((callFrom == 1 || callFrom == 3) && AppUtils.isInvoice(transactionCode) && openBalance > 0 && AppUtils.isNotBlank(paypalBusinessUsername) && AppUtils.isNotBlank(paypalBusinessLocale) && AppUtils.isNotBlank(paypalBusinessCurrency)) {
-				String linkImageSource = settings.getPaymentTerms();
-				String linkTextSource = settings.getFooter();
+				String linkImageSource = settings.getPaypalButtonUrl();
+				String linkTextSource = settings.getPaypalPayNow();
 
 				linkImageSource = AppUtils.isBlank(linkImageSource) ? "https://www.paypal.com/en_US/i/btn/btn_paynowCC_LG.gif" : linkImageSource;
 				linkTextSource = AppUtils.isBlank(linkTextSource) ? context.getString(R.string.paypal_default_linktext) : linkTextSource;

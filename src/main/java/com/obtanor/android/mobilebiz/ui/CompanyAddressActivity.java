@@ -166,11 +166,11 @@ public class CompanyAddressActivity extends BaseActivity_ {
 		//Editing an existing company
 		if (mode == MODE_EDIT) {
 			((EditText) findViewById(R.id.co_name)).setText(company.getName());
-			((EditText) findViewById(R.id.co_slogan)).setText(company.getPhone()); 
-			((EditText) findViewById(R.id.co_address)).setText(company.getEmail());
-			((EditText) findViewById(R.id.co_phone)).setText(company.getFax());
-			((EditText) findViewById(R.id.co_email)).setText(company.getCurrencyCode());
-			((EditText) findViewById(R.id.co_website)).setText(company.getTaxId());
+			((EditText) findViewById(R.id.co_slogan)).setText(company.getSlogan()); 
+			((EditText) findViewById(R.id.co_address)).setText(company.getAddress());
+			((EditText) findViewById(R.id.co_phone)).setText(company.getPhone());
+			((EditText) findViewById(R.id.co_email)).setText(company.getEmail());
+			((EditText) findViewById(R.id.co_website)).setText(company.getWebsite());
 			AppUtils.setViewVisible(this, R.id.co_locale_row, false);
 		}
 
@@ -193,7 +193,7 @@ public class CompanyAddressActivity extends BaseActivity_ {
 		// On the first step, blank name and email are prefilled from the sync preferences, and
 		// cancelling is not offered.
 		if (firstStep) {
-			if (AppUtils.isBlank(company.getCurrencyCode())) {
+			if (AppUtils.isBlank(company.getEmail())) {
 				emailField.setText(SynchManager.getPref(this, SyncPref.EMAIL) );
 			}
 			if (AppUtils.isBlank(company.getName())) {
@@ -537,7 +537,7 @@ public class CompanyAddressActivity extends BaseActivity_ {
 	
 	private void populateLocale() {
 		String locale  = company.getDateLocale();
-		String currency  = company.getLegalName();
+		String currency  = company.getCurrency();
 		String localeName = getLocaleName(locale);
 		// An unknown stored code falls back to the device configuration locale, whose name may
 		// still resolve to "". A stored code without a comma gives en_US.

@@ -475,7 +475,7 @@ public class CompanyCurrencyDatesActivity extends BaseActivity_ {
 	 */
 	private void loadSettings() {
 		String mCurrLocale = company.getDateLocale();
-		String mCurrency = company.getCurrencySymbol();
+		String mCurrency = company.getPaypalCurrency();
 				
 		String nameLabel = findLocaleKey(mCurrLocale);
 		

@@ -74,19 +74,19 @@ public class CompanyPayPal extends BaseActivity_  {
 		loadCurrencies();
 		
 		EditText pf_paypal_id = (EditText) findViewById(R.id.ps_paypal_businessid);
-		pf_paypal_id.setText(company.getThousandsSeparator());
+		pf_paypal_id.setText(company.getPaypalBusinessId());
 
 		EditText ps_paypal_country = (EditText) findViewById(R.id.ps_paypal_country);
-		ps_paypal_country.setText(company.getDecimalSeparator());
+		ps_paypal_country.setText(company.getPaypalCountry());
 
 		EditText ps_paypal_currency = (EditText) findViewById(R.id.ps_paypal_currency);
-		ps_paypal_currency.setText(company.getCurrencySymbol());
+		ps_paypal_currency.setText(company.getPaypalCurrency());
 
 		EditText ps_paypal_button_url = (EditText) findViewById(R.id.ps_paypal_button_url);
-		ps_paypal_button_url.setText(company.getPaymentTerms());
+		ps_paypal_button_url.setText(company.getPaypalButtonUrl());
 
 		EditText ps_paypal_link_text = (EditText) findViewById(R.id.ps_paypal_link_text);
-		ps_paypal_link_text.setText(company.getFooter());
+		ps_paypal_link_text.setText(company.getPaypalPayNow());
 		
 		// A pick restored from a previous instance overrides the stored setting shown above.
 		if (selectedCountry != -1) {

@@ -211,8 +211,8 @@ public class CompanyTax extends BaseActivity_ {
         selectedTaxTypeId   = (selectedTaxTypeId==0)?1: selectedTaxTypeId;
         selectedTaxType     = AppUtils.getTaxTypeLabel((Context) this, selectedTaxTypeId);
 
-        applyTax1Code( findCodeIndex(company.getLastSyncTime()) );
-        applyTax2Code( findCodeIndex(company.getNextSyncTime()) );
+        applyTax1Code( findCodeIndex(company.getTax1()) );
+        applyTax2Code( findCodeIndex(company.getTax2()) );
 
         // A saved instance state overrides the company's stored tax type. The code selections are
         // still taken from the company above.

@@ -167,7 +167,7 @@ public class ExcelReportBuilder {
      */
     public void writeDataRows() throws t0 {
 
-        String cCode = settings.getCurrencyCode();
+        String cCode = settings.getEmail();
         int thisColIndex = firstRow;
         // Must match writeHeaders: one row below the header row. Both move down a row when a
         // currency code is printed.
@@ -240,7 +240,7 @@ public class ExcelReportBuilder {
         int myRowIndex = headerRow;
 
         String compName = settings.getName();
-        String cCode = settings.getCurrencyCode();
+        String cCode = settings.getEmail();
         String todayDate = AppUtils.formatDate(settings, new Date());
 
         d.u.i headerStyle = buildHeaderStyle();
@@ -338,7 +338,7 @@ public class ExcelReportBuilder {
     public ExcelReportBuilder writeHeaders() throws t0 {
         ColumnSpec cs = null;
 
-        String cCode = settings.getCurrencyCode();
+        String cCode = settings.getEmail();
         int thisColIndex = firstRow;
         int myRowIndex = titleRowCount;
         if (!cCode.trim().equals("")) {

@@ -92,7 +92,7 @@ public class PaymentEditActivity extends BaseActivity_ {
         payDay = cal.get( Calendar.DAY_OF_MONTH );
         
         payPalCurrencies = getResources().getStringArray(R.array.paypal_currencies);
-        String currencyCode = company.getCurrencySymbol();
+        String currencyCode = company.getPaypalCurrency();
                 //get default currency from preferences if not set for company
         if(AppUtils.isBlank(currencyCode))
 			currencyCode = preferences.getString(currencyPrefKey, "USD");
@@ -547,7 +547,7 @@ public class PaymentEditActivity extends BaseActivity_ {
             
             //include invoice
             JSONObject jObj = new JSONObject();
-            String companyPaypalEmail = company.getCurrencyCode();
+            String companyPaypalEmail = company.getEmail();
             jObj.put("merchantEmail", AppUtils.isBlank(companyPaypalEmail) ? SynchManager.getPref(this, SyncPref.EMAIL) : companyPaypalEmail);
             jObj.put("payerEmail", AppUtils.getStringColumn( transactionCursor, "email" ) );
 

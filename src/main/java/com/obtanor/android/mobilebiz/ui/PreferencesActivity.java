@@ -228,8 +228,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		if (taxTypePref != null) {
 			int taxMode = company.getTaxMode();
 			String taxTypeLabel = AppUtils.getTaxTypeLabel(this, taxMode);
-			String vat1Rate = company.getHeaderText();
-			String vat2Rate = company.getSignature();
+			String vat1Rate = company.getTax1Rate();
+			String vat2Rate = company.getTax2Rate();
 			String rate = "";
 			if (AppUtils.isNotBlank(vat1Rate)) {
 				rate = " " + vat1Rate + "%";

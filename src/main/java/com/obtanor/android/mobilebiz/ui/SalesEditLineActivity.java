@@ -1180,7 +1180,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 		if (transactionTaxable) {
 			if (itemIsTaxable) {
 				itemTaxable = itemIsTaxable;
-				defaultTaxRate = AppUtils.isNumeric(itemTaxRate) ? itemTaxRate : (AppUtils.isNumeric(transactionTaxRate) ? transactionTaxRate : company.getHeaderText());
+				defaultTaxRate = AppUtils.isNumeric(itemTaxRate) ? itemTaxRate : (AppUtils.isNumeric(transactionTaxRate) ? transactionTaxRate : company.getTax1Rate());
 				defaultTax2Rate = transactionTax2Rate;
 			} else {
 				itemTaxable = transactionTaxable;

@@ -368,7 +368,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         postMap.put("devicename", device);
         postMap.put("file", tempfile);
         postMap.put("synch_coname", company.getName());
-        postMap.put("synch_coaddr", company.getEmail());
+        postMap.put("synch_coaddr", company.getAddress());
 
         new SynchManager(this, postMap, getString(R.string.sync_uploading_new_db_msg)) {
             @Override

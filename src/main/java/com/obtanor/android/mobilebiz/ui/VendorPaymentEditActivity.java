@@ -109,7 +109,7 @@ public class VendorPaymentEditActivity extends BaseActivity_ {
 			// invoice
 			JSONObject invJson = new JSONObject();
 
-			String email = company.getCurrencyCode();
+			String email = company.getEmail();
 			email = AppUtils.isBlank(email) ? SynchManager.getPref(this,
 					SyncPref.EMAIL) : email;
 
@@ -266,7 +266,7 @@ public class VendorPaymentEditActivity extends BaseActivity_ {
 		// currency
 		currencies = getResources().getStringArray(R.array.paypal_currencies);
 
-		String currencySymbol = company.getCurrencySymbol();
+		String currencySymbol = company.getPaypalCurrency();
 		String currency = AppUtils.isBlank(currencySymbol) ? preferences
 				.getString(currencyPrefKey, "USD") : currencySymbol;
 

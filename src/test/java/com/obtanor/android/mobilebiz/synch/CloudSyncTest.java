@@ -306,9 +306,9 @@ public class CloudSyncTest extends CloudTestBase {
 
         // the sync after the upload brought the logo's names and sizes into the company record
         CompanySettings company = db().getCompany(companyId);
-        assertEquals("companylogo.jpg", company.getHeader());
-        assertEquals("companylogo.jpg", company.getState());
-        assertEquals("120", company.getWebsite());
+        assertEquals("companylogo.jpg", company.getLogoUrl());
+        assertEquals("companylogo.jpg", company.getLocalLogo());
+        assertEquals("120", company.getLocalLogoWidth());
         Intent invoice = new Intent(app, SalesViewActivity.class).putExtra("transaction", makeInvoice("Logo Cafe", 1));
         String html = PrintDocumentsTest.printHtml(AppStart.start(app, invoice));
         assertTrue(html, html.contains("<img src='data:;base64," + java.util.Base64.getEncoder().encodeToString(picture) + "' style='border:0px' width='120' />"));

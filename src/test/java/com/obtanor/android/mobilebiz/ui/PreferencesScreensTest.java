@@ -167,7 +167,7 @@ public class PreferencesScreensTest {
         ((EditText) paypal.findViewById(R.id.ps_paypal_businessid)).setText("pay@harbor.example");
         ((CompanyPayPal) paypal).onSaveClick(null);
         // The invoice template's PayPal link takes the business id from here.
-        assertEquals("pay@harbor.example", db.getCompany(id).getThousandsSeparator());
+        assertEquals("pay@harbor.example", db.getCompany(id).getPaypalBusinessId());
 
         PreferencesActivity settings = settings();
         click(settings, settings.findPreference("tax_type"));
@@ -216,7 +216,7 @@ public class PreferencesScreensTest {
         shadowOf(screen).clickMenuItem(R.id.menu_save);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("120", db.getCompany(id).getZip());
+        assertEquals("120", db.getCompany(id).getLogoUrlWidth());
     }
 
     @Test

@@ -544,7 +544,7 @@ public class ThemeOptionDetailFragment extends BaseFragment {
 			value = AppUtils.getAttachmentDir(getActivity(), company.getUserId());
 			value += File.separator + "files";
 			value += File.separator + "logo";
-			value += File.separator + company.getState();
+			value += File.separator + company.getLocalLogo();
 			isRelativePath = false;
 		}
 		
