@@ -352,7 +352,7 @@ public class CompanyLogoEdit extends BaseActivity_ {
 	    		
 	    		// Request code 4 shows the success toast and finishes this screen when the editor
 	    		// returns OK.
-	    		AppUtils.openWithStringExtra(this, "1", 4);
+	    		AppUtils.startSynchActionForResult(this, "1", 4);
 	    		
 	    	} else {
 	    		
@@ -625,7 +625,7 @@ public class CompanyLogoEdit extends BaseActivity_ {
 					// On success the temp image becomes the local logo file before the company
 					// editor opens.
 					commitTempImage();
-					AppUtils.openWithStringExtra(this, "1", 4);
+					AppUtils.startSynchActionForResult(this, "1", 4);
 					
 				} else {
 					

@@ -3198,7 +3198,7 @@ public class AppUtils {
      * Ends the signed-in state of the sync session (the server no longer accepts its token); the
      * account and e-mail stay for the next sign-in.
      */
-    public static void markLoggedIn(Context context) {
+    public static void markLoggedOut(Context context) {
         com.obtanor.android.mobilebiz.synch.SynchManager.clearPref(context, com.obtanor.android.mobilebiz.synch.SyncPref.LOGGED_IN);
         com.obtanor.android.mobilebiz.synch.SynchManager.clearPref(context, com.obtanor.android.mobilebiz.synch.SyncPref.AUTH_TOKEN);
     }
@@ -3219,8 +3219,8 @@ public class AppUtils {
      * Ends the signed-in state (the server refused the session) and sends the user to the sign-in
      * screen, closing this one.
      */
-    public static void markLoggedInAndRelogin(Activity activity) {
-        markLoggedIn(activity);
+    public static void markLoggedOutAndRelogin(Activity activity) {
+        markLoggedOut(activity);
         openLogin(activity);
     }
 
@@ -3230,7 +3230,7 @@ public class AppUtils {
      */
     public static void markLastSynchAndRelogin(Activity activity) {
         com.obtanor.android.mobilebiz.synch.SynchManager.clearPref(activity, com.obtanor.android.mobilebiz.synch.SyncPref.LAST_SYNCH);
-        markLoggedIn(activity);
+        markLoggedOut(activity);
         openLogin(activity);
     }
 
@@ -3653,7 +3653,7 @@ public class AppUtils {
     /**
      * Opens the contact editor on an existing customer or vendor.
      */
-    public static void openItemEditor(Activity activity, long contactId) {
+    public static void openContactEdit(Activity activity, long contactId) {
         Intent intent = new Intent(activity, ContactEditActivity.class);
         intent.putExtra("action", MODE_EDIT);
         intent.putExtra("contact", contactId);
@@ -3663,7 +3663,7 @@ public class AppUtils {
     /**
      * Opens the contact editor on an existing contact shown as a customer (2) or vendor (1).
      */
-    public static void openItemEditorWithMode(Activity activity, long contactId, int type) {
+    public static void openContactEditWithMode(Activity activity, long contactId, int type) {
         Intent intent = new Intent(activity, ContactEditActivity.class);
         intent.putExtra("action", MODE_EDIT);
         intent.putExtra("contact", contactId);
@@ -3674,7 +3674,7 @@ public class AppUtils {
     /**
      * Opens the contact editor for a new customer.
      */
-    public static void openTransactionList(Activity activity) {
+    public static void openNewCustomer(Activity activity) {
         Intent intent = new Intent(activity, ContactEditActivity.class);
         intent.putExtra("action", MODE_NEW);
         intent.putExtra("type", 2);
@@ -3684,7 +3684,7 @@ public class AppUtils {
     /**
      * Opens the contact editor for a new vendor.
      */
-    public static void openDefaultRecord(Activity activity) {
+    public static void openNewVendor(Activity activity) {
         Intent intent = new Intent(activity, ContactEditActivity.class);
         intent.putExtra("action", MODE_NEW);
         intent.putExtra("type", 1);
@@ -3782,7 +3782,7 @@ public class AppUtils {
     /**
      * Opens an item.
      */
-    public static void openTransactionEdit(Activity activity, long itemId) {
+    public static void openProductView(Activity activity, long itemId) {
         Intent intent = new Intent(activity, ProductViewActivity.class);
         intent.putExtra("item", itemId);
         activity.startActivity(intent);
@@ -3854,7 +3854,7 @@ public class AppUtils {
      * Opens the category picker for a category type; the choice comes back under "category" and
      * "categoryname".
      */
-    public static void openForResult(Activity activity, int type, Integer requestCode) {
+    public static void openCategoryPick(Activity activity, int type, Integer requestCode) {
         Intent intent = new Intent(activity, CategoryItemPickActivity.class);
         intent.putExtra("type", type);
         start(activity, intent, requestCode);
@@ -3977,28 +3977,28 @@ public class AppUtils {
     /**
      * Opens the status editor for a new estimate status.
      */
-    public static void openNewEstimate(Activity activity) {
+    public static void openNewEstimateStatus(Activity activity) {
         openSalesStatusEditor(activity, 0L, "estimate");
     }
 
     /**
      * Opens the status editor for a new sales order status.
      */
-    public static void openNewSalesOrder(Activity activity) {
+    public static void openNewSalesOrderStatus(Activity activity) {
         openSalesStatusEditor(activity, 0L, "salesorder");
     }
 
     /**
      * Opens the statuses of estimates.
      */
-    public static void openEstimateList(Activity activity) {
+    public static void openEstimateStatuses(Activity activity) {
         openStatusList(activity, "estimate");
     }
 
     /**
      * Opens the statuses of sales orders.
      */
-    public static void openSalesOrderList(Activity activity) {
+    public static void openSalesOrderStatuses(Activity activity) {
         openStatusList(activity, "salesorder");
     }
 
@@ -4061,7 +4061,7 @@ public class AppUtils {
     }
 
     /** Opens a new estimate for a customer. */
-    public static void openEstimateEdit(Activity activity, long customerId) {
+    public static void openEstimateForCustomer(Activity activity, long customerId) {
         openNewDocument(activity, "estimate", customerId);
     }
 
@@ -4076,12 +4076,12 @@ public class AppUtils {
     }
 
     /** Opens a new cash sale for a customer. */
-    public static void openCashSaleBody(Activity activity, long customerId) {
+    public static void openCashSaleForCustomer(Activity activity, long customerId) {
         openNewDocument(activity, "cashsale", customerId);
     }
 
     /** Opens a new purchase order for a vendor. */
-    public static void openPurchaseOrderEdit(Activity activity, long vendorId) {
+    public static void openPurchaseOrderForVendor(Activity activity, long vendorId) {
         openNewDocument(activity, "purchaseorder", vendorId);
     }
 
@@ -4724,12 +4724,12 @@ public class AppUtils {
     }
 
     /** Opens the QuickBooks IIF import. */
-    public static void openReportI(Activity activity) {
+    public static void openQuickbooksImport(Activity activity) {
         activity.startActivity(new Intent(activity, MBQBI.class));
     }
 
     /** Opens the QuickBooks export (invoices to an IIF file). */
-    public static void openQuickbooks(Activity activity) {
+    public static void openQuickbooksExport(Activity activity) {
         activity.startActivity(new Intent(activity, MBQBS.class));
     }
 
@@ -4823,7 +4823,7 @@ public class AppUtils {
      * profitability, 4 items sold, 6 payments, 7 item inventory, 8 items sold details, 9 purchase
      * register). Other types have no grid and open nothing.
      */
-    public static void openRecordByType(Activity activity, long reportId, int type) {
+    public static void openSavedReportGrid(Activity activity, long reportId, int type) {
         Class<?> target;
         switch (type) {
             case 1:
@@ -4913,7 +4913,7 @@ public class AppUtils {
      * Runs one server action ("1" sync, "2" download all, "3" download files, ...) without
      * waiting for its result.
      */
-    public static void openPageSection(Activity activity, String action) {
+    public static void startSynchAction(Activity activity, String action) {
         Intent intent = new Intent(activity, SynchDirectActivity.class);
         intent.putExtra("action", action);
         activity.startActivity(intent);
@@ -4922,7 +4922,7 @@ public class AppUtils {
     /**
      * Runs one server action ("1" sync, "5" reset cloud data, "6" roles ...) for a result.
      */
-    public static void openWithStringExtra(Activity activity, String action, int requestCode) {
+    public static void startSynchActionForResult(Activity activity, String action, int requestCode) {
         Intent intent = new Intent(activity, SynchDirectActivity.class);
         intent.putExtra("action", action);
         activity.startActivityForResult(intent, requestCode);
@@ -5018,7 +5018,7 @@ public class AppUtils {
      * Opens the record-limit screen for the limit reached (1 customers, 2 transactions,
      * 3 companies).
      */
-    public static void openWithResultCode(Activity activity, int from, Integer requestCode) {
+    public static void openSynchRecordLimit(Activity activity, int from, Integer requestCode) {
         Intent intent = new Intent(activity, SynchRecordLimit.class);
         intent.putExtra("from", from);
         start(activity, intent, requestCode);

@@ -179,7 +179,7 @@ public class SyncAutoService extends IntentService {
 			protected void onUnauthorized() 
 			{
 				
-				AppUtils.markLoggedIn(SyncAutoService.this.context);
+				AppUtils.markLoggedOut(SyncAutoService.this.context);
 				
 			}
 

@@ -64,7 +64,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	public void onAddClick(final View v) {
         // At the company limit, the screen opened with code 3 replaces this one.
         if (SynchManager.isCompanyLimitReached(this)) {
-        	AppUtils.openWithResultCode(this, 3, null);
+        	AppUtils.openSynchRecordLimit(this, 3, null);
         	finish();
         } else {
         	AppUtils.openCompanyAddress(this, 2);
@@ -179,7 +179,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	                .setPositiveButton("Yes, sync now", new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(final DialogInterface dialog, final int which) {
-	                    	AppUtils.openPageSection(CompaniesActivity.this, "1");
+	                    	AppUtils.startSynchAction(CompaniesActivity.this, "1");
 	                    }
 	                }).create();
 	    		return dialog;

@@ -72,7 +72,7 @@ public class ContactEditActivity extends BaseActivity_ {
         // The customer limit of the account is checked before a new customer can be entered, in
         // the same way a new transaction checks the transaction limit.
         if (action == 1 && type != 1 && SynchManager.isCustomerLimitReached(this)) {
-            AppUtils.openWithResultCode(this, 1, (Integer) null);
+            AppUtils.openSynchRecordLimit(this, 1, (Integer) null);
             finish();
             return;
         }

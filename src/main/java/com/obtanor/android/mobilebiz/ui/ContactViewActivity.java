@@ -521,7 +521,7 @@ public class ContactViewActivity extends BaseTabActivity {
 
     @Override
     public void onEditClick(View v) {
-        AppUtils.openItemEditorWithMode(this, entityId, entityType);
+        AppUtils.openContactEditWithMode(this, entityId, entityType);
     }
 
     public void onListClick(View view) {
@@ -551,7 +551,7 @@ public class ContactViewActivity extends BaseTabActivity {
             return true;
 
         case 14:
-            AppUtils.openItemEditorWithMode(this, entityId, entityType);
+            AppUtils.openContactEditWithMode(this, entityId, entityType);
             return true;
 
         case 15:
@@ -565,20 +565,20 @@ public class ContactViewActivity extends BaseTabActivity {
             return true;
 
         case 6:
-            AppUtils.openEstimateEdit(this, entityId);
+            AppUtils.openEstimateForCustomer(this, entityId);
             return true;
         case 7:
             AppUtils.openSalesOrderForCustomer(this, entityId);
             return true;
         case 13:
-            AppUtils.openPurchaseOrderEdit(this, entityId);
+            AppUtils.openPurchaseOrderForVendor(this, entityId);
             return true;
 
         case 9:
             AppUtils.openInvoiceForCustomer(this, entityId);
             return true;
         case 8:
-            AppUtils.openCashSaleBody(this, entityId);
+            AppUtils.openCashSaleForCustomer(this, entityId);
             return true;
         case 2:
             AppUtils.openPaymentAdd(this, entityId);

@@ -290,7 +290,7 @@ public class ContactsActivity extends BaseSearchableListActivity_ {
                 onNewClick(null);
                 return true;
             case 2:
-                AppUtils.openPageSection(this, "1");
+                AppUtils.startSynchAction(this, "1");
                 return true;
         }
         return super.onOptionsItemSelected(item);

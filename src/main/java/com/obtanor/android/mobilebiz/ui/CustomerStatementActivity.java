@@ -949,7 +949,7 @@ public class CustomerStatementActivity extends BaseActivity_ {
             // Session and update states take precedence, so the PDF is then neither shown nor
             // emailed.
             if (unauthorized) {
-            	AppUtils.markLoggedInAndRelogin(CustomerStatementActivity.this);
+            	AppUtils.markLoggedOutAndRelogin(CustomerStatementActivity.this);
             	return;
             }
             if (updateRequired) {

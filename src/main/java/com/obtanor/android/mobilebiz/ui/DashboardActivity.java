@@ -1007,7 +1007,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
                 AppUtils.showToast(this,
                     getString(R.string.msg_internet_connection_is_required));
             } else {
-                AppUtils.openPageSection(DashboardActivity.this, "1");
+                AppUtils.startSynchAction(DashboardActivity.this, "1");
             }
             return true;
 
@@ -1035,7 +1035,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
     }
 
     public void onQuickbooksClick(View v){
-        AppUtils.openQuickbooks(this);
+        AppUtils.openQuickbooksExport(this);
     }
 
     public void onRefreshClick(View v){
@@ -1134,10 +1134,10 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
         // exact strings, ignoring case.
         String item = getResources().getStringArray(R.array.dashboard_sales_statuses)[position];
         if (item.equalsIgnoreCase(getString(R.string.dashboard_sales_statuses_quotes))) {
-            AppUtils.openEstimateList(this);
+            AppUtils.openEstimateStatuses(this);
         }
         if (item.equalsIgnoreCase(getString(R.string.dashboard_sales_statuses_orders))) {
-            AppUtils.openSalesOrderList(this);
+            AppUtils.openSalesOrderStatuses(this);
         }
     }
 
@@ -1556,10 +1556,10 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
             AppUtils.openNewInvoice(this);
         }
         if (item.equalsIgnoreCase(getString(R.string.dashboard_new_customer))) {
-            AppUtils.openTransactionList(this);
+            AppUtils.openNewCustomer(this);
         }
         if (item.equalsIgnoreCase(getString(R.string.dashboard_new_vendor))) {
-            AppUtils.openDefaultRecord(this);
+            AppUtils.openNewVendor(this);
         }
         if (item.equalsIgnoreCase(getString(R.string.dashboard_new_purchaseorder))) {
             AppUtils.openPurchaseOrder(this);
@@ -1633,7 +1633,7 @@ public class DashboardActivity extends BaseExpandableListActivity_  {
             String[] data = selectedItem.data.split("_");
             long id = Long.valueOf(data[0]);
             int type = Integer.valueOf(data[1]);
-            AppUtils.openRecordByType(this, id, type);
+            AppUtils.openSavedReportGrid(this, id, type);
         }
 	}
 

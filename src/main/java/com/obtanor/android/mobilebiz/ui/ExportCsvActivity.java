@@ -212,7 +212,7 @@ public class ExportCsvActivity extends BaseActivity_ {
 			}
 			// A validation failure or a sync error ends here without the toast or the email.
 			if (validationFailed) {
-				AppUtils.markLoggedInAndRelogin(ExportCsvActivity.this);
+				AppUtils.markLoggedOutAndRelogin(ExportCsvActivity.this);
 				return;
 			}
 			if (syncError) {

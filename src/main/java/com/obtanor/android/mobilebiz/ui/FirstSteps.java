@@ -26,7 +26,7 @@ public class FirstSteps extends BaseActivity_ {
 
         // Other devices are sent to re-login, and the activity returns before any layout is set.
         if(!SyncDeviceMatcher.isDefaultDevice(this)) {
-        	AppUtils.markLoggedInAndRelogin(this);
+        	AppUtils.markLoggedOutAndRelogin(this);
         	return;
         }
         

@@ -232,7 +232,7 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 				AppUtils.openImportCsv(this);
 				break;
 			case 7:
-				AppUtils.openReportI(this);
+				AppUtils.openQuickbooksImport(this);
 				break;
 			}			
 		} else {
@@ -244,7 +244,7 @@ public class ManageDataActivity extends BaseSimpleListActivity_ implements Runna
 				AppUtils.openImportCsv(this);
 				break;
 			case 3:
-				AppUtils.openReportI(this);
+				AppUtils.openQuickbooksImport(this);
 				break;
 			}
 		}

@@ -727,7 +727,7 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 			// Re-login and app update both take precedence over a created PDF, and each ends the
 			// flow without sending mail.
 			if (unauthorized){
-				AppUtils.markLoggedInAndRelogin(PaymentsActivity.this);
+				AppUtils.markLoggedOutAndRelogin(PaymentsActivity.this);
 				return;
 			}
 			if (updateRequired){

@@ -986,7 +986,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 			// Flags are checked in this order: auth, license, server, connection. Each exits
 			// before the list is reloaded or a result toast is shown.
 			if (authFailed) {
-				AppUtils.markLoggedInAndRelogin(PrintSetupTemplatesActivity.this);
+				AppUtils.markLoggedOutAndRelogin(PrintSetupTemplatesActivity.this);
 				return;
 			}
 
@@ -1074,7 +1074,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 			}catch(Exception e) {}
 
 			if (authFailed) {
-				AppUtils.markLoggedInAndRelogin(PrintSetupTemplatesActivity.this);
+				AppUtils.markLoggedOutAndRelogin(PrintSetupTemplatesActivity.this);
 				return;
 			}
 

@@ -298,7 +298,7 @@ public class ProductEditActivity extends BaseActivity_ {
     }
 
     public void onCategoryClick(View v) {
-        AppUtils.openForResult(this, 1, Integer.valueOf(2));
+        AppUtils.openCategoryPick(this, 1, Integer.valueOf(2));
     }
 
     @Override
@@ -582,7 +582,7 @@ public class ProductEditActivity extends BaseActivity_ {
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            AppUtils.openTransactionEdit(this, itemId);
+            AppUtils.openProductView(this, itemId);
             finish();
         }
     }

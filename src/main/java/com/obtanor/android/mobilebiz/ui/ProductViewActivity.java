@@ -1052,7 +1052,7 @@ public class ProductViewActivity extends BaseTabActivity {
 				if (saleId > 0) {
 					AppUtils.showToast(this, getString(R.string.item_copy_success_msg));
 					
-					AppUtils.openTransactionEdit(this, saleId);
+					AppUtils.openProductView(this, saleId);
 				} else {
 					AppUtils.showToast(this, getString(R.string.item_copy_failed_msg));
 				}
@@ -1071,7 +1071,7 @@ public class ProductViewActivity extends BaseTabActivity {
 				c.close();
 				
 				if (supplierId > 0) {
-	    			AppUtils.openPurchaseOrderEdit(this, supplierId);
+	    			AppUtils.openPurchaseOrderForVendor(this, supplierId);
 				} else {
 					AppUtils.openPurchaseOrder(this);
 				}

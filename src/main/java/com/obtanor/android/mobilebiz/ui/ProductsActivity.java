@@ -363,7 +363,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     }
 
     public void onCategoryClick(View view) {
-        AppUtils.openForResult(this, 1, Integer.valueOf(2));
+        AppUtils.openCategoryPick(this, 1, Integer.valueOf(2));
     }
 
     public void onDropClick(View view) {
@@ -427,7 +427,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     		finishWithItem(id);
     		return;
     	}
-    	AppUtils.openTransactionEdit(this, id);
+    	AppUtils.openProductView(this, id);
     }
 
 	@Override
@@ -528,7 +528,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	        	onNewClick(null);
 	        	return true;
 	        case R.id.menu_sync:
-	            AppUtils.openPageSection(this, "1");
+	            AppUtils.startSynchAction(this, "1");
 	            return true;
 	        case R.id.menu_import:
 	            AppUtils.openImportItems(this);
@@ -540,7 +540,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	            AppUtils.openNewItem(this);
 	            return true;
 	        case R.id.menu_filter_category:
-	        	AppUtils.openForResult(this, 1, Integer.valueOf(2));
+	        	AppUtils.openCategoryPick(this, 1, Integer.valueOf(2));
 	            return true;
 	        case R.id.menu_filter_active:
 	        	showDialog(2);
@@ -742,7 +742,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		    	 selectedItemId = info.id;
 		    	 // Request 3 is handled in onActivityResult, where it changes the category of
 		    	 // selectedItemId.
-		    	 AppUtils.openForResult(this, 1, Integer.valueOf(3));
+		    	 AppUtils.openCategoryPick(this, 1, Integer.valueOf(3));
 		        return true;
 		    	
 		    case R.id.menu_edit:
@@ -773,7 +773,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	                    	reloadPictures();
 	                    }
 	                    if (choice.equals(getString(R.string.list_items_filter_bycategory))) {
-	                    	AppUtils.openForResult(ProductsActivity.this, 1, Integer.valueOf(2));
+	                    	AppUtils.openCategoryPick(ProductsActivity.this, 1, Integer.valueOf(2));
 	                    }
 	                    if (choice.equals(getString(R.string.list_items_filter_byactive))) {
 	                    	showDialog(2);

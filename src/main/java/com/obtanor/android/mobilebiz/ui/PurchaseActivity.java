@@ -381,7 +381,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
             return true;
             case R.id.menu_sync: 
             	// Uses REQ_ADD_FORM so that a RESULT_OK return refreshes the list and the menu.
-            	AppUtils.openWithStringExtra(this, "1", REQ_ADD_FORM);
+            	AppUtils.startSynchActionForResult(this, "1", REQ_ADD_FORM);
             return true;
             case R.id.menu_export:
             	AppUtils.openExportCsv(this, this.transactionType, this.filter);
@@ -512,7 +512,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
 				// id.
 				Cursor trandetails = session.queryTransactionDetails(info.id);
 				long entityID = AppUtils.getLongColumn(trandetails, "entity");
-				AppUtils.openItemEditor(this, entityID);                
+				AppUtils.openContactEdit(this, entityID);                
 				return true;                 
 			}     
 			return super.onContextItemSelected(aItem);
@@ -570,7 +570,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
 	}
 
 	public void onSyncClick(View view) {
-		AppUtils.openWithStringExtra(this, "1", REQ_ADD_FORM);
+		AppUtils.startSynchActionForResult(this, "1", REQ_ADD_FORM);
 	}
 		
 	/**

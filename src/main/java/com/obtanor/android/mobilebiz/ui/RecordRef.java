@@ -40,9 +40,9 @@ public class RecordRef {
 			// A non-numeric id throws NumberFormatException.
 			long id2 = new Long(id);
 			if ("customer".equals(type))
-				AppUtils.openItemEditor(activity, id2);
+				AppUtils.openContactEdit(activity, id2);
 			if ("item".equals(type)) 
-				AppUtils.openTransactionEdit(activity, id2);
+				AppUtils.openProductView(activity, id2);
 			if ("estimate".equals(type)) 
 				AppUtils.openCustomerDocument(activity, id2);
 			if ("salesorder".equals(type)) 

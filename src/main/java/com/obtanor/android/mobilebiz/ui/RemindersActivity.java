@@ -309,7 +309,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
 
         case R.id.menu_goto_customer:
             long customerId = AppUtils.getLongColumn(cursor, "CUSTOMER_ID");
-            AppUtils.openItemEditor(this, customerId);
+            AppUtils.openContactEdit(this, customerId);
             return true;
 
         case R.id.menu_goto_transaction:
@@ -320,7 +320,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
             // When the limit is reached, nothing is converted. The activity opens the result-code
             // screen and closes itself.
             if (SynchManager.isTransactionLimitReached(this)) {
-                AppUtils.openWithResultCode((Activity) this, 2, (Integer) null);
+                AppUtils.openSynchRecordLimit((Activity) this, 2, (Integer) null);
                 finish();
                 return true;
             }
@@ -332,7 +332,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
 
         case R.id.menu_order_to_cashsale:
             if (SynchManager.isTransactionLimitReached(this)) {
-                AppUtils.openWithResultCode((Activity) this, 2, (Integer) null);
+                AppUtils.openSynchRecordLimit((Activity) this, 2, (Integer) null);
                 finish();
                 return true;
             }
@@ -344,7 +344,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
 
         case R.id.menu_quote_to_order:
             if (SynchManager.isTransactionLimitReached(this)) {
-                AppUtils.openWithResultCode((Activity) this, 2, (Integer) null);
+                AppUtils.openSynchRecordLimit((Activity) this, 2, (Integer) null);
                 finish();
                 return true;
             }
@@ -355,7 +355,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
 
         case R.id.menu_quote_to_invoice:
             if (SynchManager.isTransactionLimitReached(this)) {
-                AppUtils.openWithResultCode((Activity) this, 2, (Integer) null);
+                AppUtils.openSynchRecordLimit((Activity) this, 2, (Integer) null);
                 finish();
                 return true;
             }
@@ -367,7 +367,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
 
         case R.id.menu_quote_to_cashsale:
             if (SynchManager.isTransactionLimitReached(this)) {
-                AppUtils.openWithResultCode((Activity) this, 2, (Integer) null);
+                AppUtils.openSynchRecordLimit((Activity) this, 2, (Integer) null);
                 finish();
                 return true;
             }

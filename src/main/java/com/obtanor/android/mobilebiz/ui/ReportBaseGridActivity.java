@@ -348,7 +348,7 @@ public abstract class ReportBaseGridActivity extends BaseActivity_ implements Re
             }
             String tab = params.get(2);
             if ("item".equals(recordType)) {
-                AppUtils.openTransactionEdit(this, id);
+                AppUtils.openProductView(this, id);
             } else if ("project".equals(recordType)) {
                 AppUtils.openProjectDetail(this, id, 0);
             } else if ("customer".equals(recordType)) {

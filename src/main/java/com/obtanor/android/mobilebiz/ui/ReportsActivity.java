@@ -484,7 +484,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 		// opens the record.
 		cursor.moveToPosition(position);
 		int type = AppUtils.getIntColumn(cursor, "rpt_type");
-		AppUtils.openRecordByType(this, id, type);
+		AppUtils.openSavedReportGrid(this, id, type);
 	}
 
 	@Override

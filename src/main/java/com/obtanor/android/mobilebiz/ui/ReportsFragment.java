@@ -442,7 +442,7 @@ public class ReportsFragment extends BaseListFragment {
         Cursor cursor = (Cursor) getListAdapter().getItem(position);
         int rptType = AppUtils.getIntColumn(cursor, "rpt_type");
         
-        AppUtils.openRecordByType(getActivity(), id, rptType);
+        AppUtils.openSavedReportGrid(getActivity(), id, rptType);
     }
     /**
      * Writes only rpt_criteria for the report whose _id equals key. Nothing happens for a

@@ -809,7 +809,7 @@ public class RestoreDbActivity extends BaseActivity {
 			// The error flags are checked before the result, so a flagged download never shows the
 			// generic restore failure toast.
 			if (networkError) {
-				AppUtils.markLoggedInAndRelogin(RestoreDbActivity.this);
+				AppUtils.markLoggedOutAndRelogin(RestoreDbActivity.this);
 			}
 			else if (authError) {
 				AppUtils.openAppUpdateAndFinish(RestoreDbActivity.this);

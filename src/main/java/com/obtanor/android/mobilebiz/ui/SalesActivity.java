@@ -140,7 +140,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 		case R.id.menu_goto_customer:
 			Cursor c = session.queryTransactionDetails(info.id);
 			long entityId = AppUtils.getLongColumn(c, "entity");
-			AppUtils.openItemEditor(this, entityId);
+			AppUtils.openContactEdit(this, entityId);
 			return true;
 		case R.id.menu_tnx_processed:
 			setTransactionProcessed(true, info.id);
@@ -417,7 +417,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 			AppUtils.openExportCsv(SalesActivity.this, transactionType, filter);
 			return true;
 		case R.id.menu_sync:
-			AppUtils.openWithStringExtra(SalesActivity.this, "1", 2);
+			AppUtils.startSynchActionForResult(SalesActivity.this, "1", 2);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -461,7 +461,7 @@ public class SalesActivity extends BaseSearchableListActivity_ {
 	}
 
 	public void onSyncClick(View view) {
-		AppUtils.openWithStringExtra(SalesActivity.this, "1", 2);
+		AppUtils.startSynchActionForResult(SalesActivity.this, "1", 2);
 	}
 
 	private boolean isCashSale(String tranType) {

@@ -356,7 +356,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 
 			// Once the transaction limit is reached, the form is left before anything is shown.
 			if (SynchManager.isTransactionLimitReached(this)) {
-				AppUtils.openWithResultCode((Activity) this, 2, (Integer) null);
+				AppUtils.openSynchRecordLimit((Activity) this, 2, (Integer) null);
 				finish();
 		        return;
 			}

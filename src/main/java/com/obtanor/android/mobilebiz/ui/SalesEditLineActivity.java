@@ -221,7 +221,7 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	private void goToItem() {
 		if (AppUtils.isNumeric(selectedItemId)) {
 			
-			AppUtils.openTransactionEdit(this, Long.valueOf(selectedItemId));
+			AppUtils.openProductView(this, Long.valueOf(selectedItemId));
 		}
 	}
 	

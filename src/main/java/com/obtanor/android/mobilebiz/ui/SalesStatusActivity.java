@@ -102,11 +102,11 @@ public class SalesStatusActivity  extends BaseSearchableListActivity {
 	 */
 	private void launchAddForm() {
 		if (AppUtils.isEstimate(transactionType) ) {
-			AppUtils.openNewEstimate(this);	
+			AppUtils.openNewEstimateStatus(this);	
 		}
 
 		if (AppUtils.isSalesOrder(transactionType)) {
-			AppUtils.openNewSalesOrder(this);
+			AppUtils.openNewSalesOrderStatus(this);
 		}
 	}
 

@@ -1579,7 +1579,7 @@ public class SalesViewActivity extends BaseTabActivity {
     }
 
     private void syncNow() {
-        AppUtils.openWithStringExtra(this, "1", REQUEST_SYNC);
+        AppUtils.startSynchActionForResult(this, "1", REQUEST_SYNC);
     }
 
     private void hideWaitDialog() {
@@ -1590,7 +1590,7 @@ public class SalesViewActivity extends BaseTabActivity {
         // When the transaction limit is reached, the limit screen opens with code 2 and this
         // screen closes. The same rule guards copy and every conversion.
         if (SynchManager.isTransactionLimitReached(this)) {
-            AppUtils.openWithResultCode(this, 2, null);
+            AppUtils.openSynchRecordLimit(this, 2, null);
             finish();
         } else if (dataManager.applyCreditId(company, transactionId) == 0) {
             // With no credit nothing is recorded, and the user is told so.
@@ -1602,7 +1602,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     private void convertToSalesOrder() {
         if (SynchManager.isTransactionLimitReached(this)) {
-            AppUtils.openWithResultCode(this, 2, null);
+            AppUtils.openSynchRecordLimit(this, 2, null);
             finish();
         } else {
 
@@ -1612,7 +1612,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     private void convertToInvoice(long userId) {
         if (SynchManager.isTransactionLimitReached(this)) {
-            AppUtils.openWithResultCode(this, 2, null);
+            AppUtils.openSynchRecordLimit(this, 2, null);
             finish();
         } else {
             // Estimates and sales orders convert through different data calls. Only those two
@@ -1625,7 +1625,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     private void copyTransaction() {
         if (SynchManager.isTransactionLimitReached(this)) {
-            AppUtils.openWithResultCode(this, 2, null);
+            AppUtils.openSynchRecordLimit(this, 2, null);
             finish();
         } else {
             final long userId = this.company.getUserId();
@@ -1727,7 +1727,7 @@ public class SalesViewActivity extends BaseTabActivity {
 
     private void gotoCustomer() {
         final long id = AppUtils.getLongColumn(transactionCursor, "entity");
-        AppUtils.openItemEditor(this, id);
+        AppUtils.openContactEdit(this, id);
     }
 
     private void gotoRecurringSetup() {
@@ -1939,7 +1939,7 @@ public class SalesViewActivity extends BaseTabActivity {
     }
     private void convertToCashSale(long userId) {
         if (SynchManager.isTransactionLimitReached(this)) {
-            AppUtils.openWithResultCode(this, 2, null);
+            AppUtils.openSynchRecordLimit(this, 2, null);
             finish();
         } else {
             AppUtils.openCustomerDocument(this, isEstimate()
@@ -2250,7 +2250,7 @@ public class SalesViewActivity extends BaseTabActivity {
             // Unauthorized is handled first and update-required second, each returning early. A
             // PDF produced by the same response is then neither shown nor mailed.
             if (unauthorized) {
-                AppUtils.markLoggedInAndRelogin(SalesViewActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SalesViewActivity.this);
                 return;
             }
 

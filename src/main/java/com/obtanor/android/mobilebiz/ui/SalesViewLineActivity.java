@@ -267,7 +267,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 			long lineItemMapId = dataManager.findItemId(info.id, company);
 			// A line whose item cannot be resolved (id of 0 or less) opens nothing.
 			if (lineItemMapId > 0) {
-				AppUtils.openTransactionEdit(this, lineItemMapId);
+				AppUtils.openProductView(this, lineItemMapId);
 			}
 
 			return true;

@@ -85,7 +85,7 @@ public class SyncTask extends AsyncTask<Void, Void, ArrayList<String>> {
 		// Each run sets at most one flag. Only sync failures and successes reach the listener; the
 		// other errors leave for another screen.
 		if (sessionError)
-			AppUtils.markLoggedInAndRelogin(activity);
+			AppUtils.markLoggedOutAndRelogin(activity);
 		else if (accountError)
 			AppUtils.openAppUpdateAndFinish(activity);
 		else if (licenseError)

@@ -55,7 +55,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
         String authtoken = SynchManager.getPref(this, SyncPref.AUTH_TOKEN);
         // All three stored values must be non-blank; any blank one sends the user back to login.
         if (AppUtils.isBlank(loggedin) || AppUtils.isBlank(authtoken) || AppUtils.isBlank(role)) {
-            AppUtils.markLoggedInAndRelogin(this);
+            AppUtils.markLoggedOutAndRelogin(this);
             return;
         }
 
@@ -191,7 +191,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -259,7 +259,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -331,7 +331,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -378,7 +378,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -478,7 +478,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -562,7 +562,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -722,7 +722,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override
@@ -832,7 +832,7 @@ public class SynchDirectActivity extends BaseActivity implements SyncCallback {
 
             @Override
             protected void onUnauthorized() {
-                AppUtils.markLoggedInAndRelogin(SynchDirectActivity.this);
+                AppUtils.markLoggedOutAndRelogin(SynchDirectActivity.this);
             }
 
             @Override

@@ -54,7 +54,7 @@ public class SynchResetCloudActivity extends BaseActivity_ {
     }
 
     private void resetCloudData() {
-        AppUtils.openWithStringExtra(this, "5", 2);
+        AppUtils.startSynchActionForResult(this, "5", 2);
     }
 
     @Override

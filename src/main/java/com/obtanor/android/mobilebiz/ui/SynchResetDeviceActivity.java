@@ -52,7 +52,7 @@ public class SynchResetDeviceActivity extends BaseActivity_ {
     }
 
     private void resetDeviceDataOnly() {
-        AppUtils.openPageSection(this, "2");
+        AppUtils.startSynchAction(this, "2");
     }    
 
     public void onDownloadFilesClick(View v) {
@@ -60,7 +60,7 @@ public class SynchResetDeviceActivity extends BaseActivity_ {
     }
 
     private void resetDeviceFull() {
-        AppUtils.openPageSection(this, "3");
+        AppUtils.startSynchAction(this, "3");
     }
 
     @SuppressWarnings("deprecation")

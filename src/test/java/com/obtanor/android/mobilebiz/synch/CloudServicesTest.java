@@ -205,7 +205,7 @@ public class CloudServicesTest extends CloudTestBase {
     public void restoreFromTheCloudListBringsBackTheUploadedDatabase() throws Exception {
         makeInvoice("Harbor Cafe", 12.5);
         Activity home = signInAndSync();
-        AppUtils.openWithStringExtra(home, "5", 2);
+        AppUtils.startSynchActionForResult(home, "5", 2);
         runNext(home);
         db().getDatabase().delete("transactions", null, null);
 

@@ -127,7 +127,7 @@ public class NavigationMenu implements ActivityResultHandler {
                     AppUtils.showToast(activity,
                             activity.getString(R.string.msg_internet_connection_is_required));
                 } else {
-                    AppUtils.openPageSection(activity, "1");
+                    AppUtils.startSynchAction(activity, "1");
                     slidingMenu.f();
                 }
             }
@@ -142,7 +142,7 @@ public class NavigationMenu implements ActivityResultHandler {
                     activity.getString(R.string.msg_internet_connection_is_required));
             return;
         }
-        AppUtils.openWithStringExtra(activity, "1", 902839);
+        AppUtils.startSynchActionForResult(activity, "1", 902839);
     }
 
     public void updateRoleButton() {
@@ -386,7 +386,7 @@ public class NavigationMenu implements ActivityResultHandler {
             // result only shows a toast.
             case 902839:
                 if (resultCode == Activity.RESULT_OK) {
-                    AppUtils.markLoggedInAndRelogin(activity);
+                    AppUtils.markLoggedOutAndRelogin(activity);
                 } else {
                     AppUtils.showToast(activity,
                             activity.getString(R.string.sync_not_success_msg));
@@ -434,7 +434,7 @@ public class NavigationMenu implements ActivityResultHandler {
                                     public void onClick(DialogInterface di,
                                             int n) {
                                         di.dismiss();
-                                        AppUtils.markLoggedInAndRelogin(activity);
+                                        AppUtils.markLoggedOutAndRelogin(activity);
                                     }
 
                                 })
@@ -459,7 +459,7 @@ public class NavigationMenu implements ActivityResultHandler {
                                         di.dismiss();
                                         // The result returns as request 52178, which loads the
                                         // role list.
-                                        AppUtils.openWithStringExtra(activity,
+                                        AppUtils.startSynchActionForResult(activity,
                                                 "6",
                                                 52178);
                                     }

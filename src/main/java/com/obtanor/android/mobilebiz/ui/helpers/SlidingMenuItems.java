@@ -218,7 +218,7 @@ public class SlidingMenuItems {
 					// ########################################################################################	
 					// Report H
 					case 36:
-						AppUtils.openQuickbooks(activity);
+						AppUtils.openQuickbooksExport(activity);
 						menu.c(false);
 						break;
 					// ########################################################################################

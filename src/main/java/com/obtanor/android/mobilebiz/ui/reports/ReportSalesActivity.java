@@ -681,7 +681,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                     openHelp(this);
                     break;
                 case 13:
-                    AppUtils.openWithStringExtra(this, "1", Integer.valueOf(1));
+                    AppUtils.startSynchActionForResult(this, "1", Integer.valueOf(1));
                     return true;
                 case android.R.id.home:
                     finish();

@@ -298,7 +298,7 @@ public class ReportsFragment extends BaseFormFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
 				SavedReport rpt = (SavedReport)gridView.getAdapter().getItem(position);
-				AppUtils.openRecordByType(getActivity(), rpt.id, rpt.type);
+				AppUtils.openSavedReportGrid(getActivity(), rpt.id, rpt.type);
 			}
 		});
 		registerForContextMenu(gridView);

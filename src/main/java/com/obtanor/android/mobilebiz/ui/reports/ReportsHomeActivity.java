@@ -341,7 +341,7 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_sync) {
-			AppUtils.openWithStringExtra(this, "1", 2);
+			AppUtils.startSynchActionForResult(this, "1", 2);
 			return true;
 		} else if (itemId == android.R.id.home) {
 			// Home syncs first and then restarts to the home screen once the sync reports done.
