@@ -4458,7 +4458,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 	}
 
 
-	public Cursor queryAllTransactions(CompanySettings companySettings) {
+	public Cursor queryAllPaymethods(CompanySettings companySettings) {
 		return searchPayMethods(companySettings, (String) null);
 	}
 

@@ -133,7 +133,7 @@ public class PaymentEditActivity extends BaseActivity_ {
         customerId = ( (extras != null) ? extras.getLong( "customer" ) : customerId );
 
         paymentCursor = session.queryTransactionPayment( paymentId );
-        payMethodsCursor = session.queryAllTransactions( company );
+        payMethodsCursor = session.queryAllPaymethods( company );
         paymentMethodCursor = session.queryPaymethods(company.getUserId() , 1); 
 
         // Load the stored payment only on first creation. After recreation, the Bundle values

@@ -301,7 +301,7 @@ public class VendorPaymentEditActivity extends BaseActivity_ {
 		vendorId = (extras != null) ? extras.getLong("vendor") : vendorId;
 
 		paymentCursor = session.queryTransactionPayment(paymentId);
-		methodsCursor = session.queryAllTransactions(company);
+		methodsCursor = session.queryAllPaymethods(company);
 		payMethodCursor = session.queryPaymethods(company.getUserId(), 1);
 
 		// The stored payment is loaded only on a fresh start, so restored method and date values
