@@ -42,7 +42,7 @@ public class BlockActionDialog extends DialogFragment {
                 			ClipboardManager clp = 
                 				(ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
                 			clp.setText("{"+tagTxt+"}");
-                			AppUtils.showToast((Context) getActivity(), getString(R.string.tags_copied_to_clipboard_msg));
+                			AppUtils.showToast(getActivity(), getString(R.string.tags_copied_to_clipboard_msg));
                 			dialog.dismiss();
                         }
                     })

@@ -229,7 +229,7 @@ public class BlockEditorFragment extends BaseFragment {
 		company = dataManager.getCompany(company.getUserId());
 		
 		String msg = getString(R.string.pref_column_used_default_msg);
-		AppUtils.showToast((Context) getActivity(), msg);
+		AppUtils.showToast(getActivity(), msg);
 	}	
 	
 	private void refreshEditor() {
@@ -331,7 +331,7 @@ public class BlockEditorFragment extends BaseFragment {
 		saveBlocks();
 		
 		String msg = getString(R.string.pref_column_saved_msg);
-		AppUtils.showToast((Context) getActivity(), msg);
+		AppUtils.showToast(getActivity(), msg);
 	}
 	
 	protected void moveDown() {
@@ -403,7 +403,7 @@ public class BlockEditorFragment extends BaseFragment {
 		saveBlocks();
 		
 		String msg = getString(R.string.pref_column_removed_msg);
-		AppUtils.showToast((Context) getActivity(), msg);
+		AppUtils.showToast(getActivity(), msg);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class ChangeStatusActivity extends BaseSimpleListActivity_ {
         Cursor tnx = dataManager.queryTransactionDetails(transactionId);
         if (!tnx.moveToFirst()) {
             tnx.close();
-            AppUtils.showToast((Context) this, getString(R.string.change_status_no_document_msg));
+            AppUtils.showToast(this, getString(R.string.change_status_no_document_msg));
             finish();
             return;
         }
@@ -97,7 +97,7 @@ public class ChangeStatusActivity extends BaseSimpleListActivity_ {
     public void onSaveClick(View v) {
         int position = getListView().getCheckedItemPosition();
         if (position == ListView.INVALID_POSITION) {
-            AppUtils.showToast((Context) this, getString(R.string.change_status_choose_msg));
+            AppUtils.showToast(this, getString(R.string.change_status_choose_msg));
             return;
         }
         long newStatus = getListView().getItemIdAtPosition(position);
@@ -107,7 +107,7 @@ public class ChangeStatusActivity extends BaseSimpleListActivity_ {
             values.put("trantype", transactionType);
             values.put("transtatus", newStatus);
             boolean changed = dataManager.changeStatus(company, values, transactionType, company.getUserId());
-            AppUtils.showToast((Context) this, getString(changed ? R.string.change_status_success_msg
+            AppUtils.showToast(this, getString(changed ? R.string.change_status_success_msg
                     : R.string.change_status_failed_msg));
             if (!changed) {
                 return;

@@ -209,7 +209,7 @@ public class CompanyTax extends BaseActivity_ {
         selectedTaxTypeId   = company.getTaxMode();
         // A stored type of 0 is treated as type 1.
         selectedTaxTypeId   = (selectedTaxTypeId==0)?1: selectedTaxTypeId;
-        selectedTaxType     = AppUtils.getTaxTypeLabel((Context) this, selectedTaxTypeId);
+        selectedTaxType     = AppUtils.getTaxTypeLabel(this, selectedTaxTypeId);
 
         applyTax1Code( findCodeIndex(company.getTax1()) );
         applyTax2Code( findCodeIndex(company.getTax2()) );
@@ -463,20 +463,20 @@ public class CompanyTax extends BaseActivity_ {
         // Type 2 needs code 1. Types 3 and 4 need both codes, and the message names whichever code
         // is missing.
         if("2".equals(taxTypeId) && AppUtils.isBlank(taxCode1)) {
-            AppUtils.showToast((Context) this, getString(R.string.pref_tax1_required_msg));
+            AppUtils.showToast(this, getString(R.string.pref_tax1_required_msg));
             return;
         }
         else if(("3".equals(taxTypeId)||"4".equals(taxTypeId))) {
             if(!AppUtils.isBlank(taxCode1) && AppUtils.isBlank(taxCode2)) {
-                AppUtils.showToast((Context) this, getString(R.string.pref_tax2_required_msg));
+                AppUtils.showToast(this, getString(R.string.pref_tax2_required_msg));
                 return;
             }
             else if(AppUtils.isBlank(taxCode1) && !AppUtils.isBlank(taxCode2)) {
-                AppUtils.showToast((Context) this, getString(R.string.pref_tax1_required_msg));
+                AppUtils.showToast(this, getString(R.string.pref_tax1_required_msg));
                 return;
             }
             else if(AppUtils.isBlank(taxCode1) && AppUtils.isBlank(taxCode2)) {
-                AppUtils.showToast((Context) this, getString(R.string.pref_tax1_tax2_required_msg));
+                AppUtils.showToast(this, getString(R.string.pref_tax1_tax2_required_msg));
                 return;
             }
         }
@@ -495,7 +495,7 @@ public class CompanyTax extends BaseActivity_ {
             //Do nothing
         }
         else{   //Toast message on Save any other screens except First Run(Company setup)
-            AppUtils.showToast((Context) this, (rc ? getString(R.string.save_setting_success_msg) : getString(R.string.save_setting_failed_msg)));
+            AppUtils.showToast(this, (rc ? getString(R.string.save_setting_success_msg) : getString(R.string.save_setting_failed_msg)));
         }
 
         // The activity finishes with RESULT_OK whether or not updateCompany succeeded. Only the

@@ -128,14 +128,14 @@ public class ContactViewActivity extends BaseTabActivity {
         // A missing record ends the activity after a toast. onCreate still continues to build the
         // remaining tabs.
         if (!customer.moveToFirst()) {
-            AppUtils.showToast((Context) this, "Customer does not exist.");
+            AppUtils.showToast(this, "Customer does not exist.");
             customer.close();
             finish();
             return;
         }
 
         if (!dataManager.isEntityEditable(entityId)) {
-            AppUtils.showToast((Context) this, "Customer is not accessible.");
+            AppUtils.showToast(this, "Customer is not accessible.");
             customer.close();
             finish();
             return;
@@ -330,7 +330,7 @@ public class ContactViewActivity extends BaseTabActivity {
         final boolean changeSuccess = dataManager.setFlag("entity",
                 entityId, !isPublic);
 
-        AppUtils.showToast((Context) this, getString(changeSuccess ? R.string.record_update_success_msg
+        AppUtils.showToast(this, getString(changeSuccess ? R.string.record_update_success_msg
                 : R.string.record_update_failed_msg));
 
         AppUtils.openContactView(this, entityId, entityType, null);

@@ -221,10 +221,10 @@ public class ContactsActivity extends BaseSearchableListActivity_ {
                 try {
                     // A contact used on transactions is refused with a message.
                     boolean deleted = session.deleteCustomer(info.id);
-                    AppUtils.showToast((Context) this, getString(deleted ? R.string.contact_delete_success_msg
+                    AppUtils.showToast(this, getString(deleted ? R.string.contact_delete_success_msg
                             : R.string.contact_delete_failed_msg));
                 } catch (Exception e) {
-                    AppUtils.showToast((Context) this, e.getMessage());
+                    AppUtils.showToast(this, e.getMessage());
                 }
                 reloadList();
                 return true;

@@ -122,7 +122,7 @@ public class CustomFieldEditActivity extends BaseActivity_ {
 
         // The labels and inputTypeIds are parallel arrays. One inputTypeIndex is used in both, so
         // they must have the same length and order.
-        inputTypeLabels = AppUtils.getFieldTypeNames((Context) this);
+        inputTypeLabels = AppUtils.getFieldTypeNames(this);
         inputTypeIds = AppUtils.getMonthOrder();
 
         Intent intent = getIntent();
@@ -542,10 +542,10 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                 //update the record
                 val.put("_id", recordId);
                 if (session.saveCustomField(val, fieldValue, applyList, company.getUserId())) {
-                    AppUtils.showToast((Context) this, getString(R.string.customfield_update_success_msg));
+                    AppUtils.showToast(this, getString(R.string.customfield_update_success_msg));
                     finish();
                 } else {
-                    AppUtils.showToast((Context) this, getString(R.string.customfield_update_failed_msg));
+                    AppUtils.showToast(this, getString(R.string.customfield_update_failed_msg));
                 }
             } else {
                 //add new record
@@ -553,10 +553,10 @@ public class CustomFieldEditActivity extends BaseActivity_ {
                 // Only a positive row id counts as success. The screen stays open on failure so
                 // the input is not lost.
                 if (newId > 0) {
-                    AppUtils.showToast((Context) this, getString(R.string.customfield_add_success_msg));
+                    AppUtils.showToast(this, getString(R.string.customfield_add_success_msg));
                     finish();
                 } else {
-                    AppUtils.showToast((Context) this, getString(R.string.customfield_add_failed_msg));
+                    AppUtils.showToast(this, getString(R.string.customfield_add_failed_msg));
                 }
             }
         }

@@ -79,7 +79,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 		boolean result = session.saveEmailTemplate(company.getUserId(), values);
 		refreshList();
 		AppUtils.showToast(
-				(Context) this,
+				this,
 				getString(result ? R.string.template_set_default_success_msg
 						: R.string.template_set_default_failed_msg));
 	}
@@ -156,7 +156,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 		// Make sure user is authorized to access module
 		if (SyncDeviceMatcher.isDefaultDevice(this) == false) {
 			// The activity finishes and returns before any views or queries are set up.
-			AppUtils.showToast((Context) this,
+			AppUtils.showToast(this,
 					getString(R.string.not_authorized_message));
 			finish();
 			return;
@@ -236,7 +236,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 				} else {
 					defaultItem.setTitle(getString(
 							R.string.template_default_for_menu, AppUtils
-									.getTransactionLabel((Context) this, applyto)
+									.getTransactionLabel(this, applyto)
 									.toLowerCase()));
 					defaultItem.setVisible(true);
 				}
@@ -356,10 +356,10 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 		// A new id above 0 counts as success. The editor then opens on the copy.
 		if (newId > 0) {
 			AppUtils.openEmailTemplateEdit(this, newId);
-			AppUtils.showToast((Context) this,
+			AppUtils.showToast(this,
 					getString(R.string.template_copied_success_msg));
 		} else {
-			AppUtils.showToast((Context) this,
+			AppUtils.showToast(this,
 					getString(R.string.template_copied_failed_msg));
 		}
 	}
@@ -390,7 +390,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 				String applyto = AppUtils
 						.getStringColumn(cursor, "et_applyto");
 				String applytoTitle = AppUtils.getTransactionLabel(
-						(Context) EmailTemplateActivity.this, applyto);
+						EmailTemplateActivity.this, applyto);
 
 				titleTV.setText(title);
 				subtitleTV.setText(applytoTitle);
@@ -405,7 +405,7 @@ public class EmailTemplateActivity extends BaseSearchableListActivity_ {
 	private void deleteTemplate(long id) {
 		// Success means at least one row was removed. The list is refreshed in both cases.
 		boolean isdeleted = session.updateEmailTemplate(id) > 0;
-		AppUtils.showToast((Context) this, getString(isdeleted ? R.string.template_delete_success_msg
+		AppUtils.showToast(this, getString(isdeleted ? R.string.template_delete_success_msg
 				: R.string.template_delete_failed_msg));
 		refreshList();
 	}

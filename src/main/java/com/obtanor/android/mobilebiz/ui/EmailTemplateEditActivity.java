@@ -158,24 +158,24 @@ public class EmailTemplateEditActivity extends BaseActivity_ {
 			// Only types 1 and 3 show a result toast. Other types save silently.
 			if (templateType == 1)
 				AppUtils.showToast(
-						(Context) this,
+						this,
 						getString(success ? R.string.templates_email_edit_success
 								: R.string.templates_email_edit_fail));
 			if (templateType == 3)
 				AppUtils.showToast(
-						(Context) this,
+						this,
 						getString(success ? R.string.templates_sms_edit_success
 								: R.string.templates_sms_edit_fail));
 		} else {
 			templateId = session.insertEmailTemplate(cv);
 			if (templateType == 1)
 				AppUtils.showToast(
-						(Context) this,
+						this,
 						getString(templateId > 0 ? R.string.templates_email_add_success
 								: R.string.templates_email_add_fail));
 			if (templateType == 3)
 				AppUtils.showToast(
-						(Context) this,
+						this,
 						getString(templateId > 0 ? R.string.templates_sms_add_success
 								: R.string.templates_sms_add_fail));
 		}

@@ -101,7 +101,7 @@ public class ExportCsvActivity extends BaseActivity_ {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			
 		// Use the default export directory when one is available.
-		File exportDir = AppUtils.getExportDir((Context) this);
+		File exportDir = AppUtils.getExportDir(this);
 		// When an export directory is available, it replaces any restored folder path.
 		if (exportDir != null) {
 			exportFolderPath = exportDir.getPath();

@@ -165,7 +165,7 @@ public class FilePickerActivity extends ListActivity {
 							// A blank name only shows a toast. The button press still dismisses
 							// the dialog.
 							if (AppUtils.isBlank(name)) {
-								AppUtils.showToast((Context) FilePickerActivity.this, getString(R.string.folder_name_invalid_msg));
+								AppUtils.showToast(FilePickerActivity.this, getString(R.string.folder_name_invalid_msg));
 							} else {
 								createFolder(name);
 							}
@@ -271,7 +271,7 @@ public class FilePickerActivity extends ListActivity {
 		} catch(Exception e) {
 		}
 		if(!created) {
-			AppUtils.showToast((Context) this, getString(R.string.folder_create_failed_msg));
+			AppUtils.showToast(this, getString(R.string.folder_create_failed_msg));
 		}
 		refreshListing();
 	}

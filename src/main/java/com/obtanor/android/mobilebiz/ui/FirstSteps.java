@@ -68,7 +68,7 @@ public class FirstSteps extends BaseActivity_ {
 				AppUtils.restartToHome(this);
 				finish();
 			} else {
-				AppUtils.showToast((Context) this, getString(R.string.pref_all_settings_saved_msg));
+				AppUtils.showToast(this, getString(R.string.pref_all_settings_saved_msg));
 				AppUtils.restartToHome(this);
 				finish();
 			}

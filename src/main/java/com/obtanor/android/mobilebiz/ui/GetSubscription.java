@@ -43,7 +43,7 @@ public class GetSubscription extends BaseActivity_ {
 			String trantype = extras.getString("trantype");
 			if(AppUtils.isNotBlank(trantype)) {
 				// The plural is made by appending "s" to the lowercased label.
-				String type = AppUtils.getTransactionLabel((Context) this, trantype).toLowerCase();
+				String type = AppUtils.getTransactionLabel(this, trantype).toLowerCase();
 				body = "Only 5 " + type + "s can be created on this free version. " +
 						"If you need create more " + type + "s, please delete from existing ones first. <br/><br/>" +
 						"Soon, we will provide a way to do unlimited invoicing.";

@@ -21,7 +21,7 @@ public class HelpActivity extends BaseActivity {
 			topic = extras.getString("topic");
 			// For example, topic "invoices" reads "help/invoices.html". With no extras, the
 			// WebView is never loaded.
-			String content = AppUtils.readAsset((Context) this, "help/" + topic + ".html");
+			String content = AppUtils.readAsset(this, "help/" + topic + ".html");
 			
 			WebView myWebView = (WebView) findViewById(R.id.help_content);
 			// LOAD_NO_CACHE makes the WebView load fresh content instead of using its cache.

@@ -69,7 +69,7 @@ public class ImportMapperActivity extends BaseActivity_ {
 
         String[] columns = readHeader(csvFile);
         if (columns == null) {
-            AppUtils.showToast((Context) this, getString(R.string.import_mapper_no_file_msg));
+            AppUtils.showToast(this, getString(R.string.import_mapper_no_file_msg));
             finish();
             return;
         }

@@ -387,7 +387,7 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 		String[] types = res.getStringArray(R.array.filter_item_types);
 		for(String itemType : types){
 			// The stored value is the type code derived from the displayed label.
-			String code = AppUtils.getItemTypeCode((Context) this, itemType);
+			String code = AppUtils.getItemTypeCode(this, itemType);
 			ChoiceItem option = new ChoiceItem(code, itemType);
 			typeList.addOption(option);
 		}
@@ -914,7 +914,7 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 		String temp = onhandCompareList.getSelectedValues();
 		String temp2 = AppUtils.getEditTextValue(onhandQty);
 		if((AppUtils.isNotBlank(temp2) && AppUtils.isBlank(temp) || (AppUtils.isBlank(temp2)) && AppUtils.isNotBlank(temp)) ){
-			AppUtils.showToast((Context) this, "Invalid Stock Qty");
+			AppUtils.showToast(this, "Invalid Stock Qty");
 			return;
 		}
 		if(AppUtils.isNotBlank(temp2) && AppUtils.isNotBlank(temp)){
@@ -927,7 +927,7 @@ public class ItemFiltersActivity extends BaseActivity_ implements ActionBar.TabL
 		temp = availableCompareList.getSelectedValues();
 		temp2 = AppUtils.getEditTextValue(availableQty);
 		if(AppUtils.isNotBlank(temp2) && AppUtils.isBlank(temp) || (AppUtils.isBlank(temp2)) && AppUtils.isNotBlank(temp)){
-			AppUtils.showToast((Context) this, "Invalid Available Qty");
+			AppUtils.showToast(this, "Invalid Available Qty");
 			return;
 		}
 		if(AppUtils.isNotBlank(temp2) && AppUtils.isNotBlank(temp)){

@@ -74,7 +74,7 @@ public class MBQBS extends BaseActivity {
 	 */
 	public void onEmailClick(View view) {
 		if (exportFile != null) {
-			String toEmail = SynchManager.getPref((Context) this, SyncPref.EMAIL);
+			String toEmail = SynchManager.getPref(this, SyncPref.EMAIL);
 			AppUtils.sendEmail(this, new String[] { toEmail }, null, null, getString(R.string.qb_export_hdr)
 					+ " (" + exportFile.getName() + ")", "", exportFile, false,
 					getString(R.string.export_send_mail_hdr), null);

@@ -54,7 +54,7 @@ public class NoteEditActivity extends BaseActivity_ {
      */
     private void deleteNote() {
         session.markNotesDeleted(noteId);
-        AppUtils.showToast((Context) this, getString(R.string.note_delete_success_msg));
+        AppUtils.showToast(this, getString(R.string.note_delete_success_msg));
         finish();
     }
 
@@ -256,11 +256,11 @@ public class NoteEditActivity extends BaseActivity_ {
             // current user. The toast reports the database result.
             if (noteId > 0) {
                 boolean isUpdate = session.updateNote(noteId, note, date.getTime(), isCheck);
-                AppUtils.showToast((Context) this, getString(isUpdate
+                AppUtils.showToast(this, getString(isUpdate
                         ? R.string.note_update_success_msg : R.string.note_update_failed_msg));
             } else {
                 long recordId = session.addNoteOn(note, date.getTime(), refId, refType, isCheck, company.getUserId());
-                AppUtils.showToast((Context) this, getString(recordId > 0
+                AppUtils.showToast(this, getString(recordId > 0
                         ? R.string.note_add_success_msg : R.string.note_add_failed_msg));
             }
         }

@@ -158,7 +158,7 @@ public class PaymentTermsActivity extends BaseSearchableListActivity_ {
                                     // attempt refused.
                                     session.deleteTerms(selectedId, true);
                                 } catch (NotFoundException e) {}
-                                AppUtils.showToast((Context) PaymentTermsActivity.this, getString(R.string.record_deleted_msg));
+                                AppUtils.showToast(PaymentTermsActivity.this, getString(R.string.record_deleted_msg));
                                 refreshList();
                             }
                         })

@@ -131,7 +131,7 @@ public class PaymethodEditActivity extends BaseActivity_ {
                                     // true forces the deletion that the plain call refused.
                                     session.deletePaymentMethod(recordId, true);
                                 } catch (NotFoundException e) {}
-                                AppUtils.showToast((Context) PaymethodEditActivity.this, getString(R.string.record_deleted_msg));
+                                AppUtils.showToast(PaymethodEditActivity.this, getString(R.string.record_deleted_msg));
                                 // Done, back to select screen.
                                 AppUtils.openPaymethods(PaymethodEditActivity.this);
                                 // After a forced delete the list is reopened and this editor
@@ -178,12 +178,12 @@ public class PaymethodEditActivity extends BaseActivity_ {
             // The row to update is identified by the _id entry inside values, not by a separate
             // argument.
             session.updatePayMethod(values);
-            AppUtils.showToast((Context) this, getString(R.string.record_update_success_msg));
+            AppUtils.showToast(this, getString(R.string.record_update_success_msg));
         }
         else {
             // create new
             session.insertPaymentMethod(values, company);
-            AppUtils.showToast((Context) this, getString(R.string.record_created_msg));
+            AppUtils.showToast(this, getString(R.string.record_created_msg));
         }
 
         // Done, back to select screen.

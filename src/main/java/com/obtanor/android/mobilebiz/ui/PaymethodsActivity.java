@@ -170,7 +170,7 @@ public class PaymethodsActivity extends BaseSearchableListActivity_ {
                                     // true forces the deletion that the plain call refused.
                                     session.deletePaymentMethod(selectedId, true);
                                 } catch (NotFoundException e) {}
-                                AppUtils.showToast((Context) PaymethodsActivity.this, getString(R.string.record_deleted_msg));
+                                AppUtils.showToast(PaymethodsActivity.this, getString(R.string.record_deleted_msg));
                                 refreshList();
                             }
                         })

@@ -140,7 +140,7 @@ public class PreferencesSubDevicesUserSetup extends BaseActivity_{
         ).commit();
 
         // RESULT_OK is set on both paths; only the toast depends on firstStep.
-        if(!firstStep) AppUtils.showToast((Context) this, getString(R.string.save_setting_success_msg));
+        if(!firstStep) AppUtils.showToast(this, getString(R.string.save_setting_success_msg));
         setResult(Activity.RESULT_OK);
         finish();
     }

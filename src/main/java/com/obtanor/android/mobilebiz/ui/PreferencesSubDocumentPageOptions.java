@@ -116,7 +116,7 @@ public class PreferencesSubDocumentPageOptions extends BaseActivity_ {
         CheckBox pageLockBox = (CheckBox) findViewById(R.id.page_lock);
         session.hasName(company.getUserId(), "co_doc_lock", ""+AppUtils.booleanToInt(pageLockBox.isChecked()));
 
-        AppUtils.showToast((Context) this, getString(R.string.pref_settings_saved_msg));
+        AppUtils.showToast(this, getString(R.string.pref_settings_saved_msg));
         finish();
     }
 

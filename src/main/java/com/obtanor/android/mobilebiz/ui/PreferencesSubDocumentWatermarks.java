@@ -95,7 +95,7 @@ public class PreferencesSubDocumentWatermarks extends BaseActivity_ {
             // way, but an exception leaves it open with no toast.
             int msg = R.string.save_setting_failed_msg;
             if(updated) msg = R.string.save_setting_success_msg;
-            AppUtils.showToast((Context) this, getString(msg));
+            AppUtils.showToast(this, getString(msg));
 
             // Go back to the previous screen
             finish();
@@ -115,7 +115,7 @@ public class PreferencesSubDocumentWatermarks extends BaseActivity_ {
         pdfCheckBox.setChecked(true); // Initialize pdf-show checkbox to true
 
         // Get the selected apply-to type code
-        selectedType = AppUtils.getRecordTypeCode((Context) this, (String)applyToSpinner.getSelectedItem());
+        selectedType = AppUtils.getRecordTypeCode(this, (String)applyToSpinner.getSelectedItem());
 
         // Load the corresponding watermarks for this type of transaction
         String watermarksJsonStr = company.getSetting("co_doc_wm_"+selectedType);
@@ -201,7 +201,7 @@ public class PreferencesSubDocumentWatermarks extends BaseActivity_ {
         // be selected.
         if(AppUtils.isNotBlank(intentRecordType))
         {
-            String label = AppUtils.getTransactionLabel((Context) this, intentRecordType);
+            String label = AppUtils.getTransactionLabel(this, intentRecordType);
             AppUtils.selectSpinnerItem(applyToSpinner, label);
         }
 

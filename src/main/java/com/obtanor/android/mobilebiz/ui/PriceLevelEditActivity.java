@@ -66,7 +66,7 @@ public class PriceLevelEditActivity extends BaseActivity_ {
      */
     public void deletePriceLevel() {
         session.deletePriceLevel(priceLevelId);
-        AppUtils.showToast((Context) this, this.getString(R.string.record_deleted_msg));
+        AppUtils.showToast(this, this.getString(R.string.record_deleted_msg));
         AppUtils.resetSynchAndLogin(this);
         finish();
     }
@@ -246,10 +246,10 @@ public class PriceLevelEditActivity extends BaseActivity_ {
         if (priceLevelId > 0) {
             data.put("_id", priceLevelId);
             session.updatePriceLevel(data);
-            AppUtils.showToast((Context) this, this.getString(R.string.record_update_success_msg));
+            AppUtils.showToast(this, this.getString(R.string.record_update_success_msg));
         } else {
             priceLevelId = session.insertPriceLevel(data, company);
-            AppUtils.showToast((Context) this, this.getString(R.string.record_created_msg));
+            AppUtils.showToast(this, this.getString(R.string.record_created_msg));
         }
         final Intent i = new Intent();
         // The id is returned as a string, so a caller must read it with getStringExtra, not

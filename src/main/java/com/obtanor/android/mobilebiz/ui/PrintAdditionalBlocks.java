@@ -76,7 +76,7 @@ public class PrintAdditionalBlocks extends BaseFragmentActivity_
 
         TextView tv = (TextView)findViewById(R.id.printtotal_saletype_msg);
         // type stays null when the intent has no "type" extra, and it is passed on as is.
-        tv.setText(getString(R.string.extra_grid_customize_hdr, AppUtils.getTransactionLabel((Context) this, AppUtils.codeToTransactionType(type))));
+        tv.setText(getString(R.string.extra_grid_customize_hdr, AppUtils.getTransactionLabel(this, AppUtils.codeToTransactionType(type))));
 
         tv=(TextView)findViewById(R.id.blocks_instructions);
         tv.setText(((Integer) getInstructionsResId()).intValue());

@@ -724,7 +724,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		        	// either way.
 		        	session.deleteItem(info.id);
 		        } catch (Exception e) {
-		            AppUtils.showToast((Context) this, e.getMessage());
+		            AppUtils.showToast(this, e.getMessage());
 		        }
 		        refreshList();
 		        invalidateOptionsMenu();
@@ -859,7 +859,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	private void addStock(double qty) {
 		// The toast shows the double as concatenated. For example, a quantity of 5 reads "Added
 		// 5.0 to stocks".
-		AppUtils.showToast((Context) this, session.adjustItemQuantity(company.getUserId(), 
+		AppUtils.showToast(this, session.adjustItemQuantity(company.getUserId(), 
     					   selectedItemId, 
     					   qty) ? "Added "+qty+" to stocks" : "Failed to add stocks");
     }
@@ -881,7 +881,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 
 	protected void reloadPictures() {
 		if (!usePics){
-	        AppUtils.showToast((Context) this, "Please go to Settings > Items > Use Item Pictures to enable this feature.");
+	        AppUtils.showToast(this, "Please go to Settings > Items > Use Item Pictures to enable this feature.");
 	        return;
 	    }
 		try {
@@ -893,7 +893,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	}
 
 	private void resetStock(double qty) {
-		AppUtils.showToast((Context) this, session.updateItemQuantity(company.getUserId(), 
+		AppUtils.showToast(this, session.updateItemQuantity(company.getUserId(), 
 				   								   selectedItemId, 
 				   								   qty) ? "Stock quantity was reset to " + qty : "Failed to reset stock quantity");
     }

@@ -232,10 +232,10 @@ public class ProjectEditActivity extends BaseActivity_ {
 
 	private void deleteProject() {
 		if (session.deleteProject(projectId)) {
-			AppUtils.showToast((Context) this, getString(R.string.proj_delete_success_msg));
+			AppUtils.showToast(this, getString(R.string.proj_delete_success_msg));
 			this.finish();
 		} else {
-			AppUtils.showToast((Context) this, getString(R.string.proj_delete_failed_msg));
+			AppUtils.showToast(this, getString(R.string.proj_delete_failed_msg));
 		}
 	}
 
@@ -278,12 +278,12 @@ public class ProjectEditActivity extends BaseActivity_ {
 		// Validation runs after the values are gathered. On failure, nothing is saved and the
 		// screen stays open.
 		if (customerId <= 0) {
-			AppUtils.showToast((Context) this, getString(R.string.proj_customer_required_msg));
+			AppUtils.showToast(this, getString(R.string.proj_customer_required_msg));
 			return;
 		}
 
 		if (AppUtils.isBlank(name)) {
-			AppUtils.showToast((Context) this, getString(R.string.proj_name_required_msg));
+			AppUtils.showToast(this, getString(R.string.proj_name_required_msg));
 			return;
 		}
 		
@@ -295,11 +295,11 @@ public class ProjectEditActivity extends BaseActivity_ {
 			values.put("_id", projectId);
 
 			if (session.updateProject(projectId, values)) {
-				AppUtils.showToast((Context) this, getString(R.string.proj_update_success_msg));
+				AppUtils.showToast(this, getString(R.string.proj_update_success_msg));
 				this.finish();
 			}
 			else {
-				AppUtils.showToast((Context) this, getString(R.string.proj_update_failed_msg));
+				AppUtils.showToast(this, getString(R.string.proj_update_failed_msg));
 			}
 		}
 		
@@ -307,7 +307,7 @@ public class ProjectEditActivity extends BaseActivity_ {
 		// result still carries the returned id.
 		if (mode == 1) {
 			projectId = session.insertProject(values, company.getUserId());
-			AppUtils.showToast((Context) this,
+			AppUtils.showToast(this,
 					getString(projectId > 0 ? R.string.proj_add_success_msg : R.string.proj_add_failed_msg));
 			// return the newly added project
 			Intent i = new Intent();

@@ -520,7 +520,7 @@ public class PurchaseActivity extends BaseSearchableListActivity_ {
     
     private void updateTnxProcessed(boolean processed, long id){
     	boolean ok = session.setTransactionProcessed(processed, id);
-		 AppUtils.showToast((Context) this, getString(ok ? R.string.tnx_update_success_msg : R.string.tnx_update_failed_msg));
+		 AppUtils.showToast(this, getString(ok ? R.string.tnx_update_success_msg : R.string.tnx_update_failed_msg));
 		 loadCursor(true);
 		 invalidateOptionsMenu();
     }

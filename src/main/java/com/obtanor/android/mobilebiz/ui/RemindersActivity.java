@@ -67,7 +67,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
         // local. The list is refreshed whether or not the update succeeded.
         Calendar cal = new GregorianCalendar(year, month, dayOfMonth);
         boolean bret = session.updateTransactionDueDate(transactionId, cal.getTime());
-        AppUtils.showToast((Context) this, getString(bret ? R.string.date_update_success_msg : R.string.date_update_failed_msg));
+        AppUtils.showToast(this, getString(bret ? R.string.date_update_success_msg : R.string.date_update_failed_msg));
         refreshList();
     }
 
@@ -84,7 +84,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
     };
 
     private OptionTable createDateFilterOptions() {
-        return AppUtils.getStringArrayHolder((Context) this, R.array.date_filters_reminders);
+        return AppUtils.getStringArrayHolder(this, R.array.date_filters_reminders);
     }
 
     /**
@@ -326,7 +326,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
             }
 
             session.convertSalesOrderToInvoice(company.getUserId(), transactionId);
-            AppUtils.showToast((Context) this, getString(R.string.so_converted_to_invoice_msg));
+            AppUtils.showToast(this, getString(R.string.so_converted_to_invoice_msg));
             refreshList();
             return true;
 
@@ -338,7 +338,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
             }
 
             session.convertSalesOrderToCashSale(company.getUserId(), transactionId);
-            AppUtils.showToast((Context) this, getString(R.string.so_converted_to_cashsale_msg));
+            AppUtils.showToast(this, getString(R.string.so_converted_to_cashsale_msg));
             refreshList();
             return true;
 
@@ -349,7 +349,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
                 return true;
             }
             session.convertEstimateToSalesOrder(company.getUserId(), transactionId);
-            AppUtils.showToast((Context) this, getString(R.string.quote_converted_to_so_msg));
+            AppUtils.showToast(this, getString(R.string.quote_converted_to_so_msg));
             refreshList();
             return true;
 
@@ -361,7 +361,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
             }
 
             session.convertEstimateToInvoice(company.getUserId(), transactionId);
-            AppUtils.showToast((Context) this, getString(R.string.quote_convered_to_invoice_msg));
+            AppUtils.showToast(this, getString(R.string.quote_convered_to_invoice_msg));
             refreshList();
             return true;
 
@@ -373,7 +373,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
             }
 
             session.convertEstimateToCashSale(company.getUserId(), transactionId);
-            AppUtils.showToast((Context) this, getString(R.string.quote_converted_to_cashsale_msg));
+            AppUtils.showToast(this, getString(R.string.quote_converted_to_cashsale_msg));
             refreshList();
             return true;
 
@@ -384,7 +384,7 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
             int newStatus = session.getStatusId(company.getUserId(), 9);
             updateValues.put("transtatus", newStatus);
             boolean bret = session.changeStatus(company, updateValues, "estimate", company.getUserId());
-            AppUtils.showToast((Context) this, getString(bret ? R.string.quote_status_change_success_msg : R.string.quote_status_change_failed_msg));
+            AppUtils.showToast(this, getString(bret ? R.string.quote_status_change_success_msg : R.string.quote_status_change_failed_msg));
             refreshList();
             return true;
 

@@ -91,7 +91,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 				long result = session.copyReport(info.id, company.getUserId());
 				// A copy counts as successful only when the returned id is positive.
 				int messageId = (result > 0) ? R.string.rpt_copy_success_msg : R.string.rpt_copy_failed_msg;
-				AppUtils.showToast((Context) this, getString(messageId));
+				AppUtils.showToast(this, getString(messageId));
 				refreshList();
 				return true;
 			case R.id.menu_delete:
@@ -430,7 +430,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 				cv.put("rpt_criteria", filter.toJson());
 				boolean b = session.updateReport(cv);
 				int messageId = (b) ? R.string.rpt_update_success_msg : R.string.rpt_update_failed_msg;
-				AppUtils.showToast((Context) this, getString(messageId));
+				AppUtils.showToast(this, getString(messageId));
 			}
 		}
 	}
@@ -475,7 +475,7 @@ public class ReportsActivity extends BaseSearchableListActivity_ {
 	private void deleteReport(long id) {
 		boolean wasDeleted = session.softDeleteReport(id);
 		int messageId = (wasDeleted) ? R.string.rpt_delete_success_msg : R.string.rpt_delete_failed_msg;
-		AppUtils.showToast((Context) this, getString(messageId));
+		AppUtils.showToast(this, getString(messageId));
 		refreshList();
 	}
 

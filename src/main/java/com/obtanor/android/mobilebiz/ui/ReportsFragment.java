@@ -218,7 +218,7 @@ public class ReportsFragment extends BaseListFragment {
                 // copyReport signals success with an id above zero. The list reloads whether or
                 // not the copy worked.
                 long newReportId = dataManager.copyReport(info.id, company.getUserId());
-                AppUtils.showToast((Context) getActivity(),
+                AppUtils.showToast(getActivity(),
                         getString(newReportId > 0 ? R.string.rpt_copy_success_msg : R.string.rpt_copy_failed_msg));
                 reloadReports();
                 return true;
@@ -422,7 +422,7 @@ public class ReportsFragment extends BaseListFragment {
     }
     private void deleteReport(long id) {
         boolean isDeleted = dataManager.softDeleteReport(id);
-        AppUtils.showToast((Context) getActivity(),
+        AppUtils.showToast(getActivity(),
                 getString(isDeleted ? R.string.rpt_delete_success_msg : R.string.rpt_delete_failed_msg));
         reloadReports();
     }
@@ -464,7 +464,7 @@ public class ReportsFragment extends BaseListFragment {
     	values.put("rpt_criteria", lCriteria.toJson());
         boolean isUpdated = dataManager.updateReport(values);
 
-        AppUtils.showToast((Context) getActivity(),
+        AppUtils.showToast(getActivity(),
                 getString(isUpdated ? R.string.rpt_update_success_msg : R.string.rpt_update_failed_msg));
     }
 

@@ -274,11 +274,11 @@ public class SalesApplyDiscountActivity extends BaseActivity_ {
 
 		// On failure the screen stays open with the entered values.
 		if (result) {
-			AppUtils.showToast((Context) this, getString(R.string.tnx_apply_disc_success_msg));
+			AppUtils.showToast(this, getString(R.string.tnx_apply_disc_success_msg));
 			AppUtils.openCustomerDocument(this, transactionId);
 			finish();
 		} else {
-			AppUtils.showToast((Context) this, getString(R.string.tnx_apply_disc_failed_msg));
+			AppUtils.showToast(this, getString(R.string.tnx_apply_disc_failed_msg));
 		}
 	}
 	

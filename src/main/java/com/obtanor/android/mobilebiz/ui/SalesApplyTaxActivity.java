@@ -96,7 +96,7 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		
 		//resolve tax type
 		selectedTaxTypeId = AppUtils.resolveDefaultValue(taxable, selectedTaxTypeId);
-		selectedTaxType = AppUtils.getTaxTypeLabel((Context) this, selectedTaxTypeId);
+		selectedTaxType = AppUtils.getTaxTypeLabel(this, selectedTaxTypeId);
 		
 		//check for instance state
 		if (savedInstanceState != null) {
@@ -378,20 +378,20 @@ public class SalesApplyTaxActivity extends BaseActivity_ {
 		if (!applyToTransaction) {
 			boolean result = session.updateTransaction(values);
 			if (result) {
-				AppUtils.showToast((Context) this, getString(R.string.record_update_success_msg));
+				AppUtils.showToast(this, getString(R.string.record_update_success_msg));
 				AppUtils.openCustomerDocument(this, transactionId);
 				finish();
 			} else {
-				AppUtils.showToast((Context) this, getString(R.string.record_update_failed_msg));
+				AppUtils.showToast(this, getString(R.string.record_update_failed_msg));
 			}
 		} else {
 			boolean result = session.saveTransaction(company, values);
 			if (result) {
-				AppUtils.showToast((Context) this, getString(R.string.tnx_apply_tax_success_msg));
+				AppUtils.showToast(this, getString(R.string.tnx_apply_tax_success_msg));
 				AppUtils.openCustomerDocument(this, transactionId);
 				finish();
 			} else {
-				AppUtils.showToast((Context) this, getString(R.string.tnx_apply_tax_failed_msg));
+				AppUtils.showToast(this, getString(R.string.tnx_apply_tax_failed_msg));
 			}
 		}
 	}

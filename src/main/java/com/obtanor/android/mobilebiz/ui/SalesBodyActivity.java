@@ -747,7 +747,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 		if (mode==MODE_EDIT) {//edit
 			vals.put("_id", transactionId);
 			session.saveTransaction(vals, false, company);
-			AppUtils.showToast((Context) this, getString(R.string.tnx_update_success_msg));
+			AppUtils.showToast(this, getString(R.string.tnx_update_success_msg));
 			
 		} else { //new
 			vals.put("applydiscb4tax", AppUtils.isDiscountBeforeTax(this, company));
@@ -998,7 +998,7 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 
 		
 		case USE_PROJECT_ADDR_CONFIRM_DIALOG:
-			String transactionLabel = AppUtils.getTransactionLabel((Context) this, transactionType);
+			String transactionLabel = AppUtils.getTransactionLabel(this, transactionType);
 			String transactionDesc = transactionLabel.toLowerCase();
 			dialog = new AlertDialog.Builder(SalesBodyActivity.this)
 			.setMessage(getString(R.string.tnx_use_proj_addr_confirm, transactionDesc))
@@ -1232,13 +1232,13 @@ public class SalesBodyActivity extends BaseActivity_ implements LocationListener
 					EditText editTextView = (EditText)findViewById(R.id.tran_address_ship);
 					editTextView.setText(locationAddress);
 				}
-				AppUtils.showToast((Context) this, getString(R.string.tnx_use_location_success_msg));
+				AppUtils.showToast(this, getString(R.string.tnx_use_location_success_msg));
 				//if later onResume is called 
 				requestedBillAddress = false;
 				requestedShipAddress = false;
 				return;
 			} else {
-				AppUtils.showToast((Context) this, getString(R.string.tnx_use_location_failed_msg));
+				AppUtils.showToast(this, getString(R.string.tnx_use_location_failed_msg));
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -199,7 +199,7 @@ public class SalesStatusActivity  extends BaseSearchableListActivity {
 				return true;
 			case R.id.menu_delete:
 					session.markStatusDeleted(info.id);
-					AppUtils.showToast((Context) this, getString(R.string.status_deleted_msg));
+					AppUtils.showToast(this, getString(R.string.status_deleted_msg));
 					// Requery so the deleted row leaves the list at once.
 					refreshList();
 				return true;

@@ -160,13 +160,13 @@ public class SalesStatusEditActivity extends BaseActivity {
 		if (mode == 2) {
 			cv.put("_id" , statusId);
 			boolean b = session.updateStatus(statusId, cv);
-			AppUtils.showToast((Context) this, getString(b ? R.string.status_updated_success_msg : R.string.status_update_failed_msg));
+			AppUtils.showToast(this, getString(b ? R.string.status_updated_success_msg : R.string.status_update_failed_msg));
 		} else {
 			// New rows always get type 0. Updates leave type unchanged.
 			cv.put("type", 0);
 			statusId = session.insertStatus(cv, company);	
 			// An id above 0 means the insert succeeded.
-			AppUtils.showToast((Context) this, statusId > 0 ? getString(R.string.status_added_success_msg) :getString(R.string.status_add_failed_msg, transactionType));
+			AppUtils.showToast(this, statusId > 0 ? getString(R.string.status_added_success_msg) :getString(R.string.status_add_failed_msg, transactionType));
 		}
 		// Closes even after a failed save. The list requeries in its onResume.
 		this.finish();			

@@ -627,7 +627,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 					R.string.tnxline_add_line_items_success_msg, //
 					items != null ? items.size() : 0) : //
 					getString(R.string.tnxline_add_line_items_failed_msg);
-			AppUtils.showToast((Context) SalesViewLineActivity.this, msg);
+			AppUtils.showToast(SalesViewLineActivity.this, msg);
 
 			// return to transaction
 			AppUtils.openCustomerDocument(SalesViewLineActivity.this,
@@ -653,7 +653,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 				if (dataManager.addLinesForParent(transactionId, docId, company)) {
 					AppUtils
 							.showToast(
-									(Context) this,
+									this,
 									getString(R.string.tnx_copy_all_success_msg));
 
 					// show the document that lines were copied to
@@ -664,7 +664,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 
 			// inform user in case of error
 			if (!success) {
-				AppUtils.showToast((Context) this,
+				AppUtils.showToast(this,
 						getString(R.string.tnx_copy_all_failed_msg));
 			}
 		}
@@ -682,7 +682,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 						company)) {
 					AppUtils
 							.showToast(
-									(Context) this,
+									this,
 									getString(R.string.tnx_line_copy_success_msg));
 
 					// show the document that lines were copied to
@@ -693,7 +693,7 @@ public class SalesViewLineActivity extends BaseSimpleListActivity {
 
 			// inform user in case of error
 			if (!success) {
-				AppUtils.showToast((Context) this,
+				AppUtils.showToast(this,
 						getString(R.string.tnx_line_copy_failed_msg));
 			}
 		}

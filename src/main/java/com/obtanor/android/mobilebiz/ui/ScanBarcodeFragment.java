@@ -59,7 +59,7 @@ public class ScanBarcodeFragment extends BaseFormFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String selectedTypeName = transactionTypes[which];
-                        defaultType = AppUtils.getRecordTypeCode((Context) getActivity(), selectedTypeName);
+                        defaultType = AppUtils.getRecordTypeCode(getActivity(), selectedTypeName);
                         refreshTypeLabel();
                         preferences.edit()
                                 .putString(typePrefKey, defaultType)
@@ -99,7 +99,7 @@ public class ScanBarcodeFragment extends BaseFormFragment {
         }
     }
     protected void refreshTypeLabel() {
-        String typeName =  AppUtils.getTransactionLabel((Context) getActivity(), defaultType);
+        String typeName =  AppUtils.getTransactionLabel(getActivity(), defaultType);
         defaultTypeButton.setText(typeName);
     }
 

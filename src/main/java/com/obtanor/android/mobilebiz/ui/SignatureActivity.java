@@ -224,7 +224,7 @@ public class SignatureActivity extends BaseActivity_ {
 	public void onReadClick(View view) {
 		String agreement = getIntent().getStringExtra("agreement");
 		if (AppUtils.isNotBlank(agreement)){
-			ScrollView scroll = AppUtils.createHtmlView((Context) this, agreement);
+			ScrollView scroll = AppUtils.createHtmlView(this, agreement);
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);			
 			dialog.setTitle(R.string.please_read_lbl)
 			.setView(scroll)

@@ -208,12 +208,12 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 		boolean success = session.applyPayments(contentList, company);
 		
 		if (success) {
-			AppUtils.showToast((Context) this, this.getString(R.string.payment_applied_msg));
+			AppUtils.showToast(this, this.getString(R.string.payment_applied_msg));
 			// show the vendor's payments and close this screen
 			AppUtils.openContactView(this, vendorId, 1, "payments");
 			this.finish();
 		} else {
-			AppUtils.showToast((Context) this, "Failed to apply the paymentLines.");
+			AppUtils.showToast(this, "Failed to apply the paymentLines.");
 		}
 		
 	}

@@ -820,7 +820,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                AppUtils.showToast((Context) this, "Cannot access the sdcard. " + e.getMessage());
+                AppUtils.showToast(this, "Cannot access the sdcard. " + e.getMessage());
                 return null;
             }
         }
@@ -842,7 +842,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             try {
                 file.createNewFile();
             } catch (IOException e) {
-                AppUtils.showToast((Context) this, "Cannot access the sdcard. " + e.getMessage());
+                AppUtils.showToast(this, "Cannot access the sdcard. " + e.getMessage());
                 return null;
             }
         }

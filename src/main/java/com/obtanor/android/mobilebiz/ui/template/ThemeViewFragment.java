@@ -123,7 +123,7 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
                 e.printStackTrace();
             }
         } else {
-            AppUtils.showToast((Context) getActivity(), "Failed to load themes. Please check internet connection.");
+            AppUtils.showToast(getActivity(), "Failed to load themes. Please check internet connection.");
             AppUtils.setViewVisible(getActivity(), R.id.content, false);
         }
     }
