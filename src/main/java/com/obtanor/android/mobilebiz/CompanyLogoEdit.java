@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.core.BaseActivity_;
@@ -62,7 +62,7 @@ public class CompanyLogoEdit extends BaseActivity_ {
 
 	private String imageUri;
 	
-	protected d_2 imageLoader = d_2.e();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private String logoDirectory; 
 	private String tempImageUri;
@@ -103,12 +103,12 @@ public class CompanyLogoEdit extends BaseActivity_ {
 		
 		setContentView(R.layout.activity_company_logo_edit);
 		
-		imageLoader.a(e_2.a(this));
-		c_2.b_2 imageLoaderOptions = new c_2.b_2();
-		imageLoaderOptions.b(R.drawable.image_bg);
-		imageLoaderOptions.a(false);
-		imageLoaderOptions.b(false);
-		imageLoaderOptions.a();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		DisplayImageOptions.Builder imageLoaderOptions = new DisplayImageOptions.Builder();
+		imageLoaderOptions.showImageOnLoading(R.drawable.image_bg);
+		imageLoaderOptions.cacheInMemory(false);
+		imageLoaderOptions.cacheOnDisk(false);
+		imageLoaderOptions.build();
 		
 		urlField = (EditText) findViewById(R.id.ps_companylogo_url);
 		sdcardField = (EditText) findViewById(R.id.ps_companylogo_sdcard);
@@ -197,11 +197,11 @@ public class CompanyLogoEdit extends BaseActivity_ {
 		        sdcardField.setText(imgFile.getName());
 		        
 		        if (refreshCache) {
-					imageLoader.a();
-					imageLoader.b();
+					imageLoader.clearMemoryCache();
+					imageLoader.clearDiskCache();
 		        }
 		        
-		        imageLoader.a(filePath, imageView);
+		        imageLoader.displayImage(filePath, imageView);
 
 	        } else {
 	        	

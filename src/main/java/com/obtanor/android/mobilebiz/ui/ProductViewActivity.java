@@ -37,6 +37,10 @@ import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 import com.obtanor.android.mobilebiz.synch.SyncPrompt;
 import com.obtanor.android.mobilebiz.synch.SyncPrompt.CompletionCallback;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -72,7 +76,7 @@ public class ProductViewActivity extends BaseTabActivity {
 	
 	private boolean useItemPictures;
 	
-	protected b.e.a.b.d_2 imageLoader = b.e.a.b.d_2.e();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
 	 * Only entries with selected set are listed in dialogs 3 and 2, and a tap is mapped back to
@@ -120,13 +124,13 @@ public class ProductViewActivity extends BaseTabActivity {
         useItemPictures = preferences.getBoolean("use_itempics", false);
         if (useItemPictures) {
             // Setup image loader
-            imageLoader.a(b.e.a.b.e_2.a(this));
+            imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
-            b.e.a.b.c_2.b_2 optionsBuilder = new b.e.a.b.c_2.b_2();
-            optionsBuilder.b(R.drawable.image_bg);
-            optionsBuilder.a(false);
-            optionsBuilder.b(false);
-            optionsBuilder.a();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.showImageOnLoading(R.drawable.image_bg);
+            optionsBuilder.cacheInMemory(false);
+            optionsBuilder.cacheOnDisk(false);
+            optionsBuilder.build();
         }
 
         AppUtils.setViewVisible(this, R.id.img1, useItemPictures);
@@ -1116,12 +1120,12 @@ public class ProductViewActivity extends BaseTabActivity {
 					// imageUri changes only for a non-blank picture.
 					imageUri = uriString;
 					if (reloadImages) {
-						imageLoader.a();
-						imageLoader.b();
+						imageLoader.clearMemoryCache();
+						imageLoader.clearDiskCache();
 					}
-					imageLoader.a(uriString, img1Imageview);
+					imageLoader.displayImage(uriString, img1Imageview);
 					if (img2Imageview != null) {
-						imageLoader.a(uriString, img2Imageview);
+						imageLoader.displayImage(uriString, img2Imageview);
 					}
 				} else {
 					img1Imageview.setImageDrawable(null);

@@ -42,9 +42,9 @@ import com.obtanor.android.mobilebiz.ui.helpers.NavigationMenu;
 import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
 import b.d.c.v.a.a_2;
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,8 +66,8 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
     private SyncResultReceiver syncReceiver;
     private String itemType;
     private boolean usePics;
-    private d_2 imageLoader = d_2.e();
-    private c_2 imageOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions imageOptions;
     private int listPosition = 0;
     String activeItemsPrefKey = "ui_itemlist_activeitemsonly";
     private Boolean activeItemsOnly;
@@ -239,7 +239,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
                     String imageUrl = AppUtils.getStringColumn(cursor, "itempicurl");
                     if (AppUtils.isNotEmpty(imageUrl)) {
                         // Load the item picture into the row
-                        imageLoader.a(imageUrl, img1, imageOptions);
+                        imageLoader.displayImage(imageUrl, img1, imageOptions);
                     } else {
                         // Clears a picture left over from a recycled row when this item has no
                         // picture URL.
@@ -584,7 +584,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		try {
 			// Release the picture loader
 			if (imageLoader != null) {
-				imageLoader.c();
+				imageLoader.stop();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -646,13 +646,13 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
         if (usePics) {
         	try {
 	            // Set up the picture loader and its display options
-	            imageLoader.a(e_2.a(getApplicationContext()));
+	            imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
-	            c_2.b_2 b = new c_2.b_2();
-	            b.b(R.drawable.image_bg);
-	            b.a(true);
-	            b.b(true);
-	            imageOptions = b.a();
+	            DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+	            b.showImageOnLoading(R.drawable.image_bg);
+	            b.cacheInMemory(true);
+	            b.cacheOnDisk(true);
+	            imageOptions = b.build();
         	} catch (Exception ex) {}
         }
 
@@ -870,12 +870,12 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 		}
 		try {
 			// Set up the picture loader and its display options
-			imageLoader.a(e_2.a(getApplicationContext()));
-			c_2.b_2 b = new c_2.b_2();
-			b.b(R.drawable.image_bg);
-			b.a(true);
-			b.b(true);
-			imageOptions = b.a();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
+			DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+			b.showImageOnLoading(R.drawable.image_bg);
+			b.cacheInMemory(true);
+			b.cacheOnDisk(true);
+			imageOptions = b.build();
 		} catch (Exception ex) {}
 	}
 
@@ -886,8 +886,8 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	    }
 		try {
 			// Clear the cached pictures
-			imageLoader.a();
-			imageLoader.b();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearDiskCache();
 		} catch (Exception ex) {}
     	loadCursor(true);
 	}

@@ -25,9 +25,9 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.synch.SyncFailedException;
 import com.obtanor.android.mobilebiz.synch.SynchManager;
 
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * implement LoadingCallback, or onAttach throws.
  */
 public class ThemeViewFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<TemplateLoadResult>, View.OnClickListener {
-    private d_2 imageLoader = d_2.e();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ViewPager viewPager;
     private String themeJson;
 
@@ -65,7 +65,7 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     private View rootView;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     @Override
     public void onLoadFinished(Loader<TemplateLoadResult> loader, TemplateLoadResult data) {
         callback.setLoading(false);
@@ -165,7 +165,7 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        imageLoader.c();
+        imageLoader.stop();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
 
                 ImageView imageView = (ImageView) viewLayout.findViewById(R.id.screenshot);
 
-                imageLoader.a(imageUrl, imageView, displayOptions);
+                imageLoader.displayImage(imageUrl, imageView, displayOptions);
 
                 ((ViewPager) container).addView(viewLayout);
 
@@ -241,14 +241,14 @@ public class ThemeViewFragment extends BaseFragment implements LoaderManager.Loa
 
         try {
             // Setup failures are only logged, in which case displayOptions stays null.
-            imageLoader.a(e_2.a(this.getActivity().getApplicationContext()));
+            imageLoader.init(ImageLoaderConfiguration.createDefault(this.getActivity().getApplicationContext()));
 
-            c_2.b_2 builder = new c_2.b_2();
-            builder.b(R.drawable.image_bg);
-            builder.a(true);
-            builder.b(true);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.image_bg);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
 
-            displayOptions = builder.a();
+            displayOptions = builder.build();
 
         } catch (Exception e) {
             e.printStackTrace();
