@@ -31,6 +31,8 @@ import com.obtanor.android.mobilebiz.ui.ReportTemplate;
 import com.obtanor.android.mobilebiz.ui.TemplateFiller;
 import com.obtanor.android.mobilebiz.ui.template.PrintTemplateHelper;
 
+import com.floreysoft.jmte.Engine;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -2050,7 +2052,7 @@ public class PrintTemplates {
 		// dataline list populated with data cell
 		// data cell has CELL text + alignment
 
-		b.c.a.c_2 engine = new b.c.a.c_2();
+		Engine engine = new Engine();
 		Map<String, Object> currentMap = new HashMap<String,Object>();
 
 		Map<String, Object> extraGridMap = new HashMap<String,Object>();
@@ -2084,7 +2086,7 @@ public class PrintTemplates {
 			folderMap.put("folder_image", "https://templates.vendor.example/store/themes/image/" + printTemplate.id);
 		}
 		currentMap.put("tpl", folderMap);
-		String htmlFormatted = engine.a(template, currentMap);
+		String htmlFormatted = engine.transform(template, currentMap);
 		return new Object[] { htmlFormatted, totalQuantity };
 	}
 

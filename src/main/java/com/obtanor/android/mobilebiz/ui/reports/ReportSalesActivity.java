@@ -33,7 +33,7 @@ import com.obtanor.android.mobilebiz.ui.Screens;
 import com.obtanor.android.mobilebiz.ui.TransactionFilter;
 import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
-import b.c.a.c_2;
+import com.floreysoft.jmte.Engine;
 
 import d.u.o.t0;
 import d.u.o.u1;
@@ -1165,7 +1165,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             
             String template = AppUtils.readStreamToString(is);
             
-            c_2 engine = new c_2();
+            Engine engine = new Engine();
             
             Map<String, Object> context = new HashMap<String, Object>();
             
@@ -1253,7 +1253,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                 }
             }
 
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -1275,7 +1275,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			String template = AppUtils.readStreamToString(is);
 
-			c_2 engine = new c_2();
+			Engine engine = new Engine();
 			
 			Date[] dates = getReportDates();
 			Map<String, Object> context = new HashMap<String, Object>();
@@ -1337,7 +1337,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			context.put("sortcol", sortcol);
 			
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1484,7 +1484,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			String template = AppUtils.readStreamToString(is);
 			
-			c_2 engine = new c_2();
+			Engine engine = new Engine();
 			
 			Map<String, Object> context = new HashMap<String, Object>();
 			
@@ -1605,7 +1605,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			context.put("accured_profit", amountFormat.format(accuredProfit));
 			context.put("cash_profit", amountFormat.format(cashProfit));
 			
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2665,7 +2665,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			String template = AppUtils.readStreamToString(is);
 
-			c_2 engine = new c_2();
+			Engine engine = new Engine();
 			
 			Date[] dates = getReportDates();
 
@@ -2728,7 +2728,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 
 			context.put("sortcol", sortcol);
 			
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2970,7 +2970,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			String template = AppUtils.readStreamToString(is);
 
-			c_2 engine = new c_2();
+			Engine engine = new Engine();
 
             Calendar cal = Calendar.getInstance();
             String rptPeriod = AppUtils.formatDate(company, cal.getTime());
@@ -3028,7 +3028,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
                 }
             }
 			
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -3052,7 +3052,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             monthRange[0] = 1;
             monthRange[1] = 12;
 
-            c_2 engine = new c_2();
+            Engine engine = new Engine();
 
             Date[] dates = getReportDates();
 
@@ -3125,7 +3125,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 
             context.put("sortcol", sortcol);
 
-            html = engine.a(monthTemplate.toString(), context);
+            html = engine.transform(monthTemplate.toString(), context);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3144,7 +3144,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 
             CharSequence quarterTemplate = AppUtils.readStreamToString(is);
 
-            c_2 engine = new c_2();
+            Engine engine = new Engine();
 
             Date[] dates = getReportDates();
 
@@ -3193,7 +3193,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 
             context.put("sortcol", sortcol);
 
-            html = engine.a(quarterTemplate.toString(), context);
+            html = engine.transform(quarterTemplate.toString(), context);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3211,7 +3211,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			String template = AppUtils.readStreamToString(is);
 
-			c_2 engine = new c_2();
+			Engine engine = new Engine();
 			
 			Map<String, Object> context = new HashMap<String, Object>();
 			
@@ -3285,7 +3285,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 
 			context.put("sortcol", sortcol);
 			
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -3414,7 +3414,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			String template = AppUtils.readStreamToString(is);
 
-			c_2 engine = new c_2();
+			Engine engine = new Engine();
 			
 			Date[] dates = getReportDates();
 
@@ -3475,7 +3475,7 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			
 			context.put("sortcol", sortcol);
 			
-			html = engine.a(template, context);
+			html = engine.transform(template, context);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
