@@ -26,7 +26,7 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 import com.obtanor.android.mobilebiz.synch.SyncPref;
 
-import b.d.c.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -505,11 +505,11 @@ public class CustomFieldsManager implements Serializable {
 					// Collecting first keeps other typed values.
 					currentField = item;
 					collectValues();
-					a_2 scanner = new a_2(activity);
+					IntentIntegrator scanner = new IntentIntegrator(activity);
 					// 9353 is the request code that onActivityResult checks for.
-					scanner.a(9353);
-					scanner.a(false);
-					scanner.d();
+					scanner.setRequestCode(9353);
+					scanner.setOrientationLocked(false);
+					scanner.initiateScan();
 				}
 			});
 

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.BizDatabase;
@@ -105,10 +106,10 @@ public class BarcodeScanner
 	public void startBarcodeScan(Integer requestCode) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 	    if (prefs.getBoolean("use_barcodes", true)) {
-			b.d.c.v.a.a_2 integrator = new b.d.c.v.a.a_2(activity);
-			integrator.a(requestCode != null ? requestCode : 30295);
-			integrator.a(false);
-		    integrator.d();			
+			IntentIntegrator integrator = new IntentIntegrator(activity);
+			integrator.setRequestCode(requestCode != null ? requestCode : 30295);
+			integrator.setOrientationLocked(false);
+		    integrator.initiateScan();			
 	    }			
 	}
 	

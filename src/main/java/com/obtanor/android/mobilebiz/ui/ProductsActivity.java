@@ -41,7 +41,7 @@ import com.obtanor.android.mobilebiz.synch.SyncResultReceiver;
 import com.obtanor.android.mobilebiz.ui.helpers.NavigationMenu;
 import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
-import b.d.c.v.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -381,10 +381,10 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 
     public void onScanNewClick(View view) {
     	// Start a barcode scan that returns with request code 6
-    	a_2 scanner = new a_2(this);
-    	scanner.a(6);
-        scanner.a(false);
-        scanner.d();
+    	IntentIntegrator scanner = new IntentIntegrator(this);
+    	scanner.setRequestCode(6);
+        scanner.setOrientationLocked(false);
+        scanner.initiateScan();
     }
 
     public void onCheckAllClick(View view) {
@@ -414,10 +414,10 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
 	
 	public void onBarcodeScanClick(View view) {
 		// Start a barcode scan that returns with request code 1
-		a_2 scanner = new a_2(this);
-    	scanner.a(1);
-        scanner.a(false);
-        scanner.d();
+		IntentIntegrator scanner = new IntentIntegrator(this);
+    	scanner.setRequestCode(1);
+        scanner.setOrientationLocked(false);
+        scanner.initiateScan();
 	}
 
 	@Override

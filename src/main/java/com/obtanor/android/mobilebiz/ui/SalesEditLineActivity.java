@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.core.BaseActivity_;
 import com.obtanor.android.mobilebiz.database.AppUtils;
@@ -179,10 +180,10 @@ public class SalesEditLineActivity extends BaseActivity_ {
 	};
 		
 	public void onBarcodeClick(View view) { 
-		b.d.c.v.a.a_2 barcodeScanner = new b.d.c.v.a.a_2(this);
-		barcodeScanner.a(2);
-		barcodeScanner.a(false);
-		barcodeScanner.d(); 
+		IntentIntegrator barcodeScanner = new IntentIntegrator(this);
+		barcodeScanner.setRequestCode(2);
+		barcodeScanner.setOrientationLocked(false);
+		barcodeScanner.initiateScan(); 
 	}
 		
 	@Override
