@@ -53,6 +53,8 @@ import java.util.WeakHashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.minidev.json.JSONStyle;
+import net.minidev.json.JSONValue;
 import static com.obtanor.android.mobilebiz.database.AppUtils.escapeSql;
 import static com.obtanor.android.mobilebiz.database.AppUtils.formatDate;
 import static com.obtanor.android.mobilebiz.database.AppUtils.getDateCalendarColumn;
@@ -17811,7 +17813,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 		try {
 
 			// set the parser's global mode
-			e.a.a.i.a = e.a.a.g_2.h;
+			JSONValue.COMPRESSION = JSONStyle.MAX_COMPRESS;
 
 			int idxCompId = -1, idxId = -1, idxDel = -1, idxSid = -1;
 
@@ -17860,7 +17862,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 			String line = "";
 			ContentValues list = new ContentValues();
 			String tn = null;
-			e.a.a.a_2 al = null;
+			net.minidev.json.JSONArray al = null;
 			String[] keys = null;
 			boolean firstRow = true;
 
@@ -17904,9 +17906,9 @@ public double sumCustomerPayments(long companyId, long customerId){
 					}
 
 					// The header for another row
-					HashMap<Object, Object> hm = (e.a.a.d_2) e.a.a.i.a(line.replace("H::", ""));
+					HashMap<String, Object> hm = (net.minidev.json.JSONObject) JSONValue.parse(line.replace("H::", ""));
 					tn = (String) hm.get("t");
-					al = (e.a.a.a_2) hm.get("c");
+					al = (net.minidev.json.JSONArray) hm.get("c");
 
 					keys = lookup.get(tn);
 
@@ -17934,7 +17936,7 @@ public double sumCustomerPayments(long companyId, long customerId){
 
 				} else if (line.startsWith("D::")) {
 					// The data for a row
-					e.a.a.a_2 row = (e.a.a.a_2) e.a.a.i.a(line.replace("D::", ""));
+					net.minidev.json.JSONArray row = (net.minidev.json.JSONArray) JSONValue.parse(line.replace("D::", ""));
 					int howMany = row.size();
 
 					String cid = null;
