@@ -1,12 +1,12 @@
 package com.obtanor.android.mobilebiz.core;
 
-import f.a0;
-import f.b0;
-import f.p;
-import f.u;
-import f.v;
-import f.w;
-import f.z;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,10 +19,10 @@ public class UploadRequestBuilder {
 	/**
 	 * Each builder owns its own client instance.
 	 */
-	private w client = new w();
+	private OkHttpClient client = new OkHttpClient();
 	
-    private p.a_2 formBuilder;
-    private v.a_2 bodyBuilder;
+    private FormBody.Builder formBuilder;
+    private MultipartBody.Builder bodyBuilder;
     private String url;
 	
     private UploadRequestBuilder() {
@@ -36,8 +36,8 @@ public class UploadRequestBuilder {
     	
     	// create() always sets bodyBuilder, so fields and files from a created builder always go
     	// into it.
-    	builder.bodyBuilder = new v.a_2();
-    	builder.bodyBuilder.a(v.f_3);
+    	builder.bodyBuilder = new MultipartBody.Builder();
+    	builder.bodyBuilder.setType(MultipartBody.FORM);
     	
     	return builder;
     }
@@ -51,12 +51,12 @@ public class UploadRequestBuilder {
     	
     	if(bodyBuilder != null){
     		
-    		bodyBuilder.a(key, value);
+    		bodyBuilder.addFormDataPart(key, value);
     	}
     	
     	if(formBuilder != null){
     	    
-    		formBuilder.a(key, value);
+    		formBuilder.add(key, value);
     	}
     	return this;
     }
@@ -66,7 +66,7 @@ public class UploadRequestBuilder {
     	if(bodyBuilder != null){
     		
     		// Every file is sent with the type "image/jpeg", whatever it contains.
-    		bodyBuilder.a(key, file.getName(), a0.a(u.a("image/jpeg"), file));
+    		bodyBuilder.addFormDataPart(key, file.getName(), RequestBody.create(file, MediaType.get("image/jpeg")));
     	}
     	
     	return this;
@@ -76,29 +76,29 @@ public class UploadRequestBuilder {
      * setUrl must be called before this; the url is passed to the request builder as it stands.
      * I/O failures surface as IOException.
      */
-    public b0 execute2() throws IOException {
+    public Response execute2() throws IOException {
 
-    	v bodyParts = null;
-    	p body = null;
+    	MultipartBody bodyParts = null;
+    	FormBody body = null;
     	
     	if(bodyBuilder == null){
-    		body = formBuilder.a();
+    		body = formBuilder.build();
     	}
     	else {
-    		bodyParts = bodyBuilder.a();
+    		bodyParts = bodyBuilder.build();
     	}
     	
-    	z.a_2 reqBuilder = new z.a_2();
-    	reqBuilder.b(url);
+    	Request.Builder reqBuilder = new Request.Builder();
+    	reqBuilder.url(url);
     	if(bodyParts != null){
-    		reqBuilder.a(bodyParts);
+    		reqBuilder.post(bodyParts);
     	}
     	else {
-    		reqBuilder.a(body);
+    		reqBuilder.post(body);
     	}
-    	z request = reqBuilder.a();
+    	Request request = reqBuilder.build();
     	
-    	return client.a(request).execute();
+    	return client.newCall(request).execute();
     }
     
 }

@@ -39,6 +39,11 @@ import com.obtanor.android.mobilebiz.synch.ServerUrls;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 import com.obtanor.android.mobilebiz.synch.SynchManager;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -867,13 +872,13 @@ public class CustomerStatementActivity extends BaseActivity_ {
                 	builder.addField("format", format);
                 } 
                 
-                f.b0 response = builder.execute2();
-                f.c0 responseBody = response.j();
-                f.r headers = response.n();
+                Response response = builder.execute2();
+                ResponseBody responseBody = response.body();
+                Headers headers = response.headers();
                 // Only the first mb_status header is read. An unauthorized or update status is
                 // acted on in onPostExecute, before any PDF handling.
-                for (String name : headers.a()) {
-                	String headerValue = headers.a(name);
+                for (String name : headers.names()) {
+                	String headerValue = headers.get(name);
                 	if (name.equals("mb_status")) {
                 		if ("[Unauthorized]".equals(headerValue)) {
                 			unauthorized = true;
@@ -884,8 +889,8 @@ public class CustomerStatementActivity extends BaseActivity_ {
                 		break;
                 	}
                 }
-                f.u mediaType = responseBody.l();
-                iStream = responseBody.j();
+                MediaType mediaType = responseBody.contentType();
+                iStream = responseBody.byteStream();
                 // A reply that is not a PDF, or any request error, ends here with a toast and a
                 // null result.
                 if (!"application/pdf".equalsIgnoreCase(mediaType.toString()))

@@ -38,6 +38,11 @@ import com.obtanor.android.mobilebiz.synch.ServerUrls;
 import com.obtanor.android.mobilebiz.synch.SynchManager;
 import com.obtanor.android.mobilebiz.ui.template.PrintTemplateHelper;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -620,16 +625,16 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 						client.addField("format", pagePref);
 					}
 					
-					f.b0 response = client.execute2();
+					Response response = client.execute2();
 					
-					f.c0 resp = response.j();
-					f.r headers = response.n();
-					Set<String> headerNames = headers.a();
+					ResponseBody resp = response.body();
+					Headers headers = response.headers();
+					Set<String> headerNames = headers.names();
 					// Only the mb_status header is examined, and the loop stops once it is found.
 					// The exact values "[Unauthorized]" and "[Update App]" set the flags that
 					// onPostExecute acts on before any attachment handling.
 					for (String name : headerNames){
-						String header = headers.a(name);
+						String header = headers.get(name);
 						if (name.equals("mb_status")){
 							if ("[Unauthorized]".equals(header)){
 								unauthorized = true;
@@ -641,8 +646,8 @@ public class PaymentsActivity extends BaseSimpleListActivity {
 						}
 					}
 					
-					f.u contentType = resp.l();
-					in = resp.j();
+					MediaType contentType = resp.contentType();
+					in = resp.byteStream();
 					if (!"application/pdf".equalsIgnoreCase(contentType.toString())){
 						throw new Exception ("Failed to create the PDF attachment.");
 					}

@@ -44,6 +44,11 @@ import com.obtanor.android.mobilebiz.synch.SynchManager;
 import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 import com.obtanor.android.mobilebiz.ui.template.PrintTemplateHelper;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -2130,15 +2135,15 @@ public class SalesViewActivity extends BaseTabActivity {
                     // The whole request is inside this try. Any failure is reported as the single
                     // message below: building the request, executing it, or getting a non-PDF
                     // response.
-                    f.b0 response2 = http.execute2();
+                    Response response2 = http.execute2();
 
-                    f.c0 responseBody = response2.j();
-                    f.r headers = response2.n();
+                    ResponseBody responseBody = response2.body();
+                    Headers headers = response2.headers();
                     // Only the first mb_status header is examined. Its value sets the unauthorized
                     // or updateRequired flag, and onPostExecute reads those flags on the UI
                     // thread.
-                    for (String key : headers.a()) {
-                        String value = headers.a(key);
+                    for (String key : headers.names()) {
+                        String value = headers.get(key);
                         if (key.equals("mb_status")) {
                             if ("[Unauthorized]".equals(value))
                                 unauthorized = true;
@@ -2148,9 +2153,9 @@ public class SalesViewActivity extends BaseTabActivity {
                         }
                     }
 
-                    f.u mime = responseBody.l();
+                    MediaType mime = responseBody.contentType();
 
-                    in = responseBody.j();
+                    in = responseBody.byteStream();
 
                     // Anything other than an application/pdf body counts as a failure, even when
                     // the server answered. This keeps an error page from being saved as a PDF.
