@@ -1,30 +1,32 @@
 package com.obtanor.android.mobilebiz.export;
 
-import d.o;
-import d.s.a_2;
-import d.s.b_2;
-import d.s.c_2;
-import d.s.e_2;
-import d.u.d_2;
-import d.u.i;
-import d.u.j;
-import d.u.l;
-import d.u.m;
-import d.u.o.t0;
+import jxl.Cell;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 import java.io.File;
 import java.io.IOException;
 
 public class SpreadsheetExporter {
 
-	m writableWorkbook;
+	WritableWorkbook writableWorkbook;
 		
-	j.b_2 encodingMode = j.p;
+	WritableFont.FontName encodingMode = WritableFont.ARIAL;
 	int rowCacheSize = 10;
 
-	l readableWorkbook;
-	i cachedSheet = null;
-	i sheet = null;
+	WritableSheet readableWorkbook;
+	WritableCellFormat cachedSheet = null;
+	WritableCellFormat sheet = null;
 	
 	
 	/**
@@ -33,24 +35,24 @@ public class SpreadsheetExporter {
 	public SpreadsheetExporter (File file, String templateName) throws IOException {
 		
 		// Create workbook for output
-		writableWorkbook = o.a(file);
-		readableWorkbook = writableWorkbook.a(templateName, 0);
+		writableWorkbook = Workbook.createWorkbook(file);
+		readableWorkbook = writableWorkbook.createSheet(templateName, 0);
 		
 	}
 
-	public void addLabelCell(l workbook, int col, int row, String label, a_2 format, boolean isBold) throws t0 {
-		i cfTimes = new i();
-        cfTimes.a(b_2.b, c_2.e);
-        cfTimes.b(format);
-        cfTimes.d(true);
+	public void addLabelCell(WritableSheet workbook, int col, int row, String label, Alignment format, boolean isBold) throws WriteException {
+		WritableCellFormat cfTimes = new WritableCellFormat();
+        cfTimes.setBorder(Border.ALL, BorderLineStyle.THIN);
+        cfTimes.setAlignment(format);
+        cfTimes.setWrap(true);
         if (isBold) {
-        	cfTimes.a(e_2.i);
+        	cfTimes.setBackground(Colour.GREY_25_PERCENT);
         }
        
-        workbook.a(new d_2(col, row, label, cfTimes));
+        workbook.addCell(new Label(col, row, label, cfTimes));
 	}
 
-	public l getReadableWorkbook() {
+	public WritableSheet getReadableWorkbook() {
 		return readableWorkbook;
 	}
 
@@ -58,11 +60,11 @@ public class SpreadsheetExporter {
 	 * Built on the first call only. Later calls return the same instance, so changes to it are
 	 * shared.
 	 */
-	public i getSheet() throws t0 {
+	public WritableCellFormat getSheet() throws WriteException {
 		if (sheet == null) {
-			j cacher = new j(encodingMode, rowCacheSize);
-			sheet = new i(cacher);
-			sheet.b(a_2.d);
+			WritableFont cacher = new WritableFont(encodingMode, rowCacheSize);
+			sheet = new WritableCellFormat(cacher);
+			sheet.setAlignment(Alignment.LEFT);
 		}
 		return sheet;
 	}
@@ -73,16 +75,16 @@ public class SpreadsheetExporter {
 	 */
 	public void autoSizeColumns() {
 		int maxLen = 0;
-		for (int col = 0; col < readableWorkbook.a(); col++) {
-			d.a_2[] row = readableWorkbook.a(col);
+		for (int col = 0; col < readableWorkbook.getColumns(); col++) {
+			Cell[] row = readableWorkbook.getColumn(col);
 			
 			if (row.length == 0) { continue; }
 
 			// -1 marks a column whose cells are all blank; such columns keep their width.
 			maxLen = -1;
 			for (int i = 0; i < row.length; i++) {
-				if (row[i].f().length() > maxLen) {
-					String cellContents = row[i].f();
+				if (row[i].getContents().length() > maxLen) {
+					String cellContents = row[i].getContents();
 					if (cellContents == null || cellContents.trim().equals("")) continue;
 					maxLen = cellContents.trim().length();
 				}
@@ -92,28 +94,28 @@ public class SpreadsheetExporter {
 				if (maxLen > 255) {
 					maxLen = 255;
 				}
-				d.e_2 colView = readableWorkbook.b(col);
+				CellView colView = readableWorkbook.getColumnView(col);
 				// Example: 10 characters gives 10 * 256 + 100 = 2660.
-				colView.b(maxLen * 256 + 100); // add padding
-				readableWorkbook.a(col, colView);
+				colView.setSize(maxLen * 256 + 100); // add padding
+				readableWorkbook.setColumnView(col, colView);
 			}
 		}
 	}
 
-	public void closeWorkbook() throws d.u.o.o, IOException {
-		writableWorkbook.c();
-		writableWorkbook.b();
+	public void closeWorkbook() throws WriteException, IOException {
+		writableWorkbook.write();
+		writableWorkbook.close();
 	}
 
 	/**
-	 * Like getSheet, but a separate instance built once with the extra j.r argument.
+	 * Like getSheet, but a separate instance built once with the extra WritableFont.BOLD argument.
 	 */
-	public i getCachedSheet() throws t0 {
+	public WritableCellFormat getCachedSheet() throws WriteException {
 		if (cachedSheet == null) {
-			j cacher = new j(encodingMode,
-					rowCacheSize, j.r);
-			cachedSheet = new i(cacher);
-			cachedSheet.b(a_2.d);
+			WritableFont cacher = new WritableFont(encodingMode,
+					rowCacheSize, WritableFont.BOLD);
+			cachedSheet = new WritableCellFormat(cacher);
+			cachedSheet.setAlignment(Alignment.LEFT);
 		}
 		return cachedSheet;
 	}

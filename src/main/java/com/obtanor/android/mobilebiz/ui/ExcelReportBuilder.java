@@ -7,7 +7,19 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.CompanySettings;
 
-import d.u.o.t0;
+import jxl.Cell;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,15 +65,15 @@ public class ExcelReportBuilder {
      */
     int lastRow = 0;
     private String sheetTitle;
-    d.u.m w;
+    WritableWorkbook w;
     int columnCount = 0;
 
-    d.u.l s;
+    WritableSheet s;
 
-    d.u.j.b_2 fontName = d.u.j.p;
+    WritableFont.FontName fontName = WritableFont.ARIAL;
     int fontSize = 10;
-    d.u.i headerStyle = null;
-    d.u.i footerStyle = null;
+    WritableCellFormat headerStyle = null;
+    WritableCellFormat footerStyle = null;
 
     /**
      * reportColumns must be non-null. It is split on commas without trimming, so " name" does not
@@ -77,8 +89,8 @@ public class ExcelReportBuilder {
         this.sheetTitle = sheetTitle;
         this.currencyFormat = AppUtils.getCurrencyFormatNoSymbol(settings);
 
-        w = d.o.a(outputFile);
-        s = w.a(sheetTitle, 0);
+        w = Workbook.createWorkbook(outputFile);
+        s = w.createSheet(sheetTitle, 0);
 
         String[] columnsArray = reportColumns.split((","));
         columnCount = columnsArray.length;
@@ -137,20 +149,20 @@ public class ExcelReportBuilder {
      * Built once and cached. writeTitleRows changes the cached instance, so the change carries
      * over to every later caller.
      */
-    private d.u.i buildHeaderStyle() throws t0 {
+    private WritableCellFormat buildHeaderStyle() throws WriteException {
         if (headerStyle == null) {
-            d.u.j cellFont = new d.u.j(fontName, fontSize, d.u.j.r);
-            headerStyle = new d.u.i(cellFont);
-            headerStyle.b(d.s.a_2.d);
+            WritableFont cellFont = new WritableFont(fontName, fontSize, WritableFont.BOLD);
+            headerStyle = new WritableCellFormat(cellFont);
+            headerStyle.setAlignment(Alignment.LEFT);
         }
         return headerStyle;
     }
 
-    private d.u.i buildBodyStyle() throws t0 {
+    private WritableCellFormat buildBodyStyle() throws WriteException {
         if (footerStyle == null) {
-            d.u.j cellFont = new d.u.j(fontName, fontSize);
-            footerStyle = new d.u.i(cellFont);
-            footerStyle.b(d.s.a_2.d);
+            WritableFont cellFont = new WritableFont(fontName, fontSize);
+            footerStyle = new WritableCellFormat(cellFont);
+            footerStyle.setAlignment(Alignment.LEFT);
         }
         return footerStyle;
     }
@@ -165,7 +177,7 @@ public class ExcelReportBuilder {
      * Writes one row per cursor row, in report column order, then closes the cursor. It can
      * therefore run only once per cursor.
      */
-    public void writeDataRows() throws t0 {
+    public void writeDataRows() throws WriteException {
 
         String cCode = settings.getEmail();
         int thisColIndex = firstRow;
@@ -198,25 +210,25 @@ public class ExcelReportBuilder {
 
                         // Strings and booleans share one value; currency, integer and number share
                         // another. Dates and unknown types keep the default.
-                        d.s.a_2 rf = d.s.a_2.e;
+                        Alignment rf = Alignment.CENTRE;
                         switch (cols.type) {
                             case HtmlTableBuilder.COL_TYPE_STRING:
-                                rf = d.s.a_2.d;
+                                rf = Alignment.LEFT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_BOOLEAN:
-                                rf = d.s.a_2.d;
+                                rf = Alignment.LEFT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_CURRENCY:
-                                rf = d.s.a_2.f;
+                                rf = Alignment.RIGHT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_DATE:
-                                rf = d.s.a_2.e;
+                                rf = Alignment.CENTRE;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_INTEGER:
-                                rf = d.s.a_2.f;
+                                rf = Alignment.RIGHT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_NUMBER:
-                                rf = d.s.a_2.f;
+                                rf = Alignment.RIGHT;
                                 break;
                         }
                         writeCell(s, thisColIndex, myRowIndex, str, rf, false);
@@ -236,34 +248,34 @@ public class ExcelReportBuilder {
      * The currency row is written only when the code is not blank. writeHeaders and writeDataRows
      * make the same one-row shift, so all three must use the same test.
      */
-    public void writeTitleRows() throws t0 {
+    public void writeTitleRows() throws WriteException {
         int myRowIndex = headerRow;
 
         String compName = settings.getName();
         String cCode = settings.getEmail();
         String todayDate = AppUtils.formatDate(settings, new Date());
 
-        d.u.i headerStyle = buildHeaderStyle();
-        d.u.i bodyStyle = buildBodyStyle();
-        headerStyle.e(true);
-        bodyStyle.e(true);
+        WritableCellFormat headerStyle = buildHeaderStyle();
+        WritableCellFormat bodyStyle = buildBodyStyle();
+        headerStyle.setShrinkToFit(true);
+        bodyStyle.setShrinkToFit(true);
 
-        s.a(firstRow, myRowIndex, columnCount, myRowIndex);
-        s.a(new d.u.d_2(firstRow, myRowIndex, sheetTitle, headerStyle));
+        s.mergeCells(firstRow, myRowIndex, columnCount, myRowIndex);
+        s.addCell(new Label(firstRow, myRowIndex, sheetTitle, headerStyle));
 
         myRowIndex++;
-        s.a(firstRow, myRowIndex, columnCount, myRowIndex);
-        s.a(new d.u.d_2(firstRow, myRowIndex, compName, headerStyle));
+        s.mergeCells(firstRow, myRowIndex, columnCount, myRowIndex);
+        s.addCell(new Label(firstRow, myRowIndex, compName, headerStyle));
 
         myRowIndex++;
         if (!cCode.trim().equals("")) {
-            s.a(firstRow, myRowIndex, columnCount, myRowIndex);
-            s.a(new d.u.d_2(firstRow, myRowIndex, cCode, bodyStyle));
+            s.mergeCells(firstRow, myRowIndex, columnCount, myRowIndex);
+            s.addCell(new Label(firstRow, myRowIndex, cCode, bodyStyle));
             myRowIndex++;
         }
 
-        s.a(firstRow, myRowIndex, columnCount, myRowIndex);
-        s.a(new d.u.d_2(firstRow, myRowIndex, todayDate, bodyStyle));
+        s.mergeCells(firstRow, myRowIndex, columnCount, myRowIndex);
+        s.addCell(new Label(firstRow, myRowIndex, todayDate, bodyStyle));
     }
 
     public void autoSizeColumns() {
@@ -271,20 +283,20 @@ public class ExcelReportBuilder {
         int iCol;
         int colWidth = -1;
         String tmpStr;
-        d.a_2[] myCellList;
-        d.e_2 cv;
+        Cell[] myCellList;
+        CellView cv;
 
         // A column with no cells, or only blank text, keeps its current width.
-        for (iCol=0; iCol<s.a(); iCol++) {
+        for (iCol=0; iCol<s.getColumns(); iCol++) {
             colWidth = -1;
 
-            myCellList = s.a(iCol);
+            myCellList = s.getColumn(iCol);
             if (myCellList.length == 0) {
                 continue;
             }
             for (iRow=0; iRow<myCellList.length; iRow++) {
-                if (myCellList[iRow].f().length() > colWidth) {
-                    tmpStr = myCellList[iRow].f();
+                if (myCellList[iRow].getContents().length() > colWidth) {
+                    tmpStr = myCellList[iRow].getContents();
                     if (tmpStr != null && !tmpStr.trim().equals("")) {
                         tmpStr = tmpStr.trim();
                         colWidth = tmpStr.length();
@@ -302,16 +314,16 @@ public class ExcelReportBuilder {
                 colWidth = 255;
             }
 
-            cv = s.b(iCol);
-            cv.b((colWidth * 256) + 100);
-            s.a(iCol,cv);
+            cv = s.getColumnView(iCol);
+            cv.setSize((colWidth * 256) + 100);
+            s.setColumnView(iCol,cv);
         }
 
     }
 
-    public void close() throws d.u.o.o, IOException {
-        w.c();
-        w.b();
+    public void close() throws WriteException, IOException {
+        w.write();
+        w.close();
     }
 
     public ExcelReportBuilder addSheetColumnIf(String key, String title, Integer type, boolean predicate) {
@@ -335,7 +347,7 @@ public class ExcelReportBuilder {
         return str;
     }
 
-    public ExcelReportBuilder writeHeaders() throws t0 {
+    public ExcelReportBuilder writeHeaders() throws WriteException {
         ColumnSpec cs = null;
 
         String cCode = settings.getEmail();
@@ -355,7 +367,7 @@ public class ExcelReportBuilder {
             }
             if (cs != null) {
                 String title = cs.title;
-                writeCell(s, thisColIndex, myRowIndex, title, d.s.a_2.e, true);
+                writeCell(s, thisColIndex, myRowIndex, title, Alignment.CENTRE, true);
                 thisColIndex++;
             }
         }
@@ -393,7 +405,7 @@ public class ExcelReportBuilder {
         return this;
     }
 
-    public ExcelReportBuilder writeTableRows() throws t0 {
+    public ExcelReportBuilder writeTableRows() throws WriteException {
         int thisColIndex = firstRow;
         int myRowIndex = lastRow;
         if (secondaryCursor != null && secondaryCursor.moveToFirst()) {
@@ -411,25 +423,25 @@ public class ExcelReportBuilder {
                     if (cols != null) {
                         // Unlike writeDataRows, the default here is the number value, so an
                         // unknown type is written like a number.
-                        d.s.a_2 rf = d.s.a_2.f;
+                        Alignment rf = Alignment.RIGHT;
                         switch(cols.type) {
                             case HtmlTableBuilder.COL_TYPE_STRING:
-                                rf = d.s.a_2.d;
+                                rf = Alignment.LEFT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_BOOLEAN:
-                                rf = d.s.a_2.d;
+                                rf = Alignment.LEFT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_CURRENCY:
-                                rf = d.s.a_2.f;
+                                rf = Alignment.RIGHT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_DATE:
-                                rf = d.s.a_2.e;
+                                rf = Alignment.CENTRE;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_INTEGER:
-                                rf = d.s.a_2.f;
+                                rf = Alignment.RIGHT;
                                 break;
                             case HtmlTableBuilder.COL_TYPE_NUMBER:
-                                rf = d.s.a_2.f;
+                                rf = Alignment.RIGHT;
                                 break;
                         }
 
@@ -458,18 +470,18 @@ public class ExcelReportBuilder {
         return this;
     }
 
-    public void writeCell(d.u.l s2, int col, int row, String str, d.s.a_2 rf, boolean setBold) throws t0 {
+    public void writeCell(WritableSheet s2, int col, int row, String str, Alignment rf, boolean setBold) throws WriteException {
         // Each cell gets a fresh instance, so making a header bold never touches other cells.
-        d.u.i wf = new d.u.i();
-        wf.a(d.s.b_2.b, d.s.c_2.e);
-        wf.b(rf);
-        wf.d(true);
+        WritableCellFormat wf = new WritableCellFormat();
+        wf.setBorder(Border.ALL, BorderLineStyle.THIN);
+        wf.setAlignment(rf);
+        wf.setWrap(true);
 
         if (setBold) {
-            wf.a(d.s.e_2.i);
+            wf.setBackground(Colour.GREY_25_PERCENT);
         }
 
-        s2.a(new d.u.d_2(col, row, str, wf));
+        s2.addCell(new Label(col, row, str, wf));
     }
 
     class ColumnSpec {

@@ -12,7 +12,8 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -154,9 +155,9 @@ public class ReportCustomerProfitability extends ReportBaseGridActivity {
           return true;
         } catch (IOException e) {
           e.printStackTrace();
-        } catch (u1 e) {
+        } catch (RowsExceededException e) {
             e.printStackTrace();
-        } catch (d.u.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
         }
         // Reached after any of the three caught exception types. A file already partly written at

@@ -13,7 +13,8 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -525,11 +526,11 @@ public class ReportItemInventory extends ReportBaseGridActivity {
             ex.printStackTrace();
 
             return false;
-        } catch (u1 ex) {
+        } catch (RowsExceededException ex) {
             ex.printStackTrace();
 
             return false;
-        } catch (d.u.n ex) {
+        } catch (WriteException ex) {
             ex.printStackTrace();
 
             return false;

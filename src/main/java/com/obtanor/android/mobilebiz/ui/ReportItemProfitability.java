@@ -12,7 +12,8 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,10 +198,10 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        } catch (u1 e) {
+        } catch (RowsExceededException e) {
             e.printStackTrace();
             return false;
-        } catch (d.u.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
             return false;
         }

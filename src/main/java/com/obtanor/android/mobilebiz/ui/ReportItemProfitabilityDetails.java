@@ -12,7 +12,8 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
 import com.obtanor.android.mobilebiz.synch.SyncDeviceMatcher;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -436,10 +437,10 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			// of them rethrows.
 			e.printStackTrace();
 			ok = false;
-		} catch (u1 e) {
+		} catch (RowsExceededException e) {
 			e.printStackTrace();
 			ok = false;
-		} catch (d.u.n e) {
+		} catch (WriteException e) {
 			e.printStackTrace();
 			ok = false;
 		}

@@ -12,7 +12,8 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.synch.SyncPref;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,10 +180,10 @@ public class ReportMonthlyTaxes extends ReportBaseGridActivity {
         } catch (IOException e) {
             success = false;
             e.printStackTrace();
-        } catch (u1 e) {
+        } catch (RowsExceededException e) {
             e.printStackTrace();
             success = false;
-        } catch (d.u.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
             success = false;
         }

@@ -11,8 +11,8 @@ import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
 
-import d.u.n;
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -260,9 +260,9 @@ public class ReportPaymentRegister extends ReportBaseGridActivity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (u1 e) {
+		} catch (RowsExceededException e) {
 			e.printStackTrace();
-		} catch (n e) {
+		} catch (WriteException e) {
 			e.printStackTrace();
 		}
 		return success;

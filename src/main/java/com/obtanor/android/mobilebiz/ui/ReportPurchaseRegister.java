@@ -13,7 +13,8 @@ import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.database.OptionItem;
 import com.obtanor.android.mobilebiz.synch.SyncPref;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -291,10 +292,10 @@ public class ReportPurchaseRegister extends ReportBaseGridActivity {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
-        } catch (u1 e) {
+        } catch (RowsExceededException e) {
             e.printStackTrace();
             result = false;
-        } catch (d.u.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
             result = false;
         }

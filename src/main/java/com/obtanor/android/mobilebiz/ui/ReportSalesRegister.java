@@ -8,7 +8,8 @@ import android.util.Log;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 
-import d.u.o.u1;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.File;
 import java.io.IOException;
@@ -173,10 +174,10 @@ public class ReportSalesRegister extends ReportBaseGridActivity {
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
-        } catch (u1 e) {
+        } catch (RowsExceededException e) {
             e.printStackTrace();
             result = false;
-        } catch (d.u.n e) {
+        } catch (WriteException e) {
             e.printStackTrace();
             result = false;
         }

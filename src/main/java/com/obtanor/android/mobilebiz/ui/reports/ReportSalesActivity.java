@@ -35,8 +35,12 @@ import com.obtanor.android.mobilebiz.ui.helpers.RefreshMenuHelper;
 
 import com.floreysoft.jmte.Engine;
 
-import d.u.o.t0;
-import d.u.o.u1;
+import jxl.format.Alignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WriteException;
+import jxl.write.biff.RowsExceededException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -63,9 +67,9 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 	 * as-of date and the period on rows 2 and 3. Every row starts at initcol and reaches
 	 * maxcolwidth.
 	 */
-	private void writeReportHeader(SpreadsheetExporter exporter, int initcol, int maxcolwidth) throws t0 {
+	private void writeReportHeader(SpreadsheetExporter exporter, int initcol, int maxcolwidth) throws WriteException {
 		
-		d.u.l rptSheet = exporter.getReadableWorkbook();
+		WritableSheet rptSheet = exporter.getReadableWorkbook();
 		
         String companyName = company.getName();
 		String rptName = getReportTitle();
@@ -74,34 +78,34 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 		Date[] dates = getReportDates();
         String rptPeriod = AppUtils.formatDate(company, dates[0]) + " - " + AppUtils.formatDate(company, dates[1]);
         
-        d.u.i headerFormat = exporter.getCachedSheet();
-        d.u.i labelFormat = exporter.getSheet();
+        WritableCellFormat headerFormat = exporter.getCachedSheet();
+        WritableCellFormat labelFormat = exporter.getSheet();
         
         // The report header
-        headerFormat.e(true);
+        headerFormat.setShrinkToFit(true);
 
 		// report name
-        rptSheet.a(initcol, 1, maxcolwidth, 1);
-		rptSheet.a(new d.u.d_2(initcol, 1, rptName, headerFormat));
+        rptSheet.mergeCells(initcol, 1, maxcolwidth, 1);
+		rptSheet.addCell(new Label(initcol, 1, rptName, headerFormat));
 
         // Year and aging reports have no date range, so row 3 shows only the as-of date. The other
         // types put the period there.
         if("sales_by_year".equals(salesType) || "customer_aging".equals(salesType)) {
         	// company name
-        	rptSheet.a(initcol, 2, maxcolwidth,2);
-        	rptSheet.a(new d.u.d_2(initcol, 2, companyName, labelFormat));
+        	rptSheet.mergeCells(initcol, 2, maxcolwidth,2);
+        	rptSheet.addCell(new Label(initcol, 2, companyName, labelFormat));
             
         	// current date
-        	rptSheet.a(initcol, 3, maxcolwidth,3);
-        	rptSheet.a(new d.u.d_2(initcol, 3, "(As of " + currentdate + ")", labelFormat));
+        	rptSheet.mergeCells(initcol, 3, maxcolwidth,3);
+        	rptSheet.addCell(new Label(initcol, 3, "(As of " + currentdate + ")", labelFormat));
         } else {
         	// company name and current date
-            rptSheet.a(initcol, 2, maxcolwidth,2);
-            rptSheet.a(new d.u.d_2(initcol, 2, companyName + " (As of " + currentdate + ")", labelFormat));
+            rptSheet.mergeCells(initcol, 2, maxcolwidth,2);
+            rptSheet.addCell(new Label(initcol, 2, companyName + " (As of " + currentdate + ")", labelFormat));
         	
             // report period
-        	rptSheet.a(initcol, 3, maxcolwidth,3);
-        	rptSheet.a(new d.u.d_2(initcol, 3, rptPeriod, labelFormat));	
+        	rptSheet.mergeCells(initcol, 3, maxcolwidth,3);
+        	rptSheet.addCell(new Label(initcol, 3, rptPeriod, labelFormat));	
         }
  	}
 	
@@ -183,8 +187,8 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 		        			// startRow from 3 to 4, then to 5.
 		        			if ("Revenue".equals(cell.getValue()) || "Expenses".equals(cell.getValue()) || "Summary".equals(cell.getValue())) {
 		        				startRow++;
-		        				xlsExporter.getReadableWorkbook().a(1, startRow, 2, startRow);
-		        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1 + t, startRow, cell.getValue(), d.s.a_2.e, true);
+		        				xlsExporter.getReadableWorkbook().mergeCells(1, startRow, 2, startRow);
+		        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1 + t, startRow, cell.getValue(), Alignment.CENTRE, true);
 		        			} else {
 		        				// The first cell of a row gets a different style argument from the
 		        				// cells after it. "No expense found" gets the same two-column call
@@ -192,12 +196,12 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 		        				if(t == 0) {
 		        					// handle merged cell
 			        				if("No expense found".equals(cell.getValue())) {
-			        					xlsExporter.getReadableWorkbook().a(1, startRow, 2, startRow);
+			        					xlsExporter.getReadableWorkbook().mergeCells(1, startRow, 2, startRow);
 			        				}
 			        				
-			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.d, false);
+			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), Alignment.LEFT, false);
 		        				} else {
-		        					xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.f, false);
+		        					xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), Alignment.RIGHT, false);
 		        				}
 		        			}
 						}
@@ -227,12 +231,12 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
 			        		if(i == 0) {
 			        			// The column header line gets the same arguments as the profit and
 			        			// loss section headings.
-			        			xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.e, true);
+			        			xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), Alignment.CENTRE, true);
 			        		} else {
 			        			if(t == 0) {
-			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.d, false);
+			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), Alignment.LEFT, false);
 			        			} else {
-			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), d.s.a_2.f, false);
+			        				xlsExporter.addLabelCell(xlsExporter.getReadableWorkbook(), 1+t, startRow, cell.getValue(), Alignment.RIGHT, false);
 			        			}
 			        		}
 			        	}
@@ -252,9 +256,9 @@ public class ReportSalesActivity extends BaseActivity_ implements ReportWebViewC
             			
 	        } catch (IOException e) {
 	            e.printStackTrace();
-	        } catch (u1 e1) {
+	        } catch (RowsExceededException e1) {
 				e1.printStackTrace();
-			} catch (d.u.n e2) {
+			} catch (WriteException e2) {
 				e2.printStackTrace();
 			}
 		}
