@@ -644,16 +644,7 @@ public class ProductsActivity extends BaseSearchableListActivity_ {
         usePics = preferences.getBoolean("use_itempics", false);
 
         if (usePics) {
-        	try {
-	            // Set up the picture loader and its display options
-	            imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-
-	            DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-	            b.showImageOnLoading(R.drawable.image_bg);
-	            b.cacheInMemory(true);
-	            b.cacheOnDisk(true);
-	            imageOptions = b.build();
-        	} catch (Exception ex) {}
+            initPictureLoader();
         }
 
         if (isSelectMode()) {
