@@ -122,14 +122,6 @@ public class PreferencesSubDocumentPageOptions extends BaseActivity_ {
 
     private void loadPageOptions()
     {
-        pageSizeA4 = getString(R.string.option_pagesize_a4);
-        pageSizeLetter = getString(R.string.option_pagesize_letter);
-        pageSizeLegal = getString(R.string.option_pagesize_legal);
-        pageSizeFolio = getString(R.string.option_pagesize_folio);
-        pageSizeExecutive = getString(R.string.option_pagesize_executive);
-        orientationPortrait = getString(R.string.option_pageorientation_portrait);
-        orientationLandscape = getString(R.string.option_pageorientation_landscape);
-
         String sEstimate = company.getSetting("co_doc_pageoption_estimate");
         String sSalesOrder = company.getSetting("co_doc_pageoption_salesorder");
         String sInvoice = company.getSetting("co_doc_pageoption_invoice");
@@ -165,21 +157,19 @@ public class PreferencesSubDocumentPageOptions extends BaseActivity_ {
         setTitle(R.string.pref_pdf_options_lbl);
         mActionBar.setSubtitle(R.string.pref_docu_settings_sub_hdr);
 
+        pageSizeA4 = getString(R.string.option_pagesize_a4);
+        pageSizeLetter = getString(R.string.option_pagesize_letter);
+        pageSizeLegal = getString(R.string.option_pagesize_legal);
+        pageSizeFolio = getString(R.string.option_pagesize_folio);
+        pageSizeExecutive = getString(R.string.option_pagesize_executive);
+        orientationPortrait = getString(R.string.option_pageorientation_portrait);
+        orientationLandscape = getString(R.string.option_pageorientation_landscape);
+
         // Only the first creation loads stored values; after recreation the spinners restore their
         // own selections.
         if (savedInstanceState == null)
         {
             loadPageOptions();
-        }
-        else
-        {
-            pageSizeA4 = getString(R.string.option_pagesize_a4);
-            pageSizeLetter = getString(R.string.option_pagesize_letter);
-            pageSizeLegal = getString(R.string.option_pagesize_legal);
-            pageSizeFolio = getString(R.string.option_pagesize_folio);
-            pageSizeExecutive = getString(R.string.option_pagesize_executive);
-            orientationPortrait = getString(R.string.option_pageorientation_portrait);
-            orientationLandscape = getString(R.string.option_pageorientation_landscape);
         }
     }
 
