@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -139,7 +140,11 @@ public class CsvTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(location);
         BackupRestoreTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                if (latest instanceof ProgressDialog) {
+                    return false; // the Dropbox listing is still running
+                }
+                CharSequence[] items = shadowOf(latest).getItems();
                 return items != null && Arrays.asList(items).contains(name);
             }
         });
