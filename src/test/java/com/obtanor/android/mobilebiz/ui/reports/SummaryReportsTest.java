@@ -108,6 +108,9 @@ public class SummaryReportsTest {
             email = shadowOf(report).getNextStartedActivity();
         }
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains(report.getString(R.string.rpt_sales_by_customer)));
-        assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(csv.getName()));
+        // the e-mail exports again, so a new minute can give the attached file a new name
+        String sent = ((android.net.Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
+        text = new String(Files.readAllBytes(new File(csvDir, sent).toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Harbor Cafe") && text.contains("78.50"));
     }
 }
