@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -137,18 +136,10 @@ public class CsvTest {
         screen.onRecordTypeClick(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
         screen.onChooseFileClick(null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(location);
-        BackupRestoreTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                if (latest instanceof ProgressDialog) {
-                    return false; // the Dropbox listing is still running
-                }
-                CharSequence[] items = shadowOf(latest).getItems();
-                return items != null && Arrays.asList(items).contains(name);
-            }
-        });
-        AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog locations = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(locations).clickOnItem(location);
+        AlertDialog files = BackupRestoreTest.nextDialog(locations);
+        assertTrue(Arrays.asList(shadowOf(files).getItems()).contains(name));
         shadowOf(files).clickOnItem(Arrays.asList(shadowOf(files).getItems()).indexOf(name));
         final View dataHandling = screen.findViewById(R.id.import_csv_datahandlingbtn);
         BackupRestoreTest.waitFor(new Callable<Boolean>() {
