@@ -885,7 +885,7 @@ public class CompanyDefaults {
         AppUtils.booleanToInt(tax1);
         p.put("istax1", tax1 ? 1 : 0);
         AppUtils.booleanToInt(tax1);
-        p.put("istax2", tax1 ? 1 : 0);
+        p.put("istax2", tax1 ? 0 : 1);
 
         stampRecord("taxcode", p);
 
