@@ -266,9 +266,6 @@ public class PaymentAddActivity extends BaseActivity_ {
 	@Override
 	public void onSaveClick(View v) {
 		applyPayment();
-		// RESULT_OK is set after applyPayment has returned, whether the insert succeeded or not.
-		setResult(RESULT_OK, null);
-		finish();
 	}
 	
 	private void applyPayment() {
@@ -311,6 +308,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 	    	AppUtils.openContactView(this, customerId, 2, "payments");
 	    	
 	    	// On success the activity finishes here, even when called from the menu.
+	    	setResult(RESULT_OK, null);
 	    	finish();
 	    } else {
 	    	AppUtils.showToast(this, "Failed to apply the paymentLines.");

@@ -211,6 +211,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 			AppUtils.showToast(this, this.getString(R.string.payment_applied_msg));
 			// show the vendor's payments and close this screen
 			AppUtils.openContactView(this, vendorId, 1, "payments");
+			setResult(RESULT_OK, null);
 			this.finish();
 		} else {
 			AppUtils.showToast(this, "Failed to apply the paymentLines.");
@@ -455,8 +456,6 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 	@Override
 	public void onSaveClick(View view) {
 		this.applyPayment();
-		setResult(RESULT_OK, null);
-		finish();
 	}
 	
 	@Override
