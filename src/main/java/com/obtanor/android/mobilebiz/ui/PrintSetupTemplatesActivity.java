@@ -570,7 +570,7 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 	}
 
 	/**
-	 * showDialog caches each dialog by id and calls this before every show. Removing these four
+	 * showDialog caches each dialog by id and calls this before every show. Removing these
 	 * drops the cached instance, so the next showDialog rebuilds it in onCreateDialog from the
 	 * current selectedIndex. The dialog being prepared is still shown this time.
 	 */
@@ -592,6 +592,9 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 					return;
 				}
 
+				case DIALOG_DELETE:
+				case DIALOG_CONFIRM_DELETE_ON_CLOUD:
+				case DIALOG_CANNOT_DELETE:
 				case DIALOG_UPLOAD_TEMPLATE: {
 					removeDialog(id);
 					return;
