@@ -334,7 +334,7 @@ public class ReportsHomeActivity extends BaseActivity_ implements
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.activity_reports_home, menu);
 		RefreshMenuHelper.updateRefreshItem(this, menu, R.id.menu_sync, 0);
-		return false;
+		return true;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.obtanor.android.mobilebiz.ui.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,14 @@ import android.widget.Spinner;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
+import com.obtanor.android.mobilebiz.synch.SyncPref;
+import com.obtanor.android.mobilebiz.synch.SynchManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -45,9 +49,12 @@ public class ReportsHomeTest {
     @Test
     public void dashboardShowsTopCustomersForTheSelectedYearAndFilter() throws Exception {
         ReportData data = new ReportData();
+        // Changed data to sync puts Sync on the action bar.
+        SynchManager.setPref(RuntimeEnvironment.getApplication(), SyncPref.DATA_CHANGED, "true");
         ReportsHomeActivity home = Robolectric.buildActivity(ReportsHomeActivity.class).setup().get();
         ReportData.idle();
 
+        assertNotNull(home.getWindow().getDecorView().findViewById(R.id.menu_sync));
         ActionBar bar = home.getActionBar();
         assertEquals(3, bar.getTabCount());
         assertEquals("DASHBOARD", bar.getTabAt(0).getText().toString());
