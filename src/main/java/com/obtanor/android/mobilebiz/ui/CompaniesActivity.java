@@ -143,6 +143,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
         	copyLists = savedInstanceState.getBoolean("copyLists");
         	copyCustomers = savedInstanceState.getBoolean("copyCustomers");
         	copyItems = savedInstanceState.getBoolean("copyItems");
+        	copyFromId = savedInstanceState.getLong("copyFromId");
         }
         reloadCompanies();
         
@@ -242,6 +243,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
         outState.putBoolean("copyLists", copyLists);
         outState.putBoolean("copyItems", copyItems);
         outState.putBoolean("copyCustomers", copyCustomers);
+        outState.putLong("copyFromId", copyFromId);
     }
 	
 	private void showCompanyOptions(final long companyId) {

@@ -30,6 +30,7 @@ import com.obtanor.android.mobilebiz.synch.SynchManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +98,12 @@ public class CompaniesTest {
         companies.onCreateContextMenu(menu, list, info(companies, north));
         assertNotNull(menu.findItem(2));
         companies.onContextItemSelected(AppStart.contextItem(2, info(companies, north)));
+        // The screen turns while the copy dialog is open; the new screen shows the dialog again
+        // (the framework restores it).
+        android.os.Bundle state = new android.os.Bundle();
+        companies.onSaveInstanceState(state);
+        companies = Robolectric.buildActivity(CompaniesActivity.class, companies.getIntent()).setup(state).get();
+        companies.showDialog(3);
         AlertDialog copy = ShadowAlertDialog.getLatestAlertDialog();
         for (int option = 0; option < 4; option++) {
             shadowOf(copy).clickOnItem(option); // Settings, Lists, Items, Customers
