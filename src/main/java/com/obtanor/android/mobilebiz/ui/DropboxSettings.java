@@ -162,8 +162,8 @@ public class DropboxSettings extends BaseActivity_ {
 	}
 	
 	/**
-	 * The remote calls run off the UI thread. The shown state flips as soon as the request is
-	 * sent. When linking, the token only arrives later through checkLinkState.
+	 * The remote calls run off the UI thread. An unlink shows as soon as the request is sent.
+	 * When linking, the token only arrives later through checkLinkState.
 	 */
 	protected void toggleLink() {
 		
@@ -191,11 +191,12 @@ public class DropboxSettings extends BaseActivity_ {
 			}
 			
 			protected void onPostExecute(Void result) {
-				// This inverts the flag as it was at tap time, whatever the background call did.
+				// An unlink shows as disconnected; a link shows connected only once a token is
+				// stored, which checkLinkState does when the browser authentication returns one.
 				if(connected) {
 					setConnected(false);
 				} else {
-					setConnected(true);
+					setConnected(getStoredToken(preferences) != null);
 				}
 			}
 			
