@@ -153,9 +153,11 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 		toText = (TextView) findViewById(R.id.dbchange_fileto);
 		fromText = (TextView) findViewById(R.id.dbchange_filefrom);
 
-		// Rebuilds both lists, replacing any that were just restored. The restored selectedIndex
-		// then indexes the fresh scan.
+		// Rebuilds both lists, replacing any that were just restored. The restored selection is
+		// then found again in the fresh scan by its file.
+		File selected = selectedIndex >= 0 ? filePaths.get(selectedIndex) : null;
 		scanBackupFiles();
+		selectedIndex = filePaths.indexOf(selected);
 
 		updateDisplay();
 	}
