@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -239,8 +240,8 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
 
     @Override
     protected Cursor queryCursor(String constraint) {
-        // Both bounds are day-truncated before the query. queryAll below repeats the same steps,
-        // and both dispatch on reminderType and return null for any other type.
+        // Both bounds are day-truncated before the query. queryAll below repeats the same steps
+        // without the search, and both dispatch on reminderType and return null for any other type.
         Date dateFrom = dateRange[0];
         AppUtils.truncateDateToDay(dateFrom);
 
@@ -260,6 +261,22 @@ public class RemindersActivity extends BaseSearchableListActivity_ {
         case 3:
             cursor = session.queryInvoicesDue(company.getUserId(), dateFrom, dateTo);
             break;
+        }
+        // Only the rows whose customer or number holds the searched text are kept.
+        if (cursor != null && AppUtils.isNotBlank(constraint)) {
+            MatrixCursor found = new MatrixCursor(cursor.getColumnNames());
+            for (cursor.moveToPosition(-1); cursor.moveToNext(); ) {
+                String text = AppUtils.getStringColumn(cursor, "entityid") + " " + AppUtils.getStringColumn(cursor, "tranid");
+                if (text.toLowerCase().contains(constraint.toLowerCase())) {
+                    Object[] row = new Object[cursor.getColumnCount()];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = cursor.getString(i);
+                    }
+                    found.addRow(row);
+                }
+            }
+            cursor.close();
+            cursor = found;
         }
         return cursor;
     }

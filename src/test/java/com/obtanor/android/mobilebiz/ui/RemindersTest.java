@@ -119,6 +119,11 @@ public class RemindersTest {
         assertEquals(Arrays.asList(R.id.menu_goto_transaction, R.id.menu_goto_customer, R.id.menu_quote_to_order,
                 R.id.menu_quote_to_invoice, R.id.menu_quote_to_cashsale, R.id.menu_quote_lost, R.id.menu_adjustdate,
                 R.id.menu_call, R.id.menu_sms, R.id.menu_email), visible(menu));
+        // The search keeps the rows of the customer typed; the actions below run on the row found.
+        ((EditText) list.findViewById(R.id.search_box)).setText("lake");
+        assertEquals(0, list.getListView().getAdapter().getCount());
+        ((EditText) list.findViewById(R.id.search_box)).setText("harbor");
+        assertEquals(1, list.getListView().getAdapter().getCount());
 
         select(list, menu, R.id.menu_call);
         Intent dial = shadowOf(list).getNextStartedActivity();
