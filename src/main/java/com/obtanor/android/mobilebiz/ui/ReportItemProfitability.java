@@ -260,12 +260,12 @@ public class ReportItemProfitability extends ReportBaseGridActivity {
         builder.addBodyColumn("categoryname");
         builder.addBodyColumn("taxable");
         builder.addBodyColumn("description");
-        builder.writeTotals();
 
         // Custom field columns
         for (OptionItem item : customFields) {
             builder.addBodyColumn(getItemPrefix() + item.getLabel());
         }
+        builder.writeTotals();
         // All body columns, custom fields included, are added before this call.
         builder.writeBody("sales");
 

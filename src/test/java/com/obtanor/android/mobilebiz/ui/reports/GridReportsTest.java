@@ -15,6 +15,7 @@ import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
 import com.obtanor.android.mobilebiz.database.AppUtils;
 import com.obtanor.android.mobilebiz.ui.ReportBaseGridActivity;
+import com.obtanor.android.mobilebiz.ui.TransactionFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,42 @@ public class GridReportsTest {
             book.close();
         }
         assertEquals(EXPECTED.length, seen.size());
+    }
+
+    @Test
+    public void itemsSoldTotalsAboveTheRowsHaveACellForEachColumnWithAnItemField() throws Exception {
+        ReportData data = new ReportData();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // An item field, defined on the custom fields screen.
+        Intent fields = new Intent(app, com.obtanor.android.mobilebiz.ui.CustomFieldListActivity.class);
+        fields.putExtra("subtype", 4);
+        Activity list = AppStart.start(app, fields);
+        ((com.obtanor.android.mobilebiz.ui.CustomFieldListActivity) list).onAddClick(null);
+        Activity editor = AppStart.start(app, shadowOf(list).getNextStartedActivity());
+        ((android.widget.EditText) editor.findViewById(R.id.cf_label)).setText("Shelf");
+        editor.findViewById(R.id.cf_applytable).findViewWithTag("item").performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        // Eleven items sold, so the totals also stand above the rows.
+        for (int i = 1; i <= 10; i++) {
+            android.content.ContentValues item = new android.content.ContentValues();
+            item.put("itemid", "Item " + i);
+            item.put("itemcompany", data.company.getUserId());
+            item.put("isinactive", 0);
+            data.itemId = data.db.insertItem(item);
+            data.invoice(data.harborId, new java.util.Date(), 2.0 * i);
+        }
+        Intent intent = new Intent(app, com.obtanor.android.mobilebiz.ui.ReportItemProfitability.class);
+        intent.putExtra("id", data.db.getOrCreateReport(data.company.getUserId(), 4, true));
+        TransactionFilter criteria = new TransactionFilter(AppUtils.buildProfitQuery((String) null));
+        criteria.setType("invoice,cashsale");
+        criteria.setCols("item,qty,i." + data.db.listItems(data.company.getUserId()).get(0).getLabel() + ",amount");
+        intent.putExtra("criteria", criteria.toJson());
+        ReportBaseGridActivity grid = (ReportBaseGridActivity) AppStart.start(app, intent);
+        String html = shadowOf((WebView) grid.findViewById(R.id.rpt_view)).getLastLoadDataWithBaseURL().data;
+        String totals = html.substring(html.indexOf("<tbody><tr>"), html.indexOf("</tr>", html.indexOf("<tbody><tr>")));
+        assertEquals(html, 4, html.split("<th ").length - 1);
+        assertEquals(totals, 4, totals.split("<td ").length - 1);
+        assertTrue(totals, totals.endsWith("> 188.50</td>"));
     }
 
     /** True when a cell of the page holds the text. */
