@@ -408,7 +408,7 @@ public class PaymentAddActivity extends BaseActivity_ {
 			// instead of being parsed.
 			if (AppUtils.isNotBlank(value) && !value.equalsIgnoreCase("-")) {
 				// Parse value to double
-				double amountPaid = Double.valueOf(value);
+				double amountPaid = AppUtils.parseAmount(s);
 				
 				// Accumulate amount
 				paymentLines.put(currentTransactionId, amountPaid);

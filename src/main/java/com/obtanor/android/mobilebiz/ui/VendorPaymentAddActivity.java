@@ -94,7 +94,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 			// A lone minus sign is treated like an empty field, so typing the start of a negative
 			// number unchecks the row instead of being parsed.
 			if (AppUtils.isNotBlank(payAmount) && !payAmount.equalsIgnoreCase("-")) {
-				double payAmt = Double.valueOf(payAmount);
+				double payAmt = AppUtils.parseAmount(inputs);
 				paymentLines.put(currentTransactionId, payAmt);
 				payCheck.setChecked(true);
 				
@@ -535,7 +535,9 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 		payCountView.setText("" + recordsToPay);
 		balanceView.setText(decimalFormat.format(totalBalance));
 		
-		// now check if one may have any values to load
+		// now check if one may have any values to load; with no current line, amountWatcher leaves
+		// the restored amounts as they are until a paid field is focused or tapped
+		currentTransactionId = null;
 		for (Map.Entry<String, Double> entry : paymentLines.entrySet()) {
 				String accountString = entry.getKey();
 				Double amount =entry.getValue();
@@ -547,6 +549,7 @@ public class VendorPaymentAddActivity extends BaseActivity_ {
 				CheckBox check = (CheckBox) findViewById(Integer.valueOf(accountString) + 300000);
 				amt.setText(AppUtils.formatAmount(amount));
 				check.setChecked(true);
+				updateTotals();
 				}
 			}
 	}

@@ -97,6 +97,7 @@ public class CustomerPaymentsTest {
         EditText secondPaid = (EditText) add.findViewById(200000 + (int) second);
         assertTrue((secondPaid.getInputType() & InputType.TYPE_CLASS_NUMBER) != 0);
         secondPaid.performClick();
+        secondPaid.setText(".");
         secondPaid.setText("25");
         assertEquals("125.00", ((TextView) add.findViewById(R.id.pay_applyamount)).getText().toString());
 

@@ -23,8 +23,10 @@ import com.obtanor.android.mobilebiz.database.CompanySettings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -96,13 +98,21 @@ public class PurchasingTest {
 
         Activity vendor = vendorScreen();
         shadowOf(vendor).clickMenuItem(10);
-        Activity add = AppStart.start(app, shadowOf(vendor).getNextStartedActivity());
-        assertEquals(VendorPaymentAddActivity.class, add.getClass());
+        Intent started = shadowOf(vendor).getNextStartedActivity();
+        assertEquals(VendorPaymentAddActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<VendorPaymentAddActivity> screen = Robolectric.buildActivity(VendorPaymentAddActivity.class, started).setup();
+        Activity add = screen.get();
         assertEquals("320.00", ((TextView) add.findViewById(R.id.pay_balanceamount)).getText().toString());
         add.findViewById(300000 + (int) first).performClick();
         EditText secondPaid = (EditText) add.findViewById(200000 + (int) second);
         secondPaid.performClick();
+        secondPaid.setText(".");
         secondPaid.setText("20");
+        assertEquals("220.00", ((TextView) add.findViewById(R.id.pay_applyamount)).getText().toString());
+        // the screen turns with the first line's field tapped last; each line keeps its own amount
+        add.findViewById(200000 + (int) first).performClick();
+        screen.recreate();
+        add = screen.get();
         assertEquals("220.00", ((TextView) add.findViewById(R.id.pay_applyamount)).getText().toString());
         ((VendorPaymentAddActivity) add).onSaveClick(null);
         assertEquals(0.0, db.computeOutstandingBalance(first), 0.001);
