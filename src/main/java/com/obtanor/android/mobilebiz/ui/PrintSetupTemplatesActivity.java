@@ -490,10 +490,11 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 				@Override
 				public ArrayList<PrintTemplate> loadInBackground() {
                     ArrayList<PrintTemplate> tmp = collectTemplates();
-                    // An empty result still goes to the adapter. The default print styles are
-                    // installed only when nothing was found and external storage is available.
+                    // The default print styles are installed, and the scan repeated, only when
+                    // nothing was found and external storage is available.
                     if (tmp.size() == 0 && AppUtils.isExternalStorageAvailable()) {
 						AppUtils.installDefaultPrintStyle(PrintSetupTemplatesActivity.this);
+						tmp = collectTemplates();
 					}
 					return tmp;
 				}
@@ -758,11 +759,11 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 	}
 
     /**
-     * initLoader with id 0 reuses the existing loader instead of creating one. A fresh scan
-     * happens when the loader is started, through forceLoad in onStartLoading.
+     * initLoader with id 0 reuses the existing loader instead of creating one. forceLoad then
+     * scans the templates afresh, after any scan already under way.
      */
     private void loadTemplates() {
-        getSupportLoaderManager().initLoader(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this).forceLoad();
     }
 
     private void downloadLatestTemplates() {

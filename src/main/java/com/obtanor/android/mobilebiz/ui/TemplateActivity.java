@@ -102,6 +102,7 @@ public class TemplateActivity extends BaseActivity_ implements ActionBar.TabList
         }
 
         setTitle(R.string.template_installed_title);
+        tagNames = AppUtils.getTemplateFields(session, company.getUserId(), 6);
         showTemplateDetails();
         setupScreenshots();
     }

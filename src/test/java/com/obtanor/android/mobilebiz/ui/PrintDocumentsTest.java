@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import com.obtanor.android.mobilebiz.AppStart;
 import com.obtanor.android.mobilebiz.R;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -114,6 +116,49 @@ public class PrintDocumentsTest {
         assertTrue(invoice, invoice.contains("<p>Harbor style</p>") && invoice.contains("Coffee Beans 1kg"));
         String quote = printHtml(openDocument(document("estimate")));
         assertFalse(quote, quote.contains("Harbor style"));
+    }
+
+    @Test
+    public void theTemplatesScreenListsTheDefaultsReloadsThemAndCopiesATemplatesTag() throws Exception {
+        Intent intent = new Intent(app, PrintSetupTemplatesActivity.class);
+        PrintSetupTemplatesActivity screen = (PrintSetupTemplatesActivity) AppStart.start(app, intent);
+        android.widget.GridView grid = (android.widget.GridView) screen.findViewById(android.R.id.list);
+        assertTrue(templateNames(grid, "Default").contains("Default payment"));
+        // the payment style's folder is removed from the card; "Reload default templates" brings it back
+        for (File f : new File(AppUtils.getPrintStylesDir(app), "001-payment").listFiles()) {
+            f.delete();
+        }
+        new File(AppUtils.getPrintStylesDir(app), "001-payment").delete();
+        screen = (PrintSetupTemplatesActivity) AppStart.start(app, intent);
+        grid = (android.widget.GridView) screen.findViewById(android.R.id.list);
+        assertFalse(templateNames(grid, "Default").contains("Default payment"));
+        shadowOf(screen).clickMenuItem(R.id.menu_reload_sdcard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        int position = templateNames(grid, "Default payment").indexOf("Default payment");
+        assertTrue(position >= 0);
+
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        screen.onContextItemSelected(AppStart.contextItem(R.id.menu_view, info));
+        TemplateActivity template = (TemplateActivity) AppStart.start(app, shadowOf(screen).getNextStartedActivity());
+        template.onTagsClick(null);
+        ShadowAlertDialog tags = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        tags.clickOnItem(java.util.Arrays.asList(tags.getItems()).indexOf("TNX.NO"));
+        assertEquals("{TNX.NO}", ((android.text.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getText().toString());
+    }
+
+    /** The names in the templates grid, once the one named shows (or after ten seconds). */
+    private static java.util.List<String> templateNames(android.widget.GridView grid, String name) throws Exception {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < 200 && !names.contains(name); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            names.clear();
+            for (int n = 0; grid.getAdapter() != null && n < grid.getAdapter().getCount(); n++) {
+                names.add(((PrintTemplate) grid.getAdapter().getItem(n)).name);
+            }
+        }
+        return names;
     }
 
     @Test
