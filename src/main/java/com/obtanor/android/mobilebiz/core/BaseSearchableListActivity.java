@@ -183,7 +183,7 @@ public abstract class BaseSearchableListActivity extends ListActivity implements
 
     /**
      * refresh=true re-queries with the current filter. Each call registers the cursor as managed,
-     * builds a fresh adapter and updates the count.
+     * releases the cursor of the list it replaces, builds a fresh adapter and updates the count.
      */
     protected void loadCursor(boolean refresh) {
 
@@ -191,6 +191,10 @@ public abstract class BaseSearchableListActivity extends ListActivity implements
             cursor = queryCursor(filter);
         }
 
+        if (adapter != null && adapter.getCursor() != null && adapter.getCursor() != cursor) {
+            stopManagingCursor(adapter.getCursor());
+            adapter.getCursor().close();
+        }
         startManagingCursor(cursor);
 
         adapter = createAdapter();

@@ -49,7 +49,8 @@ public abstract class BaseSearchableListActivity_ extends ListActivity implement
 
     /**
      * refresh=true re-queries with the current filter, and false keeps the current cursor. Each
-     * call builds a new adapter that filters through runQuery.
+     * call releases the cursor of the list it replaces and builds a new adapter that filters
+     * through runQuery.
      */
     protected void loadCursor(boolean refresh) {
 
@@ -57,6 +58,10 @@ public abstract class BaseSearchableListActivity_ extends ListActivity implement
             cursor = queryCursor(filter);
         }
 
+        if (adapter != null && adapter.getCursor() != null && adapter.getCursor() != cursor) {
+            stopManagingCursor(adapter.getCursor());
+            adapter.getCursor().close();
+        }
         startManagingCursor(cursor);
 
         adapter = createAdapter();

@@ -71,10 +71,13 @@ public class ContactsJobsTest {
 
         vendors = AppStart.start(app, contacts(1));
         assertEquals(1, rows(vendors));
+        android.database.Cursor shown = ((android.widget.CursorAdapter) ((android.app.ListActivity) vendors).getListAdapter()).getCursor();
         type(vendors, R.id.search_box, "acme");
         assertEquals(1, rows(vendors));
         type(vendors, R.id.search_box, "zzz");
         assertEquals(0, rows(vendors));
+        // the lists that each keystroke replaced hold no open cursor
+        assertTrue(shown.isClosed());
         // the vendor is no customer
         Activity customers = AppStart.start(app, contacts(2));
         assertEquals(1, rows(customers));

@@ -112,6 +112,11 @@ public class RecurringDocumentsTest {
 
         MemorizeListAllActivity all = openTab(null, "all");
         assertEquals(1, all.getListAdapter().getCount());
+        // a search lists the schedule again and releases the list it replaces
+        Cursor shown = ((android.widget.CursorAdapter) all.getListAdapter()).getCursor();
+        ((android.widget.EditText) all.findViewById(R.id.search_box)).setText("harbor");
+        assertEquals(1, all.getListAdapter().getCount());
+        assertTrue(shown.isClosed());
         MemorizeListAllActivity today = openTab(null, "today");
         ListView list = today.getListView();
         int row = list.getHeaderViewsCount();
