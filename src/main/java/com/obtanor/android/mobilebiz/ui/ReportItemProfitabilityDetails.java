@@ -111,7 +111,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			exporter.addColumn("pr_shipto", getString(R.string.rpt_project_ship_to_col), 1);
 			exporter.addColumn("pr_contact", getString(R.string.rpt_contact_col), 1);
 			exporter.addColumn("pr_phone", getString(R.string.rpt_contact_phone_col), 1);
-			exporter.addColumn("pr_id", getString(R.string.rpt_contact_email_col), 1);
+			exporter.addColumn("pr_email", getString(R.string.rpt_contact_email_col), 1);
 			exporter.addColumn("pr_statusname", getString(R.string.rpt_project_status_col), 1);
 			exporter.addColumn("pr_startdate", getString(R.string.rpt_project_start_col), 2);
 			exporter.addColumn("pr_enddate", getString(R.string.rpt_project_end_col), 2);
@@ -200,7 +200,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			exporter.addLiteralColumn("pr_shipto");
 			exporter.addLiteralColumn("pr_contact");
 			exporter.addLiteralColumn("pr_phone");
-			exporter.addLiteralColumn("pr_id");
+			exporter.addLiteralColumn("pr_email");
 			exporter.addLiteralColumn("pr_statusname");
 			exporter.addLiteralColumn("pr_startdate");
 			exporter.addLiteralColumn("pr_enddate");
@@ -329,7 +329,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			builder.addSheetColumn("pr_contact", getString(R.string.rpt_contact_col), 1);
 
 			builder.addSheetColumn("pr_phone", getString(R.string.rpt_contact_phone_col), 1);
-			builder.addSheetColumn("pr_id", getString(R.string.rpt_contact_email_col), 1);
+			builder.addSheetColumn("pr_email", getString(R.string.rpt_contact_email_col), 1);
 			builder.addSheetColumn("pr_statusname", getString(R.string.rpt_project_status_col), 1);
 			builder.addSheetColumn("pr_startdate", getString(R.string.rpt_project_start_col), 2);
 			builder.addSheetColumn("pr_enddate", getString(R.string.rpt_project_end_col), 2);
@@ -402,7 +402,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 			builder.addTextColumn("pr_shipto");
 			builder.addTextColumn("pr_contact");
 			builder.addTextColumn("pr_phone");
-			builder.addTextColumn("pr_id");
+			builder.addTextColumn("pr_email");
 			builder.addTextColumn("pr_statusname");
 			builder.addTextColumn("pr_startdate");
 			builder.addTextColumn("pr_enddate");
@@ -521,7 +521,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
 
         builder.addHeaderColumn("pr_contact", getString(R.string.rpt_contact_col), 1);
         builder.addHeaderColumn("pr_phone", getString(R.string.rpt_contact_phone_col), 1);
-        builder.addHeaderColumn("pr_id", getString(R.string.rpt_contact_email_col), 1);
+        builder.addHeaderColumn("pr_email", getString(R.string.rpt_contact_email_col), 1);
         builder.addHeaderColumn("pr_statusname", getString(R.string.rpt_project_status_col), 1);
         builder.addHeaderColumn("pr_startdate", getString(R.string.rpt_project_start_col), 2);
         builder.addHeaderColumn("pr_enddate", getString(R.string.rpt_project_end_col), 2);
@@ -599,7 +599,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
         builder.addBodyColumn("pr_shipto");
         builder.addBodyColumn("pr_contact");
         builder.addBodyColumn("pr_phone");
-        builder.addBodyColumn("pr_id");
+        builder.addBodyColumn("pr_email");
         builder.addBodyColumn("pr_statusname");
         builder.addBodyColumn("pr_startdate");
         builder.addBodyColumn("pr_enddate");
@@ -669,7 +669,7 @@ public class ReportItemProfitabilityDetails extends ReportBaseGridActivity {
         builder.addFooterColumn("pr_shipto");
         builder.addFooterColumn("pr_contact");
         builder.addFooterColumn("pr_phone");
-        builder.addFooterColumn("pr_id");
+        builder.addFooterColumn("pr_email");
         builder.addFooterColumn("pr_statusname");
         builder.addFooterColumn("pr_startdate");
         builder.addFooterColumn("pr_enddate");

@@ -47,13 +47,22 @@ public class GridReportsTest {
             {"ReportItemProfitability", "Coffee Beans 1kg", "33.50"},
             {"ReportPaymentRegister", "Harbor Cafe", "20.00"},
             {"ReportItemInventory", "Coffee Beans 1kg", "10.00"},
-            {"ReportItemProfitabilityDetails", "Lake Diner", "30.00"},
+            {"ReportItemProfitabilityDetails", "orders@lakediner.example", "30.00"},
             {"ReportPurchaseRegister", "Bean Supply", "50.00"},
     };
 
     @Test
     public void everyGridReportShowsItsCellsAndExportsThem() throws Exception {
         ReportData data = new ReportData();
+        // Lake Diner's cash sale is for a project whose contact has an e-mail address.
+        android.content.ContentValues project = new android.content.ContentValues();
+        project.put("pr_name", "Terrace");
+        project.put("pr_company", data.company.getUserId());
+        project.put("pr_entity", data.lakeId);
+        project.put("pr_email", "orders@lakediner.example");
+        android.content.ContentValues sale = new android.content.ContentValues();
+        sale.put("tranproject", data.db.insertProject(project, data.company.getUserId()));
+        data.db.getDatabase().update("transactions", sale, "_id=?", new String[] {String.valueOf(data.cashSaleId)});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SavedReportsActivity saved = Robolectric.buildActivity(SavedReportsActivity.class).setup().get();
         ListView list = ReportData.find(saved.findViewById(R.id.fragment_1), ListView.class);
