@@ -6292,8 +6292,8 @@ public double sumCustomerPayments(long companyId, long customerId){
         String selection = null;
 
         if (!isBlank(filter)) {
-            selection = "entityid LIKE '%" + escapeSql(filter) + "%'"
-            		+ " OR email LIKE '%" + escapeSql(filter) + "%' ";
+            selection = "(entityid LIKE '%" + escapeSql(filter) + "%'"
+            		+ " OR email LIKE '%" + escapeSql(filter) + "%') ";
         }
 
         selection = (isBlank(selection) ? "" : selection + " AND ") + ("entity.isinactive=0");
@@ -7546,7 +7546,7 @@ public double sumCustomerPayments(long companyId, long customerId){
     }
 
 	
-	public double getCalculatedPrice(String itemid, long pricelevelid) {
+	public Double getCalculatedPrice(String itemid, long pricelevelid) {
 		String priceFromItemLookupSQL = "select retailprice from item where _id=?";
 				    
 	    String sql = 
@@ -7628,7 +7628,7 @@ public double sumCustomerPayments(long companyId, long customerId){
     	JSONObject jsonNote = cursorToJson(
     		"trannumbers", 
     		cursor, 
-    		new String[] {"paycompany"},
+    		new String[] {"company"},
     		new String[] {"co_name|co_sid"}, 
     		conversions
     	);
@@ -9242,7 +9242,7 @@ public double sumCustomerPayments(long companyId, long customerId){
     }
 
     
-    public double getItemCostPrice(String itemId, long companyId)
+    public Double getItemCostPrice(String itemId, long companyId)
     {
     	return getCalculatedPrice(itemId, companyId);
     }
@@ -14344,12 +14344,12 @@ public double sumCustomerPayments(long companyId, long customerId){
             if (isSalesOrder(type)) {
                 selection = selection + " AND category=? AND type NOT IN (15)";
             } else {
-                selection = selection + " AND category=? ";
+                selection = selection + (type == null ? "" : " AND category=? ");
             }
 
             sortOrder = "name ASC ";
         }
-        String[] selectionArgs = new String[] { type };
+        String[] selectionArgs = type == null ? null : new String[] { type };
         Cursor cursor = getDatabase().query("status", projection, selection, selectionArgs, null, null, sortOrder);
         cursor.moveToFirst();
         return cursor;
@@ -16814,8 +16814,9 @@ public double sumCustomerPayments(long companyId, long customerId){
         prefValues.put("p_reftype", refType);
         stampUser("prefs", prefValues);
         if (forceFlag) {
-            String whereStr = "p_key=?";
-            int rowsUpdated = getDatabase().update("prefs", prefValues, whereStr, new String[] {key});
+            String whereStr = "p_key=? and p_co=? and p_group=?";
+            int rowsUpdated = getDatabase().update("prefs", prefValues, whereStr,
+                    new String[] {key, String.valueOf(companyId), String.valueOf(group)});
             if (rowsUpdated < 1) {
                 getDatabase().insert("prefs", null, prefValues);
             }
@@ -16884,14 +16885,15 @@ public double sumCustomerPayments(long companyId, long customerId){
     }
 
 
-    public void savePrefs(Map<String, String> map) {
+    public void savePrefs(long companyId, Map<String, String> map) {
         ContentValues prefValues = new ContentValues();
         for (String key : map.keySet()) {
             String value = map.get(key);
             prefValues.clear();
             prefValues.put("p_key", key);
             prefValues.put("p_value", value);
-            String whereStr = "p_key=" + DatabaseUtils.sqlEscapeString(key) + " and p_group=" + PrefGroup.STATEMENT;
+            String whereStr = "p_key=" + DatabaseUtils.sqlEscapeString(key) + " and p_group=" + PrefGroup.STATEMENT
+                    + " and p_co=" + companyId;
             stampDateCreatedWhere("prefs", prefValues, false, whereStr);
             getDatabase().update("prefs", prefValues, whereStr, null);
         }

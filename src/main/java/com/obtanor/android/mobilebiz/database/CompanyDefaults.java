@@ -387,14 +387,13 @@ public class CompanyDefaults {
     }
 
     /**
-     * The first statement has no WHERE. It resets interval, mindigits and digitfiller on every
-     * trannumbers row of every company, not just coId. The prefixes that follow are set only for
-     * this company and only for the record types listed. Other types, such as customerdeposit, get
-     * no prefix here.
+     * The first statement resets interval, mindigits and digitfiller on the trannumbers rows of
+     * coId. The prefixes that follow are set only for this company and only for the record types
+     * listed. Other types, such as customerdeposit, get no prefix here.
      */
     public static void updateTranNumberPrefixes(Context con, SQLiteDatabase db, String coId, String langISO2) {
-        String sql = "UPDATE trannumbers SET interval=1, mindigits=3, digitfiller='0' ";
-        db.execSQL(sql);
+        String sql = "UPDATE trannumbers SET interval=1, mindigits=3, digitfiller='0' WHERE company=?";
+        db.execSQL(sql, new Object[] {coId});
 
         String[] rectypes = new String[]{
                 "cashsale",
@@ -1236,8 +1235,8 @@ public class CompanyDefaults {
     }
 
     /**
-     * This rewrites criteria on the system reports of one type across all companies. Types 3 and 4
-     * both get the profitability criteria. Any other type is left unchanged.
+     * This rewrites criteria on the system reports of one type across all companies. Type 3 gets
+     * the sales search criteria and type 4 the profit query. Any other type is left unchanged.
      */
     public static void updateReportCriteria(SQLiteDatabase db, int rptType) {
         String criteria = null;
@@ -1249,8 +1248,10 @@ public class CompanyDefaults {
                 criteria = AppUtils.getDefaultBaseFolder();
                 break;
             case 3:
-            case 4:
                 criteria = AppUtils.buildSalesSearchCriteria();
+                break;
+            case 4:
+                criteria = AppUtils.buildProfitQuery(null);
                 break;
             default:
         }

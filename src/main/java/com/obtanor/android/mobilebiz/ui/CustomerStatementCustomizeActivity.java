@@ -206,7 +206,7 @@ public class CustomerStatementCustomizeActivity extends BaseActivity_ {
 	 */
 	private void saveStatement(){
 		copyFieldsToMap();
-		session.savePrefs(statement.getExtraFields());
+		session.savePrefs(company.getUserId(), statement.getExtraFields());
 		AppUtils.showToast(this, getString(R.string.pref_settings_saved_msg));
 	}
 	

@@ -59,6 +59,9 @@ public class CompaniesTest {
         assertEquals(1, companies.getListAdapter().getCount());
         long first = companies.getListAdapter().getItemId(0);
         db.hasName(first, "co_termdays_invoice", "30");
+        ContentValues digits = new ContentValues();
+        digits.put("mindigits", "5");
+        db.getDatabase().update("trannumbers", digits, "company=?", new String[] {String.valueOf(first)});
 
         shadowOf(companies).clickMenuItem(1);
         Activity add = AppStart.next(companies);
@@ -77,6 +80,11 @@ public class CompaniesTest {
         // Each company keeps its own term days; the new one gets the defaults.
         assertEquals("30", db.getCompany(first).getSetting("co_termdays_invoice"));
         assertEquals("7", db.getCompany(north).getSetting("co_termdays_invoice"));
+        // and its own document numbering
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getDatabase(), "trannumbers", "company=? and mindigits!='5'",
+                new String[] {String.valueOf(first)}));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getDatabase(), "trannumbers", "company=? and mindigits!='3'",
+                new String[] {String.valueOf(north)}));
 
         ListView list = companies.getListView();
         shadowOf(list).performItemClick(position(companies, north));

@@ -113,6 +113,14 @@ public class CustomerStatementTest {
 
     @Test
     public void theStatementTextsAreChangedOnTheCustomizeScreenAndItsEmailTemplateOpens() throws Exception {
+        // another company, with the statement texts it is given
+        ContentValues north = new ContentValues();
+        north.put("co_name", "North Branch Ltd");
+        long northId = db.insertCompany(north, true);
+        db.createStatementTemplates(app, db.getCompany(northId), false);
+        String northPayment = app.getString(R.string.data_stmt_tpl_label_paymentreceived);
+        assertEquals(northPayment, db.loadPreferenceMap(northId).get("stmt_line_payment"));
+
         Activity statement = statement();
         shadowOf(statement).clickMenuItem(3);
         Activity customize = AppStart.start(app, shadowOf(statement).getNextStartedActivity());
@@ -132,6 +140,15 @@ public class CustomerStatementTest {
         }
         assertTrue(descriptions.toString(), descriptions.contains("New sale"));
         assertTrue(descriptions.toString(), descriptions.contains("Thank you"));
+        // Reset to the defaults; the other company keeps its own texts throughout.
+        shadowOf(statement).clickMenuItem(3);
+        customize = AppStart.start(app, shadowOf(statement).getNextStartedActivity());
+        ((CustomerStatementCustomizeActivity) customize).onResetClick(null);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(northPayment, ((EditText) customize.findViewById(R.id.stcustomize_line_desc_payreceived)).getText().toString());
+        assertEquals(northPayment, db.loadPreferenceMap(northId).get("stmt_line_payment"));
 
         shadowOf(statement).clickMenuItem(4);
         Intent template = shadowOf(statement).getNextStartedActivity();
