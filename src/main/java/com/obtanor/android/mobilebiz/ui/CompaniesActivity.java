@@ -302,6 +302,7 @@ public class CompaniesActivity extends BaseSimpleListActivity_ {
 	  @Override
 	  protected void onPostExecute(final Boolean appendResult) {
 	    super.onPostExecute(appendResult);
+	    if (isDestroyed()) return;
 	    progressDialog.dismiss();	
 	    reloadCompanies();
 	  }

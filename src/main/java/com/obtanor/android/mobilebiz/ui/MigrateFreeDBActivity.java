@@ -268,7 +268,7 @@ public class MigrateFreeDBActivity extends BaseActivity implements Runnable {
 	private void handleMigrationResult(Message msg) {
 		// Runs on the UI thread via resultHandler. The selection is cleared before the result
 		// toast, and then the screen closes.
-		dismissDialog(MIGRATE_DIALOG);
+		removeDialog(MIGRATE_DIALOG);
 
 		selectedIndex = -1;
 		updateDisplay();
