@@ -759,11 +759,12 @@ public class PrintSetupTemplatesActivity extends BaseActivity_ implements Loader
 	}
 
     /**
-     * initLoader with id 0 reuses the existing loader instead of creating one. forceLoad then
-     * scans the templates afresh, after any scan already under way.
+     * initLoader with id 0 reuses the existing loader instead of creating one. onContentChanged
+     * then scans the templates afresh, after any scan already under way, once the loader has
+     * started (before that, the start's own scan through onStartLoading serves).
      */
     private void loadTemplates() {
-        getSupportLoaderManager().initLoader(0, null, this).forceLoad();
+        getSupportLoaderManager().initLoader(0, null, this).onContentChanged();
     }
 
     private void downloadLatestTemplates() {
